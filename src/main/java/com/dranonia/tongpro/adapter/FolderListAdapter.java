@@ -1,0 +1,128 @@
+package com.dranonia.tongpro.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.dranonia.tongpro.R;
+import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.view.MyImageView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * ListView adapter over a JSON array of folders. Each row shows a name, a count and a first-image
+ * thumbnail.
+ */
+public class FolderListAdapter extends BaseAdapter{
+		
+	private Context context = null;
+	private JSONArray folders = null;
+	private final c.a.a.j imageLoader;
+	
+	
+	private class FolderViewHolder {
+		TextView nameText;
+		TextView countText;
+		MyImageView thumbnail;
+	}
+
+	
+	public FolderListAdapter(JSONArray folderList, c.a.a.j imgLoader, Context context) {
+		folders = folderList;
+		this.context = context;
+		imageLoader = imgLoader;
+
+		AppLog.logDebug("mFolderList = " + folders);
+	}
+
+	@Override
+	public int getCount() {
+		return folders.length();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		// The position is passed straight to JsonHelper, and its out-of-range handling decides the
+		// result.
+		return JsonHelper.getObjectAt(folders, position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		TextView nameTx = null;
+		TextView countTx = null;
+		MyImageView thumbnail = null;
+		FolderViewHolder row = null;
+
+		// Builds the row once and caches its views in the tag. Recycled rows reuse those views.
+		if(convertView == null)
+		{ 	
+			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View view = inflater.inflate(R.layout.row_folder_item, parent, false);
+			
+			nameTx = (TextView) view.findViewById(R.id.txtFolderNm);
+			countTx = (TextView) view.findViewById(R.id.imgTotalCnt);
+			thumbnail = (MyImageView) view.findViewById(R.id.FileIcon);
+			
+			row = new FolderViewHolder();
+			row.nameText = nameTx;
+			row.countText = countTx;
+			row.thumbnail = thumbnail;
+
+			convertView = view;
+			convertView.setTag(row);
+		}
+
+		else
+		{
+			row = (FolderViewHolder)convertView.getTag();
+			nameTx = row.nameText;
+			countTx = row.countText;
+			thumbnail = row.thumbnail;
+		}
+
+		// Any failure reading the row or starting the image load is only printed. The row keeps
+		// whatever the recycled view showed before.
+		try
+		{
+			JSONObject folderObj = JsonHelper.getObjectAt(folders, position);
+			String fNm = JsonHelper.getString(folderObj, "folderName");
+			String fCnt = JsonHelper.getString(folderObj, "folderCnt");
+			String imgPath = JsonHelper.getString(folderObj, "firstImgPath");
+			String firstImgId = JsonHelper.getString(folderObj, "firstImgID");
+			
+			// 폴더명
+			row.nameText.setText(fNm);
+			
+			// 폴더 사진갯수 표시
+			row.countText.setText(fCnt);
+			
+			// 사진 불러오기
+			c.a.a.a_2 requestBuilder = imageLoader.z(imgPath).Y();
+			// The builder is set up through the loader's own chained calls, then bound to the
+			// thumbnail last.
+			requestBuilder.I();
+			requestBuilder.S(0.1f);
+			requestBuilder.w(row.thumbnail);
+			AppLog.logInfo("캐시 : 로컬 이미지로딩");
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		return convertView;
+	}
+	
+}

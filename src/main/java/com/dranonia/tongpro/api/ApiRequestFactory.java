@@ -1,0 +1,573 @@
+package com.dranonia.tongpro.api;
+
+import android.content.Context;
+
+import com.dranonia.tongpro.api.request.ApiClientFactory;
+import com.dranonia.tongpro.api.request.ApiService;
+import com.dranonia.tongpro.api.request.HttpRequestClient;
+import com.dranonia.tongpro.config.ApiConstants;
+import com.dranonia.tongpro.http.PlatformHttpClient;
+import com.dranonia.tongpro.util.CommonUtil;
+import com.dranonia.tongpro.util.DeviceUtils;
+import com.dranonia.tongpro.util.JsonUtil;
+import com.dranonia.tongpro.util.Logger;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import network.ApiCall;
+import network.ApiCallback;
+import network.ApiResponse;
+
+/**
+ * Builds request objects but does not send them; callers run the returned client themselves.
+ */
+public class ApiRequestFactory {
+
+	private Context context;
+	private static ApiRequestFactory instance;
+
+	/**
+	 * Public, so callers can create their own factory besides the shared one from getInstance.
+	 */
+	public ApiRequestFactory(Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * The first caller's context is kept for the process lifetime, and later contexts are ignored.
+	 * Passing an application context avoids holding an Activity.
+	 */
+	public static ApiRequestFactory getInstance(Context paramContext)
+	{
+		if (instance == null)
+			instance = new ApiRequestFactory(paramContext);
+		return instance;
+	}
+
+	public HttpRequestClient updateUserInfo(int paramInt, String paramString1, String paramString2)
+	{
+		// The client comes from a shared getInstance, so calling two of these builders before
+		// sending either may have them set up the same object.
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		// Every legacy call posts to this one endpoint and is told apart only by the command name.
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("UpdateUserInfo");
+
+		localHttpRequestClient.addParameter2("u_appNumber", paramInt);
+		localHttpRequestClient.addParameter2("u_userPWD", paramString1);
+		localHttpRequestClient.addParameter2("updateItem", paramString2);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient withdrawUser(int paramInt)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("WithdrawUser");
+
+		localHttpRequestClient.addParameter2("u_appNumber", paramInt);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getUserData(String paramString)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("getUserDataByKey");
+
+		localHttpRequestClient.addParameter2("ud", paramString);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient sendLoginLog(int paramInt)
+	{
+		JSONObject localObject1 = DeviceUtils.getPhoneInfo(this.context);
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("LoginLog");
+
+		localHttpRequestClient.addParameter2("u_appNumber", paramInt);
+		// Always sent as 0.
+		localHttpRequestClient.addParameter2("u_isTest", 0);
+		// Device fields fall back to unknown when the phone info lacks them, so the request always
+		// carries both keys.
+		localHttpRequestClient.addParameter2("modelName", JsonUtil.getStringOrDefault(localObject1, "modelName", "unknown"));
+		localHttpRequestClient.addParameter2("osVersion", JsonUtil.getStringOrDefault(localObject1, "osVersion", "unknown"));
+
+		return localHttpRequestClient;
+	}
+
+	// 새알람여부 조회
+	public PlatformHttpClient getNewAlarm( String memNum, String schoolId )
+	{
+		PlatformHttpClient request  = new PlatformHttpClient( context );
+
+		request.setApiPath( ApiConstants.newAlarmPath);
+		request.addParam("memNum", memNum);
+		request.addParam("schoolId", schoolId);
+
+		return request;
+	}
+
+	public HttpRequestClient getUserJoinInfo( String pInfoType, String pUserNameVal, String pPhoneNumberVal, String pUserIdVal )
+	{
+		HttpRequestClient request = HttpRequestClient.getInstance(this.context);
+
+		request.setApiPath("/api_pro/api.asp");
+		request.setCommand("GetUserJoinInfo");
+
+		request.addParameter2("infoType", pInfoType);
+		request.addParameter2("u_userName", pUserNameVal);
+		request.addParameter2("u_phoneNumber", pPhoneNumberVal);
+		request.addParameter2("u_userID", pUserIdVal);
+
+		return request;
+	}
+
+	/**
+	 * A raw ArrayList is expected to hold only Strings, otherwise the cast fails. An empty list
+	 * sends nothing.
+	 */
+	public void deleteAttachFiles(ArrayList files)
+	{
+		int i = files.size();
+		if (i > 0)
+		{
+			String[] arrayOfString = new String[i];
+			for (int j = 0; j < i; j++)
+				arrayOfString[j] = ((String)files.get(j));
+
+			// The joined result is discarded.
+			CommonUtil.joinList(files, ",");
+			// Concatenating an array prints its type and hash, not the file names, so this string
+			// serves only the debug log.
+			String pathAndQuery = "/proc/t3file_batch_delete.asp?" + arrayOfString;
+			Logger.logDebug("DeleteAttachFile --> " + pathAndQuery);
+
+			// Built against the file server on every call, not kept for reuse.
+			ApiService api = (ApiService)new ApiClientFactory<>().createService(this.context, "http://f.classnote.example/", ApiService.class);
+			api.batchDeleteFiles(arrayOfString).enqueue(new ApiCallback() {
+				@Override
+				public void onFailure(ApiCall paramAnonymousApiCall, Throwable paramAnonymousThrowable)
+				{
+				}
+
+				@Override
+				public void onResponse( ApiCall paramAnonymousApiCall, ApiResponse paramAnonymousApiResponse)
+				{
+					// The response is closed so the connection is released even though its body is
+					// never read.
+					paramAnonymousApiResponse.close();
+				}
+			});
+		}
+	}
+
+	public HttpRequestClient deleteCommunity(int appNumber, int schoolId, int communityId)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("DeleteCommunity");
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("cmt_communityID",  communityId);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getClassAttSliderDate(int paramInt1, int paramInt2, String paramString1, String paramString2)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("GetClassAttSliderDate");
+
+		localHttpRequestClient.addParameter2("u_appNumber", paramInt1);
+		localHttpRequestClient.addParameter2("s_schoolId", paramInt2);
+		localHttpRequestClient.addParameter2("c_classID", paramString1);
+		localHttpRequestClient.addParameter2("attDate", paramString2);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getClassAttendanceList(int paramInt1, int paramInt2, String paramString1, String paramString2)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("GetClassAttendanceList");
+
+		localHttpRequestClient.addParameter2("u_appNumber", paramInt1);
+		localHttpRequestClient.addParameter2("s_schoolId", paramInt2);
+		localHttpRequestClient.addParameter2("c_classID", paramString1);
+		localHttpRequestClient.addParameter2("attDate", paramString2);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getClassExamList(int appNumber, int schoolId, String examDate)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath( "/api_pro/api.asp" );
+		localHttpRequestClient.setCommand("GetClassExamList");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("examDT", examDate);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getClassStudentList(int appNumber, int schoolId, String classId)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("GetClassStudentList");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("c_classID", classId);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getClassStudentListHw(int appNumber, int schoolId, int communityId, String classId, String searchType)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("GetClassStudentList_HW");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter2("c_classID", classId);
+		localHttpRequestClient.addParameter2("searchType", searchType);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getCommunityInfo(int appNumber, int schoolId, int communityId)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("GetCommunityInfo");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getCommunityInfoLikeRead(int appNumber, int schoolId, int communityId, int listType, int lastIndex, int isLikeList, int isReadList)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("GetCommunityInfoLikeRead");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		// This call and a few others use the lowercase s_schoolid key; the key case is kept
+		// exactly as each command expects.
+		localHttpRequestClient.addParameter2("s_schoolid", schoolId);
+		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter2("listType", listType);
+		localHttpRequestClient.addParameter2("lastIndex", lastIndex);
+		localHttpRequestClient.addParameter2("isLikeList", isLikeList);
+		localHttpRequestClient.addParameter2("isReadList", isReadList);
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getCommunityList(int appNumber, int schoolId, int communityTypeId, int targetTypeId, String classGroupTypeId, int classId, int lastIndex, String stName)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("GetCommunityList");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("cd_communityTypeID", communityTypeId);
+		localHttpRequestClient.addParameter2("cmt_targetTypeID", targetTypeId);
+		localHttpRequestClient.addParameter2("cd_classGroupTypeID", classGroupTypeId);
+		localHttpRequestClient.addParameter2("c_classID", classId);
+		localHttpRequestClient.addParameter2("lastIndex", lastIndex);
+		localHttpRequestClient.addParameter2("stName", stName);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getCommunityTargetList(int appNumber, int schoolId, int communityId, int communityTargetId)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("GetCommunityTargetList");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter2("cmt_targetTypeID", communityTargetId);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getExamAnalysisList(int appNumber, int schoolId, String classId, String stUserNumber, String startDT, String endDT)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("GetExamAnalysisList");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("c_classID", classId);
+		localHttpRequestClient.addParameter2("stUserNumber", stUserNumber);
+		localHttpRequestClient.addParameter2("startDT", startDT);
+		localHttpRequestClient.addParameter2("endDT", endDT);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getExamAnalysisListClass(int appNumber, int schoolId, String classId, String stUserNumber, String startDT, String endDT)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("GetExamAnalysisListClass");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("c_classID", classId);
+		localHttpRequestClient.addParameter2("stUserNumber", stUserNumber);
+		localHttpRequestClient.addParameter2("startDT", startDT);
+		localHttpRequestClient.addParameter2("endDT", endDT);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getTeacherClassList(int appNumber, int schoolId, int userTypeId)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("GetTeacherClassList");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("cd_userTypeID", userTypeId);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient getTongMenuList(int appNumber, int schoolId)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("GetTongMenuList");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolid", schoolId);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient insertTongNotifyCommunity(int appNumber, int schoolId, int communityId, int targetTypeId)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("InsertTongNotifyCommunity");
+
+		// u_appnumber and s_schoolID differ in case from the other calls and are kept as written
+		// for this command.
+		localHttpRequestClient.addParameter2("u_appnumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolID", schoolId);
+		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter2("cmt_targetTypeID", targetTypeId);
+		// Always sends 1 for isAddDefaultString.
+		localHttpRequestClient.addParameter2("isAddDefaultString", 1);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient logOut(int appNumber)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("LogOut");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient loginUser(String paramString1, String paramString2)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("LoginUser");
+
+		localHttpRequestClient.addParameter2("u_userID", paramString1);
+		localHttpRequestClient.addParameter2("u_userPWD", paramString2);
+
+		return localHttpRequestClient;
+	}
+
+	/**
+	 * One command covers adding, replying to and deleting comments, chosen by procType; unused id
+	 * fields still have to be sent.
+	 */
+	public HttpRequestClient procCommunityComment(int appNumber, int schoolId, int communityId, int procType, String comment, int replyUserNumber, int replyCommentId, int delCommentId)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("ProcCommunityComment");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolid", schoolId);
+		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter2("procType", procType);
+		localHttpRequestClient.addParameter2("cmtc_contents", comment);
+		localHttpRequestClient.addParameter2("replyUserNumber", replyUserNumber);
+		localHttpRequestClient.addParameter2("replyCommentID", replyCommentId);
+		localHttpRequestClient.addParameter2("delCommentID", delCommentId);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient procCommunityLike(int appNumber, int schoolId, int communityId, int myLikeNumber)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("ProcCommunityLike");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolid", schoolId);
+		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter2("myLikeNumber", myLikeNumber);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient procHomeworkCheck(int appNumber, int schoolId, int communityId, String classId, String checkType, String stUserNumberList)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("ProcHomeworkCheck");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter2("c_classID", classId);
+		localHttpRequestClient.addParameter2("checkType", checkType);
+		localHttpRequestClient.addParameter2("stUserNumberList", stUserNumberList);
+
+		return localHttpRequestClient;
+	}
+
+	/**
+	 * The list parameters are sent as single strings; each list's item format must match what the
+	 * server splits on.
+	 */
+	public HttpRequestClient procStudentAttendance(int appNumber, int schoolId, String classId, String attDate, int attendanceTypeId, String stUserNumberList, String caIdList, String csIdList, String memo, int schoolFeeType)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("ProcStudentAttendance");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("c_classID", classId);
+		localHttpRequestClient.addParameter2("attDate", attDate);
+		localHttpRequestClient.addParameter2("attTypeID", attendanceTypeId);
+		localHttpRequestClient.addParameter2("stUserNumberList", stUserNumberList);
+		localHttpRequestClient.addParameter2("caIDList", caIdList);
+		localHttpRequestClient.addParameter2("csIDList", csIdList);
+		localHttpRequestClient.addParameter2("memo", memo);
+		localHttpRequestClient.addParameter2("schoolFeeType", schoolFeeType);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient reSendCommunityPush(int appNumber, int schoolId, int communityId, int isFavorite, String paramString)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("ReSendCommunityPush");
+
+		// Uses the same lowercase appnumber and capital schoolID keys as
+		// InsertTongNotifyCommunity.
+		localHttpRequestClient.addParameter2("u_appnumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolID", schoolId);
+		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter2("isFavorite", isFavorite);
+		localHttpRequestClient.addParameter2("message", paramString);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient sendAuthToSms(int appNumber, int schoolId, String phoneNumber, int isCheckUserHP)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("SendAuth_ToSms");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("phoneNumber", phoneNumber);
+		localHttpRequestClient.addParameter2("isCheckUserHP", isCheckUserHP);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient updateUserConfig(int appNumber, int schoolId, int notifyType)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("UpdateUserConfig");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("notifyType", notifyType);
+
+		return localHttpRequestClient;
+	}
+
+	public HttpRequestClient updateUserDefaultSchool(int appNumber, int defaultSchoolId)
+	{
+		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
+
+		localHttpRequestClient.setApiPath("/api_pro/api.asp");
+		localHttpRequestClient.setCommand("UpdateUserDefaultSchool");
+
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("defaultSchoolID", defaultSchoolId);
+
+		return localHttpRequestClient;
+	}
+}

@@ -1,0 +1,156 @@
+package com.dranonia.tongpro.atv.web;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dranonia.tongpro.R;
+import com.dranonia.tongpro.jwt.UrlBuilder;
+import com.dranonia.tongpro.platform.web.TongWebViewClient;
+import com.dranonia.tongpro.platform.web.WebViewChromeClient;
+import com.dranonia.tongpro.util.Logger;
+import com.pnikosis.materialishprogress.ProgressWheel;
+
+public class AtvWebViewFullPopup extends AppCompatActivity {
+
+	private EditText logEditText = null;
+	private WebView  webView     = null;
+
+	// chrome client
+	private WebViewChromeClient chromeClient = null;
+
+	// webview  client
+	private TongWebViewClient webClient   = null;
+	private JsBridge 		  jsBridge    = null;
+
+	private Context getActivityContext() {
+		return AtvWebViewFullPopup.this;
+	}
+
+	@SuppressLint("NewApi")
+	private void initWebView() {
+		chromeClient = new WebViewChromeClient(this);
+		webClient = new TongWebViewClient(this, webView, logEditText);
+		jsBridge = new JsBridge(this, webView);
+
+		if (Build.VERSION.SDK_INT >= 19) {
+			webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+		} else {
+			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		}
+		
+		WebSettings settings = webView.getSettings();
+		settings.setUserAgentString(settings.getUserAgentString() + " AndroidApp");
+
+		settings.setUseWideViewPort(true);
+		settings.setSupportZoom(false);
+		settings.setBuiltInZoomControls(false);
+		settings.setJavaScriptEnabled(true);
+		settings.setLoadWithOverviewMode(true); // 처음에 페이지 줌 조정
+		settings.setSaveFormData(false);
+		settings.setDomStorageEnabled(true); // DOM 사용
+		settings.setJavaScriptCanOpenWindowsAutomatically(true);
+
+		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+		
+		if (Build.VERSION.SDK_INT < 21) {
+			CookieSyncManager.createInstance(this);
+		}
+		else{
+			CookieManager cm = CookieManager.getInstance();
+			cm.setAcceptCookie(true);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			cm.setAcceptThirdPartyCookies(webView, true);
+		}
+		
+		
+		if(Build.VERSION.SDK_INT > 14){
+			settings.setTextZoom(100);
+		}
+
+		if (Build.VERSION.SDK_INT >= 11) {
+
+			webView.setMotionEventSplittingEnabled(true);
+			settings.setAllowFileAccess(true);
+			if (Build.VERSION.SDK_INT >= 16) {
+				settings.setAllowFileAccessFromFileURLs(true);
+			}
+			webView.getSettings().setSupportZoom(true);
+			webView.getSettings().setBuiltInZoomControls(true);
+			webView.getSettings().setDisplayZoomControls(false);
+		}
+
+		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+		webView.setScrollbarFadingEnabled(true);
+		webView.setHorizontalScrollBarEnabled(false);
+		webView.setVerticalScrollBarEnabled(true);
+
+		webView.setWebChromeClient(chromeClient);
+		webView.setWebViewClient(webClient);
+
+		webView.addJavascriptInterface(jsBridge, "callNativeMethod");
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (webView != null && webView.canGoBack()) {
+			webView.getUrl();
+			webView.goBack();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.atv_web_popup);
+
+		logEditText = (EditText) findViewById(R.id.edtLog);
+		webView = (WebView) findViewById(R.id.webView);
+		ProgressWheel pw = (ProgressWheel)findViewById(R.id.homePopupProgress);
+
+		initWebView();
+
+		String initUrl = getIntent().getStringExtra("BUNDLE_KEY_URL");
+		Logger.logInfo("initUrl : " + initUrl);
+
+		Context ctx = getActivityContext();
+
+		initUrl = UrlBuilder.buildAppUrl(ctx, initUrl);
+
+		webView.loadUrl(initUrl);
+	}
+
+	@Override
+	protected void onDestroy() {
+
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (Build.VERSION.SDK_INT < 21) {
+			CookieSyncManager.getInstance().stopSync();
+		} 
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (Build.VERSION.SDK_INT < 21) {
+			CookieSyncManager.getInstance().startSync();
+		} 
+	}
+
+}

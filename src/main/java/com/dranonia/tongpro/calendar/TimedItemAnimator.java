@@ -1,0 +1,37 @@
+package com.dranonia.tongpro.calendar;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Sets both durations to 300 ms in the constructor and reports every holder as reusable.
+ */
+public class TimedItemAnimator extends  DefaultItemAnimator
+{
+    
+    public TimedItemAnimator(Context context) {
+        super();
+
+        v(300);
+        y(300);
+    }
+
+    @Override
+    public boolean animateMove(RecyclerView.ViewHolder oldHolder,
+                               int fromX, int fromY, int toX, int toY) {
+        return super.animateMove(oldHolder, fromX, fromY, toX, toY);
+    }
+    @Override
+    public void u() {
+        super.u();
+    }
+    @Override
+    public boolean z(RecyclerView.ViewHolder holder) {
+        // Returning true for every holder lets the animator reuse the same holder instead of
+        // asking for a new one.
+        return true;
+    }
+
+}
