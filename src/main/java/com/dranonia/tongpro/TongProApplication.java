@@ -14,7 +14,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.ValueCallback;
 
-import c.a.a.r.h.j;
+import com.bumptech.glide.request.target.Target;
 
 import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.fcm.FingerIntentService;
@@ -26,7 +26,7 @@ import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.UserPreferences;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONObject;
@@ -37,13 +37,14 @@ import java.util.Calendar;
  * Application class
  *
  */
-public class TongProApplication extends b.l.b_2 {
+public class TongProApplication extends androidx.multidex.MultiDexApplication {
 
     /**
      * Held in memory for the whole process; starts empty until a login fills it.
      */
     public static String accessToken = "";
     public static String refreshToken = "";
+    public static String subDomain;
 
     // 네트워크 다이얼로그 상태 (1 일 때만 표시)
     public static int networkDialogStatus;
@@ -122,7 +123,7 @@ public class TongProApplication extends b.l.b_2 {
 
         // 회원 정보를 삭제한다.
         UserPreferences.getInstance().clearUserData(context);
-        UserPreferences.getInstance().setLoggedIn(context, false);
+        UserPreferences.getInstance().setLogin(context, false);
         UserPreferences.getInstance().setAutoLogin(context, false);
 
         // 알림을 모두 취소한다.
@@ -173,10 +174,10 @@ public class TongProApplication extends b.l.b_2 {
         boolean isAutoLogin = UserPreferences.getInstance().isAutoLogin(context);
 
         // 토큰 정보가 없거나 자동로그인이 아니면 쿠키의 로그인 토큰을 삭제
-        if (!ValidationUtil.isEmptyJsonObject(tokenInfo) && isAutoLogin) {
+        if (!StringDateUtils.isEmptyJsonObject(tokenInfo) && isAutoLogin) {
 
             // 쿠키에 셋팅된 accessToken과 메모리에 저장된 accessToken의 만료일시를 비교하여 만료일시가 늦은 값으로 처리한다
-            if (!ValidationUtil.isEmpty(currentCookie) && currentCookie.contains(";")) {
+            if (!StringDateUtils.isEmpty(currentCookie) && currentCookie.contains(";")) {
                 String cookieAccessToken = "";
                 String cookieRefreshToken = "";
                 String[] arrCookie = currentCookie.split(";");
@@ -195,7 +196,7 @@ public class TongProApplication extends b.l.b_2 {
                 String memoryAccessTokenExpiry = JwtUtil.getInstance().getAccessTokenExpiry(context);
 
                 // 쿠키의 로그인 만료일시 획득한 경우에만 시간 비교처리
-                if (!ValidationUtil.isEmpty(cookieAccessTokenExpiry) && !ValidationUtil.isEmpty(memoryAccessTokenExpiry)) {
+                if (!StringDateUtils.isEmpty(cookieAccessTokenExpiry) && !StringDateUtils.isEmpty(memoryAccessTokenExpiry)) {
 
                     StringBuilder builder = new StringBuilder("\n");
                     builder.append("setLoginCookie()").append("\n");
@@ -205,8 +206,8 @@ public class TongProApplication extends b.l.b_2 {
 
                     // Both times are parsed at minute precision, so tokens expiring in the same
                     // minute count as equal.
-                    Calendar cookieAccessTokenExpiryCal = ValidationUtil.parseCalendar(cookieAccessTokenExpiry, "yyyy.MM.dd HH:mm");
-                    Calendar memoryAccessTokenExpiryCal = ValidationUtil.parseCalendar(memoryAccessTokenExpiry, "yyyy.MM.dd HH:mm");
+                    Calendar cookieAccessTokenExpiryCal = StringDateUtils.parseCalendar(cookieAccessTokenExpiry, "yyyy.MM.dd HH:mm");
+                    Calendar memoryAccessTokenExpiryCal = StringDateUtils.parseCalendar(memoryAccessTokenExpiry, "yyyy.MM.dd HH:mm");
                     // Only a strictly later cookie expiry wins. Then the cookie pair also replaces
                     // the stored token info, so preferences and cookie stay in step. On a tie the
                     // stored tokens are kept.
@@ -244,25 +245,25 @@ public class TongProApplication extends b.l.b_2 {
     public void onCreate() {
         super.onCreate();
 
-        b.l.a_2.l(this);
+        androidx.multidex.MultiDex.install(this);
 
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
     }
 
     //LOAD LISTENER
-    public c.a.a.r.d_2 createLoadListener(final View view) {
+    public com.bumptech.glide.request.RequestListener createLoadListener(final View view) {
         // The view, such as a progress indicator, is hidden both when loading succeeds and when it
         // fails.
-        return new c.a.a.r.d_2() {
+        return new com.bumptech.glide.request.RequestListener() {
             @Override
-            public boolean a(Object o, Object o2, j t, boolean b, boolean b2) {
+            public boolean onResourceReady(Object o, Object o2, Target t, boolean b, boolean b2) {
                 view.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean b(Exception e, Object o, j target, boolean b) {
+            public boolean onException(Exception e, Object o, Target target, boolean b) {
                 view.setVisibility(View.GONE);
                 return false;
             }

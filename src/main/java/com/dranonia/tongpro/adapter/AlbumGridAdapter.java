@@ -30,12 +30,12 @@ public class AlbumGridAdapter extends BaseAdapter {
 	private int itemHeight = 0;
 	private ArrayList<ImageInfo> items = null;
 	private ArrayList<ImageInfo> checkedItems = null;
-	private c.a.a.j imageLoader;
+	private com.bumptech.glide.RequestManager imageLoader;
 
 	/**
 	 * height is the pixel height given to each cell's image and check overlay.
 	 */
-	public AlbumGridAdapter(ArrayList<ImageInfo> list, int height, c.a.a.j imgLdr, Context ctx) {
+	public AlbumGridAdapter(ArrayList<ImageInfo> list, int height, com.bumptech.glide.RequestManager imgLdr, Context ctx) {
 		items = list;
 		context = ctx;
 		itemHeight = height;
@@ -138,10 +138,10 @@ public class AlbumGridAdapter extends BaseAdapter {
 		{
 			// imgPath is read as a local file path.
 			File imgFile = new File(imgPath);
-			c.a.a.a_2 requestBuilder = imageLoader.x(imgFile).Y();
-			requestBuilder.S(0.1f);
-			requestBuilder.I();
-			requestBuilder.w(row.thumbnail);
+			com.bumptech.glide.BitmapTypeRequest requestBuilder = imageLoader.load(imgFile).asBitmap();
+			requestBuilder.thumbnail(0.1f);
+			requestBuilder.centerCrop();
+			requestBuilder.into(row.thumbnail);
 
 		}
 		catch(Exception e)

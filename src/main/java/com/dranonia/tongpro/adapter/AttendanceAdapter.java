@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranonia.tongpro.ItemClickListener;
 import com.dranonia.tongpro.R;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.StringDateUtils;
 
 import java.util.Calendar;
@@ -103,8 +103,8 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
 		selectionChanged = false;
 		allSelected = isSelect;
 		for (int i = 0; i < rows.length(); i++) {
-			JSONObject row = JsonHelper.getObjectAt(rows, i);
-			JsonHelper.putValue(row, "isRowSelect", isSelect);
+			JSONObject row = JsonUtil.getObjectAt(rows, i);
+			JsonUtil.putValue(row, "isRowSelect", isSelect);
 		}
 		notifyDataSetChanged();
 	}
@@ -119,12 +119,12 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
 	 */
 	public void toggleRowSelection(int position, AttendanceViewHolder holder) {
 		selectionChanged = true;
-		boolean isRowSelect = JsonHelper.getBooleanOrDefault(holder.rowData, "isRowSelect", false);
+		boolean isRowSelect = JsonUtil.getBooleanOrDefault(holder.rowData, "isRowSelect", false);
 		if (isRowSelect) {
-			JsonHelper.putValue(holder.rowData, "isRowSelect", Boolean.FALSE);
+			JsonUtil.putValue(holder.rowData, "isRowSelect", Boolean.FALSE);
 			holder.rowLayout.setSelected(false);
 		} else {
-			JsonHelper.putValue(holder.rowData, "isRowSelect", Boolean.TRUE);
+			JsonUtil.putValue(holder.rowData, "isRowSelect", Boolean.TRUE);
 			holder.rowLayout.setSelected(true);
 		}
 		notifyDataSetChanged();
@@ -157,17 +157,17 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
 		holder.lateButton.setVisibility(View.GONE);
 		holder.memoButton.setVisibility(View.GONE);
 
-		holder.rowData = JsonHelper.getObjectAt(rows, position);
-		boolean isRowSelect = JsonHelper.getBooleanOrDefault(holder.rowData, "isRowSelect", false);
-		String muid = JsonHelper.getString(holder.rowData, "u_userNumber");
-		String name = JsonHelper.getString(holder.rowData, "mus_name");
-		String number = JsonHelper.getString(holder.rowData, "mus_attNumber");
+		holder.rowData = JsonUtil.getObjectAt(rows, position);
+		boolean isRowSelect = JsonUtil.getBooleanOrDefault(holder.rowData, "isRowSelect", false);
+		String muid = JsonUtil.getString(holder.rowData, "u_userNumber");
+		String name = JsonUtil.getString(holder.rowData, "mus_name");
+		String number = JsonUtil.getString(holder.rowData, "mus_attNumber");
 		// Attendance type 1, 2 and 3 each show their own badge, with the memo button for 2 and 3.
 		// Other values show no type badge.
-		int attTypeId = JsonHelper.getInt(holder.rowData, "cd_attendanceTypeID");
-		int isAdd = JsonHelper.getInt(holder.rowData, "ca_isAdd");
-		int isGoHome = JsonHelper.getInt(holder.rowData, "ca_isGoHome");
-		String memo = JsonHelper.getString(holder.rowData, "attMemo");
+		int attTypeId = JsonUtil.getInt(holder.rowData, "cd_attendanceTypeID");
+		int isAdd = JsonUtil.getInt(holder.rowData, "ca_isAdd");
+		int isGoHome = JsonUtil.getInt(holder.rowData, "ca_isGoHome");
+		String memo = JsonUtil.getString(holder.rowData, "attMemo");
 
 		if (StringDateUtils.isEmpty(name)) name = "이름이 없습니다.";
 		if (StringDateUtils.isEmpty(number)) number = "[번호없음]";

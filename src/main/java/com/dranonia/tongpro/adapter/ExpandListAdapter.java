@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dranonia.tongpro.ListLoadListener;
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.model.ExpandableItem;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class ExpandListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             for (int i = 0; i < this.items.size(); i++) {
                 itemIds.add(this.items.get(i).getItemId());
             }
-            AppLog.logError("mItemIdList(addAll) = " + itemIds);
+            Logger.logError("mItemIdList(addAll) = " + itemIds);
             notifyDataSetChanged();
         }
     }
@@ -157,7 +157,7 @@ public class ExpandListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // The row is re-bound so the icon shows the new state; the
                                 // listener sees the item after the toggle.
                                 notifyItemChanged(child.getAdapterPosition());
-                                AppLog.logDebug("item = " + item);
+                                Logger.logDebug("item = " + item);
                             }
                             listener.onListUpdated(1, child.getAdapterPosition(), item);
                         }

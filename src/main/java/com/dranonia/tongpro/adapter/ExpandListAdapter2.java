@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dranonia.tongpro.ListLoadListener;
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.model.ExpandableItem;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.HangulUtils;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class ExpandListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 		for(int i=0 ; i<this.items.size() ; i++) {
 			this.itemIdList.add(this.items.get(i).getItemId());
 		}
-		AppLog.logError("mItemIdList = " + this.itemIdList);
+		Logger.logError("mItemIdList = " + this.itemIdList);
 	}
 	
 	/**
@@ -272,7 +272,7 @@ public class ExpandListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 			int pos = 0;
 			for (ExpandableItem row : allItems) {
 				String iniName = HangulUtils.decodeHangul(allItems.get(pos).name, text);
-				AppLog.logDebug("filter iniName = " + iniName);
+				Logger.logDebug("filter iniName = " + iniName);
 
 				if(iniName.indexOf(text) >= 0) items.add(row);
 				pos++;

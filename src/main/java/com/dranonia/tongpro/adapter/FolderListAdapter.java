@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dranonia.tongpro.R;
-import com.dranonia.tongpro.util.AppLog;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.Logger;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.view.MyImageView;
 
 import org.json.JSONArray;
@@ -23,7 +23,7 @@ public class FolderListAdapter extends BaseAdapter{
 		
 	private Context context = null;
 	private JSONArray folders = null;
-	private final c.a.a.j imageLoader;
+	private final com.bumptech.glide.RequestManager imageLoader;
 	
 	
 	private class FolderViewHolder {
@@ -33,12 +33,12 @@ public class FolderListAdapter extends BaseAdapter{
 	}
 
 	
-	public FolderListAdapter(JSONArray folderList, c.a.a.j imgLoader, Context context) {
+	public FolderListAdapter(JSONArray folderList, com.bumptech.glide.RequestManager imgLoader, Context context) {
 		folders = folderList;
 		this.context = context;
 		imageLoader = imgLoader;
 
-		AppLog.logDebug("mFolderList = " + folders);
+		Logger.logDebug("mFolderList = " + folders);
 	}
 
 	@Override
@@ -48,9 +48,9 @@ public class FolderListAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		// The position is passed straight to JsonHelper, and its out-of-range handling decides the
+		// The position is passed straight to JsonUtil, and its out-of-range handling decides the
 		// result.
-		return JsonHelper.getObjectAt(folders, position);
+		return JsonUtil.getObjectAt(folders, position);
 	}
 
 	@Override
@@ -96,11 +96,11 @@ public class FolderListAdapter extends BaseAdapter{
 		// whatever the recycled view showed before.
 		try
 		{
-			JSONObject folderObj = JsonHelper.getObjectAt(folders, position);
-			String fNm = JsonHelper.getString(folderObj, "folderName");
-			String fCnt = JsonHelper.getString(folderObj, "folderCnt");
-			String imgPath = JsonHelper.getString(folderObj, "firstImgPath");
-			String firstImgId = JsonHelper.getString(folderObj, "firstImgID");
+			JSONObject folderObj = JsonUtil.getObjectAt(folders, position);
+			String fNm = JsonUtil.getString(folderObj, "folderName");
+			String fCnt = JsonUtil.getString(folderObj, "folderCnt");
+			String imgPath = JsonUtil.getString(folderObj, "firstImgPath");
+			String firstImgId = JsonUtil.getString(folderObj, "firstImgID");
 			
 			// 폴더명
 			row.nameText.setText(fNm);
@@ -109,13 +109,13 @@ public class FolderListAdapter extends BaseAdapter{
 			row.countText.setText(fCnt);
 			
 			// 사진 불러오기
-			c.a.a.a_2 requestBuilder = imageLoader.z(imgPath).Y();
+			com.bumptech.glide.BitmapTypeRequest requestBuilder = imageLoader.load(imgPath).asBitmap();
 			// The builder is set up through the loader's own chained calls, then bound to the
 			// thumbnail last.
-			requestBuilder.I();
-			requestBuilder.S(0.1f);
-			requestBuilder.w(row.thumbnail);
-			AppLog.logInfo("캐시 : 로컬 이미지로딩");
+			requestBuilder.centerCrop();
+			requestBuilder.thumbnail(0.1f);
+			requestBuilder.into(row.thumbnail);
+			Logger.logInfo("캐시 : 로컬 이미지로딩");
 		}
 		catch(Exception e)
 		{

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dranonia.tongpro.ListLoadListener;
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.model.ExpandableItem;
-import com.dranonia.tongpro.util.AppLog;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.Logger;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.view.CustomGridRowView;
 
@@ -64,7 +64,7 @@ public class GroupRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         for (int i = 0; i < items.size(); i++) {
             itemIds.add(items.get(i).getItemId());
         }
-        AppLog.logError("mItemIdList(ori) = " + itemIds);
+        Logger.logError("mItemIdList(ori) = " + itemIds);
     }
 
     public void rotateArrow(boolean expand, ImageView imageView, int duration) {
@@ -111,14 +111,14 @@ public class GroupRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 groupHolder.item = item;
 
                 JSONObject row = item.getJsonObject();
-                String stName = JsonHelper.getString(row, "stName");
-                String stRank = JsonHelper.getString(row, "stRank");
-                String examStCount = JsonHelper.getString(row, "examStCount");
-                String stScore = JsonHelper.getString(row, "stScore");
-                String maxScore = JsonHelper.getString(row, "maxScore");
-                String stMemo = JsonHelper.getString(row, "stMemo");
+                String stName = JsonUtil.getString(row, "stName");
+                String stRank = JsonUtil.getString(row, "stRank");
+                String examStCount = JsonUtil.getString(row, "examStCount");
+                String stScore = JsonUtil.getString(row, "stScore");
+                String maxScore = JsonUtil.getString(row, "maxScore");
+                String stMemo = JsonUtil.getString(row, "stMemo");
 
-                JSONArray detailList = JsonHelper.getArray(row, "detailList");
+                JSONArray detailList = JsonUtil.getArray(row, "detailList");
                 // Without a detailList the maximum counts as one part. Each part is worth 100, so
                 // 3 details give "score/300".
                 int sz = (detailList != null) ? detailList.length() : 1;
@@ -146,7 +146,7 @@ public class GroupRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             while (items.size() > pos + 1 && items.get(pos + 1).type == 1) {
                                 item.invisibleChildren.add(items.remove(pos + 1));
                                 itemIds.remove(pos + 1);
-                                AppLog.logDebug("count = " + count);
+                                Logger.logDebug("count = " + count);
                                 count++;
                             }
                             // When the group is collapsed, expandedPosition is not reset, so a
@@ -204,7 +204,7 @@ public class GroupRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // row's memo.
                 memoHolder.memoText.setText("");
 
-                String memo = JsonHelper.getString(dataObj, "stMemo");
+                String memo = JsonUtil.getString(dataObj, "stMemo");
                 // The memo shows only on the last child of the most recent expand, and only if
                 // that child has one.
                 if (position == expandedPosition && !StringDateUtils.isEmpty(memo)) {

@@ -7,13 +7,14 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import c.a.a.c_2;
-import c.a.a.j;
-import c.a.a.r.d_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.ImageUtils;
 import com.dranonia.tongpro.view.ZoomMyImageView;
 import com.pnikosis.materialishprogress.ProgressWheel;
@@ -32,14 +33,14 @@ public class ImagePagerAdapter extends PagerAdapter {
      */
     private ArrayList<String> urls = null;
     private Context context = null;
-    private j glide;
+    private RequestManager glide;
     /**
      * Filled only as pages are instantiated, so getUrl returns null for a page that has not been
      * created yet.
      */
     private HashMap<Integer, String> urlsByPosition = null;
 
-    public ImagePagerAdapter(Context context, j glide, ArrayList<String> urlList) {
+    public ImagePagerAdapter(Context context, RequestManager glide, ArrayList<String> urlList) {
         this.glide = glide;
         this.urls = urlList;
         this.context = context;
@@ -77,7 +78,7 @@ public class ImagePagerAdapter extends PagerAdapter {
             e.printStackTrace();
         }
 
-        AppLog.logError("instantiateItem pos = "+position);
+        Logger.logError("instantiateItem pos = "+position);
 
         container.addView(imgLayout);
         return imgLayout;
@@ -100,11 +101,11 @@ public class ImagePagerAdapter extends PagerAdapter {
         /*
          * View 에 이미지를 로딩한다.
          */
-        d_2 requestListener = new d_2() {
+        RequestListener requestListener = new RequestListener() {
             // Returning false from both callbacks lets the loader go on to its own handling, such
             // as showing the error placeholder.
             @Override
-            public boolean b(Exception e, Object model, c.a.a.r.h.j target, boolean isFirstResource) {
+            public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                 // The toast numbers pages from 1 for the user: position 0 shows as image 1.
                 AlertUtil.showLongToast(context, (position+1)+"번째 이미지를 불러오는데 실패하였습니다.");
                 progressWheel.setVisibility(View.GONE);
@@ -113,19 +114,19 @@ public class ImagePagerAdapter extends PagerAdapter {
             }
 
             @Override
-            public boolean a(Object resource, Object model, c.a.a.r.h.j target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                 // 로딩 완료
                 progressWheel.setVisibility(View.GONE);
                 return false;
             }
         };
 
-        c_2 drawableRequestBuilder = glide.z(imgUrl);
-        drawableRequestBuilder.Q(requestListener);
-        drawableRequestBuilder.O(R.drawable.img_noimg);
-        drawableRequestBuilder.w(imageView);
+        DrawableRequestBuilder drawableRequestBuilder = glide.load(imgUrl);
+        drawableRequestBuilder.listener(requestListener);
+        drawableRequestBuilder.placeholder(R.drawable.img_noimg);
+        drawableRequestBuilder.into(imageView);
 
-        AppLog.logLongInfo("setImageView", "url : " + imgUrl);
+        Logger.logLongInfo("setImageView", "url : " + imgUrl);
 
         // The converted URL is stored, not the raw one, so getUrl returns what was actually
         // loaded.

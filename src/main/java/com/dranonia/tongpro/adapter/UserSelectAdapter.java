@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranonia.tongpro.ItemClickListener;
 import com.dranonia.tongpro.R;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,8 +65,8 @@ public class UserSelectAdapter extends RecyclerView.Adapter<UserSelectAdapter.Us
      */
     public void setAllSelected(boolean value) {
         for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = JsonHelper.getObjectAt(rows, i);
-            JsonHelper.putValue(row, "isRowSelected", value);
+            JSONObject row = JsonUtil.getObjectAt(rows, i);
+            JsonUtil.putValue(row, "isRowSelected", value);
         }
         notifyDataSetChanged();
     }
@@ -86,11 +86,11 @@ public class UserSelectAdapter extends RecyclerView.Adapter<UserSelectAdapter.Us
     @Override
     public void onBindViewHolder(final UserViewHolder holder, int position) {
         // Rows with no "isRowSelected" key show as unselected.
-        holder.row = JsonHelper.getObjectAt(rows, position);
-        boolean isSelected = JsonHelper.getBooleanOrDefault(holder.row, "isRowSelected", false);
+        holder.row = JsonUtil.getObjectAt(rows, position);
+        boolean isSelected = JsonUtil.getBooleanOrDefault(holder.row, "isRowSelected", false);
 
-        String rUid = JsonHelper.getString(holder.row, "u_userNumber");
-        String rName = JsonHelper.getString(holder.row, "stName");
+        String rUid = JsonUtil.getString(holder.row, "u_userNumber");
+        String rName = JsonUtil.getString(holder.row, "stName");
 
         holder.selectIcon.setSelected(isSelected);
         holder.titleView.setText(rName);
@@ -100,10 +100,10 @@ public class UserSelectAdapter extends RecyclerView.Adapter<UserSelectAdapter.Us
             public void onClick(View view) {
                 // With no listener set, tapping does nothing: the selection is not toggled either.
                 if (listener != null) {
-                    boolean isSelected = JsonHelper.getBooleanOrDefault(holder.row, "isRowSelected", false);
+                    boolean isSelected = JsonUtil.getBooleanOrDefault(holder.row, "isRowSelected", false);
                     // The flag is flipped before the listener runs, so the row the listener
                     // receives already has its new state.
-                    JsonHelper.putValue(holder.row, "isRowSelected", isSelected ? false : true);
+                    JsonUtil.putValue(holder.row, "isRowSelected", isSelected ? false : true);
                     // The position is read at click time rather than captured from binding, so it
                     // still matches after the list has moved items.
                     notifyItemChanged(holder.getAdapterPosition());

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.UserPreferences;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.fingerpush.android.FingerPushManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -48,14 +48,14 @@ public class UserInfoReporter {
 
         // Being logged in is not enough: with empty platform user info the device falls into the
         // push-key branch.
-        if ( isLogin == true && ValidationUtil.isEmptyJsonObject(oPlatformUserInfo) == false ) {
+        if ( isLogin == true && StringDateUtils.isEmptyJsonObject(oPlatformUserInfo) == false ) {
 
             String sMemNum = UserPreferences.getInstance().getMemNum( pContext );
             String sMemId  = JsonUtil.getString( oPlatformUserInfo, "memId" );
 
             // An empty token is replaced with a NULL entry, so tokenInfo always carries a visible
             // value.
-            if ( ValidationUtil.isEmptyJsonObject(oLoginTokenInfo) ) {
+            if ( StringDateUtils.isEmptyJsonObject(oLoginTokenInfo) ) {
                 oLoginTokenInfo = new JSONObject();
                 JsonUtil.putValue( oLoginTokenInfo, "NULL", "NULL" );
             }
@@ -70,11 +70,11 @@ public class UserInfoReporter {
             // and the literal NULL is used if both are empty.
             sFcmKey = UserPreferences.getInstance().getRegistKey( pContext );
 
-            if ( ValidationUtil.isEmpty(sFcmKey) ) {
+            if ( StringDateUtils.isEmpty(sFcmKey) ) {
 
                 sFcmKey = FingerPushManager.getToken( pContext );
 
-                if ( ValidationUtil.isEmpty(sFcmKey) ) {
+                if ( StringDateUtils.isEmpty(sFcmKey) ) {
                     sFcmKey = "NULL";
                 }
             }

@@ -7,7 +7,7 @@ import com.dranonia.tongpro.api.request.ApiService;
 import com.dranonia.tongpro.api.request.HttpRequestClient;
 import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.http.PlatformHttpClient;
-import com.dranonia.tongpro.util.CommonUtil;
+import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.DeviceUtils;
 import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.Logger;
@@ -16,9 +16,9 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Builds request objects but does not send them; callers run the returned client themselves.
@@ -147,7 +147,7 @@ public class ApiRequestFactory {
 				arrayOfString[j] = ((String)files.get(j));
 
 			// The joined result is discarded.
-			CommonUtil.joinList(files, ",");
+			MiscUtils.joinList(files, ",");
 			// Concatenating an array prints its type and hash, not the file names, so this string
 			// serves only the debug log.
 			String pathAndQuery = "/proc/t3file_batch_delete.asp?" + arrayOfString;
@@ -155,18 +155,15 @@ public class ApiRequestFactory {
 
 			// Built against the file server on every call, not kept for reuse.
 			ApiService api = (ApiService)new ApiClientFactory<>().createService(this.context, "http://f.classnote.example/", ApiService.class);
-			api.batchDeleteFiles(arrayOfString).enqueue(new ApiCallback() {
+			api.batchDeleteFiles(arrayOfString).enqueue(new Callback() {
 				@Override
-				public void onFailure(ApiCall paramAnonymousApiCall, Throwable paramAnonymousThrowable)
+				public void onFailure(Call paramAnonymousApiCall, Throwable paramAnonymousThrowable)
 				{
 				}
 
 				@Override
-				public void onResponse( ApiCall paramAnonymousApiCall, ApiResponse paramAnonymousApiResponse)
+				public void onResponse( Call paramAnonymousApiCall, Response paramAnonymousApiResponse)
 				{
-					// The response is closed so the connection is released even though its body is
-					// never read.
-					paramAnonymousApiResponse.close();
 				}
 			});
 		}

@@ -11,7 +11,7 @@ import com.dranonia.tongpro.util.AlertDialogManager;
 import com.dranonia.tongpro.util.FileOpener;
 import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.Logger;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -76,7 +76,7 @@ public class MultiPartUploader extends AsyncTask<String, Integer, JSONObject> {
 		// Only an HTTP 200 with a non-empty body gives a parsed object; any other status, an empty
 		// body or an exception gives null.
 		if (responseCode == 200) {
-			if (!ValidationUtil.isEmpty(response)) {
+			if (!StringDateUtils.isEmpty(response)) {
 				responseJson = JsonUtil.parseObject(response);
 			}
 		}

@@ -23,10 +23,10 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.a_2;
-import c.a.a.d_2;
-import c.a.a.g_2;
-import c.a.a.j;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.adapter.AlbumGridAdapter;
@@ -38,7 +38,8 @@ import com.dranonia.tongpro.util.DeviceUtils;
 import com.dranonia.tongpro.util.ImageUtils;
 import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.Logger;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.MiscUtils;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.view.MyImageView;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
@@ -50,7 +51,7 @@ import org.json.JSONObject;
 
 public class AtvAlbumFolderGrid extends BaseActivity {
     // library class
-    public j requestManager;
+    public RequestManager requestManager;
 
     private int maxCount = 5;
     private int columnWidth = 0;
@@ -129,7 +130,7 @@ public class AtvAlbumFolderGrid extends BaseActivity {
         for(int i = 0; i < checkedImgCount; i++) {
             final String imgPath = tempChecked.get(i).getImagePath();
             String imgID = tempChecked.get(i).getImageId();
-            d_2 thumbRequest;
+            DrawableTypeRequest thumbRequest;
 
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RelativeLayout viewGroup = (RelativeLayout) inflater.inflate(R.layout.row_container_item,null);
@@ -143,22 +144,22 @@ public class AtvAlbumFolderGrid extends BaseActivity {
 //              경로가 /upload real path를 가지고 있고 이미지 key값이 WEB_IMG_ 시작한다. 즉 웹이미지를 뜻함.
                 String convertUrl = ApiConstants.fileServerUrl + imgPath;
                 convertUrl = ImageUtils.convertImageUrlWithWidth(convertUrl, 100);
-                thumbRequest = requestManager.z(convertUrl);
+                thumbRequest = requestManager.load(convertUrl);
             } else {
                 File file = new File(imgPath);
                 if(file.exists()){
-                    thumbRequest = requestManager.x(file);
+                    thumbRequest = requestManager.load(file);
                 } else {
                     String convertUrl = ApiConstants.fileServerUrl + imgPath;
                     convertUrl = ImageUtils.convertImageUrlWithWidth(convertUrl, 100);
-                    thumbRequest = requestManager.z(convertUrl);
+                    thumbRequest = requestManager.load(convertUrl);
                 }
             }
-            a_2 options = thumbRequest.Y();
-            options.I();
-            options.S(0.1f);
-            options.M(R.drawable.img_noimg);
-            options.w(setImg);
+            BitmapTypeRequest options = thumbRequest.asBitmap();
+            options.centerCrop();
+            options.thumbnail(0.1f);
+            options.placeholder(R.drawable.img_noimg);
+            options.into(setImg);
             setImgBtn.setTag(tempChecked.get(i).getImageId());
             setImgBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -307,7 +308,7 @@ public class AtvAlbumFolderGrid extends BaseActivity {
             long seq = Long.parseLong(imageID);
             Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,seq);
 
-            if(!ValidationUtil.isEmpty(imageName)) {
+            if(!StringDateUtils.isEmpty(imageName)) {
                 int startDirectoryPosition = dataPath.indexOf(imageName);
 
                 // The file name must start past index 1 so a parent folder exists; stepping back
@@ -320,7 +321,7 @@ public class AtvAlbumFolderGrid extends BaseActivity {
 
                     // Rows with an empty path, no size or size 0 are skipped entirely, so
                     // imageCount counts only non-empty files.
-                    if (!TextUtils.isEmpty(dataPath) && !ValidationUtil.isEmpty(imageSize)) {
+                    if (!TextUtils.isEmpty(dataPath) && !StringDateUtils.isEmpty(imageSize)) {
                         long size = Long.parseLong(imageSize);
                         if (size > 0) {
                             ImageInfo imgInfo = new ImageInfo();
@@ -429,7 +430,7 @@ public class AtvAlbumFolderGrid extends BaseActivity {
                         selectedImageList.add(item);
                     } else {
                         AlertUtil alert = new AlertUtil();
-                        AtvAlbumFolderGrid.this.hideKeyboard();
+                        MiscUtils.toggleKeyboard(getCurrentFocus(), true);
                        alert.showConfirm(AtvAlbumFolderGrid.this,"파일 첨부는 " + maxCount +"개까지 선택 가능합니다");
                     }
                 }
@@ -677,10 +678,10 @@ public class AtvAlbumFolderGrid extends BaseActivity {
         // Four grid columns share the screen width minus 28dp of padding; e.g. 1080px wide at 3x
         // density gives (1080 - 84) / 4 = 249px per cell.
         columnWidth = (int) ((screenSize[0]-ImageUtils.dpToPx(this,28)) / 4d);
-        hideKeyboard();
+        MiscUtils.toggleKeyboard(getCurrentFocus(), true);
 
 
-        requestManager = g_2.t(this);
+        requestManager = Glide.with(this);
         // resumed is still false on first creation, so this starts the only initial load.
         if (!resumed) loadFolders();
     }

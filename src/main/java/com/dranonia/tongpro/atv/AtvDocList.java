@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.model.FileInfo;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
 import com.dranonia.tongpro.util.FileOpener;
 
@@ -78,7 +78,7 @@ public class AtvDocList extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position,
                                     long l) {
-                AppLog.logError("kwm_리스트 클릭 : "+ fileItems.get(position));
+                Logger.logError("kwm_리스트 클릭 : "+ fileItems.get(position));
                 Intent intent = new Intent();
                 intent.putExtra("INDEX", index);
                 intent.putExtra("FILE_NAME", fileItems.get(position).getFileName());
@@ -227,7 +227,7 @@ public class AtvDocList extends BaseActivity {
             }
         }
 
-        AppLog.logDebug("전체 문서 파일리스트 : "+fileItems.toString());
+        Logger.logDebug("전체 문서 파일리스트 : "+fileItems.toString());
     }
 
     //****************************************************************
@@ -285,8 +285,8 @@ public class AtvDocList extends BaseActivity {
             adapter = new DocListAdapter(fileItems);
             listView.setAdapter(adapter);
 
-            AppLog.logDebug("전체 문서 파일의 개수 = "+fileItems.size());
-            AppLog.logDebug("전체 문서 파일리스트 : "+fileItems.toString());
+            Logger.logDebug("전체 문서 파일의 개수 = "+fileItems.size());
+            Logger.logDebug("전체 문서 파일리스트 : "+fileItems.toString());
 
             listView.setVisibility(View.VISIBLE);
 

@@ -20,8 +20,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import c.c.a.b.d.g_2;
-import c.c.a.b.d.h;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.dranonia.tongpro.EventCallback;
@@ -38,14 +38,16 @@ import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.UserPreferences;
-import com.dranonia.tongpro.util.ValidationUtil;
-import com.gun0912.tedpermission.a_2;
+import com.dranonia.tongpro.util.StringDateUtils;
+import com.gun0912.tedpermission.PermissionListener;
 
-import g.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,11 +86,11 @@ public class AtvIntro extends Activity {
 
         try {
 
-            c.c.a.b.g.a_2.a(getApplicationContext());
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
 
-        } catch (h e) {
+        } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
-        } catch (g_2 e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
 
@@ -135,10 +137,10 @@ public class AtvIntro extends Activity {
         PlatformHttpClient client = new PlatformHttpClient(context);
         client.setApiPath(ApiConstants.appVersionPath);
 
-        client.sendBody(new d_2() {
+        client.sendBody(new Callback() {
 
             @Override
-            public void a(g.b_2 call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
 
                 Logger.logError("callApi_CheckAppVersion onFailure  = " + t.toString());
@@ -156,10 +158,10 @@ public class AtvIntro extends Activity {
             }
 
             @Override
-            public void b(g.b_2 call, g.l response) {
+            public void onResponse(Call call, Response response) {
                 progressBar.setVisibility(View.GONE);
 
-                final JSONObject mJResponse = JsonUtil.parseObject(response.a().toString());
+                final JSONObject mJResponse = JsonUtil.parseObject(response.body().toString());
 
                 boolean resultFlag = JsonUtil.getBooleanOrDefault(mJResponse, "success", false);                // 성공여부
 
@@ -261,10 +263,10 @@ public class AtvIntro extends Activity {
         PlatformHttpClient client = new PlatformHttpClient(context);
         client.setApiPath(ApiConstants.newTokenIssuePath);
 
-        client.sendWithAccessToken(new d_2() {
+        client.sendWithAccessToken(new Callback() {
 
             @Override
-            public void a(g.b_2 call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
 
                 if (!((Activity) context).isFinishing()) {
                     // 오류메시지 뛰우기
@@ -281,7 +283,7 @@ public class AtvIntro extends Activity {
             }
 
             @Override
-            public void b(g.b_2 call, g.l response) {
+            public void onResponse(Call call, Response response) {
 
                 if (response == null) {
 
@@ -298,7 +300,7 @@ public class AtvIntro extends Activity {
                     LoginManager.getInstance(context).goLogin(false);
 
                 } else {
-                    final JSONObject mJResponse = JsonUtil.parseObject(response.a().toString());
+                    final JSONObject mJResponse = JsonUtil.parseObject(response.body().toString());
 
                     boolean resultFlag = JsonUtil.getBooleanOrDefault(mJResponse, "success", false);                // 성공여부
                     String errorType = JsonUtil.getString(mJResponse, "errorType");                        // 에러가 검출되었을경우 타입
@@ -383,14 +385,14 @@ public class AtvIntro extends Activity {
                 DeviceUtils.requestPermissions(getSelf(),
                         msg,
                         permissions,
-                        new a_2() {
+                        new PermissionListener() {
                             @Override
-                            public void a() {
+                            public void onPermissionGranted() {
                                 checkAppVersion();
                             }
 
                             @Override
-                            public void b(ArrayList<String> deniedPermissions) {
+                            public void onPermissionDenied(List<String> deniedPermissions) {
                                 checkAppVersion();
                             }
                         });
@@ -431,7 +433,7 @@ public class AtvIntro extends Activity {
         JSONObject mJUserInfo = UserPreferences.getInstance().getUserInfo(context);
 
         // 로그인 모드와, 자동로그인 모드인 경우 토큰재발급 요청한다.
-        if (isAutoLogin && isLogin && !ValidationUtil.isEmptyJsonObject(mJUserInfo)) {
+        if (isAutoLogin && isLogin && !StringDateUtils.isEmptyJsonObject(mJUserInfo)) {
             // 토큰정보를 담은 JSONOBJECT
             JSONObject mJResultTokenInfo = UserPreferences.getInstance().getLoginTokenInfo(context);
             requestTokenRefresh(mJResultTokenInfo);
@@ -560,14 +562,14 @@ public class AtvIntro extends Activity {
                             DeviceUtils.requestPermissions(getSelf(),
                                     "통통통의 푸시서비스의 정확한 수신을 위해 저장 권한을 요구합니다.\n허용 하지 않을 경우 푸시 메시지의 수신이 불안정 할 수 있습니다.",
                                     permissions,
-                                    new a_2() {
+                                    new PermissionListener() {
                                         @Override
-                                        public void a() {
+                                        public void onPermissionGranted() {
                                             checkAppVersion();
                                         }
 
                                         @Override
-                                        public void b(ArrayList<String> deniedPermissions) {
+                                        public void onPermissionDenied(List<String> deniedPermissions) {
                                             checkAppVersion();
                                         }
                                     });

@@ -22,10 +22,10 @@ import com.dranonia.tongpro.util.EndlessScrollListener;
 import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.UserPreferences;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
-import g.l;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ public class AtvMyAlrimList extends BaseActivity {
         // 회원번호 가져오기
         UserPreferences pref = UserPreferences.getInstance();
         String memNum = pref.getMemNum(getContext2());
-        if (ValidationUtil.isEmpty(memNum)) {
+        if (StringDateUtils.isEmpty(memNum)) {
             return;
         }
 
@@ -76,11 +76,11 @@ public class AtvMyAlrimList extends BaseActivity {
         apiClient.addParam("recordCountPerPage", "0");
         apiClient.addParam("totalPageCount", "0");
         apiClient.addParam("totalRecordCount", "0");
-        apiClient.sendWithAccessToken(new g.d_2() {
+        apiClient.sendWithAccessToken(new retrofit2.Callback() {
             @Override
-            public void b(g.b_2 apiCall, l response) {
+            public void onResponse(retrofit2.Call apiCall, Response response) {
                 // 응답 처리
-                JSONObject result = JsonUtil.parseObject(response.a().toString());
+                JSONObject result = JsonUtil.parseObject(response.body().toString());
                 boolean isSuccess = JsonUtil.getBooleanOrDefault(result, "success", false);
                 String errorType = JsonUtil.getString(result, "errorType");
                 String messageCd = JsonUtil.getString(result, "messageCd");
@@ -88,7 +88,7 @@ public class AtvMyAlrimList extends BaseActivity {
 
                 if (isSuccess) {
                     JSONArray rows = JsonUtil.getArray(result, "rows");
-                    if (!ValidationUtil.isEmptyJsonArray(rows)) {
+                    if (!StringDateUtils.isEmptyJsonArray(rows)) {
                         recyclerView.setVisibility(View.VISIBLE);
                         emptyLayout.setVisibility(View.GONE);
 
@@ -120,7 +120,7 @@ public class AtvMyAlrimList extends BaseActivity {
 
                         Logger.logDebug("startPos = " + startPos + ", endPos = " + endPos);
                         if (alarmItems.length() > 0) {
-                            adapter.i(startPos, endPos);
+                            adapter.notifyItemRangeChanged(startPos, endPos);
                             // The total is read from the first row's original server object under
                             // "totalCnt". Load-more and the footer row both compare against it.
                             totalCount = JsonUtil.getInt(adapter.getOrigin(0), "totalCnt");
@@ -143,7 +143,7 @@ public class AtvMyAlrimList extends BaseActivity {
             }
 
             @Override
-            public void a(g.b_2 apiCall, Throwable e) {
+            public void onFailure(retrofit2.Call apiCall, Throwable e) {
                 // 오류 처리
                 AlertUtil.showShortToast(getContext2(), "알림 목록 조회 실패");
 
@@ -207,7 +207,7 @@ public class AtvMyAlrimList extends BaseActivity {
             }
         });
 
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
     }
 
@@ -360,7 +360,7 @@ public class AtvMyAlrimList extends BaseActivity {
                 // Numeric codes are used as they are. "POST_NOTICE" and "TEXT_NOTICE" map to 100
                 // and 101. Anything else stays -1 and falls to the default icon and label.
                 int notiType = -1;
-                if (ValidationUtil.isNumeric(notiType_s)) {
+                if (StringDateUtils.isNumeric(notiType_s)) {
                     notiType = Integer.parseInt(notiType_s);
 
                 } else {
@@ -430,7 +430,7 @@ public class AtvMyAlrimList extends BaseActivity {
 
                 // Converts a value such as "2020-03-05 02:07:09.000" into "3월 5일 오전 2:7". Minutes
                 // are not zero-padded.
-                String formattedDt = ValidationUtil.convertDateFormat(registDt, "yyyy-MM-dd hh:mm:ss.SSS", "M월 d일 a h:m");
+                String formattedDt = StringDateUtils.convertDateFormat(registDt, "yyyy-MM-dd hh:mm:ss.SSS", "M월 d일 a h:m");
                 notiHolder.dateView.setText(formattedDt);
 
                 notiHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class AtvMyAlrimList extends BaseActivity {
                         // replyCommunityTypeID, so the detail opens for the commented item's type.
                         String notiType_s = JsonUtil.getStringOrDefault(notiHolder.rowData, "cd_communityTypeID", "-1");
                         int notiType = -1;
-                        if (ValidationUtil.isNumeric(notiType_s)) {
+                        if (StringDateUtils.isNumeric(notiType_s)) {
                             notiType = Integer.parseInt(notiType_s);
                             if (notiType == 11) {
                                 notiType = JsonUtil.getIntOrDefault(notiHolder.rowData, "replyCommunityTypeID", -1);
@@ -457,7 +457,7 @@ public class AtvMyAlrimList extends BaseActivity {
                         // The row is marked read locally and redrawn before the server request is
                         // sent, so the change shows without waiting for a response.
                         JsonUtil.putValue(notiHolder.rowData, "an_isRead", true);
-                        h(position);
+                        notifyItemChanged(position);
                         requestReadAlarm(notiId);
 
                         // A missing type, or a comment without a parent type, is treated as a
@@ -515,7 +515,7 @@ public class AtvMyAlrimList extends BaseActivity {
             // 회원번호 가져오기
             UserPreferences pref = UserPreferences.getInstance();
             String memNum = pref.getMemNum(getContext2());
-            if (ValidationUtil.isEmpty(memNum)) {
+            if (StringDateUtils.isEmpty(memNum)) {
                 return;
             }
 

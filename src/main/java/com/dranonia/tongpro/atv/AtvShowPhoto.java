@@ -11,14 +11,17 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.adapter.ImagePagerAdapter;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.ImageUtils;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.io.File;
@@ -34,7 +37,7 @@ public class AtvShowPhoto extends BaseActivity {
     private int imageCount = 0;
     private int currentPosition = 0;
 
-    private j glideManager;
+    private RequestManager glideManager;
     String savedImagePath = "";
     MediaScannerConnection mediaScanner;
 
@@ -48,7 +51,7 @@ public class AtvShowPhoto extends BaseActivity {
         imagePaths = getIntent().getStringArrayListExtra("BUNDLE_KEY_IMAGE_LIST");
         startPosition = getIntent().getIntExtra("BUNDLE_KEY_POSITION", 0);
 
-        AppLog.logIntent(getIntent());
+        Logger.logIntent(getIntent());
 
         if (imagePaths != null) {
             return true;
@@ -67,19 +70,19 @@ public class AtvShowPhoto extends BaseActivity {
 
     @Override
     protected void onLoadData() {
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 currentPosition = position;
                 setTitleText((currentPosition + 1) + "/" + imageCount);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -87,24 +90,24 @@ public class AtvShowPhoto extends BaseActivity {
         topRightText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLog.logInfo("viewpager curntIndex = " + currentPosition);
-                AppLog.logInfo("viewpager curntIndex = " + imagePaths.get(currentPosition));
-                AppLog.logInfo("viewpager curntIndex = " + photoAdapter.getUrl(currentPosition));
+                Logger.logInfo("viewpager curntIndex = " + currentPosition);
+                Logger.logInfo("viewpager curntIndex = " + imagePaths.get(currentPosition));
+                Logger.logInfo("viewpager curntIndex = " + photoAdapter.getUrl(currentPosition));
 
                 loadingWheel.setVisibility(View.VISIBLE);
                 final String fileName = "TONG_" + System.currentTimeMillis() + ".jpg";
                 final String url = photoAdapter.getUrl(currentPosition);
 
-                if (!ValidationUtil.isEmpty(url)) {
-                    c.a.a.g_2.t(getActivityContext()).z(url).Y().x(new c.a.a.r.h.g_2<Bitmap>() {
+                if (!StringDateUtils.isEmpty(url)) {
+                    Glide.with(getActivityContext()).load(url).asBitmap().into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void e(Exception e, Drawable errorDrawable) {
-                            super.e(e, errorDrawable);
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            super.onLoadFailed(e, errorDrawable);
                             loadingWheel.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b(Bitmap resource, c.a.a.r.g.c_2<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             loadingWheel.setVisibility(View.GONE);
                             if (resource != null) {
                                 File externalDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/통통통/");
@@ -152,13 +155,13 @@ public class AtvShowPhoto extends BaseActivity {
     protected void onInitListeners() {
         setupBackButton();
 
-        glideManager = c.a.a.g_2.u(this);
+        glideManager = Glide.with(this);
         imageCount = imagePaths.size();
         currentPosition = startPosition;
         photoAdapter = new ImagePagerAdapter(getApplicationContext(), glideManager, imagePaths);
         viewPager.setAdapter(photoAdapter);
         viewPager.setOffscreenPageLimit(imageCount);
-        viewPager.N(startPosition, true);
+        viewPager.setCurrentItem(startPosition, true);
         setTitleText((startPosition + 1) + "/" + imageCount);
 
         topRightText.setText("저장");
@@ -169,13 +172,13 @@ public class AtvShowPhoto extends BaseActivity {
         mediaScanner = new MediaScannerConnection(getBaseContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
-                AppLog.logLongInfo("MediaScanner", "MediaScannerConnection onScanCompleted path = " + path + " / uri = " + uri);
+                Logger.logLongInfo("MediaScanner", "MediaScannerConnection onScanCompleted path = " + path + " / uri = " + uri);
                 mediaScanner.disconnect();
             }
 
             @Override
             public void onMediaScannerConnected() {
-                AppLog.logLongInfo("MediaScanner", "MediaScannerConnection onMediaScannerConnected called.");
+                Logger.logLongInfo("MediaScanner", "MediaScannerConnection onMediaScannerConnected called.");
                 mediaScanner.scanFile(savedImagePath, null);
             }
         });

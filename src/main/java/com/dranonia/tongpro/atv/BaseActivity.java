@@ -1,5 +1,6 @@
 package com.dranonia.tongpro.atv;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +30,7 @@ import com.dranonia.tongpro.platform.web.AtvWebPlatform;
 import com.dranonia.tongpro.util.AlertAtvCommon;
 import com.dranonia.tongpro.util.AlertUtil;
 import com.dranonia.tongpro.util.MiscUtils;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.ViewInflater;
 import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.Logger;
@@ -65,7 +66,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private View floatingDimView;
     protected ImageButton customFloatingButton;
     // floatingMenuWrap의 펼치기 버튼
-    protected net.i2p.android.ext.floatingactionbutton.a_2 expandMenuButton;
+    protected net.i2p.android.ext.floatingactionbutton.AddFloatingActionButton expandMenuButton;
 
 
     // 응용프로그램 클래스
@@ -115,7 +116,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		floatingDimView = findViewById(R.id.floating_dim_view);
 		customFloatingButton = (ImageButton) findViewById(R.id.btn_custom_floating);
 		FloatingActionsMenu floatingMenuWrap = (FloatingActionsMenu) findViewById(R.id.floatingMenuWrap);
-		expandMenuButton = (net.i2p.android.ext.floatingactionbutton.a_2) floatingMenuWrap.findViewById(R.id.fab_expand_menu_button);
+		expandMenuButton = (net.i2p.android.ext.floatingactionbutton.AddFloatingActionButton) floatingMenuWrap.findViewById(R.id.fab_expand_menu_button);
 
 		expandMenuButton.setVisibility(View.GONE);
 		customFloatingButton.setVisibility(View.GONE);
@@ -349,6 +350,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     	return this;
     }
 
+    protected Context getContext() { return this; }
+
+    protected Context getActivityContext() { return this; }
+
+    protected Activity getActivity() { return this; }
+
     /**
      * 현재 화면(Activity)의 크기를 저장한다.
      */
@@ -575,7 +582,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		super.onResume();
 
 		// The result of this check is discarded; it has no effect.
-		ValidationUtil.isEmpty(getIntent().getAction());
+		StringDateUtils.isEmpty(getIntent().getAction());
 	}
 
     /**
@@ -657,7 +664,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void setTitleText(String text){
 		// An empty title is replaced with the fallback "통통통", the same fallback used for the
 		// school name.
-		String titletxt = ValidationUtil.isEmpty(text) ? "통통통" : text;
+		String titletxt = StringDateUtils.isEmpty(text) ? "통통통" : text;
 		titleText.setText(titletxt);
 		titleText.setVisibility(View.VISIBLE);
 	}

@@ -19,7 +19,7 @@ import com.dranonia.tongpro.util.AlertUtil;
 import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.UserPreferences;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.ViewInflater;
 import com.dranonia.tongpro.view.MyListView;
 import com.dranonia.tongpro.view.MyToolbar;
@@ -111,7 +111,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
                                 openListActivity(noticeType, false);
 
-                            } else if(!ValidationUtil.isEmpty(moveUrl)){
+                            } else if(!StringDateUtils.isEmpty(moveUrl)){
                                 openWebInFrame(moduleTitle, moveUrl);
                             } else {
                                 AlertUtil.showShortToast(DrawerActivity.this, "이동할 URL이 없습니다. : " + moduleTitle);

@@ -14,8 +14,8 @@ public class TimedItemAnimator extends  DefaultItemAnimator
     public TimedItemAnimator(Context context) {
         super();
 
-        v(300);
-        y(300);
+        setAddDuration(300);
+        setRemoveDuration(300);
     }
 
     @Override
@@ -24,11 +24,11 @@ public class TimedItemAnimator extends  DefaultItemAnimator
         return super.animateMove(oldHolder, fromX, fromY, toX, toY);
     }
     @Override
-    public void u() {
-        super.u();
+    public void runPendingAnimations() {
+        super.runPendingAnimations();
     }
     @Override
-    public boolean z(RecyclerView.ViewHolder holder) {
+    public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder holder) {
         // Returning true for every holder lets the animator reuse the same holder instead of
         // asking for a new one.
         return true;

@@ -1,6 +1,6 @@
 package com.dranonia.tongpro.config;
 
-import transport.support.Settings;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 public class ApiConstants {
 
@@ -8,7 +8,7 @@ public class ApiConstants {
 	 * certMode is final while every other value here is a mutable static, so only this one cannot
 	 * be reassigned at runtime.
 	 */
-	public final static Settings.Mode certMode = Settings.Mode.NONE;
+	public final static HttpLoggingInterceptor.Level certMode = HttpLoggingInterceptor.Level.NONE;
 
 	/**
 	 * Base URLs carry no trailing slash; the path constants below all begin with one, so joining

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.atv.BaseActivity;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
 
 /**
@@ -29,10 +29,10 @@ public class AtvDebugView extends BaseActivity {
     protected void onLoadData() {
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppLog.getInstance().clearBuffer();
+                Logger.getInstance().clearBuffer();
                 // The clear path sets the raw buffer without the HTML colouring done when the
                 // screen opens.
-                logView.setText(AppLog.getInstance().getLogBuffer());
+                logView.setText(Logger.getInstance().getLogBuffer());
             }
         });
 
@@ -64,9 +64,9 @@ public class AtvDebugView extends BaseActivity {
         setTitleText("로그뷰(" + title + ")");
         // The marker uses the title already on screen, so each opening of the viewer leaves a
         // visible checkpoint in the buffer.
-        AppLog.getInstance().appendToBuffer(
+        Logger.getInstance().appendToBuffer(
                 "\n▲▲▲(확인지점)" + titleText.getText().toString() + "▲▲▲\n");
-        String tmp = AppLog.getInstance().getLogBuffer();
+        String tmp = Logger.getInstance().getLogBuffer();
         String cmd = "cmd";
         String andSign = "&";
         tmp = tmp.replace(cmd, "<font color = \"red\"><strong>" + cmd + "</strong></font>");

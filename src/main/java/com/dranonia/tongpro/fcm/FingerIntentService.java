@@ -27,9 +27,9 @@ import com.dranonia.tongpro.api.ApiRequestFactory;
 import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.platform.web.AtvWebPlatform;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.UserPreferences;
@@ -37,9 +37,10 @@ import com.fingerpush.android.FingerPushFcmListener;
 import com.fingerpush.android.FingerPushManager;
 import com.fingerpush.android.NetworkUtility;
 
-import g.b_2;
-import g.d_2;
-import g.l;
+import com.dranonia.tongpro.http.PlatformHttpClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -85,24 +86,24 @@ public class FingerIntentService extends FingerPushFcmListener {
             this.newViewCount = 0;
 
             ApiRequestFactory apiRequestFactory = ApiRequestFactory.getInstance(appContext);
-            b_2 apiCall = apiRequestFactory.getNewAlarm(userNumber, schoolNo);
-            apiCall.f(new d_2() {
+            PlatformHttpClient apiCall = apiRequestFactory.getNewAlarm(userNumber, schoolNo);
+            apiCall.sendWithAccessToken(new Callback() {
                 @Override
-                public void a(b_2 apiCall, Throwable t) {
+                public void onFailure(Call apiCall, Throwable t) {
 
                 }
 
                 @Override
-                public void b(b_2 apiCall, l response) {
+                public void onResponse(Call apiCall, Response response) {
                     boolean success;
                     // The server is asked for the current unread count, and that count, not the
                     // push's own badge field, is used for the badge and the notification number.
-                    JSONObject body = JsonHelper.parseObject(response.a().toString());
-                    success = JsonHelper.getBooleanOrDefault(body, "success", false);
+                    JSONObject body = JsonUtil.parseObject(response.body().toString());
+                    success = JsonUtil.getBooleanOrDefault(body, "success", false);
                     boolean newAlarmFlag;
                     if (success) {
-                        newAlarmFlag = JsonHelper.getBooleanOrDefault(body, "newAlarmFlag", false);
-                        newViewCount = JsonHelper.getIntOrDefault(body, "nviewCount", 0);
+                        newAlarmFlag = JsonUtil.getBooleanOrDefault(body, "newAlarmFlag", false);
+                        newViewCount = JsonUtil.getIntOrDefault(body, "nviewCount", 0);
                     }
 
                     ComponentName currentActivity = new ComponentName(appContext, AtvWebPlatform.class);
@@ -199,14 +200,14 @@ public class FingerIntentService extends FingerPushFcmListener {
                 if (lastChar.equals(","))
                     jsonObject = jsonObject.substring(0, lastCharPos);
                 jsonObject = "{" + jsonObject + "}";
-                messageObject = JsonHelper.parseObject(jsonObject);
+                messageObject = JsonUtil.parseObject(jsonObject);
             }
 
             String orgMsg = decodeUrl(data.getString("data.message"));
             String newBadge = data.getString("data.badge");
 
-            JsonHelper.putValue(messageObject, "msg", orgMsg);
-            JsonHelper.putValue(messageObject, "totalNewCount", newBadge);
+            JsonUtil.putValue(messageObject, "msg", orgMsg);
+            JsonUtil.putValue(messageObject, "totalNewCount", newBadge);
             data.putString("data.message", messageObject.toString());
 
             // Logging only: the decoded values are not written back into the bundle.
@@ -214,7 +215,7 @@ public class FingerIntentService extends FingerPushFcmListener {
                 String v = decodeUrl(data.get(key).toString());
 
                 try {
-                    AppLog.logLongDebug(
+                    Logger.logLongDebug(
                             "FingerIntentService(tonglite_FINGER_GCM)",
                             "onMessageReceived(=가공=) : key : " + key + "-> value : "
                                     + v);
@@ -233,7 +234,7 @@ public class FingerIntentService extends FingerPushFcmListener {
      * Badge 카운팅을 적용한다.
      */
     public static void updateBadge(Context context, int count) {
-        AppLog.logErrorDetail("doBadge", "count : "+count);
+        Logger.logErrorDetail("doBadge", "count : "+count);
 
         // Generic launcher badge broadcast; launchers that don't listen for it ignore it.
         Intent home = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
@@ -289,7 +290,7 @@ public class FingerIntentService extends FingerPushFcmListener {
         ActivityManager.RunningTaskInfo taskInfo = MiscUtils.findRunningTask(this, currentActivity);
         boolean isRunningApp = (taskInfo != null)
                 && currentActivity.equals(taskInfo.baseActivity);
-        AppLog.logError("isRunningApp = "+isRunningApp);
+        Logger.logError("isRunningApp = "+isRunningApp);
 
         //데이터
         String title = data.getString("data.title");
@@ -298,18 +299,18 @@ public class FingerIntentService extends FingerPushFcmListener {
         this.lastImageUrl = decodeUrl(data.getString("data.imgUrl"));
 
         // message에 tongpro message json
-        JSONObject messageObject = JsonHelper.parseObject(orgMsg);
+        JSONObject messageObject = JsonUtil.parseObject(orgMsg);
         String imgUrl = data.getString("data.imgUrl");
         // The raw "data.imgUrl" is preferred; the decoded copy is used only when the raw value is
         // empty.
-        JsonHelper.putValue(messageObject, "imgUrl", StringDateUtils.isEmpty(imgUrl) ? lastImageUrl : imgUrl);
+        JsonUtil.putValue(messageObject, "imgUrl", StringDateUtils.isEmpty(imgUrl) ? lastImageUrl : imgUrl);
 
-        AppLog.logInfo("messageObject -> "+messageObject);
+        Logger.logInfo("messageObject -> "+messageObject);
 
         // Throws NumberFormatException if the value is not an integer; nothing in this method
         // catches it.
-        int communityTypeID = Integer.parseInt(JsonHelper.getStringOrDefault(messageObject, "cd_communityTypeID", "0"));
-        String msg = pushManager.parseText(JsonHelper.getStringOrDefault(messageObject, "msg", ""));
+        int communityTypeID = Integer.parseInt(JsonUtil.getStringOrDefault(messageObject, "cd_communityTypeID", "0"));
+        String msg = pushManager.parseText(JsonUtil.getStringOrDefault(messageObject, "msg", ""));
 
         // 인텐트 생성
         Intent intent = new Intent();
@@ -319,22 +320,22 @@ public class FingerIntentService extends FingerPushFcmListener {
         // NO_HISTORY keeps GCMActivity off the back stack; NEW_TASK is needed because the start
         // comes from outside an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("s_schoolID", JsonHelper.getStringOrDefault(messageObject, "s_schoolID", ""));
+        intent.putExtra("s_schoolID", JsonUtil.getStringOrDefault(messageObject, "s_schoolID", ""));
         intent.putExtra("cd_communityTypeID", String.valueOf(communityTypeID));
-        intent.putExtra("cd_communityTypeID_origin", JsonHelper.getStringOrDefault(messageObject, "cd_communityTypeID_origin", "0"));
-        intent.putExtra("cmt_communityID", JsonHelper.getStringOrDefault(messageObject, "cmt_communityID", ""));
-        intent.putExtra("u_fromAppNumber", JsonHelper.getStringOrDefault(messageObject, "u_fromAppNumber", ""));
-        intent.putExtra("an_roomID", JsonHelper.getStringOrDefault(messageObject, "an_roomID", "0"));
+        intent.putExtra("cd_communityTypeID_origin", JsonUtil.getStringOrDefault(messageObject, "cd_communityTypeID_origin", "0"));
+        intent.putExtra("cmt_communityID", JsonUtil.getStringOrDefault(messageObject, "cmt_communityID", ""));
+        intent.putExtra("u_fromAppNumber", JsonUtil.getStringOrDefault(messageObject, "u_fromAppNumber", ""));
+        intent.putExtra("an_roomID", JsonUtil.getStringOrDefault(messageObject, "an_roomID", "0"));
         intent.putExtra("title", title);
         intent.putExtra("msg", msg);
-        intent.putExtra("imgUrl", JsonHelper.getStringOrDefault(messageObject, "imgUrl", ""));
-        intent.putExtra("an_infoVal", JsonHelper.getStringOrDefault(messageObject, "an_infoVal", ""));
+        intent.putExtra("imgUrl", JsonUtil.getStringOrDefault(messageObject, "imgUrl", ""));
+        intent.putExtra("an_infoVal", JsonUtil.getStringOrDefault(messageObject, "an_infoVal", ""));
         intent.putExtra("fingerPushID", pushId);
-        intent.putExtra("isNotiyOver", JsonHelper.getStringOrDefault(messageObject, "isNotOverNotify", "0"));
+        intent.putExtra("isNotiyOver", JsonUtil.getStringOrDefault(messageObject, "isNotOverNotify", "0"));
 
         intent.putExtra("NOTIFICATION_ID", this.notificationId);
 
-        JsonHelper.getIntOrDefault(messageObject, "totalNewCount", 0);
+        JsonUtil.getIntOrDefault(messageObject, "totalNewCount", 0);
 
         return intent;
     }
@@ -346,7 +347,7 @@ public class FingerIntentService extends FingerPushFcmListener {
 
         // Without both login and auto-login, the push is dropped and the session is cleared.
         if (!isLogin || !isAutoLogin) {
-            AppLog.logError("로그인 상태가 아니므로 푸시 못받음.");
+            Logger.logError("로그인 상태가 아니므로 푸시 못받음.");
             TongProApplication.removeSessionData(this);
             return;
         }
@@ -370,7 +371,7 @@ public class FingerIntentService extends FingerPushFcmListener {
             AlertUtil.showLongToast(appContext, "푸시 형식이 맞지 않습니다.");
         }
 
-        AppLog.logError("pushCorp = "+pushCorp);
+        Logger.logError("pushCorp = "+pushCorp);
 
         // 수신 인텐트 생성
         Intent receiveIntent = buildIntent(data, pushId);
@@ -530,7 +531,7 @@ public class FingerIntentService extends FingerPushFcmListener {
     public void onMessage(Context context, Bundle from) {
 
         // 수신 메세지 로그 남기기
-        AppLog.logLongDebug("FingerIntentService(tonglite_FINGER_GCM)", "onMessage 수신(from) : " + from);
+        Logger.logLongDebug("FingerIntentService(tonglite_FINGER_GCM)", "onMessage 수신(from) : " + from);
         this.appContext = context; // receiverContext
 
         //수신 메세지 처리
@@ -538,7 +539,7 @@ public class FingerIntentService extends FingerPushFcmListener {
         for (String key : newBundle.keySet()) {
             String v = decodeUrl(newBundle.get(key).toString());
             try{
-                AppLog.logLongDebug("FingerIntentService(tonglite_FINGER_GCM)", "onMessageReceived(=원본=) : key : " + key + "-> value : " + v);
+                Logger.logLongDebug("FingerIntentService(tonglite_FINGER_GCM)", "onMessageReceived(=원본=) : key : " + key + "-> value : " + v);
             }catch(Exception e){
                 e.printStackTrace();
             }

@@ -26,7 +26,7 @@ import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.UserPreferences;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 
 /**
  * Popup shown for an incoming push. It wakes the screen if needed and, on OK, routes the stored
@@ -78,7 +78,7 @@ public class GCMActivity extends Activity {
 
 		// The -2 default cannot equal the -1 used when s_schoolID fails to parse, so a missing or
 		// bad school id never matches.
-		int curSchoolID = JsonUtil.getInt(UserPreferences.getInstance().getSchoolInfo(context), "s_schoolID", -2);
+		int curSchoolID = JsonUtil.getIntOrDefault(UserPreferences.getInstance().getSchoolInfo(context), "s_schoolID", -2);
 		int communityTypeID = -1;
 		int s_schoolID = -1;
 		try {
@@ -166,7 +166,7 @@ public class GCMActivity extends Activity {
 
 		// Same school check as goCommunityDetail. The -2 and -1 defaults keep a missing id from
 		// matching.
-		int curSchoolID = JsonUtil.getInt(UserPreferences.getInstance().getSchoolInfo(context), "s_schoolID", -2);
+		int curSchoolID = JsonUtil.getIntOrDefault(UserPreferences.getInstance().getSchoolInfo(context), "s_schoolID", -2);
 		int s_schoolID = -1;
 		try {
 			s_schoolID = Integer.parseInt(intent.getStringExtra("s_schoolID"));
@@ -360,7 +360,7 @@ public class GCMActivity extends Activity {
 			// types 200, 201 and 100.
 			if (intent.getStringExtra("s_schoolID") != null && !"".equals(intent.getStringExtra("s_schoolID"))) {
 				s_schoolID = Integer.parseInt(intent.getStringExtra("s_schoolID"));
-				currentSchoolID = JsonUtil.getInt(UserPreferences.getInstance().getSchoolInfo(getApplicationContext()), "s_schoolID", -2);
+				currentSchoolID = JsonUtil.getIntOrDefault(UserPreferences.getInstance().getSchoolInfo(getApplicationContext()), "s_schoolID", -2);
 			}
 
 			//푸시롤링이나 운영자 공지같은 경우는 아이디 없음
@@ -376,11 +376,11 @@ public class GCMActivity extends Activity {
 		String message = intent.getStringExtra("msg");
 		// Empty or null messages leave the previous text in place, so a reused popup can show the
 		// last message.
-		if (ValidationUtil.isEmpty(message)) {
+		if (StringDateUtils.isEmpty(message)) {
 			message = "";
 		}
 
-		if (!ValidationUtil.isEmpty(message)) {
+		if (!StringDateUtils.isEmpty(message)) {
 			alertContentView.setText(message);
 		}
 		

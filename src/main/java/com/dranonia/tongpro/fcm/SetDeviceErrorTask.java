@@ -1,6 +1,6 @@
 package com.dranonia.tongpro.fcm;
 
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.Logger;
 
 class SetDeviceErrorTask implements Runnable {
@@ -30,7 +30,7 @@ class SetDeviceErrorTask implements Runnable {
         // codes are just logged.
         if (code.equals("504")) {
             listener.helper.enablePush(listener.context, true);
-            if (!ValidationUtil.isEmpty(listener.identity)) {
+            if (!StringDateUtils.isEmpty(listener.identity)) {
                 listener.helper.registerIdentity(listener.context,listener.identity);
             }
             listener.helper.fetchDeviceInfo(listener.context);

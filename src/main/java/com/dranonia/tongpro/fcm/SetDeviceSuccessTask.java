@@ -1,6 +1,6 @@
 package com.dranonia.tongpro.fcm;
 
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.Logger;
 import com.fingerpush.android.FingerPushManager;
 
@@ -34,7 +34,7 @@ class SetDeviceSuccessTask implements Runnable {
             listener.helper.enablePush(listener.context, true);
             // A null or empty identity skips identity registration, so no token is stored through
             // this path.
-            if (!ValidationUtil.isEmpty(listener.identity)) {
+            if (!StringDateUtils.isEmpty(listener.identity)) {
                 listener.helper.registerIdentity(listener.context,listener.identity);
             }
         }

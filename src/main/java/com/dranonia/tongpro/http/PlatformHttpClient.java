@@ -5,10 +5,10 @@ import android.content.Context;
 import com.dranonia.tongpro.api.request.ApiClientFactory;
 import com.dranonia.tongpro.api.request.ApiService;
 import com.dranonia.tongpro.config.ApiConstants;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.UserPreferences;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -47,18 +47,18 @@ public class PlatformHttpClient {
   }
 
   private void logRequest(String className, String accessToken, JSONObject body) {
-    AppLog.logInfo("PlatformHttpClient START >> =====================================================================================================");
-    AppLog.logInfo("PlatformHttpClient -> " + className + " 호출 ");
-    AppLog.logInfo("PlatformHttpClient -> baseURL = " + baseUrl);
-    AppLog.logInfo("PlatformHttpClient -> apiPath = " + apiPath);
-    if (!ValidationUtil.isEmpty(accessToken)) {
+    Logger.logInfo("PlatformHttpClient START >> =====================================================================================================");
+    Logger.logInfo("PlatformHttpClient -> " + className + " 호출 ");
+    Logger.logInfo("PlatformHttpClient -> baseURL = " + baseUrl);
+    Logger.logInfo("PlatformHttpClient -> apiPath = " + apiPath);
+    if (!StringDateUtils.isEmpty(accessToken)) {
       // 토큰 값은 로그에 남기지 않는다
-      AppLog.logInfo("PlatformHttpClient -> header(accessToken, refreshToken) = ****");
+      Logger.logInfo("PlatformHttpClient -> header(accessToken, refreshToken) = ****");
     }
-    if (!ValidationUtil.isEmptyJsonObject(body)) {
-      AppLog.logInfo("PlatformHttpClient -> body = " + body);
+    if (!StringDateUtils.isEmptyJsonObject(body)) {
+      Logger.logInfo("PlatformHttpClient -> body = " + body);
     }
-    AppLog.logInfo("PlatformHttpClient END >> =========================================================================================================");
+    Logger.logInfo("PlatformHttpClient END >> =========================================================================================================");
   }
 
   private void initSession() {
@@ -79,7 +79,7 @@ public class PlatformHttpClient {
 
   public void sendBody(Callback callback) {
     logRequest("executeBody", "", params);
-    RequestBody body = RequestBody.create(MediaType.d("application/json"), params.toString());
+    RequestBody body = RequestBody.create(MediaType.parse("application/json"), params.toString());
     call = apiService.postBody(apiPath, body);
     call.enqueue(callback);
     initSession();
@@ -101,7 +101,7 @@ public class PlatformHttpClient {
 
   public void checkAccessToken(String accessToken, Callback callback) {
     logRequest("executeCheckAccessToken", accessToken, new JSONObject());
-    RequestBody body = RequestBody.create(MediaType.d("application/json"), params.toString());
+    RequestBody body = RequestBody.create(MediaType.parse("application/json"), params.toString());
     call = apiService.postWithTokens(apiPath, accessToken, refreshToken, body);
     call.enqueue(callback);
     initSession();
@@ -109,7 +109,7 @@ public class PlatformHttpClient {
 
   public void sendWithAccessToken(Callback callback) {
     logRequest("executeHeaderBody", accessToken, params);
-    RequestBody body = RequestBody.create(MediaType.d("application/json"), params.toString());
+    RequestBody body = RequestBody.create(MediaType.parse("application/json"), params.toString());
     call = apiService.postWithTokens(apiPath, accessToken, refreshToken, body);
     call.enqueue(callback);
     initSession();

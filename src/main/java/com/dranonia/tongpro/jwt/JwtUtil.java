@@ -3,10 +3,10 @@ package com.dranonia.tongpro.jwt;
 import android.content.Context;
 import android.util.Base64;
 
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.UserPreferences;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -47,7 +47,7 @@ public class JwtUtil {
     String resultStr = "";
     try {
       String accessToken = JsonUtil.getString(UserPreferences.getInstance().getLoginTokenInfo(context), "accessToken");
-      if (ValidationUtil.isEmpty(accessToken)) {
+      if (StringDateUtils.isEmpty(accessToken)) {
         return "";
       }
       String[] segments = accessToken.split("\\.");
@@ -68,7 +68,7 @@ public class JwtUtil {
   public String getExpiryFromToken(String accessToken) {
     String resultStr = "";
     try {
-      if (ValidationUtil.isEmpty(accessToken)) {
+      if (StringDateUtils.isEmpty(accessToken)) {
         return "";
       }
       String[] segments = accessToken.split("\\.");
@@ -89,8 +89,8 @@ public class JwtUtil {
    */
   public void saveJwtUserInfo(Context context, String accessToken, String refreshToken) {
     // 토큰 값은 로그에 남기지 않는다
-    AppLog.logErrorDetail("MyJwtUtil", "parseJwtUserInfo accessToken : > ****");
-    AppLog.logErrorDetail("MyJwtUtil", "parseJwtUserInfo refreshToken : > ****");
+    Logger.logErrorDetail("MyJwtUtil", "parseJwtUserInfo accessToken : > ****");
+    Logger.logErrorDetail("MyJwtUtil", "parseJwtUserInfo refreshToken : > ****");
     String[] segments = accessToken.split("\\.");
     try {
       String header = new String(decodeSegment(segments[0]));
@@ -125,7 +125,7 @@ public class JwtUtil {
           appKey = JsonUtil.getStringOrDefault(subJoinObj, "appKey", "-1");
           userId = JsonUtil.getString(subJoinObj, "userId");
           if (appType.equals("TONG PRO")) {
-            if (ValidationUtil.isEmpty(userId) || ValidationUtil.isEmpty(appKey)) {
+            if (StringDateUtils.isEmpty(userId) || StringDateUtils.isEmpty(appKey)) {
               return;
             }
 
@@ -141,7 +141,7 @@ public class JwtUtil {
             // prodKind : 통 상품 종류
             // userType : 유저 타입
             // userType 이 10 보다 크거나 같고, 20보다 작거나 같으면, 학교 관련 유저로 판단함.
-            if (ValidationUtil.isEmptyJsonArray(tonyTypeListArr)) return;
+            if (StringDateUtils.isEmptyJsonArray(tonyTypeListArr)) return;
 
             String prodKind;
             int userType;
@@ -163,9 +163,9 @@ public class JwtUtil {
           }
         }
 
-        AppLog.logLongDebug("MyJwtUtil", "Platform >> getPlatformUserInfo :" + UserPreferences.getInstance().getPlatformUserInfo(context));
-        AppLog.logLongDebug("MyJwtUtil", "Platform >> DefaultLoginInfo :" + UserPreferences.getInstance().getDefaultLoginInfo(context));
-        AppLog.logLongDebug("MyJwtUtil", "Platform >> DefaultSchoolInfo :" + UserPreferences.getInstance().getDefaultSchoolInfo(context));
+        Logger.logLongDebug("MyJwtUtil", "Platform >> getPlatformUserInfo :" + UserPreferences.getInstance().getPlatformUserInfo(context));
+        Logger.logLongDebug("MyJwtUtil", "Platform >> DefaultLoginInfo :" + UserPreferences.getInstance().getDefaultLoginInfo(context));
+        Logger.logLongDebug("MyJwtUtil", "Platform >> DefaultSchoolInfo :" + UserPreferences.getInstance().getDefaultSchoolInfo(context));
 
 
       }

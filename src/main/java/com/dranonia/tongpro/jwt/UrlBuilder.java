@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.dranonia.tongpro.util.MiscUtils;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 
 public class UrlBuilder {
 
@@ -33,7 +33,7 @@ public class UrlBuilder {
     strUrl = appendQueryParam(strUrl, "appVersion", appVersion);
     strUrl = appendQueryParam(strUrl, "loginAppTypeID", "PRO");
 
-    if (!ValidationUtil.isEmpty(fixParam)) {
+    if (!StringDateUtils.isEmpty(fixParam)) {
       strUrl = strUrl + "#" + fixParam;
     }
 
@@ -52,7 +52,7 @@ public class UrlBuilder {
       }
     } else {
       String queryValue = uri.getQueryParameter(key);
-      if (ValidationUtil.isEmpty(queryValue)) {
+      if (StringDateUtils.isEmpty(queryValue)) {
         resultUrl = resultUrl.replace(key + "=", key + "=" + value);
       } else if (queryValue.equals(value)) {
         return resultUrl;

@@ -285,7 +285,7 @@ public class AlertAtvAttachFileLink extends Activity {
 
 						// Only an attachment that already existed on the server, with a non-empty
 						// id, is marked for deletion by its id.
-						if (attachIds != null && !ValidationUtil.isEmpty(attachIds.get(index))) {
+						if (attachIds != null && !StringDateUtils.isEmpty(attachIds.get(index))) {
 							attachDelIds.set(index, attachIds.get(index));
 							Logger.logError("kwm_mAttachDelList = " + attachDelIds);
 						}
@@ -404,7 +404,7 @@ public class AlertAtvAttachFileLink extends Activity {
 
 			// Replacing a file in a slot that held a server attachment also marks the old
 			// attachment id for deletion.
-			if (attachIds != null && !ValidationUtil.isEmpty(attachIds.get(index))) {
+			if (attachIds != null && !StringDateUtils.isEmpty(attachIds.get(index))) {
 				attachDelIds.set(index, attachIds.get(index));
 				Logger.logError("kwm_mAttachDelList = " + attachDelIds);
 			}

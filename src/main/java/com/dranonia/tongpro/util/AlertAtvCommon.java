@@ -82,7 +82,7 @@ public class AlertAtvCommon extends Activity {
 		Logger.logIntent(getIntent());
 		title = getIntent().getStringExtra("BUNDLE_KEY_TITLE");
 
-		if (ValidationUtil.isEmpty(title)) {
+		if (StringDateUtils.isEmpty(title)) {
 			titleView.setVisibility(View.GONE);
 		} else {
 			titleView.setText(title);

@@ -44,15 +44,15 @@ public class AlertAtvPrompt extends Activity {
 		String data = getIntent().getStringExtra("BUNDLE_KEY_DATA");
 
 		inputEdit.setVisibility(View.VISIBLE);
-		if (ValidationUtil.isEmpty(title)) {
+		if (StringDateUtils.isEmpty(title)) {
 			title = "사유 입력";
 		}
-		if (!ValidationUtil.isEmpty(data)) {
+		if (!StringDateUtils.isEmpty(data)) {
 			inputEdit.setText(data);
 		}
 		// The title is rendered as HTML, so callers may pass markup. An empty title falls back to
 		// the default label.
-		titleText.setText(HtmlUtil.fromHtml(title));
+		titleText.setText(DeviceUtils.fromHtml(title));
 
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -68,9 +68,9 @@ public class AlertAtvPrompt extends Activity {
 				String txt = inputEdit.getText().toString();
 
 				// An empty reason keeps the dialog open; whether whitespace-only text counts as
-				// empty depends on ValidationUtil.isEmpty.
-				if (ValidationUtil.isEmpty(txt)) {
-					AlertUtil.showToast(getApplicationContext(), "사유를 작성해 주세요.");
+				// empty depends on StringDateUtils.isEmpty.
+				if (StringDateUtils.isEmpty(txt)) {
+					AlertUtil.showShortToast(getApplicationContext(), "사유를 작성해 주세요.");
 					return;
 				}
 

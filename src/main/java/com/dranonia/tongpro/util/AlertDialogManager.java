@@ -71,7 +71,7 @@ public class AlertDialogManager {
 				if(callback != null){
 					// OK reports 1 and the other button reports -1. Both dismiss before the
 					// callback runs.
-					callback.onResult(dialog, 1);
+					callback.onClick(dialog, 1);
 				}
 			}
 		});
@@ -81,7 +81,7 @@ public class AlertDialogManager {
 			public void onClick(View v) {
 				dialog.dismiss();
 				if(callback != null){
-					callback.onResult(dialog, -1);
+					callback.onClick(dialog, -1);
 				}
 			}
 		});
@@ -95,7 +95,7 @@ public class AlertDialogManager {
 					if (callback != null) {
 						// Uses the field, not the listener argument, to pass the same Dialog
 						// instance as the button callbacks.
-						callback.onResult(AlertDialogManager.this.dialog, -1);
+						callback.onClick(AlertDialogManager.this.dialog, -1);
 					}
 				}
 			}

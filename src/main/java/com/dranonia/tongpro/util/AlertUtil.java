@@ -136,7 +136,7 @@ public class AlertUtil {
 			btn_index++;
 			buttonIndex = btn_index;
 
-			AppLog.logDebug("alertCommonV4 메뉴 셋팅 i =" + btn_index + " / btnNm = " + buttonText.length);
+			Logger.logDebug("alertCommonV4 메뉴 셋팅 i =" + btn_index + " / btnNm = " + buttonText.length);
 			btnCommon = new Button(context);
 
 			btnCommon.setLayoutParams(Param);
@@ -312,7 +312,7 @@ public class AlertUtil {
 					dialog.dismiss();
 
 					if (itemListener != null)
-						itemListener.onItem(dialog, position, JsonHelper.getObjectAt(schools, position));
+						itemListener.onItem(dialog, position, JsonUtil.getObjectAt(schools, position));
 				}
 			}
 		};
@@ -385,8 +385,8 @@ public class AlertUtil {
 
 			// Both values default to -1, so a missing currentSchool field can only match rows that
 			// also lack it.
-			schoolId = JsonHelper.getIntOrDefault(currentSchool, "s_schoolID", -1);
-			appNumber = JsonHelper.getIntOrDefault(currentSchool, "u_appNumber", -1);
+			schoolId = JsonUtil.getIntOrDefault(currentSchool, "s_schoolID", -1);
+			appNumber = JsonUtil.getIntOrDefault(currentSchool, "u_appNumber", -1);
 		}
 
 		public void setSelectedIndex(int selection) {
@@ -400,7 +400,7 @@ public class AlertUtil {
 
 		@Override
 		public Object getItem(int position) {
-			return JsonHelper.getObjectAt(schools, position);
+			return JsonUtil.getObjectAt(schools, position);
 		}
 
 		@Override
@@ -413,15 +413,15 @@ public class AlertUtil {
 			if (convertView == null)
 				convertView = LayoutInflater.from(context).inflate(R.layout.row_change_school, parent, false);
 
-			JSONObject school = JsonHelper.getObjectAt(schools, position);
+			JSONObject school = JsonUtil.getObjectAt(schools, position);
 
 			// These locals shadow the fields; the this. prefix below compares the current school
 			// against this row.
-			int schoolId = JsonHelper.getIntOrDefault(school, "s_schoolID", -1);
-			int appNumber = JsonHelper.getIntOrDefault(school, "u_appNumber", -1);
-			String username = JsonHelper.getStringOrDefault(school, "mus_name", "");
-			String userType = JsonHelper.getStringOrDefault(school, "userType", "");
-			String schoolName = JsonHelper.getString(school, "s_schoolName");
+			int schoolId = JsonUtil.getIntOrDefault(school, "s_schoolID", -1);
+			int appNumber = JsonUtil.getIntOrDefault(school, "u_appNumber", -1);
+			String username = JsonUtil.getStringOrDefault(school, "mus_name", "");
+			String userType = JsonUtil.getStringOrDefault(school, "userType", "");
+			String schoolName = JsonUtil.getString(school, "s_schoolName");
 
 			LinearLayout row_layout = (LinearLayout) MiscUtils.ViewHolder.findCachedView(convertView, R.id.row_layout);
 			TextView txtSchoolName = (TextView) MiscUtils.ViewHolder.findCachedView(convertView, R.id.txtSchoolName);

@@ -23,12 +23,12 @@ public class DeviceUtils{
      */
     private static boolean networkConnected;
 
-    public static void requestPermissions(final Context context, String rationaleMsg, String[] permissions, final com.gun0912.tedpermission.a_2 permissionListener){
-        com.gun0912.tedpermission.d_2 tedPermission = new com.gun0912.tedpermission.d_2(context);
-        tedPermission.c(permissionListener);
-        tedPermission.b(rationaleMsg);
-        tedPermission.d(permissions);
-        tedPermission.a();
+    public static void requestPermissions(final Context context, String rationaleMsg, String[] permissions, final com.gun0912.tedpermission.PermissionListener permissionListener){
+        com.gun0912.tedpermission.normal.TedPermission.Builder tedPermission = com.gun0912.tedpermission.normal.TedPermission.create();
+        tedPermission.setPermissionListener(permissionListener);
+        tedPermission.setRationaleMessage(rationaleMsg);
+        tedPermission.setPermissions(permissions);
+        tedPermission.check();
     }
 
     /**
@@ -37,13 +37,13 @@ public class DeviceUtils{
      */
     public static boolean checkPlayServices(final Context context) {
         int playStatus = 0;
-        c.c.a.b.d.e_2 googleApi = c.c.a.b.d.e_2.o();
-        playStatus = googleApi.g(context);
+        com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        playStatus = googleApi.isGooglePlayServicesAvailable(context);
         if (playStatus != 0) {
-            if (googleApi.i(playStatus)) {
+            if (googleApi.isUserResolvableError(playStatus)) {
                 // Callers must pass an Activity context, because the cast here fails for any other
                 // Context. 9000 is the request code the dialog reports back with.
-                googleApi.l((Activity) context, playStatus,
+                googleApi.getErrorDialog((Activity) context, playStatus,
                         9000).show();
             } else {
                 AlertUtil alertUtil = new AlertUtil();
@@ -78,7 +78,7 @@ public class DeviceUtils{
         int nRet = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            nRet = androidx.core.content.a_2.d(context, rId);
+            nRet = androidx.core.content.ContextCompat.getColor(context, rId);
         } else {
             nRet = context.getResources().getColor(rId);
         }
@@ -89,7 +89,7 @@ public class DeviceUtils{
     public static final Drawable getDrawableCompat(Context context, @DrawableRes int rId) {
         Drawable retDrawable = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            retDrawable = androidx.core.content.a_2.f(context, rId);
+            retDrawable = androidx.core.content.ContextCompat.getDrawable(context, rId);
         } else {
             retDrawable = context.getResources().getDrawable(rId);
         }

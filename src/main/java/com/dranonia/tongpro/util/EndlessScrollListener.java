@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 @SuppressWarnings("HardCodedStringLiteral")
-public abstract class EndlessScrollListener extends RecyclerView.t {
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
     /**
      * Loading starts when the position read below comes within 5 items of the item count.
@@ -21,25 +21,25 @@ public abstract class EndlessScrollListener extends RecyclerView.t {
     private boolean loading = true;
     private int startPage = 0;
 
-    RecyclerView.o layoutManager;
+    RecyclerView.LayoutManager layoutManager;
 
     public EndlessScrollListener(LinearLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
     }
 
     @Override
-    public void b(final RecyclerView view, int dx, int dy) {
-        int totalItemCount = layoutManager.X();
+    public void onScrolled(final RecyclerView view, int dx, int dy) {
+        int totalItemCount = layoutManager.getItemCount();
 
         int visibleItemCount = 0;
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int lastVisibleItemPositions[] = ((StaggeredGridLayoutManager)layoutManager).d2(null);
+            int lastVisibleItemPositions[] = ((StaggeredGridLayoutManager)layoutManager).findLastVisibleItemPositions(null);
             visibleItemCount = findMax(lastVisibleItemPositions);
         } else if (layoutManager instanceof GridLayoutManager) {
-            visibleItemCount = ((GridLayoutManager)layoutManager).Y1();
+            visibleItemCount = ((GridLayoutManager)layoutManager).findLastVisibleItemPosition();
         }
         else if (layoutManager instanceof LinearLayoutManager) {
-            visibleItemCount = ((LinearLayoutManager)layoutManager).Y1();
+            visibleItemCount = ((LinearLayoutManager)layoutManager).findLastVisibleItemPosition();
         }
 
         // A smaller total means the list was reset. The page goes back to startPage, and an empty

@@ -53,9 +53,9 @@ public class FileOpener {
                 type = myMine.getMimeTypeFromExtension(extension);
             }
             String FILE_MIME_TYPE = type;
-            AppLog.logLongDebug("FileLinkHelper", "FILE_MIME_TYPE = " + FILE_MIME_TYPE);
+            Logger.logLongDebug("FileLinkHelper", "FILE_MIME_TYPE = " + FILE_MIME_TYPE);
             String FILE_NAME = strName;
-            AppLog.logLongDebug("FileLinkHelper", "FILE_NAME = " + FILE_NAME);
+            Logger.logLongDebug("FileLinkHelper", "FILE_NAME = " + FILE_NAME);
 
             return FILE_MIME_TYPE;
         } catch (Exception e) {

@@ -15,7 +15,7 @@ public class FormValidator{
 
     // An empty email passes, so the field is optional. Only non-empty text must match the email
     // format.
-    if (!ValidationUtil.isEmpty(emailStr) && !ValidationUtil.isValidEmail(emailStr)) {
+    if (!StringDateUtils.isEmpty(emailStr) && !StringDateUtils.isValidEmail(emailStr)) {
       validationPassed = false;
       errorMessage = "이메일을 정확히 입력해주세요.";
     }
@@ -32,7 +32,7 @@ public class FormValidator{
     boolean validationPassed = true;
     String inputStr = editText.getText().toString();
     
-    if (ValidationUtil.isEmpty(inputStr)) {
+    if (StringDateUtils.isEmpty(inputStr)) {
       validationPassed = false;
     }
 
@@ -54,23 +54,23 @@ public class FormValidator{
 	  String passwordStr1 = password1.getText().toString();
 	  String passwordStr2 = password2.getText().toString();
 
-	  int lengthInBytes1 = ValidationUtil.getByteLength(passwordStr1, "EUC-KR");
-	  int lengthInBytes2 = ValidationUtil.getByteLength(passwordStr2, "EUC-KR");
+	  int lengthInBytes1 = StringDateUtils.getByteLength(passwordStr1, "EUC-KR");
+	  int lengthInBytes2 = StringDateUtils.getByteLength(passwordStr2, "EUC-KR");
 	  // A negative byte length is treated as an encoding failure, and the character count is used
 	  // instead.
 	  if( lengthInBytes1 < 0) lengthInBytes1 = passwordStr1.length();
 	  if( lengthInBytes2 < 0) lengthInBytes2 = passwordStr2.length();
 
-	  if ( ValidationUtil.isEmpty(passwordStr1) && ValidationUtil.isEmpty(passwordStr2) ) {
+	  if ( StringDateUtils.isEmpty(passwordStr1) && StringDateUtils.isEmpty(passwordStr2) ) {
 		  validationPassed = true;
 		  errorMessage = "";
 	  }else{
 
-		  if (!ValidationUtil.isEmpty(passwordStr1)) {
+		  if (!StringDateUtils.isEmpty(passwordStr1)) {
 		       // The limit counts bytes, not characters. A Hangul syllable counts as 2 bytes in
 		       // EUC-KR, so three Korean characters already reach 6.
 		       if (lengthInBytes1 >= 6) {
-		    	   if (!ValidationUtil.isEmpty(passwordStr2)) {
+		    	   if (!StringDateUtils.isEmpty(passwordStr2)) {
 		    	       if (lengthInBytes2 >= 6) {
 		  					if(!passwordStr1.equals(passwordStr2)){
 		  			       		validationPassed = false;

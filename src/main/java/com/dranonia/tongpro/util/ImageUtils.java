@@ -36,7 +36,7 @@ public class ImageUtils {
      */
     public synchronized static void saveBitmap(Bitmap bitmap, String strFilePath,
                                                Bitmap.CompressFormat compressFormat) {
-        AppLog.logError("SaveBitmapToFileCache (strFilePath) : " + strFilePath);
+        Logger.logError("SaveBitmapToFileCache (strFilePath) : " + strFilePath);
 
         File fileCacheItem = new File(strFilePath);
         FileOutputStream out = null;
@@ -64,7 +64,7 @@ public class ImageUtils {
      * 서버로 부터 응답받은 이미지 경로를 서버정보와 합치고, 사이즈를 줄인이미지로 반환한다.
      */
     public static String convertImageUrl(String strImgUrl) {
-        AppLog.logDebug("convertImgUrl[원본] : " + strImgUrl);
+        Logger.logDebug("convertImgUrl[원본] : " + strImgUrl);
         String resultUrl = strImgUrl.trim();
 
         // The "/app320/" and "/app100/" folders are rewritten to "/app/" with a thumbnail query of
@@ -79,7 +79,7 @@ public class ImageUtils {
         if (!resultUrl.contains(ApiConstants.fileServerUrl))
             resultUrl = ApiConstants.fileServerUrl + resultUrl;
 
-        AppLog.logDebug("convertImgUrl[가공 완료] : " + resultUrl);
+        Logger.logDebug("convertImgUrl[가공 완료] : " + resultUrl);
 
         return resultUrl;
     }
@@ -89,7 +89,7 @@ public class ImageUtils {
      * 서버로 부터 응답받은 이미지 경로를 서버정보와 합치고, 사이즈를 줄인이미지로 반환한다.
      */
     public static String convertImageUrlWithWidth(String strImgUrl, int width) {
-        AppLog.logDebug("convertImgUrl[원본] : " + strImgUrl);
+        Logger.logDebug("convertImgUrl[원본] : " + strImgUrl);
         String resultUrl = strImgUrl.trim();
 
         if (strImgUrl.contains("/app320/"))
@@ -101,12 +101,12 @@ public class ImageUtils {
             resultUrl += "?cmd=thumb&w=" + width;
         }
 
-        AppLog.logDebug("convertImgUrl[가공 1단계] : " + resultUrl);
+        Logger.logDebug("convertImgUrl[가공 1단계] : " + resultUrl);
 
         if (!resultUrl.contains(ApiConstants.fileServerUrl))
             resultUrl = ApiConstants.fileServerUrl + resultUrl;
 
-        AppLog.logDebug("convertImgUrl[가공 완료] : " + resultUrl);
+        Logger.logDebug("convertImgUrl[가공 완료] : " + resultUrl);
 
         return resultUrl;
     }
@@ -212,7 +212,7 @@ public class ImageUtils {
         try {
             exif = new ExifInterface(imageFile);
         } catch (IOException e) {
-            AppLog.logError("Error: " + e.getMessage());
+            Logger.logError("Error: " + e.getMessage());
         }
 
         if (exif != null) {

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import c.c.b.g_2;
-import c.c.b.q;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 
 /**
  * Static logging helpers whose tag names the calling class, method, file and line. Debug and
@@ -164,10 +164,10 @@ public class Logger {
             Log.d(Logger.buildTag(), " \nJsonObject S =============================================================================================================================\n" + "type : " + isArray + TAG + "\n" + "JsonObject is null" + "\nJsonObject E =============================================================================================================================");
         } else {
             isArray = "JsonObject";
-            g_2 builder = new g_2();
+            GsonBuilder builder = new GsonBuilder();
             // Builds the formatter used below to print the object as indented JSON.
-            builder.c();
-            Log.d(Logger.buildTag(), " \nJsonObject S =============================================================================================================================\n" + "type : " + isArray + TAG + "\n" + builder.b().l(new q().c(mJsonObject.toString())) + "\nJsonObject E =============================================================================================================================");
+            builder.setPrettyPrinting();
+            Log.d(Logger.buildTag(), " \nJsonObject S =============================================================================================================================\n" + "type : " + isArray + TAG + "\n" + builder.create().toJson(new JsonParser().parse(mJsonObject.toString())) + "\nJsonObject E =============================================================================================================================");
         }
     }
 

@@ -177,7 +177,7 @@ public class MiscUtils{
     }
 
     // Never used as a real holder. It exists only to carry the static view cache below.
-    public static class ViewHolder extends RecyclerView.d0 {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
         protected ViewHolder(){
             super(null);
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.util.JsonUtil;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 
 import org.json.JSONObject;
 
@@ -117,7 +117,7 @@ public class CustomGridRowView extends LinearLayout {
         grade1View.setText("");
 
         obj0 = JsonUtil.getObject(rowDataObj, "grid1");
-        if(!ValidationUtil.isEmptyJsonObject(obj0)) {
+        if(!StringDateUtils.isEmptyJsonObject(obj0)) {
 
             title0 = JsonUtil.getString(obj0, "examSubjectName");
             grade0 = JsonUtil.getString(obj0, "stSubjectScore");
@@ -129,7 +129,7 @@ public class CustomGridRowView extends LinearLayout {
         }
 
         obj1 = JsonUtil.getObject(rowDataObj, "grid2");
-        if(!ValidationUtil.isEmptyJsonObject(obj1)) {
+        if(!StringDateUtils.isEmptyJsonObject(obj1)) {
 
             title1 = JsonUtil.getString(obj1, "examSubjectName");
             grade1 = JsonUtil.getString(obj1, "stSubjectScore");

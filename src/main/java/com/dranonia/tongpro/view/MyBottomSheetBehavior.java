@@ -24,16 +24,16 @@ public class MyBottomSheetBehavior<V extends View> extends BottomSheetBehavior<V
     }
 
     @Override
-    public void A(CoordinatorLayout parent, V child, View dependency) {
+    public void onDependentViewRemoved(CoordinatorLayout parent, V child, View dependency) {
         if (!locked)
-            super.A(parent, child, dependency);
+            super.onDependentViewRemoved(parent, child, dependency);
     }
 
     @Override
-    public boolean C(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         // Short-circuit: while locked, the superclass is never consulted and the event is not
         // consumed.
-        return !locked && super.C(parent, child, event);
+        return !locked && super.onTouchEvent(parent, child, event);
     }
 
     /**
@@ -44,23 +44,23 @@ public class MyBottomSheetBehavior<V extends View> extends BottomSheetBehavior<V
     }
 
     @Override
-    public boolean k(CoordinatorLayout parent, V child, MotionEvent event) {
-        return !locked && super.k(parent, child, event);
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+        return !locked && super.onInterceptTouchEvent(parent, child, event);
     }
 
     @Override
-    public boolean o(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, float velocityX, float velocityY) {
-        return !locked && super.o(coordinatorLayout, child, directTargetChild, velocityX, velocityY);
+    public boolean onNestedPreFling(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, float velocityX, float velocityY) {
+        return !locked && super.onNestedPreFling(coordinatorLayout, child, directTargetChild, velocityX, velocityY);
     }
 
     @Override
-    public void p(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy, int[] consumed) {
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, V child, View target, int dx, int dy, int[] consumed, int type) {
         if (!locked)
-            super.p(coordinatorLayout, child, target, dx, dy, consumed);
+            super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
     }
 
     @Override
-    public boolean y(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, View target, int nestedScrollAxes) {
-        return !locked && super.y(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, View target, int nestedScrollAxes, int type) {
+        return !locked && super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes, type);
     }
 }

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import c.a.a.c_2;
-import c.a.a.g_2;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.config.ApiConstants;
@@ -15,7 +17,7 @@ import com.dranonia.tongpro.util.Logger;
 
 import java.io.File;
 
-public class MyImageView extends n {
+public class MyImageView extends AppCompatImageView {
     public MyImageView(Context context, AttributeSet attrs){
         super(context, attrs);
     }
@@ -55,12 +57,12 @@ public class MyImageView extends n {
     }
 
     public void setImageFaceURL_circle(final String url) {
-        c_2 urlThumbUrl = g_2
-                .t(getContext())
-                .z(url);
+        DrawableRequestBuilder urlThumbUrl = Glide
+                .with(getContext())
+                .load(url);
 
-        urlThumbUrl.I(new e.a.a.a.a_2(getContext()));
-        urlThumbUrl.w(this);
+        urlThumbUrl.bitmapTransform(new CropCircleTransformation(getContext()));
+        urlThumbUrl.into(this);
     }
 
     public void setImageURL(final int resId){
@@ -80,55 +82,55 @@ public class MyImageView extends n {
      * All loaders fall back to img_noimg. A fade is applied only when fadein is set.
      */
     public void loadResourceImage(final int resId, final boolean fadein) {
-        c.a.a.a_2 reformatTypeThumbUrl =
-                g_2.t(getContext())
-                        .y(resId)
-                        .Y();
+        BitmapTypeRequest reformatTypeThumbUrl =
+                Glide.with(getContext())
+                        .load(resId)
+                        .asBitmap();
 
         if(fadein)
-            reformatTypeThumbUrl.S(0.1f);
+            reformatTypeThumbUrl.thumbnail(0.1f);
 
-        reformatTypeThumbUrl.M(R.drawable.img_noimg);
-        reformatTypeThumbUrl.w(this);
+        reformatTypeThumbUrl.placeholder(R.drawable.img_noimg);
+        reformatTypeThumbUrl.into(this);
     }
 
     public void loadUriImage(final Uri uri, final boolean fadein) {
-        c.a.a.a_2 reformatTypeThumbUrl =
-                g_2.t(getContext())
-                        .w(uri)
-                        .Y();
+        BitmapTypeRequest reformatTypeThumbUrl =
+                Glide.with(getContext())
+                        .load(uri)
+                        .asBitmap();
 
         if(fadein)
-            reformatTypeThumbUrl.S(0.1f);
+            reformatTypeThumbUrl.thumbnail(0.1f);
 
-        reformatTypeThumbUrl.M(R.drawable.img_noimg);
-        reformatTypeThumbUrl.w(this);
+        reformatTypeThumbUrl.placeholder(R.drawable.img_noimg);
+        reformatTypeThumbUrl.into(this);
     }
 
     public void loadFileImage(final File file, final boolean fadein) {
-        c.a.a.a_2 reformatTypeThumbUrl =
-                g_2.t(getContext())
-                        .x(file)
-                        .Y();
+        BitmapTypeRequest reformatTypeThumbUrl =
+                Glide.with(getContext())
+                        .load(file)
+                        .asBitmap();
 
          if(fadein)
-             reformatTypeThumbUrl.S(0.1f);
+             reformatTypeThumbUrl.thumbnail(0.1f);
 
-        reformatTypeThumbUrl.M(R.drawable.img_noimg);
-        reformatTypeThumbUrl.w(this);
+        reformatTypeThumbUrl.placeholder(R.drawable.img_noimg);
+        reformatTypeThumbUrl.into(this);
     }
 
     public void loadUrlImage(final String url, final boolean fadein) {
-        c.a.a.a_2 reformatTypeThumbUrl =
-                g_2.t(getContext())
-                        .z(url)
-                        .Y();
+        BitmapTypeRequest reformatTypeThumbUrl =
+                Glide.with(getContext())
+                        .load(url)
+                        .asBitmap();
 
         if(fadein)
-            reformatTypeThumbUrl.S(0.1f);
+            reformatTypeThumbUrl.thumbnail(0.1f);
 
-        reformatTypeThumbUrl.M(R.drawable.img_noimg);
-        reformatTypeThumbUrl.w(this);
+        reformatTypeThumbUrl.placeholder(R.drawable.img_noimg);
+        reformatTypeThumbUrl.into(this);
     }
 
 

@@ -16,8 +16,8 @@ import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.adapter.ExpandListAdapter2;
 import com.dranonia.tongpro.model.ExpandableItem;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.Logger;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.MiscUtils;
 
 import java.util.ArrayList;
@@ -38,19 +38,19 @@ public class AttendClassTypeFragment extends Fragment {
         adapter.setListener(new ListLoadListener() {
             @Override
             public void onListLoaded(boolean isExpanded, int position, ExpandableItem item) {
-                AppLog.logDebug("onExpandItemOpenListener = " + isExpanded + " / position = " + position);
-                AppLog.logDebug("onExpandItemOpenListener mItems = " + item.invisibleChildren);
+                Logger.logDebug("onExpandItemOpenListener = " + isExpanded + " / position = " + position);
+                Logger.logDebug("onExpandItemOpenListener mItems = " + item.invisibleChildren);
             }
 
             @Override
             public void onListUpdated(int type, int position, ExpandableItem item) {
                 // 클릭한 타입이 0이면 그룹, 그 외에는 하위 항목
                 if (type == 0) {
-                    AppLog.logDebug("onExpandItemClickListener(그룹 클릭) = " + position);
-                    AppLog.logDebug("onExpandItemClickListener(그룹 클릭) = " + item.invisibleChildren);
+                    Logger.logDebug("onExpandItemClickListener(그룹 클릭) = " + position);
+                    Logger.logDebug("onExpandItemClickListener(그룹 클릭) = " + item.invisibleChildren);
                 } else {
-                    AppLog.logDebug("onExpandItemClickListener(하위메뉴 클릭) = " + position);
-                    AppLog.logDebug("onExpandItemClickListener(하위메뉴 클릭) = " + item.getJsonObject());
+                    Logger.logDebug("onExpandItemClickListener(하위메뉴 클릭) = " + position);
+                    Logger.logDebug("onExpandItemClickListener(하위메뉴 클릭) = " + item.getJsonObject());
 
                     openClassAttend(item);
                 }
@@ -68,11 +68,11 @@ public class AttendClassTypeFragment extends Fragment {
         JSONObject jsonObject;
         int size = classTypeArray.length();
         for (int i = 0; i < size; i++) {
-            jsonObject = JsonHelper.getObjectAt(classTypeArray, i);
+            jsonObject = JsonUtil.getObjectAt(classTypeArray, i);
 
-            String topGroupName = JsonHelper.getString(jsonObject, "topGroupName");
-            String topGroupId = JsonHelper.getString(jsonObject, "topGroupID");
-            JSONArray classListArray = JsonHelper.getArray(jsonObject, "classList");
+            String topGroupName = JsonUtil.getString(jsonObject, "topGroupName");
+            String topGroupId = JsonUtil.getString(jsonObject, "topGroupID");
+            JSONArray classListArray = JsonUtil.getArray(jsonObject, "classList");
 
             // A group with no classList is skipped, but it still consumes index 0 if it is first,
             // leaving every remaining group collapsed.
@@ -87,12 +87,12 @@ public class AttendClassTypeFragment extends Fragment {
                 items.add(new ExpandableItem(0, topGroupName, topGroupId));
 
                 for (int j = 0; j < arraySize; j++) {
-                    childJson = JsonHelper.getObjectAt(classListArray, j);
+                    childJson = JsonUtil.getObjectAt(classListArray, j);
 
                     // The class ID is passed as the item's second text and the class JSON is kept
                     // so a click can open the detail screen with it.
-                    String title = JsonHelper.getString(childJson, "c_classID");
-                    String name = JsonHelper.getString(childJson, "c_className");
+                    String title = JsonUtil.getString(childJson, "c_classID");
+                    String name = JsonUtil.getString(childJson, "c_className");
 
                     ExpandableItem child = new ExpandableItem(1, name, title, childJson);
                     items.add(child);
@@ -102,10 +102,10 @@ public class AttendClassTypeFragment extends Fragment {
                         new ExpandableItem(0, topGroupName, topGroupId);
                 expandablePlusBtnItem.invisibleChildren = new ArrayList<>();
                 for (int j = 0; j < arraySize; j++) {
-                    childJson = JsonHelper.getObjectAt(classListArray, j);
+                    childJson = JsonUtil.getObjectAt(classListArray, j);
 
-                    String title = JsonHelper.getString(childJson, "c_classID");
-                    String name = JsonHelper.getString(childJson, "c_className");
+                    String title = JsonUtil.getString(childJson, "c_classID");
+                    String name = JsonUtil.getString(childJson, "c_className");
 
                     ExpandableItem child = new ExpandableItem(1, name, title, childJson);
                     expandablePlusBtnItem.invisibleChildren.add(child);
@@ -121,11 +121,11 @@ public class AttendClassTypeFragment extends Fragment {
     private void openClassAttend(ExpandableItem item) {
         // Shows the class name and raw JSON as a toast before opening the attendance detail for
         // that class.
-        AlertUtil.showEmptyToast(p(), item.name + "\n" + item.getJsonObject());
+        AlertUtil.showEmptyToast(getContext(), item.name + "\n" + item.getJsonObject());
         Intent it = new Intent();
-        it.setClass(p(), AtvManageAttendDetail.class);
+        it.setClass(getContext(), AtvManageAttendDetail.class);
         it.putExtra("BUNDLE_KEY_JSON", item.getJsonObject().toString());
-        q1(it);
+        startActivity(it);
     }
 
     /**
@@ -133,9 +133,9 @@ public class AttendClassTypeFragment extends Fragment {
      * classTypeArray; later data changes only arrive by the fragment being recreated.
      */
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
-        RecyclerView.LayoutManager manager = new LinearLayoutManager(p());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        RecyclerView.LayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
 
         try {
@@ -147,7 +147,7 @@ public class AttendClassTypeFragment extends Fragment {
             }
 
             MiscUtils.swapVisibility(recyclerView, noDataLayout); //RecyclerView 를 화면에 표시함
-            adapter = new ExpandListAdapter2(p(), items);
+            adapter = new ExpandListAdapter2(getContext(), items);
             recyclerView.setAdapter(adapter);
             setExpandItemListener();
         } catch (Exception e) {
@@ -157,23 +157,23 @@ public class AttendClassTypeFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (n() != null) {
+        if (getArguments() != null) {
             // Reads the JSON the pager adapter serialised; unparsable or missing data becomes an
             // empty array, which later shows the no-data screen.
-            classTypeArray = JsonHelper.parseArray(n().getString("BUNDLE_KEY_JSON"));
+            classTypeArray = JsonUtil.parseArray(getArguments().getString("BUNDLE_KEY_JSON"));
             if (classTypeArray == null) {
                 classTypeArray = new JSONArray();
             }
 
-            AppLog.logDebug("FrgAttendClassType jsonArray = " + classTypeArray);
+            Logger.logDebug("FrgAttendClassType jsonArray = " + classTypeArray);
         }
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.frg_attend_class_type, container, false);
 

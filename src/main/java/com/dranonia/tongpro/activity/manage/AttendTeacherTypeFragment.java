@@ -16,8 +16,8 @@ import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.adapter.ExpandListAdapter2;
 import com.dranonia.tongpro.model.ExpandableItem;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.Logger;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.MiscUtils;
 
 import java.util.ArrayList;
@@ -47,13 +47,13 @@ public class AttendTeacherTypeFragment extends Fragment {
 		// catch in onActivityCreated shows the no-data layout.
 		if (getArguments() != null) {
 			String json = getArguments().getString("BUNDLE_KEY_JSON");
-			teacherJson = JsonHelper.parseArray(json);
+			teacherJson = JsonUtil.parseArray(json);
 			// Unparseable JSON is treated as an empty list so the no-data layout is shown instead
 			// of a crash.
 			if (teacherJson == null) {
 				teacherJson = new JSONArray();
 			}
-			AppLog.logDebug("FrgAttendTeacherType mJsonArray = "+json);
+			Logger.logDebug("FrgAttendTeacherType mJsonArray = "+json);
 		}
 	}
 
@@ -95,8 +95,8 @@ public class AttendTeacherTypeFragment extends Fragment {
 		adapter.setListener(new ListLoadListener() {
 			@Override
 			public void onListLoaded(boolean open, int pos, ExpandableItem item) {
-				AppLog.logDebug("onExpandItemOpenListener = "+open+" / position = "+pos);
-				AppLog.logDebug("onExpandItemOpenListener mItems = "+item.invisibleChildren);
+				Logger.logDebug("onExpandItemOpenListener = "+open+" / position = "+pos);
+				Logger.logDebug("onExpandItemOpenListener mItems = "+item.invisibleChildren);
 			}
 
 			@Override
@@ -104,11 +104,11 @@ public class AttendTeacherTypeFragment extends Fragment {
 				// Type 0 is a group row, which only logs; any other type is a class row and opens
 				// the detail screen.
 				if(type==0){
-					AppLog.logDebug("onExpandItemClickListener(그룹 클릭) = "+pos);
-					AppLog.logDebug("onExpandItemClickListener(그룹 클릭) = "+item.invisibleChildren);
+					Logger.logDebug("onExpandItemClickListener(그룹 클릭) = "+pos);
+					Logger.logDebug("onExpandItemClickListener(그룹 클릭) = "+item.invisibleChildren);
 				}else{
-					AppLog.logDebug("onExpandItemClickListener(하위메뉴 클릭) = "+pos);
-					AppLog.logDebug("onExpandItemClickListener(하위메뉴 클릭) = "+item.getJsonObject());
+					Logger.logDebug("onExpandItemClickListener(하위메뉴 클릭) = "+pos);
+					Logger.logDebug("onExpandItemClickListener(하위메뉴 클릭) = "+item.getJsonObject());
 					openAttendDetail(item); 
 				}
 			}
@@ -123,10 +123,10 @@ public class AttendTeacherTypeFragment extends Fragment {
 		String key;
 		int size = teacherJson.length();
 		for (int i = 0; i < size; i++) {
-			JSONObject object = JsonHelper.getObjectAt(teacherJson, i);
-			name = JsonHelper.getString(object, "teacherName");
-			key = JsonHelper.getString(object, "u_userNumber");
-			JSONArray subList = JsonHelper.getArray(object, "classList");
+			JSONObject object = JsonUtil.getObjectAt(teacherJson, i);
+			name = JsonUtil.getString(object, "teacherName");
+			key = JsonUtil.getString(object, "u_userNumber");
+			JSONArray subList = JsonUtil.getArray(object, "classList");
 			if(subList==null){
 				continue;
 			}
@@ -137,9 +137,9 @@ public class AttendTeacherTypeFragment extends Fragment {
 			if(i==0){
 				teachers.add(new ExpandableItem(0, name, key));
 				for (int j = 0; j < subSize; j++) {
-					subObject = JsonHelper.getObjectAt(subList, j);
-					key = JsonHelper.getString(subObject, "c_classID");
-					name = JsonHelper.getString(subObject, "c_className");
+					subObject = JsonUtil.getObjectAt(subList, j);
+					key = JsonUtil.getString(subObject, "c_classID");
+					name = JsonUtil.getString(subObject, "c_className");
 					teachers.add(new ExpandableItem(1, name, key, subObject));
 				}
 			}else{
@@ -147,9 +147,9 @@ public class AttendTeacherTypeFragment extends Fragment {
 				ExpandableItem parent = new ExpandableItem(0, name, key);
 				parent.invisibleChildren = new ArrayList<>();
 				for(int j=0;j<subSize;j++){
-					subObject = JsonHelper.getObjectAt(subList, j);
-					key = JsonHelper.getString(subObject, "c_classID");
-					name = JsonHelper.getString(subObject, "c_className");
+					subObject = JsonUtil.getObjectAt(subList, j);
+					key = JsonUtil.getString(subObject, "c_classID");
+					name = JsonUtil.getString(subObject, "c_className");
 					parent.invisibleChildren.add(new ExpandableItem(1, name, key, subObject));
 				}
 				teachers.add(parent);

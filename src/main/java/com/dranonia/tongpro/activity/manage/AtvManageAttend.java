@@ -7,8 +7,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dranonia.tongpro.R;
@@ -16,14 +16,14 @@ import com.dranonia.tongpro.api.ApiRequestFactory;
 import com.dranonia.tongpro.api.request.HttpRequestClient;
 import com.dranonia.tongpro.api.request.ResponseCallback;
 import com.dranonia.tongpro.atv.BaseActivity;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.view.MyViewPager;
 import com.google.android.material.tabs.TabLayout;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,10 +60,10 @@ public class AtvManageAttend extends BaseActivity {
         httpClient.showProgress(getContext());
         httpClient.enqueueForm(new ResponseCallback(getContext(), httpClient) {
             @Override
-            protected void onResult(b_2 call, int statusCode, String message, JSONObject json, l response) {
-                JSONArray groupArray = JsonHelper.getArray(json, "entityClassGroup");
-                JSONArray classesArray = JsonHelper.getArray(json, "entityClass");
-                JSONArray teacherListArray = JsonHelper.getArray(json, "entityClassTeacher");
+            protected void onResult(Call call, int statusCode, String message, JSONObject json, Response response) {
+                JSONArray groupArray = JsonUtil.getArray(json, "entityClassGroup");
+                JSONArray classesArray = JsonUtil.getArray(json, "entityClass");
+                JSONArray teacherListArray = JsonUtil.getArray(json, "entityClassTeacher");
 
                 // Missing arrays become empty so the builders below can call length() without a
                 // null check; an empty response yields no tabs' content, not a crash.
@@ -79,21 +79,21 @@ public class AtvManageAttend extends BaseActivity {
                 // 0 still get a group; it lands at index 0, which the class-type fragment shows
                 // expanded.
                 JSONObject unassignedGroup = new JSONObject();
-                JsonHelper.putValue(unassignedGroup, "topGroupID", 0);
-                JsonHelper.putValue(unassignedGroup, "topGroupName", "그룹 미지정");
-                classGroupArray = JsonHelper.insertObject(classGroupArray, unassignedGroup, 0);
+                JsonUtil.putValue(unassignedGroup, "topGroupID", 0);
+                JsonUtil.putValue(unassignedGroup, "topGroupName", "그룹 미지정");
+                classGroupArray = JsonUtil.insertObject(classGroupArray, unassignedGroup, 0);
 
                 classGroupItems = buildGroupList(classGroupArray, classArray);
                 teacherItems = buildTeacherList(teacherArray);
 
                 // Page count comes from the tabs already added in setupTabs, so setupTabs must run
                 // before this callback fires.
-                pagerAdapter = new AttendPagerAdapter(A(), tabLayout.getTabCount());
+                pagerAdapter = new AttendPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
                 viewPager.setAdapter(pagerAdapter);
-                viewPager.c(new TabLayout.g_2(tabLayout));
-                viewPager.Q(true, new ViewPager.k() {
+                viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+                viewPager.setPageTransformer(true, new ViewPager.PageTransformer() {
                     @Override
-                    public void a(View page, float position) {
+                    public void transformPage(View page, float position) {
                         // Fades a page by its offset: centred (0) is fully opaque, half off-screen
                         // (0.5) is alpha 0.5.
                         page.setAlpha(Math.abs(1.0f - Math.abs(position)));
@@ -102,7 +102,7 @@ public class AtvManageAttend extends BaseActivity {
             }
 
             @Override
-            protected void onError(b_2 call, String errorMessage) {
+            protected void onError(Call call, String errorMessage) {
             }
         });
     }
@@ -119,19 +119,19 @@ public class AtvManageAttend extends BaseActivity {
         int classCount = classes.length();
 
         for (int i = 0; i < groupCount; i++) {
-            JSONObject group = JsonHelper.getObjectAt(groups, i);
-            int topGroupId = JsonHelper.getInt(group, "topGroupID");
+            JSONObject group = JsonUtil.getObjectAt(groups, i);
+            int topGroupId = JsonUtil.getInt(group, "topGroupID");
             JSONArray classList = new JSONArray();
 
             for (int j = 0; j < classCount; j++) {
-                JSONObject classItem = JsonHelper.getObjectAt(classes, j);
-                int classGroupTypeId = JsonHelper.getInt(classItem, "cd_classGroupTypeID");
+                JSONObject classItem = JsonUtil.getObjectAt(classes, j);
+                int classGroupTypeId = JsonUtil.getInt(classItem, "cd_classGroupTypeID");
                 if (classGroupTypeId == topGroupId) {
                     classList.put(classItem);
                 }
             }
 
-            JsonHelper.putValue(group, "classList", classList);
+            JsonUtil.putValue(group, "classList", classList);
             if (classList.length() != 0) {
                 result.put(group);
             }
@@ -153,10 +153,10 @@ public class AtvManageAttend extends BaseActivity {
         List<String> seenUserNumbers = new ArrayList<>();
 
         for (int i = 0; i < detailCount; i++) {
-            JSONObject item = JsonHelper.getObjectAt(teacherDetails, i);
-            String userNumber = JsonHelper.getString(item, "u_userNumber");
-            String teacherName = JsonHelper.getString(item, "teacherName");
-            int isToday = JsonHelper.getIntOrDefault(item, "isToday", 0);
+            JSONObject item = JsonUtil.getObjectAt(teacherDetails, i);
+            String userNumber = JsonUtil.getString(item, "u_userNumber");
+            String teacherName = JsonUtil.getString(item, "teacherName");
+            int isToday = JsonUtil.getIntOrDefault(item, "isToday", 0);
 
             // A linear list lookup, so deduplication is quadratic in the number of rows.
             if (seenUserNumbers.contains(userNumber)) {
@@ -166,27 +166,27 @@ public class AtvManageAttend extends BaseActivity {
             seenUserNumbers.add(userNumber);
 
             JSONObject teacherItem = new JSONObject();
-            JsonHelper.putValue(teacherItem, "u_userNumber", userNumber);
-            JsonHelper.putValue(teacherItem, "teacherName", teacherName);
-            JsonHelper.putValue(teacherItem, "isToday", isToday);
+            JsonUtil.putValue(teacherItem, "u_userNumber", userNumber);
+            JsonUtil.putValue(teacherItem, "teacherName", teacherName);
+            JsonUtil.putValue(teacherItem, "isToday", isToday);
             uniqueTeachers.put(teacherItem);
         }
 
         int uniqueTeacherCount = uniqueTeachers.length();
         for (int i = 0; i < uniqueTeacherCount; i++) {
-            JSONObject teacher = JsonHelper.getObjectAt(uniqueTeachers, i);
-            String targetUserNumber = JsonHelper.getString(teacher, "u_userNumber");
+            JSONObject teacher = JsonUtil.getObjectAt(uniqueTeachers, i);
+            String targetUserNumber = JsonUtil.getString(teacher, "u_userNumber");
             JSONArray classList = new JSONArray();
 
             for (int j = 0; j < detailCount; j++) {
-                JSONObject detail = JsonHelper.getObjectAt(teacherDetails, j);
-                String userNumber = JsonHelper.getString(detail, "u_userNumber");
+                JSONObject detail = JsonUtil.getObjectAt(teacherDetails, j);
+                String userNumber = JsonUtil.getString(detail, "u_userNumber");
                 if (targetUserNumber.equals(userNumber)) {
                     classList.put(detail);
                 }
             }
 
-            JsonHelper.putValue(teacher, "classList", classList);
+            JsonUtil.putValue(teacher, "classList", classList);
             if (classList.length() != 0) {
                 result.put(teacher);
             }
@@ -199,16 +199,16 @@ public class AtvManageAttend extends BaseActivity {
      * Builds the page fragments from the current classGroupItems and teacherItems, serialised into
      * the fragment's arguments.
      */
-    public class AttendPagerAdapter extends n {
+    public class AttendPagerAdapter extends FragmentStatePagerAdapter {
         private int tabCount;
 
-        public AttendPagerAdapter(i fm, int tabCount) {
+        public AttendPagerAdapter(FragmentManager fm, int tabCount) {
             super(fm);
             this.tabCount = tabCount;
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             // Returning -2 (POSITION_NONE) makes every notifyDataSetChanged recreate the pages,
             // which is how a "today" toggle reaches fragments that only read their data once from
             // arguments.
@@ -216,12 +216,12 @@ public class AtvManageAttend extends BaseActivity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabCount;
         }
 
         @Override
-        public androidx.fragment.app.Fragment t(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             Bundle bundle = new Bundle();
             Fragment fragment = null;
 
@@ -256,7 +256,7 @@ public class AtvManageAttend extends BaseActivity {
             }
 
             if (fragment != null) {
-                fragment.h1(bundle);
+                fragment.setArguments(bundle);
             }
             return fragment;
         }
@@ -273,8 +273,8 @@ public class AtvManageAttend extends BaseActivity {
         teacherTitle.setText("강사별");
         teacherTitle.setTextColor(DeviceUtils.getColorCompat(getContext(), R.color.non_active_color));
 
-        tabLayout.c(tabLayout.w().l(classGroupTabView));
-        tabLayout.c(tabLayout.w().l(teacherTabView));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(classGroupTabView));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(teacherTabView));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         // For user type 20 only the class tab is usable: the tab strip is hidden and swiping is
@@ -288,8 +288,8 @@ public class AtvManageAttend extends BaseActivity {
         }
     }
 
-    private void updateTabColor(TabLayout.f_2 tab, boolean isSelected) {
-        TextView titleView = (TextView) tab.c().findViewById(R.id.txt_tab_title);
+    private void updateTabColor(TabLayout.Tab tab, boolean isSelected) {
+        TextView titleView = (TextView) tab.getCustomView().findViewById(R.id.txt_tab_title);
         titleView.setTextColor(DeviceUtils.getColorCompat(getContext(),
                 isSelected ? R.color.colorBaseTheme : R.color.non_active_color));
     }
@@ -310,8 +310,8 @@ public class AtvManageAttend extends BaseActivity {
                 todayList = new JSONArray();
                 int classCount = classArray.length();
                 for (int i = 0; i < classCount; i++) {
-                    JSONObject classItem = JsonHelper.getObjectAt(classArray, i);
-                    int isToday = JsonHelper.getIntOrDefault(classItem, "isToday", 0);
+                    JSONObject classItem = JsonUtil.getObjectAt(classArray, i);
+                    int isToday = JsonUtil.getIntOrDefault(classItem, "isToday", 0);
                     if (isToday == 1) {
                         todayList.put(classItem);
                     }
@@ -330,8 +330,8 @@ public class AtvManageAttend extends BaseActivity {
                 todayList = new JSONArray();
                 int teacherCount = teacherArray.length();
                 for (int i = 0; i < teacherCount; i++) {
-                    JSONObject teacherItem = JsonHelper.getObjectAt(teacherArray, i);
-                    int isToday = JsonHelper.getIntOrDefault(teacherItem, "isToday", 0);
+                    JSONObject teacherItem = JsonUtil.getObjectAt(teacherArray, i);
+                    int isToday = JsonUtil.getIntOrDefault(teacherItem, "isToday", 0);
                     if (isToday == 1) {
                         todayList.put(teacherItem);
                     }
@@ -344,8 +344,8 @@ public class AtvManageAttend extends BaseActivity {
         }
 
         // Forces page recreation (see the adapter's -2 position) so the rebuilt lists are shown.
-        pagerAdapter.j();
-        AppLog.logError("isTodayDataList = " + todayList);
+        pagerAdapter.notifyDataSetChanged();
+        Logger.logError("isTodayDataList = " + todayList);
     }
 
     @Override
@@ -355,20 +355,20 @@ public class AtvManageAttend extends BaseActivity {
 
     @Override
     protected void onLoadData() {
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 updateTabColor(tab, false);
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
-                viewPager.setCurrentItem(tab.e());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
                 updateTabColor(tab, true);
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 

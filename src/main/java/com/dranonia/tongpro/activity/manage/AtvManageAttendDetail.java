@@ -32,9 +32,9 @@ import com.dranonia.tongpro.calendar.DisabledDaysDecorator;
 import com.dranonia.tongpro.calendar.SelectedDateDecorator;
 import com.dranonia.tongpro.util.AlertAtvPrompt;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.view.MyBottomSheetBehavior;
@@ -45,8 +45,8 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -139,11 +139,11 @@ public class AtvManageAttendDetail extends BaseActivity  {
         protected HashSet<CalendarDay> doInBackground(Void... voids) {
             int nCount = dateList.length();
             for(int i = 0; i < nCount; i++){
-                JSONObject dateInfo = JsonHelper.getObjectAt(dateList,i);
+                JSONObject dateInfo = JsonUtil.getObjectAt(dateList,i);
                 // Adds every entry of dateList into the shared markedDays, which onResult may also
                 // have added to or removed from. An attDate that cannot be parsed is passed on as
                 // a null calendar.
-                markedDays.add(CalendarDay.c(StringDateUtils.parseCalendarOrNull(JsonHelper.getString(dateInfo,"attDate"),"yyyy.MM.dd")));
+                markedDays.add(CalendarDay.from(StringDateUtils.parseCalendarOrNull(JsonUtil.getString(dateInfo,"attDate"),"yyyy.MM.dd")));
             }
             return markedDays;
         }
@@ -161,16 +161,16 @@ public class AtvManageAttendDetail extends BaseActivity  {
             // color over the theme-colored marks.
             Date minDate = Calendar.getInstance().getTime();
 
-            calendarView.j(new DisabledDaysDecorator(minDate, DeviceUtils.getColorCompat(getActivityContext(),R.color.colorBaseTheme), bs));
+            calendarView.addDecorator(new DisabledDaysDecorator(minDate, DeviceUtils.getColorCompat(getActivityContext(),R.color.colorBaseTheme), bs));
 
             // Reads the outer field through the qualified name, because the local variable
             // declared here shadows it.
-            CalendarDay selectedDateText = CalendarDay.c(StringDateUtils.parseCalendar(AtvManageAttendDetail.this.selectedDateText, "yyyy.MM.dd"));
+            CalendarDay selectedDateText = CalendarDay.from(StringDateUtils.parseCalendar(AtvManageAttendDetail.this.selectedDateText, "yyyy.MM.dd"));
             HashSet<CalendarDay> selectedList = new HashSet<>();
 
             if (isTodayChecked) {
                 selectedList.add(selectedDateText);
-                calendarView.j(new DisabledDaysDecorator(minDate, DeviceUtils.getColorCompat(getActivityContext(), R.color.white), selectedList));
+                calendarView.addDecorator(new DisabledDaysDecorator(minDate, DeviceUtils.getColorCompat(getActivityContext(), R.color.white), selectedList));
             }
         }//onPostExecute
     }//loader
@@ -274,17 +274,17 @@ public class AtvManageAttendDetail extends BaseActivity  {
         request.showProgress(getActivityContext());
         request.enqueueForm(new ResponseCallback(getActivityContext(),request) {
             @Override
-            protected void onError(b_2 call, String msg) {
+            protected void onError(Call call, String msg) {
 
             }
 
             @Override
-            protected void onResult(b_2 call, int resultCount, String resultMessage, JSONObject data, l response) {
+            protected void onResult(Call call, int resultCount, String resultMessage, JSONObject data, Response response) {
                 // A resultCount of zero or less shows a toast and leaves classInfoList and
                 // dateList unchanged.
                 if (resultCount > 0) {
-                    classInfoList = JsonHelper.getArray(data, "entityClassInfo");
-                    dateList = JsonHelper.getArray(data, "entityAttSliderDate");
+                    classInfoList = JsonUtil.getArray(data, "entityClassInfo");
+                    dateList = JsonUtil.getArray(data, "entityAttSliderDate");
 
                     if (classInfoList == null){
                         classInfoList = new JSONArray();
@@ -299,8 +299,8 @@ public class AtvManageAttendDetail extends BaseActivity  {
                     int nCount = dateList.length();
 
                     for(int i = 0; i < nCount; i++){
-                        JSONObject item = JsonHelper.getObjectAt(dateList,i);
-                        if(JsonHelper.getInt(item,"isAttInfo") == 1){
+                        JSONObject item = JsonUtil.getObjectAt(dateList,i);
+                        if(JsonUtil.getInt(item,"isAttInfo") == 1){
                             temp.put(item);
                         }
                     }
@@ -319,12 +319,12 @@ public class AtvManageAttendDetail extends BaseActivity  {
     private void setupBottomSheet() {
         View bottomsheet = coordinatorLayout.findViewById(R.id.bottom_sheet);
 
-        bottomSheetBehavior = (MyBottomSheetBehavior<View>) BottomSheetBehavior.I(bottomsheet);
+        bottomSheetBehavior = (MyBottomSheetBehavior<View>) BottomSheetBehavior.from(bottomsheet);
         // The sheet is locked, which together with the move-swallowing touch listener keeps it
         // from being dragged. It only changes state through setBottomSheetState.
         bottomSheetBehavior.setLocked(true);
 
-        bottomSheetBehavior.N(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {
                 Log.e(getClass().getName(), "slideOffset - " + slideOffset);
@@ -342,16 +342,16 @@ public class AtvManageAttendDetail extends BaseActivity  {
         request.showProgress(getActivityContext());
         request.enqueueForm(new ResponseCallback(getActivityContext(),request) {
             @Override
-            protected void onError(b_2 call, String msg) {
+            protected void onError(Call call, String msg) {
                 // A failed list load closes the screen. A failed info load, by contrast, does
                 // nothing.
                 finish();
             }
 
             @Override
-            protected void onResult(b_2 call, int resultCount, String resultMessage, JSONObject data, l response) {
+            protected void onResult(Call call, int resultCount, String resultMessage, JSONObject data, Response response) {
                 if (resultCount > 0) {
-                    attendanceList = JsonHelper.getArray(data, "entityAttendanceList");
+                    attendanceList = JsonUtil.getArray(data, "entityAttendanceList");
 
                     if (attendanceList == null){
                         attendanceList = new JSONArray();
@@ -369,15 +369,15 @@ public class AtvManageAttendDetail extends BaseActivity  {
                         attendanceAdapter.setDate(selectedDateText);
                         attendanceAdapter.notifyDataSetChanged();
 
-                        JSONObject info = JsonHelper.getObjectAt(attendanceList,0);
-                        int state = JsonHelper.getIntOrDefault(info,"isAttInfo",0);
+                        JSONObject info = JsonUtil.getObjectAt(attendanceList,0);
+                        int state = JsonUtil.getIntOrDefault(info,"isAttInfo",0);
 
-                        CalendarDay selectedDayText = CalendarDay.c(StringDateUtils.parseCalendar(selectedDateText, "yyyy.MM.dd"));
+                        CalendarDay selectedDayText = CalendarDay.from(StringDateUtils.parseCalendar(selectedDateText, "yyyy.MM.dd"));
 
                         Date today = Calendar.getInstance().getTime();
-                        Date CalendarDate = selectedDayText.f();
-                        Calendar selectedDate = calendarView.getSelectedDate().e();
-                        Calendar selectedDayText2 = selectedDayText.e();
+                        Date CalendarDate = selectedDayText.getDate();
+                        Calendar selectedDate = calendarView.getSelectedDate().getCalendar();
+                        Calendar selectedDayText2 = selectedDayText.getCalendar();
 
                         int calendar1 = today.compareTo(CalendarDate);
                         int calendar2 = MiscUtils.compareDates(selectedDate,selectedDayText2);
@@ -427,7 +427,7 @@ public class AtvManageAttendDetail extends BaseActivity  {
 
         Calendar today = Calendar.getInstance();
         calendarView.setSelectedDate(today.getTime());
-        calendarView.l(selectionDecorator);
+        calendarView.addDecorators(selectionDecorator);
 
         Calendar minDaysCal = Calendar.getInstance();
         // The selectable range runs from 180 days back to 7 days ahead of now. minDays and maxDays
@@ -439,22 +439,22 @@ public class AtvManageAttendDetail extends BaseActivity  {
         maxDaysCal.add(Calendar.DAY_OF_MONTH, 7);
         String maxDays = StringDateUtils.formatCalendar(maxDaysCal, "yyyyMMdd");
 
-        year = String.valueOf(calendarView.getSelectedDate().i());
+        year = String.valueOf(calendarView.getSelectedDate().getYear());
         // The month getter is zero-based, so 1 is added; for example 0 becomes "01".
-        month = String.format("%02d", calendarView.getSelectedDate().h() + 1);
-        String date = String.format("%02d", calendarView.getSelectedDate().g());
+        month = String.format("%02d", calendarView.getSelectedDate().getMonth() + 1);
+        String date = String.format("%02d", calendarView.getSelectedDate().getDay());
         selectedDateText = StringDateUtils.formatCalendar(today, "yyyy.MM.dd");
 
         yearMonthText.setText(year + "." + month);
 
-        MaterialCalendarView.StateBuilder state = calendarView.N().a();
+        MaterialCalendarView.StateBuilder state = calendarView.state().edit();
 
         // The window is limited to the min/max range and shown in week mode.
-        state.e(2)
-                .g(CalendarDay.c(minDaysCal))
-                .f(CalendarDay.c(maxDaysCal))
-                .d(CalendarMode.WEEKS)
-                .c();
+        state.setFirstDayOfWeek(2)
+                .setMinimumDate(CalendarDay.from(minDaysCal))
+                .setMaximumDate(CalendarDay.from(maxDaysCal))
+                .setCalendarDisplayMode(CalendarMode.WEEKS)
+                .commit();
     }
 
     private void submitAttendance() {
@@ -472,10 +472,10 @@ public class AtvManageAttendDetail extends BaseActivity  {
 
         while (iter.hasNext()) {
             JSONObject item = iter.next();
-            int cdAttendanceTypeID = JsonHelper.getIntOrDefault(item,"cd_attendanceTypeID",0);
-            String uUserNumber = JsonHelper.getStringOrDefault(item,"u_userNumber","0");
-            String csClassStudentID = JsonHelper.getStringOrDefault(item,"cs_classStudentID","0");
-            String caTblID = JsonHelper.getStringOrDefault(item,"ca_tblID","0");
+            int cdAttendanceTypeID = JsonUtil.getIntOrDefault(item,"cd_attendanceTypeID",0);
+            String uUserNumber = JsonUtil.getStringOrDefault(item,"u_userNumber","0");
+            String csClassStudentID = JsonUtil.getStringOrDefault(item,"cs_classStudentID","0");
+            String caTblID = JsonUtil.getStringOrDefault(item,"ca_tblID","0");
 
             // Counts selected students whose current type is neither 1 nor 2; a missing type
             // counts as 0 and is therefore excluded. The count is only consulted for the go-home
@@ -495,12 +495,12 @@ public class AtvManageAttendDetail extends BaseActivity  {
 
         }
 
-        AppLog.logDebug("isShowPopup = " + isShowPopup);
-        AppLog.logDebug("selectCnt = " + selectCnt);
-        AppLog.logDebug("exceptAttTypeCnt = " + exceptAttTypeCnt);
-        AppLog.logDebug("stUserNumberList = " + stUserNumberList);
-        AppLog.logDebug("csIDList = " + csIDList);
-        AppLog.logDebug("caIDList = " + caIDList);
+        Logger.logDebug("isShowPopup = " + isShowPopup);
+        Logger.logDebug("selectCnt = " + selectCnt);
+        Logger.logDebug("exceptAttTypeCnt = " + exceptAttTypeCnt);
+        Logger.logDebug("stUserNumberList = " + stUserNumberList);
+        Logger.logDebug("csIDList = " + csIDList);
+        Logger.logDebug("caIDList = " + caIDList);
 
         // The go-home code is 101, and it only applies to students whose current type is 1 or 2.
         // The notice is shown whenever at least one selected student falls outside those types.
@@ -520,16 +520,16 @@ public class AtvManageAttendDetail extends BaseActivity  {
         // refers to the same student. Each list ends with a trailing comma, and an empty selection
         // sends empty strings. resultData carries the reason text from the prompt, or null when no
         // prompt was used.
-        HttpRequestClient request = ApiRequestFactory.getInstance(getActivityContext()).procStudentAttendance(appNumber,schoolId,classId,selectedDateText,attendType,stUserNumberList,caIDList,csIDList, resultData, userId);
+        HttpRequestClient request = ApiRequestFactory.getInstance(getActivityContext()).procStudentAttendance(appNumber,schoolId,classId,selectedDateText,attendType,stUserNumberList,caIDList,csIDList, resultData, schoolFeeType);
         request.showProgressDialog(getActivityContext(),false);
         request.enqueueForm(new ResponseCallback(getActivityContext(),request) {
             @Override
-            protected void onError(b_2 call, String msg) {
+            protected void onError(Call call, String msg) {
                 resultData = "";
             }
 
             @Override
-            protected void onResult(b_2 call, int resultCount, String resultMessage, JSONObject data, l response) {
+            protected void onResult(Call call, int resultCount, String resultMessage, JSONObject data, Response response) {
                 // resultData is cleared on both success and error, so a reason entered for one
                 // submission is never reused by the next one.
                 resultData = "";
@@ -569,9 +569,9 @@ public class AtvManageAttendDetail extends BaseActivity  {
         // Any positive value is passed straight through as the state. A value of zero or less
         // flips between expanded and collapsed; any state other than expanded becomes expanded.
         if (stateType > 0) {
-            bottomSheetBehavior.S(stateType);
+            bottomSheetBehavior.setState(stateType);
         } else {
-            bottomSheetBehavior.S(bottomSheetBehavior.K() == BottomSheetBehavior.STATE_EXPANDED ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -579,8 +579,8 @@ public class AtvManageAttendDetail extends BaseActivity  {
         teacherDescription = new StringBuffer();
         // If classInfoList is empty or still null, temp may be null, and the lookups fall to the
         // catch block or the empty-text fallbacks.
-        JSONObject temp = JsonHelper.getObjectAt(classInfoList,0);
-        String teacherName = JsonHelper.getString(temp, "teacherNameList");
+        JSONObject temp = JsonUtil.getObjectAt(classInfoList,0);
+        String teacherName = JsonUtil.getString(temp, "teacherNameList");
 
         try {
             // split always returns at least one element, so rows[0] exists. A null name throws,
@@ -619,7 +619,7 @@ public class AtvManageAttendDetail extends BaseActivity  {
             teacherNameText.setText("담임 정보가 없습니다.");
         }
 
-        String dayNames = JsonHelper.getString(temp, "dayNameList");
+        String dayNames = JsonUtil.getString(temp, "dayNameList");
 
         if (StringDateUtils.isEmpty(dayNames)) {
             dayNames = "요일정보가 없습니다.";
@@ -678,14 +678,14 @@ public class AtvManageAttendDetail extends BaseActivity  {
                 // Shifting the first shown day forward by 3 days picks the month the middle of the
                 // week falls in. For example, a week starting on the 29th of a 31-day month shows
                 // the next month.
-                Calendar cal = date.e();
+                Calendar cal = date.getCalendar();
                 cal.add(Calendar.DAY_OF_MONTH,3);
                 shiftedDate = cal.getTime();
 
                 int year = cal.get(Calendar.YEAR);
                 int month = cal.get(Calendar.MONTH) + 1;
 
-                AppLog.logDebug("CalendarView date = " + year + "." + month + "." + String.valueOf(date.g()));
+                Logger.logDebug("CalendarView date = " + year + "." + month + "." + String.valueOf(date.getDay()));
                 yearMonthText.setText(year + "." + String.format("%02d", Integer.valueOf(month)));
             }
 
@@ -694,17 +694,17 @@ public class AtvManageAttendDetail extends BaseActivity  {
         calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
             public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
-                AppLog.logError("onDateSelected = " + date.toString());
+                Logger.logError("onDateSelected = " + date.toString());
 
-                selectionDecorator.setSelectedDay(date.f());
-                widget.B();
+                selectionDecorator.setSelectedDay(date.getDate());
+                widget.invalidateDecorators();
 
-                selectedDateText = StringDateUtils.formatCalendar(date.e(), "yyyy.MM.dd");
+                selectedDateText = StringDateUtils.formatCalendar(date.getCalendar(), "yyyy.MM.dd");
 
                 yearMonthText.setSelected(false);
-                MaterialCalendarView.StateBuilder state = calendarView.N().a();
-                state.d(CalendarMode.WEEKS);
-                state.c();
+                MaterialCalendarView.StateBuilder state = calendarView.state().edit();
+                state.setCalendarDisplayMode(CalendarMode.WEEKS);
+                state.commit();
 
                 // The selection is dropped when the day changes, but the adapter's selected rows
                 // are only cleared when resetSelection runs inside loadAttendList's success path.
@@ -722,15 +722,15 @@ public class AtvManageAttendDetail extends BaseActivity  {
                 boolean selected = false;
 
                 if (v.isSelected()) {
-                    MaterialCalendarView.StateBuilder state = calendarView.N().a();
-                    state.d(CalendarMode.WEEKS);
-                    state.c();
+                    MaterialCalendarView.StateBuilder state = calendarView.state().edit();
+                    state.setCalendarDisplayMode(CalendarMode.WEEKS);
+                    state.commit();
                 } else {
                     selected = true;
 
-                    MaterialCalendarView.StateBuilder state = calendarView.N().a();
-                    state.d(CalendarMode.MONTHS);
-                    state.c();
+                    MaterialCalendarView.StateBuilder state = calendarView.state().edit();
+                    state.setCalendarDisplayMode(CalendarMode.MONTHS);
+                    state.commit();
                 }
 
                 v.setSelected(selected);
@@ -741,7 +741,7 @@ public class AtvManageAttendDetail extends BaseActivity  {
 
             @Override
             public void onClick(View v) {
-                calendarView.A();
+                calendarView.goToPrevious();
             }
         });
 
@@ -749,7 +749,7 @@ public class AtvManageAttendDetail extends BaseActivity  {
 
             @Override
             public void onClick(View v) {
-                calendarView.z();
+                calendarView.goToNext();
             }
         });
 
@@ -759,10 +759,10 @@ public class AtvManageAttendDetail extends BaseActivity  {
             public void onClick(View v) {
                 Calendar today = Calendar.getInstance();
                 calendarView.setSelectedDate(today.getTime());
-                calendarView.G(CalendarDay.c(today),true);
+                calendarView.setCurrentDate(CalendarDay.from(today),true);
                 selectionDecorator.setSelectedDay(today.getTime());
 
-                calendarView.B();
+                calendarView.invalidateDecorators();
                 selectedDateText = StringDateUtils.formatCalendar(today, "yyyy.MM.dd");
 
                 updateControlVisibility();
@@ -805,22 +805,22 @@ public class AtvManageAttendDetail extends BaseActivity  {
                 // Select-all only acts while the sheet is fully expanded or collapsed, not while
                 // it is dragging or settling. Selecting adds rows 0 through studentCount-1, which
                 // matches attendanceList.length() as set in updateTeacherInfo.
-                if (bottomSheetBehavior.K() == BottomSheetBehavior.STATE_EXPANDED || bottomSheetBehavior.K() == BottomSheetBehavior.STATE_COLLAPSED) {
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED || bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                     if (v.isSelected()) {
                         selectedItems = new LinkedHashSet<>();
                         attendanceAdapter.setSelectAll(false);
                         v.setSelected(false);
-                        bottomSheetBehavior.K();
+                        bottomSheetBehavior.getState();
                     } else {
                         attendanceAdapter.setSelectAll(true);
 
                         for(int i = 0; i < studentCount; i++){
-                            JSONObject item = JsonHelper.getObjectAt(attendanceList,i);
+                            JSONObject item = JsonUtil.getObjectAt(attendanceList,i);
                             selectedItems.add(item);
                         }
 
                         v.setSelected(true);
-                        bottomSheetBehavior.K();
+                        bottomSheetBehavior.getState();
                     }
                 }
             }
@@ -831,7 +831,7 @@ public class AtvManageAttendDetail extends BaseActivity  {
         attendanceAdapter.setListener(new ItemClickListener() {
             @Override
             public void onItemClick(View view, int position, JSONObject item) {
-                AppLog.logDebug("onRecyclerItemClickListener = " + item);
+                Logger.logDebug("onRecyclerItemClickListener = " + item);
 
                 if (view.getId() == R.id.row_layout) {
                     // The row's selected state has already been toggled by the time this runs, so
@@ -860,10 +860,10 @@ public class AtvManageAttendDetail extends BaseActivity  {
                             System.out.print(oldData);
                         }
 
-                        int cdAttendanceTypeID = JsonHelper.getIntOrDefault(oldData,"cd_attendanceTypeID",0);
-                        int caIsAdd = JsonHelper.getIntOrDefault(oldData,"ca_isAdd",0);
-                        int caIsGoHome = JsonHelper.getIntOrDefault(oldData,"ca_isGoHome",0);
-                        String attMemo = JsonHelper.getString(oldData,"attMemo");
+                        int cdAttendanceTypeID = JsonUtil.getIntOrDefault(oldData,"cd_attendanceTypeID",0);
+                        int caIsAdd = JsonUtil.getIntOrDefault(oldData,"ca_isAdd",0);
+                        int caIsGoHome = JsonUtil.getIntOrDefault(oldData,"ca_isGoHome",0);
+                        String attMemo = JsonUtil.getString(oldData,"attMemo");
 
                     }
 
@@ -876,8 +876,8 @@ public class AtvManageAttendDetail extends BaseActivity  {
                     selectedItems = new LinkedHashSet<>();
                     attendanceAdapter.setSelectAll(false);
 
-                    int cdAttendanceTypeID = JsonHelper.getInt(item,"cd_attendanceTypeID");
-                    int caIsAdd = JsonHelper.getInt(item,"ca_isAdd");
+                    int cdAttendanceTypeID = JsonUtil.getInt(item,"cd_attendanceTypeID");
+                    int caIsAdd = JsonUtil.getInt(item,"ca_isAdd");
 
                     if (caIsAdd == 1) {
                         attendType = 102;
@@ -1029,7 +1029,7 @@ public class AtvManageAttendDetail extends BaseActivity  {
     @Override
     protected boolean shouldLoadData() {
         String param = getIntent().getStringExtra("BUNDLE_KEY_JSON");
-        JSONObject json = JsonHelper.parseObject(param);
+        JSONObject json = JsonUtil.parseObject(param);
 
         // Missing or unparsable extras become an empty object, so classId and className come from
         // lookups on an empty object.
@@ -1038,15 +1038,15 @@ public class AtvManageAttendDetail extends BaseActivity  {
         }
         classInfo = json;
 
-        classId = JsonHelper.getString(classInfo,"c_classID");
-        className = JsonHelper.getString(classInfo,"c_className");
+        classId = JsonUtil.getString(classInfo,"c_classID");
+        className = JsonUtil.getString(classInfo,"c_className");
 
         return true;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLog.logIntent(data);
+        Logger.logIntent(data);
 
         // Only results whose request code equals the current attendType are handled.
         // openReasonInput passes attendType as the request code, so changing attendType between
@@ -1062,7 +1062,7 @@ public class AtvManageAttendDetail extends BaseActivity  {
     public void onBackPressed() {
         // Back collapses an expanded sheet first, and only leaves the screen when the sheet is not
         // expanded.
-        if(bottomSheetBehavior.K() == BottomSheetBehavior.STATE_EXPANDED){
+        if(bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED){
             setBottomSheetState(BottomSheetBehavior.STATE_COLLAPSED);
         }else{
             super.onBackPressed();

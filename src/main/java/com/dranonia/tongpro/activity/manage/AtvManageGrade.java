@@ -6,14 +6,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dranonia.tongpro.R;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.view.MyViewPager;
 import com.google.android.material.tabs.TabLayout;
 
@@ -38,13 +38,13 @@ public class AtvManageGrade extends com.dranonia.tongpro.atv.BaseActivity {
         TextView analysisTabTitle = (TextView) analysisTabView.findViewById(R.id.txt_tab_title);
         analysisTabTitle.setText("성적분석");
 
-        tabLayout.c(tabLayout.w().l(gradeTabView));
-        tabLayout.c(tabLayout.w().l(analysisTabView));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(gradeTabView));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(analysisTabView));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     }
 
-    private void updateTabColor(TabLayout.f_2 tab, boolean isSelected) {
-        TextView tabTitle = (TextView) tab.c().findViewById(R.id.txt_tab_title);
+    private void updateTabColor(TabLayout.Tab tab, boolean isSelected) {
+        TextView tabTitle = (TextView) tab.getCustomView().findViewById(R.id.txt_tab_title);
         tabTitle.setTextColor(DeviceUtils.getColorCompat(getContext(), isSelected ? R.color.colorBaseTheme : R.color.non_active_color));
     }
 
@@ -55,20 +55,20 @@ public class AtvManageGrade extends com.dranonia.tongpro.atv.BaseActivity {
 
     @Override
     protected void onLoadData() {
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 updateTabColor(tab, false);
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
-                viewPager.setCurrentItem(tab.e());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
                 updateTabColor(tab, true);
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -81,14 +81,15 @@ public class AtvManageGrade extends com.dranonia.tongpro.atv.BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLog.logIntent(data);
+        super.onActivityResult(requestCode, resultCode, data);
+        Logger.logIntent(data);
 
         if (requestCode == 1012 && resultCode == RESULT_OK && data != null) {
             String nextCallBackName = data.getStringExtra("BUNDLE_KEY_NEXT_CALL_JS_NAME");
-            if (!ValidationUtil.isEmpty(nextCallBackName) && nextCallBackName.equals("goWebRefresh")) {
+            if (!StringDateUtils.isEmpty(nextCallBackName) && nextCallBackName.equals("goWebRefresh")) {
                 // With the adapter returning -2, this recreates both fragments so they fetch fresh
                 // data.
-                pagerAdapter.j();
+                pagerAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -108,23 +109,23 @@ public class AtvManageGrade extends com.dranonia.tongpro.atv.BaseActivity {
 
         // The adapter is built after setupTabs so the tab count is 2; creating it earlier would
         // give an empty pager.
-        pagerAdapter = new GradePagerAdapter(A(), tabLayout.getTabCount());
+        pagerAdapter = new GradePagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
         // Keeps the pager above the floating button's sibling views in the layout stacking order.
         viewPager.bringToFront();
-        viewPager.c(new TabLayout.g_2(tabLayout));
-        viewPager.Q(true, new ViewPager.k() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.setPageTransformer(true, new ViewPager.PageTransformer() {
             @Override
-            public void a(View view, float position) {
+            public void transformPage(View view, float position) {
                 view.setAlpha(Math.abs(1.0f - Math.abs(position)));
             }
         });
     }
 
-    public class GradePagerAdapter extends n {
+    public class GradePagerAdapter extends FragmentStatePagerAdapter {
         private int tabCount;
 
-        public GradePagerAdapter(i fm, int tabCount) {
+        public GradePagerAdapter(FragmentManager fm, int tabCount) {
             super(fm);
             this.tabCount = tabCount;
         }
@@ -134,17 +135,17 @@ public class AtvManageGrade extends com.dranonia.tongpro.atv.BaseActivity {
          * them.
          */
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabCount;
         }
 
         @Override
-        public androidx.fragment.app.Fragment t(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             Fragment fragment = null;
 
             switch (position) {

@@ -23,10 +23,10 @@ import com.dranonia.tongpro.api.request.ResponseCallback;
 import com.dranonia.tongpro.atv.BaseActivity;
 import com.dranonia.tongpro.model.ExpandableItem;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
 import com.dranonia.tongpro.util.HeightAnimator;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.view.MyBottomSheetBehavior;
@@ -53,8 +53,8 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.format.DateFormatTitleFormatter;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -158,7 +158,7 @@ public void onValueSelected(Entry entry, Highlight highlight) {
     // The entry's x value is the exam index assigned in updateChart, so it indexes totalScoreList,
     // examGroupList and examItemList in parallel. This assumes the three lists share the same
     // order and length.
-    selectedIndex = (int)entry.e();
+    selectedIndex = (int)entry.getX();
     showExamInfo(selectedIndex);
 
     String selectExamId = selectExam( selectedIndex );
@@ -166,8 +166,8 @@ public void onValueSelected(Entry entry, Highlight highlight) {
 
     // The old list is reset, and then loadStudentRows swaps in a new adapter only when the exam
     // has rows.
-    gradeAdapter.g();
-    recyclerView.g1(0);
+    gradeAdapter.notifyDataSetChanged();
+    recyclerView.scrollToPosition(0);
 }
 
 @Override
@@ -176,37 +176,37 @@ public void onNothingSelected() {
 }
 
 @Override
-public void m(MotionEvent me) {
+public void onChartLongPressed(MotionEvent me) {
 
 }
 
 @Override
-public void n(MotionEvent me) {
+public void onChartDoubleTapped(MotionEvent me) {
 
 }
 
 @Override
-public void p(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
 }
 
 @Override
-public void r(MotionEvent me) {
+public void onChartSingleTapped(MotionEvent me) {
 
 }
 
 @Override
-public void s(MotionEvent me, float dX, float dY) {
+public void onChartTranslate(MotionEvent me, float dX, float dY) {
 
 }
 
 @Override
-public void t(MotionEvent me, float velocityX, float velocityY) {
+public void onChartScale(MotionEvent me, float velocityX, float velocityY) {
 
 }
 
 @Override
-public void e(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
 }
 
@@ -219,14 +219,14 @@ private void addSelectedPoint( float scorePercent, int position ) {
     // Only one highlighted point is kept at a time; the previous set is removed before the new one
     // is added.
     if (selectedDataSet != null) {
-        lineData.u(selectedDataSet);
+        lineData.removeDataSet(selectedDataSet);
     }
 
     ArrayList<Entry> selectedChartEntries = new ArrayList<>();
     selectedChartEntries.add(new Entry(position, scorePercent));
 
     selectedDataSet = new LineDataSet(selectedChartEntries, "선택학생");
-    selectedDataSet.l0(DeviceUtils.getColorCompat(getContext2(), R.color.colorBaseTheme));
+    selectedDataSet.setColor(DeviceUtils.getColorCompat(getContext2(), R.color.colorBaseTheme));
 
     int V1Color = DeviceUtils.getColorCompat(getContext2(), R.color.graph_avg_point);
 
@@ -240,20 +240,20 @@ private void addSelectedPoint( float scorePercent, int position ) {
         V1Color = DeviceUtils.getColorCompat(getContext2(), R.color.graph_high_point);
     }
 
-    selectedDataSet.G0(V1Color);
-    selectedDataSet.C0(0f);
-    selectedDataSet.H0(5);
-    selectedDataSet.w0(false);
-    selectedDataSet.I0(false);
-    selectedDataSet.m0(false);
-    selectedDataSet.p0(5);
-    selectedDataSet.A0(true);
-    selectedDataSet.z0(0f);
+    selectedDataSet.setCircleColor(V1Color);
+    selectedDataSet.setCircleHoleRadius(0f);
+    selectedDataSet.setCircleRadius(5);
+    selectedDataSet.setDrawValues(false);
+    selectedDataSet.setDrawCircleHole(false);
+    selectedDataSet.setHighlightEnabled(false);
+    selectedDataSet.setValueTextSize(5);
+    selectedDataSet.setDrawFilled(true);
+    selectedDataSet.setLineWidth(0f);
 
-    lineData.a(selectedDataSet);
+    lineData.addDataSet(selectedDataSet);
     // The new point is highlighted at the selected exam index.
-    scoreChart.o(position, 1);
-    scoreChart.w();
+    scoreChart.highlightValue(position, 1);
+    scoreChart.notifyDataSetChanged();
     scoreChart.invalidate();
 
 }
@@ -283,7 +283,7 @@ private void toggleDateSelection( View view ) {
         dateType = 1;
     }
 
-    AppLog.logDebug("mStartOrEndDtType = " + dateType);
+    Logger.logDebug("mStartOrEndDtType = " + dateType);
 
 }
 
@@ -301,15 +301,15 @@ private void loadExamData() {
     request.enqueueForm(new ResponseCallback( getContext2(), request ) {
 
         @Override
-        protected void onResult(b_2 call, int resultCode, String message, JSONObject data, l response)
+        protected void onResult(Call call, int resultCode, String message, JSONObject data, Response response)
         {
             int listSize = 0;
 
             // Any positive resultCode counts as success.
             if ( resultCode > 0 )
             {
-                examList = JsonHelper.getArray(data, "entityExamList");//시험보기 리스트
-                classList = JsonHelper.getArray(data, "entityExamClassList");//해당반 리스트
+                examList = JsonUtil.getArray(data, "entityExamList");//시험보기 리스트
+                classList = JsonUtil.getArray(data, "entityExamClassList");//해당반 리스트
 
                 if ( examList == null ) {
                     examList = new JSONArray();
@@ -327,8 +327,8 @@ private void loadExamData() {
 
                     for ( int i = 0; i < classList.length(); i++ ) {
 
-                        JSONObject classData = JsonHelper.getObjectAt( classList, i );
-                        String classId = JsonHelper.getString( classData, "c_classID" );
+                        JSONObject classData = JsonUtil.getObjectAt( classList, i );
+                        String classId = JsonUtil.getString( classData, "c_classID" );
 
                         LinkedHashMap classMap = new LinkedHashMap();
                         classMap.put("c_classID", classId );
@@ -339,15 +339,15 @@ private void loadExamData() {
 
                     // This is only used by type 1. Type 2 starts with the first class, and an
                     // empty classList produces the "no class" toast.
-                    JSONObject classData = JsonHelper.getObjectAt( classList, 0 );
-                    String c_classID = JsonHelper.getString( classData, "c_classID" );
+                    JSONObject classData = JsonUtil.getObjectAt( classList, 0 );
+                    String c_classID = JsonUtil.getString( classData, "c_classID" );
 
                     //0은 잘못된타입 1은 모든시험 2는 싱글
                     if ( launchType == 1 )
                     {
-                        totalScoreList = JsonHelper.getArray(data, "entityExamTotalScoreList");
-                        studentScoreList = JsonHelper.getArray(data, "entityExamStScoreList");
-                        subjectScoreList = JsonHelper.getArray(data, "entityExamStScoreListSubject");
+                        totalScoreList = JsonUtil.getArray(data, "entityExamTotalScoreList");
+                        studentScoreList = JsonUtil.getArray(data, "entityExamStScoreList");
+                        subjectScoreList = JsonUtil.getArray(data, "entityExamStScoreListSubject");
 
                         populateClassDetail( launchType, c_classID );
 
@@ -380,7 +380,7 @@ private void loadExamData() {
         }
 
         @Override
-        protected void onError( b_2 call, String message ) { }
+        protected void onError( Call call, String message ) { }
     });
 
 
@@ -389,13 +389,13 @@ private void loadExamData() {
 // 헤더 클릭 시 선택 학생의 점수를 차트에 표시
 private void setAdapterListeners(GroupRowAdapter groupRowAdapter) {
 
-    groupRowAdapter.setListLoadListener( new ListLoadListener() {
+    groupRowAdapter.setListener( new ListLoadListener() {
 
         @Override
         public void onListLoaded(boolean isAdd, int position, ExpandableItem item) {
 
-            AppLog.logDebug("onExpandItemOpenListener = " + isAdd + " / position = " + position );
-            AppLog.logDebug("onExpandItemOpenListener mItems = " + item.invisibleChildren );
+            Logger.logDebug("onExpandItemOpenListener = " + isAdd + " / position = " + position );
+            Logger.logDebug("onExpandItemOpenListener mItems = " + item.invisibleChildren );
         }
 
         @Override
@@ -403,10 +403,10 @@ private void setAdapterListeners(GroupRowAdapter groupRowAdapter) {
 
             if ( actionType == 0 ) {
 
-                AppLog.logDebug("onExpandItemClickListener(그룹 클릭) = " + position );
-                AppLog.logDebug("onExpandItemClickListener(그룹 클릭) = " + item.getJsonObject() );
+                Logger.logDebug("onExpandItemClickListener(그룹 클릭) = " + position );
+                Logger.logDebug("onExpandItemClickListener(그룹 클릭) = " + item.getJsonObject() );
 
-                JSONArray detailList = JsonHelper.getArray( item.getJsonObject(), "detailList" );
+                JSONArray detailList = JsonUtil.getArray( item.getJsonObject(), "detailList" );
 
                 if ( detailList == null ) {
 
@@ -416,7 +416,7 @@ private void setAdapterListeners(GroupRowAdapter groupRowAdapter) {
                 int detailCount = detailList.length();
                 int totalScore = detailCount * 100;
 
-                double stScoreDec = JsonHelper.getDouble( item.getJsonObject(), "stScore" );
+                double stScoreDec = JsonUtil.getDouble( item.getJsonObject(), "stScore" );
                 // Converts the raw score to a percent of the maximum, where every detail counts as
                 // 100 points. Example: 3 details and stScore 240 give 240 / 300 * 100 = 80. With
                 // no details totalScore is 0, and float division yields Infinity or NaN instead of
@@ -429,8 +429,8 @@ private void setAdapterListeners(GroupRowAdapter groupRowAdapter) {
 
             } else {
 
-                AppLog.logDebug("onExpandItemClickListener(하위메뉴 클릭) = " + position );
-                AppLog.logDebug("onExpandItemClickListener(하위메뉴 클릭) = " + item.getJsonObject() );
+                Logger.logDebug("onExpandItemClickListener(하위메뉴 클릭) = " + position );
+                Logger.logDebug("onExpandItemClickListener(하위메뉴 클릭) = " + item.getJsonObject() );
             }
         }
     });
@@ -450,13 +450,13 @@ private void loadClassData( String classId ) {
     request.enqueueForm(new ResponseCallback( getContext2(), request ) {
 
         @Override
-        protected void onResult(b_2 call, int resultCode, String message, JSONObject data, l response) {
+        protected void onResult(Call call, int resultCode, String message, JSONObject data, Response response) {
 
             if ( resultCode > 0 ) {
 
-                totalScoreList = JsonHelper.getArray(data, "entityExamTotalScoreList");
-                studentScoreList = JsonHelper.getArray(data, "entityExamStScoreList");
-                subjectScoreList = JsonHelper.getArray(data, "entityExamStScoreListSubject");
+                totalScoreList = JsonUtil.getArray(data, "entityExamTotalScoreList");
+                studentScoreList = JsonUtil.getArray(data, "entityExamStScoreList");
+                subjectScoreList = JsonUtil.getArray(data, "entityExamStScoreListSubject");
 
                 populateClassDetail( launchType, classId );
 
@@ -466,7 +466,7 @@ private void loadClassData( String classId ) {
             }
         }
         @Override
-        protected void onError( b_2 call, String message ) { }
+        protected void onError( Call call, String message ) { }
     });
 }
 
@@ -486,15 +486,15 @@ private JSONArray groupByExam(int type, JSONArray originArray) {
     int length = originArray.length();
     for (int i = 0; i < length; i++) {
 
-        JSONObject itemObj = JsonHelper.getObjectAt( originArray, i );
+        JSONObject itemObj = JsonUtil.getObjectAt( originArray, i );
 
         if ( type == 2 ) {
 
-            groupKeyValue = JsonHelper.getString( itemObj, "examID" );
+            groupKeyValue = JsonUtil.getString( itemObj, "examID" );
 
         } else if ( type == 1 ) {
 
-            groupKeyValue = JsonHelper.getString( itemObj, "classGroupTypeID" );
+            groupKeyValue = JsonUtil.getString( itemObj, "classGroupTypeID" );
         }
 
         // A LinkedHashSet removes duplicate keys but preserves encounter order, and that order
@@ -502,7 +502,7 @@ private JSONArray groupByExam(int type, JSONArray originArray) {
         groupKeySet.add(groupKeyValue);
     }
 
-    AppLog.logDebug("groupKeySet = " + groupKeySet.toString() );
+    Logger.logDebug("groupKeySet = " + groupKeySet.toString() );
 
     JSONArray groupArray = new JSONArray();
 
@@ -512,22 +512,22 @@ private JSONArray groupByExam(int type, JSONArray originArray) {
         JSONArray childArray = new JSONArray();
 
         String groupKey = ((String) iterator.next());
-        JsonHelper.putValue(groupObj, "groupKey", groupKey );
+        JsonUtil.putValue(groupObj, "groupKey", groupKey );
 
         for (int i = 0; i < length; i++) {
 
-            JSONObject itemObj = JsonHelper.getObjectAt(originArray, i);
+            JSONObject itemObj = JsonUtil.getObjectAt(originArray, i);
             String itemKey;
 
             if (type == 2) {
 
-                itemKey = JsonHelper.getString( itemObj, "examID" );
+                itemKey = JsonUtil.getString( itemObj, "examID" );
                 groupName = itemKey;
 
             } else if (type == 1) {
 
-                itemKey = JsonHelper.getString( itemObj, "classGroupTypeID" );
-                groupName = JsonHelper.getString( itemObj, "classGroupTypeName" );
+                itemKey = JsonUtil.getString( itemObj, "classGroupTypeID" );
+                groupName = JsonUtil.getString( itemObj, "classGroupTypeName" );
 
             } else {
 
@@ -536,7 +536,7 @@ private JSONArray groupByExam(int type, JSONArray originArray) {
 
             if ( groupKey.equals( itemKey ) )
             {
-                JsonHelper.putValue(groupObj, "groupName", groupName );
+                JsonUtil.putValue(groupObj, "groupName", groupName );
 
                 childArray.put(itemObj);
             }
@@ -546,7 +546,7 @@ private JSONArray groupByExam(int type, JSONArray originArray) {
         // no matching rows still gets an empty subList.
         if ( !StringDateUtils.isEmptyJsonObject( groupObj ) ) {
 
-            JsonHelper.putValue( groupObj, "subList", childArray );
+            JsonUtil.putValue( groupObj, "subList", childArray );
             groupArray.put( groupObj );
         }
     }
@@ -569,17 +569,17 @@ private JSONArray groupByExamAndStudent(JSONArray originArray) {
 
     for (int i = 0; i < length; i++) {
 
-        JSONObject itemObj = JsonHelper.getObjectAt( originArray, i );
+        JSONObject itemObj = JsonUtil.getObjectAt( originArray, i );
 
-        examID = JsonHelper.getString( itemObj, "ce_examID" );
-        String student_usernumber = JsonHelper.getString( itemObj, "stUserNumber" );
+        examID = JsonUtil.getString( itemObj, "ce_examID" );
+        String student_usernumber = JsonUtil.getString( itemObj, "stUserNumber" );
 
         examIdSet.add(examID);
         student_usernumberSet.add(student_usernumber);
     }
 
-    AppLog.logDebug("groupKeySet = " + examIdSet.toString() );
-    AppLog.logDebug("subGroupSet = " + student_usernumberSet.toString() );
+    Logger.logDebug("groupKeySet = " + examIdSet.toString() );
+    Logger.logDebug("subGroupSet = " + student_usernumberSet.toString() );
 
     JSONArray groupArray = new JSONArray();
 
@@ -594,15 +594,15 @@ private JSONArray groupByExamAndStudent(JSONArray originArray) {
 
             String subGroupKey = ((String) iterator2.next());
 
-            JsonHelper.putValue(groupObj, "ce_examID", groupKey );
-            JsonHelper.putValue(groupObj, "stUserNumber", subGroupKey );
+            JsonUtil.putValue(groupObj, "ce_examID", groupKey );
+            JsonUtil.putValue(groupObj, "stUserNumber", subGroupKey );
 
             for (int i = 0; i < length; i++) {
 
-                JSONObject itemObj = JsonHelper.getObjectAt(originArray, i);
+                JSONObject itemObj = JsonUtil.getObjectAt(originArray, i);
 
-                String groupKeyTmp = JsonHelper.getString( itemObj, "ce_examID" );
-                String subGroupKeyTmp = JsonHelper.getString( itemObj, "stUserNumber" );
+                String groupKeyTmp = JsonUtil.getString( itemObj, "ce_examID" );
+                String subGroupKeyTmp = JsonUtil.getString( itemObj, "stUserNumber" );
 
                 if ( groupKey.equals( groupKeyTmp ) && subGroupKey.equals( subGroupKeyTmp ) )
                 {
@@ -612,7 +612,7 @@ private JSONArray groupByExamAndStudent(JSONArray originArray) {
 
             if ( !StringDateUtils.isEmptyJsonObject( groupObj ) ) {
 
-                JsonHelper.putValue( groupObj, "detailList", childArray );
+                JsonUtil.putValue( groupObj, "detailList", childArray );
                 groupArray.put( groupObj );
             }
         }
@@ -631,30 +631,30 @@ private JSONArray attachDetailLists( JSONArray groupArray, JSONArray childList )
     int groupSize = groupArray.length();
     for (int i = 0; i < groupSize; i++) {
 
-        JSONObject mainObj = JsonHelper.getObjectAt( groupArray, i );
-        JSONArray mainArray = JsonHelper.getArray( mainObj, "subList" );
+        JSONObject mainObj = JsonUtil.getObjectAt( groupArray, i );
+        JSONArray mainArray = JsonUtil.getArray( mainObj, "subList" );
 
         int mainSize = mainArray.length();
         for (int j = 0; j < mainSize; j++) {
 
-            JSONObject jsonObject = JsonHelper.getObjectAt( mainArray, j );
+            JSONObject jsonObject = JsonUtil.getObjectAt( mainArray, j );
 
-            String examIdStr = JsonHelper.getString( jsonObject, "examID" );
-            String primaryKey = JsonHelper.getString( jsonObject, "stUserNumber" );
+            String examIdStr = JsonUtil.getString( jsonObject, "examID" );
+            String primaryKey = JsonUtil.getString( jsonObject, "stUserNumber" );
 
             int size = childList.length();
             for (int k = 0; k < size; k++) {
 
-                JSONObject itemObj = JsonHelper.getObjectAt( childList, k );
+                JSONObject itemObj = JsonUtil.getObjectAt( childList, k );
 
-                String childExamId = JsonHelper.getString( itemObj, "ce_examID" );
-                String childStUserNumber = JsonHelper.getString(itemObj, "stUserNumber");
+                String childExamId = JsonUtil.getString( itemObj, "ce_examID" );
+                String childStUserNumber = JsonUtil.getString(itemObj, "stUserNumber");
 
                 if ( examIdStr.equals( childExamId ) && primaryKey.equals( childStUserNumber ) ) {
 
-                    JSONArray detailArray = JsonHelper.getArray( itemObj, "detailList" );
+                    JSONArray detailArray = JsonUtil.getArray( itemObj, "detailList" );
 
-                    JsonHelper.putValue( jsonObject, "detailList", detailArray );
+                    JsonUtil.putValue( jsonObject, "detailList", detailArray );
                 }
             }
         }
@@ -666,7 +666,7 @@ private JSONArray attachDetailLists( JSONArray groupArray, JSONArray childList )
         convertFinal = new JSONArray();
     }
 
-    AppLog.logDebug("convertFinal(BottomSheet) = " + convertFinal );
+    Logger.logDebug("convertFinal(BottomSheet) = " + convertFinal );
 
     return convertFinal;
 }
@@ -682,11 +682,11 @@ private LinkedHashMap<String, JSONArray> buildGroupMap( JSONArray groupArray )
     int groupSize = groupArray.length();
     for (int i = 0; i < groupSize; i++) {
 
-        JSONObject mainObj = JsonHelper.getObjectAt( groupArray, i );
-        JSONArray mainArray = JsonHelper.getArray( mainObj, "subList" );
+        JSONObject mainObj = JsonUtil.getObjectAt( groupArray, i );
+        JSONArray mainArray = JsonUtil.getArray( mainObj, "subList" );
 
         resultMap.put(
-                JsonHelper.getStringOrDefault( mainObj, "groupKey", "-1" ),
+                JsonUtil.getStringOrDefault( mainObj, "groupKey", "-1" ),
                 mainArray
         );
     }
@@ -701,7 +701,7 @@ private void setupBottomSheet() {
     mbsb.setLocked( true );
     bottomSheetBehavior = mbsb;
 
-    bottomSheetBehavior.N(new BottomSheetBehavior.BottomSheetCallback() {
+    bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
         @Override
         public void onStateChanged(View bottomSheet, int newState) {
@@ -743,12 +743,12 @@ private void setupCalendar() {
     calendarView.setTitleFormatter(
             new DateFormatTitleFormatter( ff ));
 
-    MaterialCalendarView.StateBuilder neededBuilder= calendarView.N().a();
-    neededBuilder.e( Calendar.MONDAY );
-    neededBuilder.g(CalendarDay.from( endDate ));
-    neededBuilder.f(CalendarDay.from( startDate ));
+    MaterialCalendarView.StateBuilder neededBuilder= calendarView.state().edit();
+    neededBuilder.setFirstDayOfWeek( Calendar.MONDAY );
+    neededBuilder.setMinimumDate(CalendarDay.from( endDate ));
+    neededBuilder.setMaximumDate(CalendarDay.from( startDate ));
     neededBuilder.setCalendarDisplayMode(CalendarMode.MONTHS);
-    neededBuilder.c();
+    neededBuilder.commit();
 }
 
 private void setupChart() {
@@ -757,7 +757,7 @@ private void setupChart() {
     scoreChart.setOnChartValueSelectedListener( this );//라인그래프 점 선택 이벤트
 
     scoreChart.setDrawGridBackground(false);//그리드 배경 색 설정
-    scoreChart.getDescription().g(false);//그래프 설명 삭제
+    scoreChart.getDescription().setEnabled(false);//그래프 설명 삭제
     scoreChart.setNoDataText( "성적 정보를 로딩중 입니다..." ); // Empty data text
     scoreChart.setNoDataTextColor(Color.parseColor("#565656"));//Empty data text color
     scoreChart.setTouchEnabled(true);//터치 활성화
@@ -767,28 +767,28 @@ private void setupChart() {
     scoreChart.setHighlightPerDragEnabled(false);//하일라이트 드레그 비활성화 onValueSleect함수가 드레그에서 호출될때 비활성화
     scoreChart.setPinchZoom(false);//x,y축 각각 확대 비활성화
 
-    scoreChart.f( 1000 );
+    scoreChart.animateX( 1000 );
 
     XAxis xAxis = scoreChart.getXAxis();
     xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);//X측 위치 설정
-    xAxis.M(true);//축입력 값 좌표선 사용 설정
-    xAxis.g(true);//x축 값 사용 설정
-    xAxis.M(true);//x축 줄 나타내기
-    xAxis.i(0f);//최소 축 간격 간격이 셀 수 없는 숫자 일 때 사용
-    xAxis.h( 0 );//강제 표시할 레이블 개수 설정
+    xAxis.setDrawAxisLine(true);//축입력 값 좌표선 사용 설정
+    xAxis.setEnabled(true);//x축 값 사용 설정
+    xAxis.setDrawAxisLine(true);//x축 줄 나타내기
+    xAxis.setGranularity(0f);//최소 축 간격 간격이 셀 수 없는 숫자 일 때 사용
+    xAxis.setLabelCount( 0 );//강제 표시할 레이블 개수 설정
 
     YAxis rightAxis = scoreChart.getAxisRight();
-    rightAxis.g(false);//오른쪽 축 전용 사용 설정
+    rightAxis.setEnabled(false);//오른쪽 축 전용 사용 설정
 
-    YAxis leftAxis = scoreChart.E( YAxis.AxisDependency.LEFT );
-    leftAxis.F(0f);//y축 최소 설정, 이 값은 데이터에 관계없이 모든 A 축에 대해 최소값을 설정
-    leftAxis.g(true);//y축 사용 설정
-    leftAxis.X(true);//math.max로 최대 레이블 수 초과 여부 확인 안하는 함수
-    leftAxis.G(true);//그리기 선들 보이게 설정
+    YAxis leftAxis = scoreChart.getAxis( YAxis.AxisDependency.LEFT );
+    leftAxis.setAxisMinimum(0f);//y축 최소 설정, 이 값은 데이터에 관계없이 모든 A 축에 대해 최소값을 설정
+    leftAxis.setEnabled(true);//y축 사용 설정
+    leftAxis.setGranularityEnabled(true);//math.max로 최대 레이블 수 초과 여부 확인 안하는 함수
+    leftAxis.setDrawGridLines(true);//그리기 선들 보이게 설정
 
     Legend l = scoreChart.getLegend();
     l.setForm(Legend.LegendForm.LINE);
-    l.g(false);
+    l.setEnabled(false);
 
     MarkerView mv = new MyMarkerView(this, R.layout.view_my_marker);
     mv.setChartView( scoreChart );
@@ -812,7 +812,7 @@ private int indexOfClass( String objectKey, List<LinkedHashMap<String, JSONObjec
         if ( objectKey.equals( mItem.get("c_classID") ) ) {
 
             resultIndex = count;
-            AppLog.logDebug("mapIndexOf = " + resultIndex );
+            Logger.logDebug("mapIndexOf = " + resultIndex );
             return resultIndex;
         }
 
@@ -828,19 +828,19 @@ private int indexOfClass( String objectKey, List<LinkedHashMap<String, JSONObjec
  */
 private int toggleBottomSheet() {
 
-    int state = bottomSheetBehavior.K();
+    int state = bottomSheetBehavior.getState();
     int resultState;
 
     if ( state == BottomSheetBehavior.STATE_EXPANDED ) {
 
-        bottomSheetBehavior.S( BottomSheetBehavior.STATE_COLLAPSED );
+        bottomSheetBehavior.setState( BottomSheetBehavior.STATE_COLLAPSED );
 
     } else {
 
-        bottomSheetBehavior.S( BottomSheetBehavior.STATE_EXPANDED );
+        bottomSheetBehavior.setState( BottomSheetBehavior.STATE_EXPANDED );
     }
 
-    resultState = bottomSheetBehavior.K();
+    resultState = bottomSheetBehavior.getState();
 
     return resultState;
 }
@@ -889,13 +889,13 @@ protected boolean shouldLoadData() {
     modelItem = getIntent().getParcelableExtra("BUNDLE_KEY_MODEL");
     launchType = getIntent().getIntExtra("BUNDLE_KEY_TYPE", 0);
 
-    if ( modelItem != null && !StringDateUtils.isEmpty( modelItem.jsonString ) ) {
+    if ( modelItem != null && !StringDateUtils.isEmpty( modelItem.strJsonObj ) ) {
 
-        selectedJson = JsonHelper.parseObject( modelItem.jsonString );
-        selectedClassId = JsonHelper.getStringOrDefault( selectedJson, "c_classID", "0" );
-        selectedGroupKey = JsonHelper.getStringOrDefault( selectedJson, "groupKey", "0" );
+        selectedJson = JsonUtil.parseObject( modelItem.strJsonObj );
+        selectedClassId = JsonUtil.getStringOrDefault( selectedJson, "c_classID", "0" );
+        selectedGroupKey = JsonUtil.getStringOrDefault( selectedJson, "groupKey", "0" );
 
-        AppLog.logDebug("mSelect_jsonnObject = " + selectedJson );
+        Logger.logDebug("mSelect_jsonnObject = " + selectedJson );
     }
 
     //0은 잘못된타입 1은 모든시험 2는 싱글
@@ -925,7 +925,7 @@ protected void onLoadData() {
                 Calendar calendar = StringDateUtils.parseCalendar( startDateText_, "yyyy.MM.dd" );
                 calendarView.setSelectedDate( calendar );
 
-                calendarView.G(CalendarDay.from(calendar), false);
+                calendarView.setCurrentDate(CalendarDay.from(calendar), false);
 
                 hasStartDate = true;
 
@@ -964,7 +964,7 @@ protected void onLoadData() {
                 Calendar startDate = StringDateUtils.parseCalendar( endDateText, "yyyy.MM.dd" );
                 calendarView.setSelectedDate( startDate );
 
-                calendarView.G(CalendarDay.from(startDate), false);
+                calendarView.setCurrentDate(CalendarDay.from(startDate), false);
             }
         }
     });
@@ -974,13 +974,13 @@ protected void onLoadData() {
         @Override
         public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
 
-            AppLog.logError("onDateSelected = " + date.toString() );
+            Logger.logError("onDateSelected = " + date.toString() );
 
             /**
              * 날짜가 선택 될 때마다 리스너가 할일
              */
 
-            Calendar crDate = date.e();
+            Calendar crDate = date.getCalendar();
 
             String selectDateStr = StringDateUtils.formatCalendar( crDate, "yyyy.MM.dd" );
             startDateText2 = startDateText.getText().toString();
@@ -1032,7 +1032,7 @@ protected void onLoadData() {
                 }
             }
 
-            widget.B();
+            widget.invalidateDecorators();
 
             new HeightAnimator().animateHeight(getContext2(), calendarWrap, 360, 0);
         }
@@ -1131,10 +1131,10 @@ protected void onInitListeners() {
 
 private String selectExam( int position ) {
 
-    JSONObject jsonObject = JsonHelper.getObjectAt( examItemList, position );
+    JSONObject jsonObject = JsonUtil.getObjectAt( examItemList, position );
 
-    String itemName = JsonHelper.getString( jsonObject, "examName" );
-    String itemId = JsonHelper.getString( jsonObject, "examID" );
+    String itemName = JsonUtil.getString( jsonObject, "examName" );
+    String itemId = JsonUtil.getString( jsonObject, "examID" );
 
     filterText2.setText( itemName );
     filterButton2.setTag( itemId );
@@ -1157,13 +1157,13 @@ private void loadStudentRows(String groupKey) {
                 rowItems = new ArrayList<ExpandableItem>();
                 for (int i = 0; i < detailArrSize; i++) {
 
-                    JSONObject subKeyObj = JsonHelper.getObjectAt( detailArray, i );
+                    JSONObject subKeyObj = JsonUtil.getObjectAt( detailArray, i );
 
-                    String stName = JsonHelper.getString( subKeyObj, "stName" );
-                    String stUserNumber = JsonHelper.getString( subKeyObj, "stUserNumber" );
-                    String stMemo = JsonHelper.getString( subKeyObj, "stMemo" );
+                    String stName = JsonUtil.getString( subKeyObj, "stName" );
+                    String stUserNumber = JsonUtil.getString( subKeyObj, "stUserNumber" );
+                    String stMemo = JsonUtil.getString( subKeyObj, "stMemo" );
 
-                    JSONArray detailArray2 = JsonHelper.getArray( subKeyObj, "detailList" );
+                    JSONArray detailArray2 = JsonUtil.getArray( subKeyObj, "detailList" );
                     JSONObject modelObj = new JSONObject();
                     JSONArray convertArray = new JSONArray();
 
@@ -1178,9 +1178,9 @@ private void loadStudentRows(String groupKey) {
 
                     for (int j = 0; j < detailArrSize2; j++) {
 
-                        JSONObject detailObj = JsonHelper.getObjectAt( detailArray2, j );
+                        JSONObject detailObj = JsonUtil.getObjectAt( detailArray2, j );
 
-                        JsonHelper.putValue( modelObj, "stMemo", stMemo );
+                        JsonUtil.putValue( modelObj, "stMemo", stMemo );
 
                         // Pairs consecutive subject details into one child row: even j fills
                         // "grid1", odd j fills "grid2" and closes the row. With 5 details this
@@ -1192,11 +1192,11 @@ private void loadStudentRows(String groupKey) {
                         // in "grid1", so an odd count never drops its final item.
                         if ( divisor != 0 && j + 1 != detailArrSize2 ) {//2의 배수가 아닐때 + 마지막일때 아닐때(마지막일때는 무조건 +1)
 
-                            JsonHelper.putValue( modelObj, gridKey, detailObj );
+                            JsonUtil.putValue( modelObj, gridKey, detailObj );
 
                         } else {
 
-                            JsonHelper.putValue( modelObj, gridKey, detailObj );
+                            JsonUtil.putValue( modelObj, gridKey, detailObj );
                             convertArray.put( modelObj );
 
                             // A fresh object is needed after each put, because convertArray holds
@@ -1205,7 +1205,7 @@ private void loadStudentRows(String groupKey) {
                         }
                     }
 
-                    JsonHelper.putValue( subKeyObj, "convertArray", convertArray );
+                    JsonUtil.putValue( subKeyObj, "convertArray", convertArray );
 
                     int childListSize = convertArray.length();
                     for (int k = 0; k < childListSize; k++) {
@@ -1214,13 +1214,13 @@ private void loadStudentRows(String groupKey) {
                                 1,//해더 아이템인지 그 아래 서브아이템인지
                                 String.valueOf( k ),//해당 row의 시작 텍스트
                                 String.valueOf( k ),//필요에따라 쓰는 identifier
-                                JsonHelper.getObjectAt( convertArray, k )//필요에따라 쓰는
+                                JsonUtil.getObjectAt( convertArray, k )//필요에따라 쓰는
                         );
 
                         headerModel.invisibleChildren.add( subModel );
                     }
 
-                    AppLog.logDebug("rowDatarowData = " + subKeyObj );
+                    Logger.logDebug("rowDatarowData = " + subKeyObj );
 
                     rowItems.add( headerModel );
 
@@ -1256,9 +1256,9 @@ private void updateChart( JSONArray labelData ) {//labelData > totalScoreList
     int maxScoreIndex = 0;
     for (int i = 0; i < length; i++) {
 
-        JSONObject itemObj = JsonHelper.getObjectAt( labelData, i );
+        JSONObject itemObj = JsonUtil.getObjectAt( labelData, i );
 
-        int MaxScore = JsonHelper.getInt( itemObj, "maxScore" );
+        int MaxScore = JsonUtil.getInt( itemObj, "maxScore" );
 
         if ( MaxScore > maxScoreIndex ) {
             maxScoreIndex = MaxScore;
@@ -1269,9 +1269,9 @@ private void updateChart( JSONArray labelData ) {//labelData > totalScoreList
     for (int j = 0; j < length; j++)
     {
 
-        JSONObject itemObj = JsonHelper.getObjectAt( labelData, j );
+        JSONObject itemObj = JsonUtil.getObjectAt( labelData, j );
 
-        double scoreDouble = JsonHelper.getDouble( itemObj, "totalAvgScore" );
+        double scoreDouble = JsonUtil.getDouble( itemObj, "totalAvgScore" );
         float scoreFloat = (float) scoreDouble;
         // The value is rounded through a formatted string. This depends on the default locale
         // using '.' as the decimal separator, because otherwise parseFloat throws on a value like
@@ -1282,37 +1282,37 @@ private void updateChart( JSONArray labelData ) {//labelData > totalScoreList
     }
 
     //그래프 y값 설정
-    YAxis leftAxis = scoreChart.E( YAxis.AxisDependency.LEFT  );
+    YAxis leftAxis = scoreChart.getAxis( YAxis.AxisDependency.LEFT  );
     //리미트 라인 사용 및 값 설정
     maxScoreIndex = maxScoreIndex + 10;
-    leftAxis.E( maxScoreIndex );
-    leftAxis.Y( true );
+    leftAxis.setAxisMaximum( maxScoreIndex );
+    leftAxis.setDrawLimitLinesBehindData( true );
 
     LimitLine limitLine = new LimitLine( 110f );
 
-    limitLine.q(Color.parseColor("#c5c5c5"));
+    limitLine.setLineColor(Color.parseColor("#c5c5c5"));
 
-    leftAxis.j(limitLine);
+    leftAxis.addLimitLine(limitLine);
 
     // 그래프에 줄 값이 존재하면
     if (scoreChart.getData() != null &&
-            ((LineData) scoreChart.getData()).h() > 0) {
-        scoreDataSet = (LineDataSet) ((LineData) scoreChart.getData()).g(0);
-        scoreDataSet.u0(chartEntries);
+            ((LineData) scoreChart.getData()).getDataSetCount() > 0) {
+        scoreDataSet = (LineDataSet) ((LineData) scoreChart.getData()).getDataSetByIndex(0);
+        scoreDataSet.setValues(chartEntries);
         //현재의 lineData값을 변경해서 데이터 업데이트 후
-        ((LineData) scoreChart.getData()).t();
+        ((LineData) scoreChart.getData()).notifyDataChanged();
         //그래프 변화가 있었다는 것을 알려주어 갱신해줌
-        scoreChart.w();
+        scoreChart.notifyDataSetChanged();
     } else { //값이 없으면
 
         //lineDataSet은 각 그래프의 값에 대한 구성요소를 설정
         scoreDataSet = new LineDataSet(chartEntries, "");
-        scoreDataSet.E0(10f, 5f, 0f);
-        scoreDataSet.l0(DeviceUtils.getColorCompat(getContext2(), R.color.colorBaseTheme));//선 색상 설정
-        scoreDataSet.G0( DeviceUtils.getColorCompat(getContext2(), R.color.graph_default_point) );//원 색상 설정
-        scoreDataSet.C0(1f);//원 안채우기, 구멍크기 조절
-        scoreDataSet.H0(3f);//원 크기
-        scoreDataSet.I0( false );
+        scoreDataSet.enableDashedLine(10f, 5f, 0f);
+        scoreDataSet.setColor(DeviceUtils.getColorCompat(getContext2(), R.color.colorBaseTheme));//선 색상 설정
+        scoreDataSet.setCircleColor( DeviceUtils.getColorCompat(getContext2(), R.color.graph_default_point) );//원 색상 설정
+        scoreDataSet.setCircleHoleRadius(1f);//원 안채우기, 구멍크기 조절
+        scoreDataSet.setCircleRadius(3f);//원 크기
+        scoreDataSet.setDrawCircleHole( false );
         scoreDataSet.setValueFormatter(new IValueFormatter() {
 
             DecimalFormat decimalFormat = new DecimalFormat("###.#");
@@ -1323,29 +1323,29 @@ private void updateChart( JSONArray labelData ) {//labelData > totalScoreList
             }
         });
 
-        scoreDataSet.p0(9f);//원 값 텍스트 크기
-        scoreDataSet.A0(false);//원 채우기 설정
-        scoreDataSet.w0(false);//원 텍스트 값 달기
-        scoreDataSet.n0(1f);//글씨 크기
-        scoreDataSet.o0(15f);//선 두께 설정
+        scoreDataSet.setValueTextSize(9f);//원 값 텍스트 크기
+        scoreDataSet.setDrawFilled(false);//원 채우기 설정
+        scoreDataSet.setDrawValues(false);//원 텍스트 값 달기
+        scoreDataSet.setFormLineWidth(1f);//글씨 크기
+        scoreDataSet.setFormSize(15f);//선 두께 설정
 
         scoreDataSet.setMode( LineDataSet.Mode.LINEAR );
-        scoreDataSet.z0(1f);//채우기 투명도 설정
-        scoreDataSet.D0();// 주석하면 채우기 없앰
+        scoreDataSet.setLineWidth(1f);//채우기 투명도 설정
+        scoreDataSet.disableDashedLine();// 주석하면 채우기 없앰
 
-        scoreDataSet.B0( DeviceUtils.getColorCompat(getContext2(), R.color.colorBaseTheme) );
+        scoreDataSet.setFillColor( DeviceUtils.getColorCompat(getContext2(), R.color.colorBaseTheme) );
 
         // A new LineData is built only on the first load, and the old one is cleared before it is
         // replaced.
         if (lineData != null) {
-            lineData.f();
+            lineData.clearValues();
         }
         lineData = new LineData(scoreDataSet);
 
         scoreChart.setData(lineData);// 그래프에 값들을 취합한걸 추가
     }
 
-    scoreChart.o(selectedIndex, 0);
+    scoreChart.highlightValue(selectedIndex, 0);
     scoreChart.invalidate();//innerNeedsFetch를 다시 체크하고 차트를 리프레싱한다.
 }
 
@@ -1355,18 +1355,18 @@ private void updateChart( JSONArray labelData ) {//labelData > totalScoreList
  */
 private void showExamInfo( int selectPosition ) {
 
-    JSONObject jsonObject = JsonHelper.getObjectAt( totalScoreList, selectPosition );
+    JSONObject jsonObject = JsonUtil.getObjectAt( totalScoreList, selectPosition );
 
-    String examDT = JsonHelper.getString( jsonObject, "examDT" );
+    String examDT = JsonUtil.getString( jsonObject, "examDT" );
 
-    String totalAvgScore = JsonHelper.getString( jsonObject, "totalAvgScore" );
+    String totalAvgScore = JsonUtil.getString( jsonObject, "totalAvgScore" );
 
     DecimalFormat format = new DecimalFormat("###.#");
 
     String calcAvgPercent = format.format (Double.parseDouble( totalAvgScore ));
 
-    JSONObject gradeObject = JsonHelper.getObjectAt( examGroupList, selectPosition );
-    JSONArray detailJsonArray = JsonHelper.getArray( gradeObject, "subList" );
+    JSONObject gradeObject = JsonUtil.getObjectAt( examGroupList, selectPosition );
+    JSONArray detailJsonArray = JsonUtil.getArray( gradeObject, "subList" );
 
     int testPeopleCount = 0;
 
@@ -1405,14 +1405,14 @@ private void populateClassDetail( int launchTypeCustom, String c_classID ) {
     JSONArray convertGroup = attachDetailLists( examGroupList, childList );
     detailGroupMap = buildGroupMap( convertGroup );
 
-    AppLog.logDebug( "convertMap = " + detailGroupMap );
+    Logger.logDebug( "convertMap = " + detailGroupMap );
 
     /*****************************************************************************/
 
-    JSONObject classObj = JsonHelper.getObjectAt( classList, indexOfId );
+    JSONObject classObj = JsonUtil.getObjectAt( classList, indexOfId );
 
-    String classNameText = JsonHelper.getString( classObj, "className" );
-    String c_classIDText = JsonHelper.getString( classObj, "c_classID" );
+    String classNameText = JsonUtil.getString( classObj, "className" );
+    String c_classIDText = JsonUtil.getString( classObj, "c_classID" );
 
     filterText1.setText( classNameText );
     filterButton1.setTag( c_classIDText );
@@ -1424,8 +1424,8 @@ private void populateClassDetail( int launchTypeCustom, String c_classID ) {
     int listSize = examList.length();
     for ( int i = 0; i < listSize; i++ ) {
 
-        JSONObject examObj = JsonHelper.getObjectAt( examList, i );
-        String classID = JsonHelper.getString( examObj, "c_classID" );
+        JSONObject examObj = JsonUtil.getObjectAt( examList, i );
+        String classID = JsonUtil.getString( examObj, "c_classID" );
 
         // In type 1 every exam is listed; in the other types only exams belonging to the given
         // class are listed.
@@ -1436,8 +1436,8 @@ private void populateClassDetail( int launchTypeCustom, String c_classID ) {
             }
         }
 
-        JsonHelper.putValue( examObj, "ITEM_NAME", JsonHelper.getString( examObj, "examName" ) );
-        JsonHelper.putValue( examObj, "ITEM_ID", JsonHelper.getString( examObj, "examID" ) );
+        JsonUtil.putValue( examObj, "ITEM_NAME", JsonUtil.getString( examObj, "examName" ) );
+        JsonUtil.putValue( examObj, "ITEM_ID", JsonUtil.getString( examObj, "examID" ) );
 
         examItemList.put( examObj );
     }
@@ -1453,10 +1453,10 @@ private void populateClassDetail( int launchTypeCustom, String c_classID ) {
         listSize = classList.length();
         for ( int i = 0; i < listSize; i++ ) {
 
-            JSONObject itemObj = JsonHelper.getObjectAt( classList, i );
+            JSONObject itemObj = JsonUtil.getObjectAt( classList, i );
 
-            JsonHelper.putValue( itemObj, "ITEM_NAME", JsonHelper.getString( itemObj, "className" ) );
-            JsonHelper.putValue( itemObj, "ITEM_ID", JsonHelper.getString( itemObj, "c_classID" ) );
+            JsonUtil.putValue( itemObj, "ITEM_NAME", JsonUtil.getString( itemObj, "className" ) );
+            JsonUtil.putValue( itemObj, "ITEM_ID", JsonUtil.getString( itemObj, "c_classID" ) );
 
             classItemList.put( itemObj );
         }
@@ -1482,8 +1482,8 @@ private void populateClassDetail( int launchTypeCustom, String c_classID ) {
 
 @Override
 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    AppLog.logIntentWithTag( getLocalClassName(), data );
-    AppLog.logLongDebug( getLocalClassName(), "requestCode = " + requestCode );
+    Logger.logIntentWithTag( getLocalClassName(), data );
+    Logger.logLongDebug( getLocalClassName(), "requestCode = " + requestCode );
 
     if ( resultCode == RESULT_OK ) {
 
@@ -1518,7 +1518,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                 filterText2.setText( itemName );
                 filterButton2.setTag( itemId );
 
-                scoreChart.o( selectedIndex, 0 );
+                scoreChart.highlightValue( selectedIndex, 0 );
 
                 loadStudentRows( itemId );
 
@@ -1536,8 +1536,8 @@ private void clearSelectedPoint() {
 
         if (selectedDataSet != null) {
 
-            lineData.u(selectedDataSet);
-            scoreChart.w();
+            lineData.removeDataSet(selectedDataSet);
+            scoreChart.notifyDataSetChanged();
             scoreChart.invalidate();
 
             invalidateOptionsMenu();

@@ -20,8 +20,8 @@ import com.dranonia.tongpro.ListLoadListener;
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.adapter.ExpandListAdapter2;
 import com.dranonia.tongpro.model.ExpandableItem;
-import com.dranonia.tongpro.util.AppLog;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.Logger;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.StringDateUtils;
 
@@ -90,18 +90,18 @@ public class GradeAnalyzeFragment extends Fragment {
 		adapter.setListener(new ListLoadListener() {
 			@Override
 			public void onListLoaded(boolean open, int position, ExpandableItem item) {
-				AppLog.logDebug("onExpandItemOpenListener = "+open+" / position = "+position);
-				AppLog.logDebug("onExpandItemOpenListener mItems = "+item.invisibleChildren);
+				Logger.logDebug("onExpandItemOpenListener = "+open+" / position = "+position);
+				Logger.logDebug("onExpandItemOpenListener mItems = "+item.invisibleChildren);
 			}
 
 			@Override
 			public void onListUpdated(int type, int pos, ExpandableItem item) { 
 				if(type==0){
-					AppLog.logDebug("onExpandItemClickListener(그룹 클릭) = "+pos);
-					AppLog.logDebug("onExpandItemClickListener(그룹 클릭) = "+item.invisibleChildren);
+					Logger.logDebug("onExpandItemClickListener(그룹 클릭) = "+pos);
+					Logger.logDebug("onExpandItemClickListener(그룹 클릭) = "+item.invisibleChildren);
 				}else{
-					AppLog.logDebug("onExpandItemClickListener(하위메뉴 클릭) = "+pos);
-					AppLog.logDebug("onExpandItemClickListener(하위메뉴 클릭) = "+item.getJsonObject());
+					Logger.logDebug("onExpandItemClickListener(하위메뉴 클릭) = "+pos);
+					Logger.logDebug("onExpandItemClickListener(하위메뉴 클릭) = "+item.getJsonObject());
 					openGradeDetail(item);
 				}
 			}
@@ -250,9 +250,9 @@ public class GradeAnalyzeFragment extends Fragment {
 		// Students are flat type-2 rows with the whole object attached; they have no children.
 		if(type==TYPE_STUDENT){
 			for(int i=0;i<length;i++){
-				sub = JsonHelper.getObjectAt(data, i);
-				name = JsonHelper.getString(sub, "groupName");
-				key = JsonHelper.getString(sub, "groupKey");
+				sub = JsonUtil.getObjectAt(data, i);
+				name = JsonUtil.getString(sub, "groupName");
+				key = JsonUtil.getString(sub, "groupKey");
 				parent = new ExpandableItem(2, name, key, sub);
 				items.add(parent);
 			}
@@ -260,17 +260,17 @@ public class GradeAnalyzeFragment extends Fragment {
 		}
 
 		for(int i=0;i<length;i++){ 
-			sub = JsonHelper.getObjectAt(data, i);
+			sub = JsonUtil.getObjectAt(data, i);
 			// In this branch "name" holds groupKey, default "0", and "key" holds groupName, empty
 			// by default; an empty groupName falls back to the key, so a group with neither shows
 			// "0".
-			name = JsonHelper.getStringOrDefault(sub, "groupKey", "0");
-			key = JsonHelper.getStringOrDefault(sub, "groupName", "");
+			name = JsonUtil.getStringOrDefault(sub, "groupKey", "0");
+			key = JsonUtil.getStringOrDefault(sub, "groupName", "");
 			if(StringDateUtils.isEmpty(key)){
 				key = name;
 			}
 			// A group with no "subList" array is not skipped here.
-			subList = JsonHelper.getArray(sub, "subList");
+			subList = JsonUtil.getArray(sub, "subList");
 			int size = subList.length();
 			// id and name are reset for each group so a child never carries another group's
 			// values.
@@ -283,11 +283,11 @@ public class GradeAnalyzeFragment extends Fragment {
 				items.add(parent);
 				name = null;
 				for(int j=0;j<size;j++){
-					sub = JsonHelper.getObjectAt(subList, j);
+					sub = JsonUtil.getObjectAt(subList, j);
 					// Always true here, because student data returns earlier.
 					if(type==TYPE_CLASS){
-						id = JsonHelper.getString(sub, "c_classID");
-						name = JsonHelper.getString(sub, "className");
+						id = JsonUtil.getString(sub, "c_classID");
+						name = JsonUtil.getString(sub, "className");
 					}
 					items.add(new ExpandableItem(1, name, id, sub));
 				}
@@ -296,10 +296,10 @@ public class GradeAnalyzeFragment extends Fragment {
 				parent.invisibleChildren = new ArrayList<>();
 				name = null;
 				for(int j=0;j<size;j++){ 
-					sub = JsonHelper.getObjectAt(subList, j);
+					sub = JsonUtil.getObjectAt(subList, j);
 					if(type==TYPE_CLASS){
-						id = JsonHelper.getString(sub, "c_classID");
-						name = JsonHelper.getString(sub, "className");
+						id = JsonUtil.getString(sub, "c_classID");
+						name = JsonUtil.getString(sub, "className");
 					}
 					parent.invisibleChildren.add(new ExpandableItem(1, name, id, sub));
 				}

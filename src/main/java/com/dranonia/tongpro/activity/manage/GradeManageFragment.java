@@ -32,7 +32,7 @@ import com.dranonia.tongpro.atv.BaseActivity;
 import com.dranonia.tongpro.model.ExpandableItem;
 import com.dranonia.tongpro.util.AlertAtvCalendar;
 import com.dranonia.tongpro.util.MiscUtils;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.UserPreferences;
@@ -115,16 +115,16 @@ public class GradeManageFragment extends Fragment {
     }
 
     @Override
-    public void V(@Nullable Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         resetViews();
         bindListeners();
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -132,14 +132,14 @@ public class GradeManageFragment extends Fragment {
      * selected, and content stays hidden until a month is chosen and data arrives.
      */
     private void resetViews() {
-        Context context = p();
+        Context context = getContext();
 
         contentLayout.setVisibility(View.GONE);
         searchEdit.setVisibility(View.GONE);
         selectTitleView.setVisibility(View.GONE);
 
         Calendar cal = Calendar.getInstance();
-        selectedDate = ValidationUtil.formatCalendar(cal, "yyyy.MM");
+        selectedDate = StringDateUtils.formatCalendar(cal, "yyyy.MM");
         selectDateButton.setText(selectedDate);
 
         allTypeButton.setSelected(true);
@@ -210,14 +210,14 @@ public class GradeManageFragment extends Fragment {
         // Clearing the search text fires afterTextChanged, which re-filters the old otherAdapter
         // before it is replaced below.
         searchEdit.setText("");
-        MiscUtils.hideKeyboardDelayed(searchEdit, p());
+        MiscUtils.hideKeyboardDelayed(searchEdit, getContext());
 
         switch (selectedType) {
             case 0:
                 allTypeButton.setSelected(true);
-                dateRecycler.setLayoutManager(new LinearLayoutManager(p()));
+                dateRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
                 dateItems = buildItems(selectedType);
-                dateAdapter = new ExpandListAdapter2(p(), dateItems);
+                dateAdapter = new ExpandListAdapter2(getContext(), dateItems);
                 dateRecycler.setAdapter(dateAdapter);
                 bindAdapterClicks(dateAdapter);
                 dateRecycler.setVisibility(View.VISIBLE);
@@ -233,9 +233,9 @@ public class GradeManageFragment extends Fragment {
                 break;
             case 1:
                 classTypeButton.setSelected(true);
-                otherRecycler.setLayoutManager(new LinearLayoutManager(p()));
+                otherRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
                 classItems = buildItems(selectedType);
-                otherAdapter = new ExpandListAdapter2(p(), classItems);
+                otherAdapter = new ExpandListAdapter2(getContext(), classItems);
                 otherRecycler.setAdapter(otherAdapter);
                 bindAdapterClicks(otherAdapter);
                 otherRecycler.setVisibility(View.VISIBLE);
@@ -250,9 +250,9 @@ public class GradeManageFragment extends Fragment {
             case 2:
                 searchEdit.setVisibility(View.VISIBLE);
                 studentTypeButton.setSelected(true);
-                otherRecycler.setLayoutManager(new LinearLayoutManager(p()));
+                otherRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
                 studentItems = buildItems(selectedType);
-                otherAdapter = new ExpandListAdapter2(p(), studentItems);
+                otherAdapter = new ExpandListAdapter2(getContext(), studentItems);
                 otherRecycler.setAdapter(otherAdapter);
                 bindAdapterClicks(otherAdapter);
                 otherRecycler.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class GradeManageFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.logIntentWithTag(GradeManageFragment.class.getName(), data);
-        Activity activity = h();
+        Activity activity = getActivity();
 
         // A cancelled picker leaves the previous month and its data unchanged. Only a RESULT_OK
         // result reaches getStringExtra, so data is read only in that case.
@@ -303,7 +303,7 @@ public class GradeManageFragment extends Fragment {
      * info lacks "u_appNumber" or "s_schoolID", the request is sent with -1 for that value.
      */
     private void requestExamData() {
-        Context context = p();
+        Context context = getContext();
         JSONObject userInfo = UserPreferences.getInstance().getUserInfo(context);
         int u_appNumber = JsonUtil.getIntOrDefault(userInfo, "u_appNumber", -1);
 
@@ -311,16 +311,16 @@ public class GradeManageFragment extends Fragment {
         int s_schoolID = JsonUtil.getIntOrDefault(schoolInfo, "s_schoolID", -1);
 
         HttpRequestClient client = ApiRequestFactory.getInstance(context).getClassExamList(u_appNumber, s_schoolID, selectedDate);
-        client.showProgress(h());
+        client.showProgress(getActivity());
         client.enqueueForm(new ResponseCallback(context, client) {
             @Override
-            protected void onError(g.b_2 apiCall, String message) {
+            protected void onError(retrofit2.Call apiCall, String message) {
                 contentLayout.setVisibility(View.GONE);
                 noDataLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
-            protected void onResult(g.b_2 apiCall, int resultCode, String message, JSONObject object, g.l response) {
+            protected void onResult(retrofit2.Call apiCall, int resultCode, String message, JSONObject object, retrofit2.Response response) {
                 if (resultCode > 0) {
                     JSONArray allExamJson = JsonUtil.getArray(object, "entityExamAll");
                     JSONArray classExamJson = JsonUtil.getArray(object, "entityExamClass");
@@ -421,7 +421,7 @@ public class GradeManageFragment extends Fragment {
                 }
             }
 
-            if (ValidationUtil.isEmptyJsonObject(add_item)) continue;
+            if (StringDateUtils.isEmptyJsonObject(add_item)) continue;
             JsonUtil.putValue(add_item, "subList", subList);
             returnArry.put(add_item);
             Logger.logDebug("returnArry = " + returnArry);
@@ -471,7 +471,7 @@ public class GradeManageFragment extends Fragment {
         }
 
         Intent intent = new Intent();
-        intent.setClass(h(), AlertAtvCalendar.class);
+        intent.setClass(getActivity(), AlertAtvCalendar.class);
         intent.putExtra("BUNDLE_KEY_TITLE", "년월을 선택해 주세요.");
         intent.putExtra("SELECTED_DATE", selectedDate);
         intent.putExtra("DATE_LIST", months);
@@ -521,7 +521,7 @@ public class GradeManageFragment extends Fragment {
             // key, so a header never shows blank.
             String groupKey = JsonUtil.getStringOrDefault(groupItem, "groupKey", "0");
             String groupName = JsonUtil.getStringOrDefault(groupItem, "groupName", "");
-            if (ValidationUtil.isEmpty(groupName)) {
+            if (StringDateUtils.isEmpty(groupName)) {
                 groupName = groupKey;
             }
 
@@ -610,7 +610,7 @@ public class GradeManageFragment extends Fragment {
 
             String groupKey = JsonUtil.getStringOrDefault(groupItem, "groupKey", "0");
             String groupName = JsonUtil.getStringOrDefault(groupItem, "groupName", "");
-            if (ValidationUtil.isEmpty(groupName)) {
+            if (StringDateUtils.isEmpty(groupName)) {
                 groupName = groupKey;
             }
 
@@ -620,8 +620,8 @@ public class GradeManageFragment extends Fragment {
             // month at day 1. A key shorter than seven characters throws here.
             String examDay = groupKey.substring(0, 7) + ".01";
 
-            Calendar mToCal = ValidationUtil.parseCalendar(mToDay, "yyyy.MM.dd");
-            Calendar mExamCal = ValidationUtil.parseCalendar(examDay, "yyyy.MM.dd");
+            Calendar mToCal = StringDateUtils.parseCalendar(mToDay, "yyyy.MM.dd");
+            Calendar mExamCal = StringDateUtils.parseCalendar(examDay, "yyyy.MM.dd");
             // Only groups for which compareDates returns 1 against the selected month are listed.
             if (MiscUtils.compareDates(mToCal, mExamCal) == 1) {
                 JSONArray subList = JsonUtil.getArray(groupItem, "subList");
@@ -704,7 +704,7 @@ public class GradeManageFragment extends Fragment {
     }
 
     private void bindAdapterClicks(ExpandListAdapter2 adapter) {
-        adapter.setListLoadListener(new ListLoadListener() {
+        adapter.setListener(new ListLoadListener() {
 
             @Override
             public void onListLoaded(boolean firstLoadComplete, int made_item_count, ExpandableItem endItem) {
@@ -728,7 +728,7 @@ public class GradeManageFragment extends Fragment {
                             // the query string.
                             String url = String.format("/LiteApp/web/study/exam/examdetailinfo.asp?examID=%s&writeUserNumber=%s", examID, u_userNumber);
 
-                            BaseActivity activity = (BaseActivity) h();
+                            BaseActivity activity = (BaseActivity) getActivity();
                             activity.openWebForResult(item.name, url, 1012, false);
 
                             break;
@@ -741,9 +741,9 @@ public class GradeManageFragment extends Fragment {
                             // filtered results.
                             mode = 0;
 
-                            dateRecycler.setLayoutManager(new LinearLayoutManager(p()));
+                            dateRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
                             List<ExpandableItem> dateItems = buildFilteredItems(1, item);
-                            dateAdapter = new ExpandListAdapter2(p(), dateItems);
+                            dateAdapter = new ExpandListAdapter2(getContext(), dateItems);
                             dateRecycler.setAdapter(dateAdapter);
                             // The new adapter gets this same listener, so taps on the drilled-down
                             // list are handled through mode 0.
@@ -753,16 +753,16 @@ public class GradeManageFragment extends Fragment {
 
                             break;
                         case 2: // click student item
-                            MiscUtils.hideKeyboardDelayed(searchEdit, p());
+                            MiscUtils.hideKeyboardDelayed(searchEdit, getContext());
                             searchEdit.setVisibility(View.GONE);
                             selectTitleView.setVisibility(View.VISIBLE);
                             selectTitleView.setText(item.name);
 
                             mode = 0;
 
-                            dateRecycler.setLayoutManager(new LinearLayoutManager(p()));
+                            dateRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
                             List<ExpandableItem> studentItems = buildFilteredItems(2, item);
-                            dateAdapter = new ExpandListAdapter2(p(), studentItems);
+                            dateAdapter = new ExpandListAdapter2(getContext(), studentItems);
                             dateRecycler.setAdapter(dateAdapter);
                             bindAdapterClicks(dateAdapter);
 
@@ -785,7 +785,7 @@ public class GradeManageFragment extends Fragment {
                 TranslateAnimation.RELATIVE_TO_SELF, 1.0f, TranslateAnimation.RELATIVE_TO_SELF,
                 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                 TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
-        inAnimation.setInterpolator(AnimationUtils.loadInterpolator(p(),
+        inAnimation.setInterpolator(AnimationUtils.loadInterpolator(getContext(),
                 android.R.anim.accelerate_interpolator));
         inAnimation.setDuration(200);
         inAnimation.setFillEnabled(true);

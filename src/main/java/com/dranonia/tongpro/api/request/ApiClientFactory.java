@@ -5,11 +5,11 @@ import android.content.Context;
 import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.util.Logger;
 
-import f.x;
+import okhttp3.OkHttpClient;
 
-import f.h0.a_2;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import g.m;
+import retrofit2.Retrofit;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -24,9 +24,9 @@ public class ApiClientFactory<T> {
 	 * their baseUrl and cls.
 	 */
 	public T createService(final Context context, String baseUrl, Class<? extends T> cls) {
-		final a_2 interceptor = new a_2(new a_2.b_2() {
+		final HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
 			@Override
-			public void a(String message) {
+			public void log(String message) {
 				try {
 					// Escaping "%" first lets URLDecoder decode the logged text without throwing
 					// on stray percent signs, while still decoding the encoded sequences.
@@ -41,25 +41,25 @@ public class ApiClientFactory<T> {
 				}
 			}
 		});
-		interceptor.d(ApiConstants.certMode);
+		interceptor.setLevel(ApiConstants.certMode);
 		if (service == null) {
-			final x.b_2 builder = new x.b_2();
+			final OkHttpClient.Builder builder = new OkHttpClient.Builder();
 			{
 				// Three 60-second timeouts are applied to the client builder.
-				builder.d(60, TimeUnit.SECONDS);
-				builder.e(60, TimeUnit.SECONDS);
-				builder.f(60, TimeUnit.SECONDS);
-				builder.a(interceptor);
+				builder.connectTimeout(60, TimeUnit.SECONDS);
+				builder.readTimeout(60, TimeUnit.SECONDS);
+				builder.writeTimeout(60, TimeUnit.SECONDS);
+				builder.addInterceptor(interceptor);
 			}
-			final x client = builder.b();
-			final m.b_2 serviceFactoryBuilder = new m.b_2();
+			final OkHttpClient client = builder.build();
+			final Retrofit.Builder serviceFactoryBuilder = new Retrofit.Builder();
 			{
-				serviceFactoryBuilder.b(baseUrl);
-				serviceFactoryBuilder.f(client);
-				serviceFactoryBuilder.a(g.p.a.a_2.d());
+				serviceFactoryBuilder.baseUrl(baseUrl);
+				serviceFactoryBuilder.client(client);
+				serviceFactoryBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
 			}
-			final m serviceFactory = serviceFactoryBuilder.d();
-			service = serviceFactory.d(cls);
+			final Retrofit serviceFactory = serviceFactoryBuilder.build();
+			service = serviceFactory.create(cls);
 		}
 		return service;
 	}

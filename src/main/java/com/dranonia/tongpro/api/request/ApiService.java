@@ -1,48 +1,51 @@
 package com.dranonia.tongpro.api.request;
 
-import f.b0;
-import f.d0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import g.q.a_2;
-import g.q.d_2;
-import g.q.e_2;
-import g.q.f_2;
-import g.q.i;
-import g.q.l;
-import g.q.o;
-import g.q.r;
-import g.q.s;
-import g.q.t;
+import retrofit2.http.Body;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.PartMap;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import java.util.Map;
+
+import com.google.gson.JsonObject;
+import retrofit2.Call;
 
 public interface ApiService {
 
 	/**
 	 * Posts multipart parts under the "liteApp/" prefix; the path placeholder is URL-encoded here.
 	 */
-	@o("liteApp/{path}")
-	@l
-	g.b_2<d0> postMultipart(@s(value = "path") String path, @r Map<String, b0> formParams);
+	@POST("liteApp/{path}")
+	@Multipart
+	Call<ResponseBody> postMultipart(@Path(value = "path") String path, @PartMap Map<String, RequestBody> formParams);
 
-	@o("{path}")
-	@e_2
-	g.b_2<c.c.b.o> postForm(@s(value = "path") String path, @d_2 Map<String, String> formParams);
+	@POST("{path}")
+	@FormUrlEncoded
+	Call<JsonObject> postForm(@Path(value = "path") String path, @FieldMap Map<String, String> formParams);
 
 	/**
 	 * encoded = true inserts the path as given, so callers must supply it already encoded.
 	 */
-	@o("{path}")
-	g.b_2<c.c.b.o> postBody(@s(encoded = true, value = "path") String path, @a_2 b0 fromRequestBody);
+	@POST("{path}")
+	Call<JsonObject> postBody(@Path(encoded = true, value = "path") String path, @Body RequestBody fromRequestBody);
 
-	@o("{path}")
-	g.b_2<c.c.b.o> postWithTokens(@s(encoded = true, value = "path") String path, @i("accessToken") String accessToken,
-			@i("refreshToken") String refreshToken, @a_2 b0 formRequestBody);
+	@POST("{path}")
+	Call<JsonObject> postWithTokens(@Path(encoded = true, value = "path") String path, @Header("accessToken") String accessToken,
+			@Header("refreshToken") String refreshToken, @Body RequestBody formRequestBody);
 
 	/**
 	 * Each file name is sent as a repeated "dfilename" query parameter.
 	 */
-	@f_2("proc/t3file_batch_delete.asp")
-	g.b_2<c.c.b.o> batchDeleteFiles(@t("dfilename") String... fileNameList);
+	@GET("proc/t3file_batch_delete.asp")
+	Call<JsonObject> batchDeleteFiles(@Query("dfilename") String... fileNameList);
 
 }

@@ -9,10 +9,12 @@ import com.dranonia.tongpro.util.AlertUtil;
 import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.UserPreferences;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 
-import f.b0;
-import f.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import java.io.File;
 import java.util.HashMap;
@@ -25,7 +27,7 @@ import java.util.Map;
  */
 public class HttpRequestClient {
 
-	private g.b_2 call;
+	private Call call;
 
 	private TongProApplication app;
 
@@ -41,7 +43,7 @@ public class HttpRequestClient {
 
 	private Map<String, String> params;
 
-	private Map<String, b0> multipartParams;
+	private Map<String, RequestBody> multipartParams;
 
 	private StringBuffer log;
 
@@ -67,8 +69,8 @@ public class HttpRequestClient {
 		return instance;
 	}
 
-	public static b0 toTextBody(String value) {
-		return b0.d(v.d("multipart/form-data"), value);
+	public static RequestBody toTextBody(String value) {
+		return RequestBody.create(MediaType.parse("multipart/form-data"), value);
 	}
 
 	/**
@@ -81,7 +83,7 @@ public class HttpRequestClient {
 		params.put("u_appTypeID", "1");
 		params.put("u_appVersion", MiscUtils.getVersionNameSafe(context));
 		params.put("cd_prodAppTypeID", "PT");
-		multipartParams = new HashMap<String, b0>();
+		multipartParams = new HashMap<String, RequestBody>();
 	}
 
 	public void setCommand(String cmd) {
@@ -152,7 +154,7 @@ public class HttpRequestClient {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					app.dismissNetworkDialog();
-					if (call != null && call.m()) {
+					if (call != null && call.isExecuted()) {
 						call.cancel();
 						AlertUtil.showLongToast(HttpRequestClient.this.context, "사용자에 의해 요청이 취소되었습니다.");
 					}
@@ -173,7 +175,7 @@ public class HttpRequestClient {
 		}
 	}
 
-	public void enqueueForm(g.d_2 callback) {
+	public void enqueueForm(Callback callback) {
 		Logger.logInfo("MyHttpClient ==========================================================================================================================================================");
 		String logText = log.toString();
 		// The substring drops the trailing "&"; setCommand must run first, or log is null.
@@ -181,12 +183,12 @@ public class HttpRequestClient {
 		Logger.logInfo("MyHttpClient ==========================================================================================================================================================");
 		Logger.getInstance().appendToBuffer("<'br'>[START] -> " + logText.substring(0, logText.length() - 1) + "<'br'>" + "==================================" + "<'br'>");
 		call = service.postForm(apiPath, params);
-		call.q(callback);
+		call.enqueue(callback);
 	}
 
-	public void enqueue(g.d_2 callback) {
+	public void enqueue(Callback callback) {
 		if (call != null) {
-			if (call.m()) {
+			if (call.isExecuted()) {
 				call.cancel();
 				if (TongProApplication.networkDialogStatus > 0) {
 					// Cancelling the previous in-flight call resets the dialog count to 1, which
@@ -202,13 +204,13 @@ public class HttpRequestClient {
 		Logger.logInfo("MyHttpClient -> " + logText.substring(0, logText.length() - 1));
 		Logger.logInfo("MyHttpClient ==========================================================================================================================================================");
 		Logger.getInstance().appendToBuffer("<'br'>[START] -> " + logText.substring(0, logText.length() - 1) + "<'br'>" + "==================================" + "<'br'>");
-		call.q(callback);
+		call.enqueue(callback);
 	}
 
 	public void setApiPath(String apiPath) {
 		// An empty path falls back to the default, which also switches enqueue back to form
 		// posting.
-		this.apiPath = ValidationUtil.isEmpty(apiPath) ? "/api_pro/api.asp" : apiPath;
+		this.apiPath = StringDateUtils.isEmpty(apiPath) ? "/api_pro/api.asp" : apiPath;
 	}
 
 }

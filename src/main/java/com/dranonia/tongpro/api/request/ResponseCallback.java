@@ -11,11 +11,15 @@ import com.dranonia.tongpro.util.Logger;
 
 import org.json.JSONObject;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
- * Wraps the two library callback methods: a() handles transport failure and b() handles an HTTP
+ * Wraps the two library callback methods: onFailure() handles transport failure and onResponse() handles an HTTP
  * response. Both report to the abstract onError/onResult and update the shared progress counters.
  */
-public abstract class ResponseCallback implements g.d_2 {
+public abstract class ResponseCallback implements Callback {
 
 	private Context context;
 	private HttpRequestClient listener;
@@ -26,10 +30,10 @@ public abstract class ResponseCallback implements g.d_2 {
 	}
 
 	@Override
-	public void a(final g.b_2 call, final Throwable throwable) {
+	public void onFailure(final Call call, final Throwable throwable) {
 		Logger.logInfo("MyHttpClient(onFailure) ===============================================================================================================================================");
 		try {
-			// Failures are always counted, unlike successes in b(), which are counted only while a
+			// Failures are always counted, unlike successes in onResponse(), which are counted only while a
 			// progress dialog is open; dismissIfAllResponded compares the two counters.
 			TongProApplication.networkCallCount++;
 			if (listener != null) {
@@ -59,14 +63,14 @@ public abstract class ResponseCallback implements g.d_2 {
 	}
 
 	@Override
-	public void b(final g.b_2 call, final g.l response) {
+	public void onResponse(final Call call, final Response response) {
 		if (TongProApplication.networkDialogStatus > 0) {
 			TongProApplication.networkCallCount++;
 		}
 		Logger.logInfo("MyHttpClient(onResponse) ===============================================================================================================================================");
-		// f() is read before the null check below, so a null response throws before that check is
+		// isSuccessful() is read before the null check below, so a null response throws before that check is
 		// reached.
-		boolean flag = response.f();
+		boolean flag = response.isSuccessful();
 		try {
 			if (flag) {
 				if (response == null) {
@@ -80,13 +84,13 @@ public abstract class ResponseCallback implements g.d_2 {
 						listener.updateProgress(TongProApplication.networkDialogStatus, TongProApplication.networkCallCount);
 					}
 					Logger.logInfo("MyHttpClient -> #### 서버통신 성공 ####");
-					Logger.logInfo("MyHttpClient -> #### responseheaders ####\n" + response.e());
-					Logger.logInfo("MyHttpClient -> #### responseBody  ####\n" + response.a());
+					Logger.logInfo("MyHttpClient -> #### responseheaders ####\n" + response.headers());
+					Logger.logInfo("MyHttpClient -> #### responseBody  ####\n" + response.body());
 					int returnCode = -1;
 					String returnMessage = "";
 					// The body object is parsed through its toString(); a reply without returnCode
 					// gives -1.
-					JSONObject responseJson = JsonUtil.parseObject(response.a().toString());
+					JSONObject responseJson = JsonUtil.parseObject(response.body().toString());
 					returnCode = JsonUtil.getIntOrDefault(responseJson, "returnCode", -1);
 					returnMessage = JsonUtil.getStringOrDefault(responseJson, "returnMessage", "");
 					onResult(call, returnCode, returnMessage, responseJson, response);
@@ -97,11 +101,11 @@ public abstract class ResponseCallback implements g.d_2 {
 				}
 				Logger.logInfo("MyHttpClient -> #### 서버통신 실패 ####");
 				if (response != null) {
-					Logger.logError("MyHttpClient -> #### errorCode : " + response.b());
-					Logger.logError("MyHttpClient -> #### errormessage : " + response.g());
-					Logger.logError("MyHttpClient -> #### errorHeader : " + response.e());
-					Logger.logError("MyHttpClient -> #### errorHeader : " + response.e().i());
-					Logger.logError("MyHttpClient -> #### errorBody : " + response.d().m());
+					Logger.logError("MyHttpClient -> #### errorCode : " + response.code());
+					Logger.logError("MyHttpClient -> #### errormessage : " + response.message());
+					Logger.logError("MyHttpClient -> #### errorHeader : " + response.headers());
+					Logger.logError("MyHttpClient -> #### errorHeader : " + response.headers().toMultimap());
+					Logger.logError("MyHttpClient -> #### errorBody : " + response.errorBody().string());
 				}
 				AlertUtil.showLongToast(context, context.getString(R.string.network_error_msg2));
 				// Non-success HTTP replies reach onResult with -99 and an empty JSON object.
@@ -113,8 +117,8 @@ public abstract class ResponseCallback implements g.d_2 {
 		Logger.logInfo("MyHttpClient ==========================================================================================================================================================");
 	}
 
-	protected abstract void onError(g.b_2 call, String errorMessage);
+	protected abstract void onError(Call call, String errorMessage);
 
-	protected abstract void onResult(g.b_2 call, int returnCode, String returnMessage, JSONObject responseJson, g.l response);
+	protected abstract void onResult(Call call, int returnCode, String returnMessage, JSONObject responseJson, Response response);
 
 }

@@ -18,13 +18,13 @@ import com.dranonia.tongpro.api.request.HttpRequestClient;
 import com.dranonia.tongpro.api.request.ResponseCallback;
 import com.dranonia.tongpro.atv.BaseActivity;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.StringDateUtils;
 
-import network.ApiCall;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -82,7 +82,7 @@ public class AtvHomeWorkCheck extends BaseActivity {
                     alert.setItemListener(new AlertUtil.ItemListener() {
 
                         @Override
-                        public void onItemSelected(DialogInterface dialog, int position, Object item) {
+                        public void onItem(DialogInterface dialog, int position, Object item) {
 
                             // Selections belong to the students of the old class. They are cleared
                             // before the new list loads so that no IDs from that class are
@@ -93,9 +93,9 @@ public class AtvHomeWorkCheck extends BaseActivity {
                             selectedUserIds = new LinkedHashSet();
                             // The dialog position indexes classList directly. This works because
                             // classNames was built from classList in the same order.
-                            JSONObject itemObject = JsonHelper.getObjectAt(classList, position);
-                            String className = JsonHelper.getString(itemObject, "c_className");
-                            String classID = JsonHelper.getString(itemObject, "c_classID");
+                            JSONObject itemObject = JsonUtil.getObjectAt(classList, position);
+                            String className = JsonUtil.getString(itemObject, "c_className");
+                            String classID = JsonUtil.getString(itemObject, "c_classID");
 
                             tvSelectClassName.setText(className);
                             btnSelectClass.setTag(classID);
@@ -130,8 +130,8 @@ public class AtvHomeWorkCheck extends BaseActivity {
                     // two different IDs depending on how it was selected.
                     for (int i=0; i<userList.length(); i++) {
 
-                        JSONObject itemObject = JsonHelper.getObjectAt(userList, i);
-                        String userID = JsonHelper.getStringOrDefault(itemObject, "u_userNumber", "0");
+                        JSONObject itemObject = JsonUtil.getObjectAt(userList, i);
+                        String userID = JsonUtil.getStringOrDefault(itemObject, "u_userNumber", "0");
                         selectedUserIds.add(userID);
                     }
                 }
@@ -145,7 +145,7 @@ public class AtvHomeWorkCheck extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                AppLog.logDebug("완료 - " + selectedUserIds);
+                Logger.logDebug("완료 - " + selectedUserIds);
                 finishFlag = "Y";
                 submitCheckStatus();
             }
@@ -156,7 +156,7 @@ public class AtvHomeWorkCheck extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                AppLog.logDebug("미완료 - " + selectedUserIds);
+                Logger.logDebug("미완료 - " + selectedUserIds);
                 finishFlag = "N";
                 submitCheckStatus();
             }
@@ -178,10 +178,10 @@ public class AtvHomeWorkCheck extends BaseActivity {
             @Override
             public void onItemClick(View view, int position, JSONObject itemObject) {
 
-                boolean isSelected = JsonHelper.getBooleanOrDefault(itemObject, "isRowSelected", false);
+                boolean isSelected = JsonUtil.getBooleanOrDefault(itemObject, "isRowSelected", false);
                 // The adapter has already toggled isRowSelected before this callback, so the flag
                 // tells whether to add or remove the ID.
-                String userID = JsonHelper.getStringOrDefault(itemObject, "u_userNumber", "");
+                String userID = JsonUtil.getStringOrDefault(itemObject, "u_userNumber", "");
                 if (isSelected) {
 
                     selectedUserIds.add(userID);
@@ -216,7 +216,7 @@ public class AtvHomeWorkCheck extends BaseActivity {
     @Override
     protected boolean shouldLoadData() {
 
-        AppLog.logIntent(getIntent());
+        Logger.logIntent(getIntent());
 
         title = getIntent().getStringExtra("BUNDLE_KEY_TITLE");
         int targetTypeID = getIntent().getIntExtra("TARGET_TYPE_ID", -1);
@@ -272,15 +272,15 @@ public class AtvHomeWorkCheck extends BaseActivity {
         request.enqueueForm(new ResponseCallback(getContext(), request) {
 
             @Override
-            protected void onError(ApiCall call, String msg) {
+            protected void onError(Call call, String msg) {
                 tvSelectClassName.setText("");
                 btnSelectClass.setEnabled(false);
             }
 
             @Override
-            protected void onResult(ApiCall call, int code, String status, JSONObject response, ApiResponse res) {
+            protected void onResult(Call call, int code, String status, JSONObject response, Response res) {
 
-                classList = JsonHelper.getArray(response, "entity");
+                classList = JsonUtil.getArray(response, "entity");
                 if (classList == null) classList = new JSONArray();
 
                 int count = classList.length();
@@ -299,15 +299,15 @@ public class AtvHomeWorkCheck extends BaseActivity {
                     String classID = "";
                     for (int i=0; i<count; i++) {
 
-                        JSONObject itemObject = JsonHelper.getObjectAt(classList, i);
-                        String className = JsonHelper.getString(itemObject, "c_className");
+                        JSONObject itemObject = JsonUtil.getObjectAt(classList, i);
+                        String className = JsonUtil.getString(itemObject, "c_className");
                         classNames.add(className);
 
                         if (i == 0) {
 
                             // The first class is selected automatically. Its ID is kept in the
                             // button tag, which submitCheckStatus reads back.
-                            classID = JsonHelper.getString(itemObject, "c_classID");
+                            classID = JsonUtil.getString(itemObject, "c_classID");
 
                             tvSelectClassName.setText(className);
                             btnSelectClass.setTag(classID);
@@ -333,14 +333,14 @@ public class AtvHomeWorkCheck extends BaseActivity {
         request.enqueueForm(new ResponseCallback(getContext(), request) {
 
             @Override
-            protected void onError(ApiCall call, String msg) {
+            protected void onError(Call call, String msg) {
 
                 recyclerView.setVisibility(View.GONE);
                 layoutNoData.setVisibility(View.VISIBLE);
             }
 
             @Override
-            protected void onResult(ApiCall call, int code, String status, JSONObject response, ApiResponse res) {
+            protected void onResult(Call call, int code, String status, JSONObject response, Response res) {
 
                 recyclerView.setVisibility(View.VISIBLE);
                 layoutNoData.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class AtvHomeWorkCheck extends BaseActivity {
                 // contents.
                 if (code > 0) {
 
-                    userList = JsonHelper.getArray(response, "entity");
+                    userList = JsonUtil.getArray(response, "entity");
                     if (userList == null) userList = new JSONArray();
 
                     int count = userList.length();
@@ -368,8 +368,8 @@ public class AtvHomeWorkCheck extends BaseActivity {
                         finishNonCount = 0;
                         for (int i=0; i<count; i++) {
 
-                            JSONObject itemObject = JsonHelper.getObjectAt(userList, i);
-                            String finishYN = JsonHelper.getString(itemObject, "finishYN");
+                            JSONObject itemObject = JsonUtil.getObjectAt(userList, i);
+                            String finishYN = JsonUtil.getString(itemObject, "finishYN");
                             // Any value other than "Y" or "N", including an empty one, counts as
                             // unchecked. So the three counts always add up to the number of rows.
                             if (finishYN.equals("Y")) {
@@ -414,7 +414,7 @@ public class AtvHomeWorkCheck extends BaseActivity {
         request.enqueueForm(new ResponseCallback(getContext(), request) {
 
             @Override
-            protected void onError(ApiCall call, String msg) {
+            protected void onError(Call call, String msg) {
 
                 // On failure the selection and control bar are cleared and the list is hidden, so
                 // no further submit can be made against rows whose state is unknown.
@@ -429,7 +429,7 @@ public class AtvHomeWorkCheck extends BaseActivity {
             }
 
             @Override
-            protected void onResult(ApiCall call, int code, String status, JSONObject response, ApiResponse res) {
+            protected void onResult(Call call, int code, String status, JSONObject response, Response res) {
 
                 // The selection is cleared because the adapter is refilled from the response
                 // below. The refilled rows no longer match the old selected IDs.
@@ -441,7 +441,7 @@ public class AtvHomeWorkCheck extends BaseActivity {
 
                 if (code > 0) {
 
-                    userList = JsonHelper.getArray(response, "entity");
+                    userList = JsonUtil.getArray(response, "entity");
                     if (userList == null) userList = new JSONArray();
 
                     int count = userList.length();
@@ -455,8 +455,8 @@ public class AtvHomeWorkCheck extends BaseActivity {
                         finishNonCount = 0;
                         for (int i=0; i<count; i++) {
 
-                            JSONObject itemObject = JsonHelper.getObjectAt(userList, i);
-                            String finishYN = JsonHelper.getString(itemObject, "finishYN");
+                            JSONObject itemObject = JsonUtil.getObjectAt(userList, i);
+                            String finishYN = JsonUtil.getString(itemObject, "finishYN");
                             if (finishYN.equals("Y")) {
                                 finishYCount += 1;
                             }

@@ -13,7 +13,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import com.dranonia.tongpro.ItemClickListener;
 import com.dranonia.tongpro.R;
@@ -25,12 +26,13 @@ import com.dranonia.tongpro.atv.DrawerActivity;
 import com.dranonia.tongpro.calendar.TimedItemAnimator;
 import com.dranonia.tongpro.util.AlertDialogManager;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.EndlessScrollListener;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.google.android.material.appbar.AppBarLayout;
 
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -89,7 +91,7 @@ public class AtvList extends DrawerActivity {
     private TextView noDataText;
 
     // 이미지 로더
-    private j imageLoader;
+    private RequestManager imageLoader;
 
     private boolean isLoadingMore = false;
 
@@ -108,7 +110,7 @@ public class AtvList extends DrawerActivity {
         mAppBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                AppLog.logDebug("verticalOffset = "+verticalOffset);
+                Logger.logDebug("verticalOffset = "+verticalOffset);
                 if (verticalOffset == 0)
                     swipeLayout.setEnabled(true);
                 else
@@ -126,7 +128,7 @@ public class AtvList extends DrawerActivity {
             }
         });
         // The field is assigned in onInitListeners; this relies on that running before onLoadData.
-        mRecyclerView.l(this.scrollListener);
+        mRecyclerView.addOnScrollListener(this.scrollListener);
 
         // 오픈타입 선택 리스너 설정
         openTypeButton.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +137,7 @@ public class AtvList extends DrawerActivity {
                 AlertUtil alert = new AlertUtil();
                 alert.setItemListener(new AlertUtil.ItemListener() {
                     @Override
-                    public void onItemSelected(DialogInterface dlg, int which, Object val) {
+                    public void onItem(DialogInterface dlg, int which, Object val) {
                         AtvList.this.setOpenType(which);
                         openTypeText.setText(openTypeNames.get(which));
 
@@ -151,7 +153,7 @@ public class AtvList extends DrawerActivity {
                         }
                     }
                 });
-                alert.showList(getContext2(), "오픈타입", openTypeNames);
+                alert.showListDialog(getContext2(), "오픈타입", openTypeNames);
             }
         });
 
@@ -161,17 +163,17 @@ public class AtvList extends DrawerActivity {
             public void onClick(View arg1) {
                 // groupNames stays null until loadGroups succeeds.
                 if (groupNames == null) {
-                    AlertUtil.showAlertMessage(AtvList.this.getContext2(), "그룹 정보가 없습니다.");
+                    new AlertUtil().showConfirm(AtvList.this.getContext2(), "그룹 정보가 없습니다.");
                     return;
                 }
                 AlertUtil listAlert = new AlertUtil();
                 listAlert.setItemListener(new AlertUtil.ItemListener() {
                     @Override
-                    public void onItemSelected(DialogInterface dlg, int which, Object val) {
+                    public void onItem(DialogInterface dlg, int which, Object val) {
                         groupFilterText.setText(groupNames.get(which));
 
-                        JSONObject topGroupObject = JsonHelper.getObjectAt(groupList, which);
-                        selectedGroupId = JsonHelper.getStringOrDefault(topGroupObject, "topGroupID", "-1");
+                        JSONObject topGroupObject = JsonUtil.getObjectAt(groupList, which);
+                        selectedGroupId = JsonUtil.getStringOrDefault(topGroupObject, "topGroupID", "-1");
                         // The class filter is disabled for "all groups", whose class list holds
                         // only the "all" entry.
                         if (selectedGroupId.equals("-1")) {
@@ -180,13 +182,13 @@ public class AtvList extends DrawerActivity {
                             classFilterButton.setEnabled(true);
                         }
 
-                        classList = JsonHelper.getArray(topGroupObject, "classList");
+                        classList = JsonUtil.getArray(topGroupObject, "classList");
 
                         classNames = new ArrayList<String>();
                         int cnt = classList.length();
                         for (int i = 0; i < cnt; i++) {
-                            JSONObject classObject = JsonHelper.getObjectAt(classList, i);
-                            String className = JsonHelper.getString(classObject, "c_className");
+                            JSONObject classObject = JsonUtil.getObjectAt(classList, i);
+                            String className = JsonUtil.getString(classObject, "c_className");
                             classNames.add(className);
                             // Index 0 is always the "전체 수강반" entry added by buildGroupList, so the
                             // label shows "all" after a group change.
@@ -198,10 +200,10 @@ public class AtvList extends DrawerActivity {
                         selectedClassId = -1; // 그룹이 바뀌면 전체 수강반으로 초기화
                         totalCount = 0;
                         AtvList.this.loadList(false, true, selectedOpenTypeId, selectedGroupId, -1);
-                        AlertUtil.showInfoMessage(AtvList.this.getContext2(), "선택한 그룹 = " + groupNames.get(which));
+                        AlertUtil.showShortToast(AtvList.this.getContext2(), "선택한 그룹 = " + groupNames.get(which));
                     }
                 });
-                listAlert.showList(getContext2(), "그룹", groupNames);
+                listAlert.showListDialog(getContext2(), "그룹", groupNames);
             }
         });
 
@@ -215,13 +217,13 @@ public class AtvList extends DrawerActivity {
                 alert.setItemListener(new AlertUtil.ItemListener() {
 
                     @Override
-                    public void onItemSelected(DialogInterface dlg, int which, Object val) {
-                        AlertUtil.showInfoMessage(AtvList.this.getContext2(), "선택한 반 = " + classNames.get(which));
+                    public void onItem(DialogInterface dlg, int which, Object val) {
+                        AlertUtil.showShortToast(AtvList.this.getContext2(), "선택한 반 = " + classNames.get(which));
                         classFilterText.setText(classNames.get(which));
 
-                        JSONObject classObject = JsonHelper.getObjectAt(classList, which);
+                        JSONObject classObject = JsonUtil.getObjectAt(classList, which);
 
-                        int classId = JsonHelper.getIntOrDefault(classObject, "c_classID", -1);
+                        int classId = JsonUtil.getIntOrDefault(classObject, "c_classID", -1);
                         selectedClassId = classId;
 
                         last_cmt_communityID = 0;
@@ -230,7 +232,7 @@ public class AtvList extends DrawerActivity {
                     }
 
                 });
-                alert.showList(getContext2(), "수강반", classNames);
+                alert.showListDialog(getContext2(), "수강반", classNames);
             }
         });
 
@@ -265,9 +267,9 @@ public class AtvList extends DrawerActivity {
                     i.setClass(getContext2(), AtvHomeWorkCheck.class);
 
                     i.putExtra("BUNDLE_KEY_TITLE", "과제 검사");
-                    i.putExtra("TARGET_TYPE_ID", JsonHelper.getInt(val, "cmt_targetTypeID"));
-                    i.putExtra("COMMUNITY_ID", JsonHelper.getInt(val, "cmt_communityID"));
-                    i.putExtra("HW_INFO", JsonHelper.getString(val, "hwInfo"));
+                    i.putExtra("TARGET_TYPE_ID", JsonUtil.getInt(val, "cmt_targetTypeID"));
+                    i.putExtra("COMMUNITY_ID", JsonUtil.getInt(val, "cmt_communityID"));
+                    i.putExtra("HW_INFO", JsonUtil.getString(val, "hwInfo"));
 
                     // Request code 1005; onActivityResult reloads the list when this returns
                     // RESULT_OK.
@@ -309,9 +311,9 @@ public class AtvList extends DrawerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.logIntent(data);
-        AppLog.logErrorDetail(this.TAG, "requestCode : " + requestCode);
-        AppLog.logErrorDetail(this.TAG, "resultCode : " + resultCode);
+        Logger.logIntent(data);
+        Logger.logErrorDetail(this.TAG, "requestCode : " + requestCode);
+        Logger.logErrorDetail(this.TAG, "resultCode : " + resultCode);
         boolean okResult = false;
         switch (requestCode) {
             case 1006:
@@ -343,22 +345,22 @@ public class AtvList extends DrawerActivity {
         int cnt = list.length();
         int cnt2 = classes.length();
         for (int i = 0; i < cnt; i++) {
-            object = JsonHelper.getObjectAt(list, i);
-            String topGroupId = JsonHelper.getString(object, "topGroupID");
+            object = JsonUtil.getObjectAt(list, i);
+            String topGroupId = JsonUtil.getString(object, "topGroupID");
             JSONArray classArray = new JSONArray();
             for (int j = 0; j < cnt2; j++) {
-                JSONObject classObject = JsonHelper.getObjectAt(classes, j);
-                String cdClassGroupTypeId = JsonHelper.getString(classObject, "cd_classGroupTypeID");
+                JSONObject classObject = JsonUtil.getObjectAt(classes, j);
+                String cdClassGroupTypeId = JsonUtil.getString(classObject, "cd_classGroupTypeID");
                 if (cdClassGroupTypeId.equals(topGroupId)) {
                     classArray.put(classObject);
                 }
             }
             JSONObject allClassObject = new JSONObject();
-            JsonHelper.putValue(allClassObject, "c_classID", -1);
-            JsonHelper.putValue(allClassObject, "c_className", "전체 수강반");
-            JSONArray finalClassList = JsonHelper.insertObject(classArray, allClassObject, 0);
+            JsonUtil.putValue(allClassObject, "c_classID", -1);
+            JsonUtil.putValue(allClassObject, "c_className", "전체 수강반");
+            JSONArray finalClassList = JsonUtil.insertObject(classArray, allClassObject, 0);
 
-            JsonHelper.putValue(object, "classList", finalClassList);
+            JsonUtil.putValue(object, "classList", finalClassList);
             // finalClassList always holds at least the "all" entry, so this check never drops a
             // group. A group with no classes is still listed.
             if (finalClassList.length() != 0) {
@@ -388,11 +390,11 @@ public class AtvList extends DrawerActivity {
 
         request.enqueue(new ResponseCallback(getContext2(), request) {
             @Override
-            protected void onResult(g.b_2 apiCall, int resultCode, String message, JSONObject resultObject,
-                                     l response) {
+            protected void onResult(Call apiCall, int resultCode, String message, JSONObject resultObject,
+                                     Response response) {
 
                 if (resultCode > 0) {
-                    JSONArray resultList = JsonHelper.getArray(resultObject, "entity");
+                    JSONArray resultList = JsonUtil.getArray(resultObject, "entity");
                     if (resultList == null) {
                         resultList = new JSONArray();
                     }
@@ -406,9 +408,9 @@ public class AtvList extends DrawerActivity {
                     String strRegistDT;
                     for (int i = 0; i < cnt; i++) {
 
-                        model = JsonHelper.getObjectAt(resultList, i);
-                        strRegistDT = JsonHelper.getStringOrDefault(model, "cmt_registDT", "");
-                        JsonHelper.putValue(model, "isShowTab", Boolean.valueOf(!dateCompare.contains(strRegistDT)));
+                        model = JsonUtil.getObjectAt(resultList, i);
+                        strRegistDT = JsonUtil.getStringOrDefault(model, "cmt_registDT", "");
+                        JsonUtil.putValue(model, "isShowTab", Boolean.valueOf(!dateCompare.contains(strRegistDT)));
 
                         if (!dateCompare.contains(strRegistDT))
                             dateCompare.add(strRegistDT);
@@ -416,11 +418,11 @@ public class AtvList extends DrawerActivity {
                         // totalCount is taken from the first row, since each row carries the same
                         // total.
                         if ((i == 0)) {
-                            totalCount = JsonHelper.getIntOrDefault(model, "totalCount", 0);
+                            totalCount = JsonUtil.getIntOrDefault(model, "totalCount", 0);
                         }
                         // For pagnation
                         if (i + 1 == cnt) {
-                            last_cmt_communityID = JsonHelper.getIntOrDefault(model, "cmt_communityID", 0);
+                            last_cmt_communityID = JsonUtil.getIntOrDefault(model, "cmt_communityID", 0);
                         }
                         // For Append mode
                         if (isAppending) {
@@ -432,12 +434,12 @@ public class AtvList extends DrawerActivity {
                         mListAdapter.setItems(resultList);
                     }
                     int visibleTotalCnt = mListAdapter.getItemCount();
-                    AppLog.logDebug("LIST visibleTotalCnt = " + visibleTotalCnt + " / mListTotalCnt = " + totalCount);
+                    Logger.logDebug("LIST visibleTotalCnt = " + visibleTotalCnt + " / mListTotalCnt = " + totalCount);
 
                     if (isAppending) {
                         // Example: 20 rows were shown and 10 are appended, so visibleTotalCnt is
                         // 30 and the range starts at 19.
-                        mListAdapter.i(visibleTotalCnt - cnt - 1, visibleTotalCnt);
+                        mListAdapter.notifyItemRangeChanged(visibleTotalCnt - cnt - 1, visibleTotalCnt);
                         // More pages remain, so it returns early and skips the
                         // setLastDataReached(true) at the end.
                         if (visibleTotalCnt < totalCount) {
@@ -463,7 +465,7 @@ public class AtvList extends DrawerActivity {
             }
 
             @Override
-            protected void onError(g.b_2 call, String errorMessage) {
+            protected void onError(Call call, String errorMessage) {
                 mListAdapter.setLastDataReached(true);
                 // Canceled requests end quietly; any other error offers retry (1) or back (-1).
                 if (!errorMessage.contains("Canceled")) {
@@ -507,16 +509,16 @@ public class AtvList extends DrawerActivity {
      */
     private void loadGroups() {
         HttpRequestClient request = ApiRequestFactory.getInstance(getContext2())
-                .getClassGroupList(appNumber, schoolId, userType);
+                .getTeacherClassList(appNumber, schoolId, userType);
 
         request.showProgress(getContext2());
         request.enqueueForm(new ResponseCallback(getContext2(), request) {
             @Override
-            protected void onResult(g.b_2 apiCall, int resultCode, String message, JSONObject resultObject,
-                                     l response) {
+            protected void onResult(Call apiCall, int resultCode, String message, JSONObject resultObject,
+                                     Response response) {
                 if (resultCode > 0) {
-                    JSONArray classGroup = JsonHelper.getArray(resultObject, "entityClassGroup");
-                    JSONArray classList = JsonHelper.getArray(resultObject, "entityClass");
+                    JSONArray classGroup = JsonUtil.getArray(resultObject, "entityClassGroup");
+                    JSONArray classList = JsonUtil.getArray(resultObject, "entityClass");
                     if (classGroup == null) {
                         classGroup = new JSONArray();
                     }
@@ -528,24 +530,24 @@ public class AtvList extends DrawerActivity {
 
                     // Insert 전체
                     JSONObject allGroup = new JSONObject();
-                    JsonHelper.putValue(allGroup, "topGroupID", "-1");
-                    JsonHelper.putValue(allGroup, "topGroupName", "전체 그룹");
+                    JsonUtil.putValue(allGroup, "topGroupID", "-1");
+                    JsonUtil.putValue(allGroup, "topGroupName", "전체 그룹");
                     // The "all" group goes in first, so the "unassigned" group inserted at index 1
                     // lands right after it.
-                    topGroups = JsonHelper.insertObject(topGroups, allGroup, 0);
+                    topGroups = JsonUtil.insertObject(topGroups, allGroup, 0);
 
                     // Insert 미지정
                     JSONObject noneGroup = new JSONObject();
-                    JsonHelper.putValue(noneGroup, "topGroupID", "0");
-                    JsonHelper.putValue(noneGroup, "topGroupName", "그룹 미지정");
-                    topGroups = JsonHelper.insertObject(topGroups, noneGroup, 1);
+                    JsonUtil.putValue(noneGroup, "topGroupID", "0");
+                    JsonUtil.putValue(noneGroup, "topGroupName", "그룹 미지정");
+                    topGroups = JsonUtil.insertObject(topGroups, noneGroup, 1);
 
                     groupList = buildGroupList(topGroups, allClasses);
                     int cnt = groupList.length();
                     groupNames = new ArrayList<String>();
                     for (int i = 0; i < cnt; i++) {
-                        JSONObject object = JsonHelper.getObjectAt(groupList, i);
-                        String topGroupName = JsonHelper.getString(object, "topGroupName");
+                        JSONObject object = JsonUtil.getObjectAt(groupList, i);
+                        String topGroupName = JsonUtil.getString(object, "topGroupName");
                         groupNames.add(topGroupName);
                     }
                     AtvList.this.loadList(false, true, selectedOpenTypeId, "-1", -1);
@@ -553,7 +555,7 @@ public class AtvList extends DrawerActivity {
             }
 
             @Override
-            protected void onError(g.b_2 call, String errorMessage) {
+            protected void onError(Call call, String errorMessage) {
                 if (!errorMessage.contains("Canceled")) {
                     AlertDialogManager dialogManager = AlertDialogManager.getInstance();
                     dialogManager.setCallback(new AlertUtil.ClickListener() {
@@ -599,7 +601,7 @@ public class AtvList extends DrawerActivity {
             typeIdx = -1;
         }
         selectedOpenTypeId = typeIdx;
-        AppLog.logDebug("mSelectOpenTypeID = " + selectedOpenTypeId);
+        Logger.logDebug("mSelectOpenTypeID = " + selectedOpenTypeId);
 
         // ID 1 shows the group/class filters, ID 2 shows the student search, and -1 and 0 show
         // neither. Any other value leaves both layouts as they were.
@@ -672,7 +674,7 @@ public class AtvList extends DrawerActivity {
                 noDataText.setText("기간 내 등록된 " + title + "가 없습니다.");
         }
 
-        this.imageLoader = c.a.a.g_2.t(this.getContext2());
+        this.imageLoader = Glide.with(this.getContext2());
 
         this.mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);

@@ -34,7 +34,10 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import c.a.a.j;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.gun0912.tedpermission.PermissionListener;
 
 import com.dranonia.tongpro.ApiResponseListener;
 import com.dranonia.tongpro.R;
@@ -48,10 +51,10 @@ import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.model.ImageInfo;
 import com.dranonia.tongpro.util.AlertUtil;
 import com.dranonia.tongpro.util.AlertAtvAttachFileLink;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
 import com.dranonia.tongpro.util.ImageUtils;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.ViewInflater;
@@ -65,9 +68,13 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class AtvModify extends BaseActivity {
 
@@ -109,7 +116,7 @@ public class AtvModify extends BaseActivity {
     private LinearLayout baseImgWrap = null;
     private LinearLayout imageContainer = null;
     private TextView imageCountText = null;
-    private j imageLoader;
+    private RequestManager imageLoader;
     private String capturedImagePath;
     private MediaScannerConnection mediaScanner;
 
@@ -148,7 +155,7 @@ public class AtvModify extends BaseActivity {
      * 선택된 반 목록으로 반 이름 텍스트를 설정한다.
      */
     private void updateClassSectionView() {
-        AppLog.logDebug("setSectionClass() = " + selectedTargets);
+        Logger.logDebug("setSectionClass() = " + selectedTargets);
         if (selectedTargets == null) return;
 
         StringBuffer targetNames = new StringBuffer();
@@ -159,8 +166,8 @@ public class AtvModify extends BaseActivity {
             selectTargetButton.setText("반 수정");
             alrimWrap.setVisibility(View.VISIBLE);
             alrimUserInfoText.setVisibility(View.VISIBLE);
-            JSONObject firstItem = JsonHelper.getObjectAt(selectedTargets, 0);
-            String className = JsonHelper.getStringOrDefault(firstItem, "c_className", "");
+            JSONObject firstItem = JsonUtil.getObjectAt(selectedTargets, 0);
+            String className = JsonUtil.getStringOrDefault(firstItem, "c_className", "");
             targetNames.append(className);
 
             if (1 < selectedCount) {
@@ -169,8 +176,8 @@ public class AtvModify extends BaseActivity {
                 // classes "A", "B", "C" gives "A 외 2개반".
                 int remainCount = selectedCount - 1;
                 for (int i = 0; i < selectedCount; i++) {
-                    JSONObject classItem = JsonHelper.getObjectAt(selectedTargets, i);
-                    className = JsonHelper.getStringOrDefault(classItem, "c_className", "");
+                    JSONObject classItem = JsonUtil.getObjectAt(selectedTargets, i);
+                    className = JsonUtil.getStringOrDefault(classItem, "c_className", "");
                     classList.add(className);
                 }
                 StringBuffer displayText = targetNames.append(" 외 " + remainCount + "개반");
@@ -196,7 +203,7 @@ public class AtvModify extends BaseActivity {
      * 선택된 학생 정보를 이용해 학생 수 텍스트를 구성해 화면에 반영한다.
      */
     private void updateUserSectionView() {
-        AppLog.logDebug("setSectionUser() = " + selectedTargets);
+        Logger.logDebug("setSectionUser() = " + selectedTargets);
         if (selectedTargets == null) return;
 
         StringBuffer studentNames = new StringBuffer();
@@ -207,20 +214,20 @@ public class AtvModify extends BaseActivity {
             alrimWrap.setVisibility(View.VISIBLE);
             alrimClassNameText.setVisibility(View.VISIBLE);
             alrimUserInfoText.setVisibility(View.VISIBLE);
-            JSONObject firstItem = JsonHelper.getObjectAt(selectedTargets, 0);
-            String className = JsonHelper.getStringOrDefault(firstItem, "c_className", "");
+            JSONObject firstItem = JsonUtil.getObjectAt(selectedTargets, 0);
+            String className = JsonUtil.getStringOrDefault(firstItem, "c_className", "");
             // If a student entry has no class name, the post's studentClassName is used instead.
             className = StringDateUtils.isEmpty(className) ? studentClassName : className;
             alrimClassNameText.setText(className);
-            String studentName = JsonHelper.getStringOrDefault(firstItem, "stName", "");
+            String studentName = JsonUtil.getStringOrDefault(firstItem, "stName", "");
             studentNames.append(studentName);
 
             if (1 < selectedCount) {
                 ArrayList<String> studentList = new ArrayList<String>();
                 int remainCount = selectedCount - 1;
                 for (int i = 0; i < selectedCount; i++) {
-                    JSONObject studentItem = JsonHelper.getObjectAt(selectedTargets, i);
-                    studentName = JsonHelper.getStringOrDefault(studentItem, "stName", "");
+                    JSONObject studentItem = JsonUtil.getObjectAt(selectedTargets, i);
+                    studentName = JsonUtil.getStringOrDefault(studentItem, "stName", "");
                     studentList.add(studentName);
                 }
                 // Example: 4 students with the first named "Kim" gives "Kim 외 3명".
@@ -259,9 +266,9 @@ public class AtvModify extends BaseActivity {
             };
 
             String permissionMessage = "파일을 첨부하기 위해서 권한 설정이 필요합니다.";
-            com.gun0912.tedpermission.a_2 permissionListener = new com.gun0912.tedpermission.a_2() {
+            PermissionListener permissionListener = new PermissionListener() {
                 @Override
-                public void a() {
+                public void onPermissionGranted() {
                     // 이전에 첨부된 파일 리스트 전달
                     if (attachNames != null) {
                         attachIntent.putStringArrayListExtra("FILE_PATH_LIST", attachPaths);
@@ -283,7 +290,7 @@ public class AtvModify extends BaseActivity {
                 }
 
                 @Override
-                public void b(ArrayList<String> deniedPermissions) {
+                public void onPermissionDenied(List<String> deniedPermissions) {
                     AlertUtil.showShortToast(getContext(), "해당 기능을 실행할 수 없습니다.");
                 }
             };
@@ -321,9 +328,9 @@ public class AtvModify extends BaseActivity {
         };
 
         String permissionMessage = "사진을 촬영/첨부하기 위해서 권한 설정이 필요합니다.";
-        com.gun0912.tedpermission.a_2 permissionListener = new com.gun0912.tedpermission.a_2() {
+        PermissionListener permissionListener = new PermissionListener() {
             @Override
-            public void a() {
+            public void onPermissionGranted() {
                 final Intent gridIntent = new Intent(getContext(), AtvAlbumFolderGrid.class);
                 // The current selection is passed in so the grid can start with it. MAX_COUNT
                 // limits how many can be chosen in total.
@@ -334,7 +341,7 @@ public class AtvModify extends BaseActivity {
             }
 
             @Override
-            public void b(ArrayList<String> deniedPermissions) {
+            public void onPermissionDenied(List<String> deniedPermissions) {
                 AlertUtil.showShortToast(getContext(), "해당 기능을 실행할 수 없습니다.");
             }
         };
@@ -367,12 +374,12 @@ public class AtvModify extends BaseActivity {
         if (imagePath.startsWith("/upload")) {
             String imageUrl = ApiConstants.fileServerUrl + imagePath;
             imageUrl = ImageUtils.convertImageUrlWithWidth(imageUrl, 50);
-            c.a.a.a_2 requester = imageLoader.z(imageUrl).Y();
-            requester.I();
-            requester.P(50, 50);
-            requester.M(R.drawable.img_noimg);
-            requester.S(.1f);
-            requester.w(writeImageView);
+            BitmapTypeRequest requester = imageLoader.load(imageUrl).asBitmap();
+            requester.centerCrop();
+            requester.override(50, 50);
+            requester.placeholder(R.drawable.img_noimg);
+            requester.thumbnail(.1f);
+            requester.into(writeImageView);
             // The tag lets updatePlusButton and the register check tell a thumbnail apart from the
             // empty add slot.
             imgWrap.setTag(imageUrl);
@@ -382,22 +389,22 @@ public class AtvModify extends BaseActivity {
             // A path that is neither a "/upload" path nor a local file is still treated as
             // relative to the file server.
             if (imageFile.isFile()) {
-                c.a.a.a_2 requester = imageLoader.z(imagePath).Y();
-                requester.I();
-                requester.P(50, 50);
-                requester.M(R.drawable.img_noimg);
-                requester.S(.1f);
-                requester.w(writeImageView);
+                BitmapTypeRequest requester = imageLoader.load(imagePath).asBitmap();
+                requester.centerCrop();
+                requester.override(50, 50);
+                requester.placeholder(R.drawable.img_noimg);
+                requester.thumbnail(.1f);
+                requester.into(writeImageView);
                 imgWrap.setTag(imagePath);
             } else {
                 String imageUrl = ApiConstants.fileServerUrl + imagePath;
                 imageUrl = ImageUtils.convertImageUrlWithWidth(imageUrl, 50);
-                c.a.a.a_2 requester = imageLoader.z(imageUrl).Y();
-                requester.I();
-                requester.P(50, 50);
-                requester.M(R.drawable.img_noimg);
-                requester.S(.1f);
-                requester.w(writeImageView);
+                BitmapTypeRequest requester = imageLoader.load(imageUrl).asBitmap();
+                requester.centerCrop();
+                requester.override(50, 50);
+                requester.placeholder(R.drawable.img_noimg);
+                requester.thumbnail(.1f);
+                requester.into(writeImageView);
                 imgWrap.setTag(imageUrl);
             }
         }
@@ -421,9 +428,9 @@ public class AtvModify extends BaseActivity {
                     if (photoItems.get(i).getImagePath().equals(imagePath)) {
                         photoItems.remove(i);
 
-                        AppLog.logInfo("삭제한 이미지  = " + imagePath);
-                        AppLog.logInfo("남은 이미지  = " + imagePaths);
-                        AppLog.logInfo("남은 이미지  = " + photoItems);
+                        Logger.logInfo("삭제한 이미지  = " + imagePath);
+                        Logger.logInfo("남은 이미지  = " + imagePaths);
+                        Logger.logInfo("남은 이미지  = " + photoItems);
                         // Every removed image path is collected here. The list is sent to
                         // deleteAttachFiles only after the post is saved successfully.
                         deleteFileList.add(imagePath); // 수정 시 삭제 요청할 이미지 담아 놓음
@@ -515,8 +522,8 @@ public class AtvModify extends BaseActivity {
             baseImgWrap.setVisibility(View.GONE);
         }
 
-        AppLog.logDebug("addPlus img = " + beforeImgWrap.getTag());
-        AppLog.logDebug("addPlus size = " + size);
+        Logger.logDebug("addPlus img = " + beforeImgWrap.getTag());
+        Logger.logDebug("addPlus size = " + size);
         // If the last child is a real thumbnail, a fresh empty slot is appended after it to act as
         // the add button.
         if (beforeImgWrap.getTag() != null) {
@@ -565,12 +572,12 @@ public class AtvModify extends BaseActivity {
         httpRequestClient.enqueueForm(new ResponseCallback(AtvModify.this, httpRequestClient) {
 
             @Override
-            protected void onResult(g.b_2 apiCall, int statusCode, String reasonPhrase, JSONObject responseData, g.l apiInfo) {
+            protected void onResult(Call apiCall, int statusCode, String reasonPhrase, JSONObject responseData, Response apiInfo) {
                 // A positive status is treated as success. On error, selectedTargets keeps its
                 // previous value.
                 if (statusCode > 0) {
                     selectedTargets = new JSONArray();
-                    selectedTargets = JsonHelper.getArray(responseData, "entity");
+                    selectedTargets = JsonUtil.getArray(responseData, "entity");
 
                     // A missing "entity" array becomes an empty array. With an empty array the
                     // section views show the "select" state instead of staying unchanged.
@@ -590,7 +597,7 @@ public class AtvModify extends BaseActivity {
             }
 
             @Override
-            protected void onError(g.b_2 apiCall, String errorMessage) {
+            protected void onError(Call apiCall, String errorMessage) {
 
             }
 
@@ -622,8 +629,8 @@ public class AtvModify extends BaseActivity {
 
                 } else {
                     JSONObject imgInfo = new JSONObject();
-                    JsonHelper.putValue(imgInfo, "filename", oriImagePath);
-                    JsonHelper.putValue(imgInfo, "filesize", "-1");
+                    JsonUtil.putValue(imgInfo, "filename", oriImagePath);
+                    JsonUtil.putValue(imgInfo, "filesize", "-1");
                     imgInfoList.add(imgInfo);
                 }
             }
@@ -642,8 +649,8 @@ public class AtvModify extends BaseActivity {
 
                     } else {
                         JSONObject fileInfo = new JSONObject();
-                        JsonHelper.putValue(fileInfo, "filename", filePath);
-                        JsonHelper.putValue(fileInfo, "filesize", "-1");
+                        JsonUtil.putValue(fileInfo, "filename", filePath);
+                        JsonUtil.putValue(fileInfo, "filesize", "-1");
                         fileInfoList.add(fileInfo);
                     }
                 }
@@ -657,20 +664,20 @@ public class AtvModify extends BaseActivity {
             // indicator stays up.
             @Override
             public void onError(int statusCode, String reasonPhrase, JSONObject responseData) {
-                AppLog.logDebug("resultSuccess = " + responseData);
+                Logger.logDebug("resultSuccess = " + responseData);
 
                 if (StringDateUtils.isEmptyJsonObject(responseData)) {
                 } else {
                     int photoLength = imgInfoList.size();
 
-                    int size = JsonHelper.getIntOrDefault(responseData, "file_count", 0);
+                    int size = JsonUtil.getIntOrDefault(responseData, "file_count", 0);
 
                     // Images that were already on the server sit at the front of imgInfoList, so
                     // only the remaining slots up to 5 are read from the upload response. For
                     // example, with 2 existing images this reads imgfile3 to imgfile5. Empty or
                     // missing entries are skipped.
                     for (int i = photoLength; i < 5; i++) {
-                        JSONObject imgInfo = JsonHelper.getObject(responseData, "imgfile" + (i + 1));
+                        JSONObject imgInfo = JsonUtil.getObject(responseData, "imgfile" + (i + 1));
                         if (StringDateUtils.isEmptyJsonObject(imgInfo)) {
 
                         } else {
@@ -684,7 +691,7 @@ public class AtvModify extends BaseActivity {
                     // Works the same way for attachments with a fixed limit of 2. With 1 existing
                     // file, only attachfile2 is read from the response.
                     for (int i = attachFileLength; i < 2; i++) {
-                        JSONObject fileInfo = JsonHelper.getObject(responseData, "attachfile" + (i + 1));
+                        JSONObject fileInfo = JsonUtil.getObject(responseData, "attachfile" + (i + 1));
                         if (StringDateUtils.isEmptyJsonObject(fileInfo)) {
 
                         } else {
@@ -692,8 +699,8 @@ public class AtvModify extends BaseActivity {
                         }
                     }
 
-                    AppLog.logDebug("imgInfoList = " + imgInfoList);
-                    AppLog.logDebug("fileInfoList = " + fileInfoList);
+                    Logger.logDebug("imgInfoList = " + imgInfoList);
+                    Logger.logDebug("fileInfoList = " + fileInfoList);
                     // 데이터 업로드 이후 사진, 첨부파일을 담은 리스트 넘겨줌
                     submitPost(imgInfoList, fileInfoList);
                 }
@@ -702,8 +709,8 @@ public class AtvModify extends BaseActivity {
             // This branch only hides the loading indicator. The post is not submitted from here.
             @Override
             public void onSuccess(JSONObject responseData, String message) {
-                AppLog.logDebug("resultFailure = " + responseData);
-                app.hideLoading();
+                Logger.logDebug("resultFailure = " + responseData);
+                app.dismissDialog();
             }
 
         });
@@ -725,9 +732,9 @@ public class AtvModify extends BaseActivity {
         if (selectedTargets != null && selectedTargets.length() > 0) {
 
             for (int i = 0; i < selectedTargets.length(); i++) {
-                JSONObject obj = JsonHelper.getObjectAt(selectedTargets, i);
-                classId = JsonHelper.getStringOrDefault(obj, "c_classID", "0");
-                userNum = JsonHelper.getStringOrDefault(obj, "u_userNumber", "0");
+                JSONObject obj = JsonUtil.getObjectAt(selectedTargets, i);
+                classId = JsonUtil.getStringOrDefault(obj, "c_classID", "0");
+                userNum = JsonUtil.getStringOrDefault(obj, "u_userNumber", "0");
 
                 // The check is a plain substring test on the comma-joined text built so far. Any
                 // id whose text already appears anywhere in it is not appended. Every id is
@@ -740,8 +747,8 @@ public class AtvModify extends BaseActivity {
                 }
             }
 
-            AppLog.logDebug("selectClassIdList = " + selectClassIdList);
-            AppLog.logDebug("selectuserNumList = " + selectuserNumList);
+            Logger.logDebug("selectClassIdList = " + selectClassIdList);
+            Logger.logDebug("selectuserNumList = " + selectuserNumList);
 
         }
 
@@ -778,13 +785,13 @@ public class AtvModify extends BaseActivity {
                 // A filesize of "-1" marks a path that was never uploaded because it is already on
                 // the server. It is sent as imgUrlN with an empty size. Freshly uploaded files are
                 // sent as imgFileN with their real size.
-                if (JsonHelper.getString(imgInfo, "filesize").equals("-1")) {
-                    httpRequestClient.addParameter2("imgUrl" + (i + 1), JsonHelper.getString(imgInfo, "filename"));
+                if (JsonUtil.getString(imgInfo, "filesize").equals("-1")) {
+                    httpRequestClient.addParameter2("imgUrl" + (i + 1), JsonUtil.getString(imgInfo, "filename"));
                     httpRequestClient.addParameter2("imgFileSize" + (i + 1), "");
 
                 } else {
-                    httpRequestClient.addParameter2("imgFile" + (i + 1), JsonHelper.getString(imgInfo, "filename"));
-                    httpRequestClient.addParameter2("imgFileSize" + (i + 1), JsonHelper.getString(imgInfo, "filesize"));
+                    httpRequestClient.addParameter2("imgFile" + (i + 1), JsonUtil.getString(imgInfo, "filename"));
+                    httpRequestClient.addParameter2("imgFileSize" + (i + 1), JsonUtil.getString(imgInfo, "filesize"));
                 }
 
             }
@@ -801,13 +808,13 @@ public class AtvModify extends BaseActivity {
 
                 // The "-1" marker set in uploadFilesAndSubmit works the same way here. Existing
                 // attachments go out as attachUrlN and new ones as attachFileN.
-                if (JsonHelper.getString(fileInfo, "filesize").equals("-1")) {
-                    httpRequestClient.addParameter2("attachUrl" + (i + 1), JsonHelper.getString(fileInfo, "filename"));
+                if (JsonUtil.getString(fileInfo, "filesize").equals("-1")) {
+                    httpRequestClient.addParameter2("attachUrl" + (i + 1), JsonUtil.getString(fileInfo, "filename"));
                     httpRequestClient.addParameter2("attachFileSize" + (i + 1), "");
 
                 } else {
-                    httpRequestClient.addParameter2("attachFile" + (i + 1), JsonHelper.getString(fileInfo, "filename"));
-                    httpRequestClient.addParameter2("attachFileSize" + (i + 1), JsonHelper.getString(fileInfo, "filesize"));
+                    httpRequestClient.addParameter2("attachFile" + (i + 1), JsonUtil.getString(fileInfo, "filename"));
+                    httpRequestClient.addParameter2("attachFileSize" + (i + 1), JsonUtil.getString(fileInfo, "filesize"));
                 }
             }
         }
@@ -828,13 +835,13 @@ public class AtvModify extends BaseActivity {
         httpRequestClient.enqueueForm(new ResponseCallback(AtvModify.this, httpRequestClient) {
 
             @Override
-            protected void onResult(g.b_2 apiCall, int statusCode, String reasonPhrase, JSONObject responseData, g.l apiInfo) {
+            protected void onResult(Call apiCall, int statusCode, String reasonPhrase, JSONObject responseData, Response apiInfo) {
                 // Loading is hidden in both outcomes. The success path also waits for the dialog
                 // before finishing.
-                app.hideLoading();
+                app.dismissDialog();
 
                 if (statusCode > 0) {
-                    AppLog.logDebug("삭제할파일 -> " +  deleteFileList);
+                    Logger.logDebug("삭제할파일 -> " +  deleteFileList);
                     getContext();
                     // Deletion is requested only after the post is saved, so a failed save keeps
                     // the old files on the server.
@@ -863,8 +870,8 @@ public class AtvModify extends BaseActivity {
             }
 
             @Override
-            protected void onError(g.b_2 apiCall, String errorMessage) {
-                app.hideLoading();
+            protected void onError(Call apiCall, String errorMessage) {
+                app.dismissDialog();
             }
 
         });
@@ -930,8 +937,8 @@ public class AtvModify extends BaseActivity {
 
                 for (int index = 0; index < imgCount; index++) {
                     String imgPath = imagePaths.get(index);
-                    AppLog.logLongDebug( "saveLotateResizeBitmap[" + index + "]","시작 oriImagePath : " + imgPath);
-                    AppLog.logLongDebug( "saveLotateResizeBitmap[" + index + "]","TYPE -> : " + getContentResolver().getType(Uri.parse(imgPath)));
+                    Logger.logLongDebug( "saveLotateResizeBitmap[" + index + "]","시작 oriImagePath : " + imgPath);
+                    Logger.logLongDebug( "saveLotateResizeBitmap[" + index + "]","TYPE -> : " + getContentResolver().getType(Uri.parse(imgPath)));
 
                     // 파일없으면 원래 경로 그대로
                     File orifile = new File(imgPath);
@@ -948,14 +955,14 @@ public class AtvModify extends BaseActivity {
 
                     boolean isResize = false;
                     int inSampleSize = 1;
-                    AppLog.logLongDebug( "saveLotateResizeBitmap[" + index + "]","degree=" + degree);
-                    AppLog.logLongDebug( "saveLotateResizeBitmap[" + index + "]","size=" + orifinalSize[0] + "/" + orifinalSize[1]);
+                    Logger.logLongDebug( "saveLotateResizeBitmap[" + index + "]","degree=" + degree);
+                    Logger.logLongDebug( "saveLotateResizeBitmap[" + index + "]","size=" + orifinalSize[0] + "/" + orifinalSize[1]);
                     if(degree !=0){
-                        AppLog.logLongDebug( "saveLotateResizeBitmap[" + index + "]","방향비정상");
+                        Logger.logLongDebug( "saveLotateResizeBitmap[" + index + "]","방향비정상");
                         isResize = false;
                         // Either side above 1920 pixels counts as oversized.
                         if(orifinalSize[0] > 1920 || orifinalSize[1] > 1920){
-                            AppLog.logLongDebug( "saveLotateResizeBitmap[" + index + "]","리사이즈됨");
+                            Logger.logLongDebug( "saveLotateResizeBitmap[" + index + "]","리사이즈됨");
                             isResize = true;
                         }
 
@@ -972,9 +979,9 @@ public class AtvModify extends BaseActivity {
                         Bitmap uploadBmp = null;
                         // 메모리 부족 시 샘플 크기를 늘려 최대 5까지 재시도
                         while (true) {
-                            AppLog.logLongDebug( "saveLotateResizeBitmap[" + index + "]","카피 시도 : " + inSampleSize);
+                            Logger.logLongDebug( "saveLotateResizeBitmap[" + index + "]","카피 시도 : " + inSampleSize);
                             try {
-                                AppLog.logLongDebug( "saveLotateResizeBitmap[" + index + "]","insampleSize count = " +inSampleSize );
+                                Logger.logLongDebug( "saveLotateResizeBitmap[" + index + "]","insampleSize count = " +inSampleSize );
                                 // The sample size actually passed to the decoder is twice the
                                 // counter. With a resize it starts at 4. After each
                                 // OutOfMemoryError the counter rises by one, giving 6, then 8,
@@ -1027,16 +1034,16 @@ public class AtvModify extends BaseActivity {
                         }
 
                     }else{
-                        AppLog.logLongDebug( "saveLotateResizeBitmap[" + index + "]","방향정상");
+                        Logger.logLongDebug( "saveLotateResizeBitmap[" + index + "]","방향정상");
                         newFiles[index] = imgPath;
 
                         if(orifinalSize[0] > 1920 || orifinalSize[1] > 1920) {
-                            AppLog.logLongDebug( "saveLotateResizeBitmap[" + index + "]","리사이즈됨");
+                            Logger.logLongDebug( "saveLotateResizeBitmap[" + index + "]","리사이즈됨");
                             isResize = true;
                             inSampleSize = 2;
                         }
 
-                        AppLog.logLongDebug( "saveLotateResizeBitmap[" + index + "]","insampleSize count = " + inSampleSize);
+                        Logger.logLongDebug( "saveLotateResizeBitmap[" + index + "]","insampleSize count = " + inSampleSize);
                         BitmapFactory.Options optsOfImage = new BitmapFactory.Options();
                         // Without a resize this is 1. With a resize it is 2 * 2 = 4. For example,
                         // a 4000x3000 photo decodes to 1000x750.
@@ -1079,8 +1086,8 @@ public class AtvModify extends BaseActivity {
 
             // 초기 진입 시 첨부 리스트들 정리
             for (int i = 0; i < attachListLength; i++) {
-                JSONObject attachData = JsonHelper.getObjectAt(attachmentList, i);
-                int attachType = JsonHelper.getInt(attachData, "cmta_attachTypeID");
+                JSONObject attachData = JsonUtil.getObjectAt(attachmentList, i);
+                int attachType = JsonUtil.getInt(attachData, "cmta_attachTypeID");
                 switch (attachType) {
                     case 1: // URL
                         urlList.put(attachData);
@@ -1107,8 +1114,8 @@ public class AtvModify extends BaseActivity {
             int photoCount = photoList.length();
             if (0 < photoCount) {
                 for (int i = 0; i < photoCount; i++) {
-                    JSONObject photoData = JsonHelper.getObjectAt(photoList, i);
-                    String photoInfo = JsonHelper.getString(photoData, "cmta_attachInfo");
+                    JSONObject photoData = JsonUtil.getObjectAt(photoList, i);
+                    String photoInfo = JsonUtil.getString(photoData, "cmta_attachInfo");
                     imagePaths.add(photoInfo);
 
                     String[] strPhoto = photoInfo.split("/");
@@ -1156,15 +1163,15 @@ public class AtvModify extends BaseActivity {
                 // 첨부 파일 세팅
                 for (int i = 0; i < fileCount; i++) {
 
-                    JSONObject result = JsonHelper.getObjectAt(fileList, i); // 첨부 파일 가져오기
+                    JSONObject result = JsonUtil.getObjectAt(fileList, i); // 첨부 파일 가져오기
 
-                    JsonHelper.getIntOrDefault(result, "cmta_attachTypeID", -1);
+                    JsonUtil.getIntOrDefault(result, "cmta_attachTypeID", -1);
 
-                    String attachId = JsonHelper.getStringOrDefault(result, "cmta_attachID", ""); // 첨부 아이디(삭제 시 필요)
-                    String cmata_attachInfo = JsonHelper.getStringOrDefault(result, "cmta_attachInfo", ""); // 첨부 정보 (파일 url)
+                    String attachId = JsonUtil.getStringOrDefault(result, "cmta_attachID", ""); // 첨부 아이디(삭제 시 필요)
+                    String cmata_attachInfo = JsonUtil.getStringOrDefault(result, "cmta_attachInfo", ""); // 첨부 정보 (파일 url)
                     String attachUrl = ApiConstants.pfAppBaseUrl + cmata_attachInfo;
                     String attachFileNm = attachUrl.substring(attachUrl.lastIndexOf("/") + 1); // 첨부 파일이름
-                    String docSize = JsonHelper.getStringOrDefault(result, "cmta_attachSize", "0KB"); // 첨부 사이즈
+                    String docSize = JsonUtil.getStringOrDefault(result, "cmta_attachSize", "0KB"); // 첨부 사이즈
 
                     // An attachment with empty info returns from the whole method. That skips the
                     // remaining files, link setup and the final visibility check.
@@ -1214,8 +1221,8 @@ public class AtvModify extends BaseActivity {
 
                 for (int i = 0; i < linkCount; i++) { // 기존 첨부 url링크 길이만큼만 초기화 해준다
 
-                    JSONObject result = JsonHelper.getObjectAt(urlList, i); // 첨부 링크 가져오기
-                    String resultString = JsonHelper.getString(result, "cmta_attachInfo"); // 첨부 링크 정보 (url)
+                    JSONObject result = JsonUtil.getObjectAt(urlList, i); // 첨부 링크 가져오기
+                    String resultString = JsonUtil.getString(result, "cmta_attachInfo"); // 첨부 링크 정보 (url)
 
                     urlLinks.set(i, resultString); // url 링크 정보를 초기화 해준다.
 
@@ -1229,11 +1236,11 @@ public class AtvModify extends BaseActivity {
 
             }
 
-            AppLog.logDebug("mFilePathList = " + attachPaths);
-            AppLog.logDebug("mFileNameList = " + attachNames);
-            AppLog.logDebug("mFileSizeList = " + attachSizes);
-            AppLog.logDebug("mFileIDList = " + attachIds);
-            AppLog.logDebug("mUrlLinkList = " + urlLinks);
+            Logger.logDebug("mFilePathList = " + attachPaths);
+            Logger.logDebug("mFileNameList = " + attachNames);
+            Logger.logDebug("mFileSizeList = " + attachSizes);
+            Logger.logDebug("mFileIDList = " + attachIds);
+            Logger.logDebug("mUrlLinkList = " + urlLinks);
 
             // 불러온 첨부파일, 링크 개수가 0 일 때 (첨부파일, 링크 영역 다 보이지 않도록 처리)
             if (fileCount == 0 && linkCount == 0) {
@@ -1286,17 +1293,17 @@ public class AtvModify extends BaseActivity {
      */
     private void bindPostData() {
         // 타입
-        targetTypeId = JsonHelper.getIntOrDefault(postJson, "cmt_targetTypeID", -1);
+        targetTypeId = JsonUtil.getIntOrDefault(postJson, "cmt_targetTypeID", -1);
         
         // 타이틀
-        String title = JsonHelper.getString(postJson, "cmt_title");
+        String title = JsonUtil.getString(postJson, "cmt_title");
         // 내용
-        String content = JsonHelper.getString(postJson, "cmt_contents");
+        String content = JsonUtil.getString(postJson, "cmt_contents");
 
         // 타겟 명
-        String targetName = JsonHelper.getString(postJson, "targetName");
+        String targetName = JsonUtil.getString(postJson, "targetName");
 
-        studentClassName = JsonHelper.getString(postJson, "studentClassName"); // 학생 반 이름 (학생별일때)
+        studentClassName = JsonUtil.getString(postJson, "studentClassName"); // 학생 반 이름 (학생별일때)
 
         // The editable target type starts as the post's stored type. Submitting sends it as
         // cmt_targetTypeID.
@@ -1553,9 +1560,9 @@ public class AtvModify extends BaseActivity {
         };
 
         String permissionMessage = "사진을 촬영/첨부하기 위해서 권한 설정이 필요합니다.";
-        com.gun0912.tedpermission.a_2 permissionListener = new com.gun0912.tedpermission.a_2() {
+        PermissionListener permissionListener = new PermissionListener() {
             @Override
-            public void a() {
+            public void onPermissionGranted() {
                 // 이미지 개수가 최대 개수 이상일 때
                 if (imagePaths.size() >= maxImageCount) {
                     AlertUtil alertUtil = new AlertUtil();
@@ -1599,7 +1606,7 @@ public class AtvModify extends BaseActivity {
             }
 
             @Override
-            public void b(ArrayList<String> deniedPermissions) {
+            public void onPermissionDenied(List<String> deniedPermissions) {
                 AlertUtil.showShortToast(getContext(), "해당 기능을 실행할 수 없습니다.");
             }
         };
@@ -1660,18 +1667,18 @@ public class AtvModify extends BaseActivity {
                 // 모든 null 체크 성공
                 else {
 
-                    AppLog.logDebug("등록 (선택한 학생/반 리스트) = " + selectedTargets);
-                    AppLog.logDebug("등록 (선택한 이미지 정보) = " + imagePaths);
-                    AppLog.logDebug("등록 (선택한 파일 정보 이름) = " + attachNames);
-                    AppLog.logDebug("등록 (선택한 파일 정보 경로) = " + attachPaths);
-                    AppLog.logDebug("등록 (선택한 파일 정보 크기) = " + attachSizes);
-                    AppLog.logDebug("등록 (선택한 파일 정보 아이디) = " + attachIds);
-                    AppLog.logDebug("등록 (선택한 링크 정보 ) = " + urlLinks);
+                    Logger.logDebug("등록 (선택한 학생/반 리스트) = " + selectedTargets);
+                    Logger.logDebug("등록 (선택한 이미지 정보) = " + imagePaths);
+                    Logger.logDebug("등록 (선택한 파일 정보 이름) = " + attachNames);
+                    Logger.logDebug("등록 (선택한 파일 정보 경로) = " + attachPaths);
+                    Logger.logDebug("등록 (선택한 파일 정보 크기) = " + attachSizes);
+                    Logger.logDebug("등록 (선택한 파일 정보 아이디) = " + attachIds);
+                    Logger.logDebug("등록 (선택한 링크 정보 ) = " + urlLinks);
 
 
                     // 이미지 리스트가 1개 이상일 때
                     if (0 < imagePaths.size()) {
-                        app.showLoading(AtvModify.this, true);
+                        app.showCommonDialog(AtvModify.this, true);
 
                         // 이미지 리사이즈 작업하고 끝나면 업로드
                         final Handler thumbnailHandler = new Handler() {
@@ -1686,7 +1693,7 @@ public class AtvModify extends BaseActivity {
                         resizeImagesAsync(thumbnailHandler, imagePaths);
 
                     } else { // 이미지가 없을 때
-                        app.showLoading(AtvModify.this, true);
+                        app.showCommonDialog(AtvModify.this, true);
 
                         // 첨부 파일이 있으면 업로드 후 등록, 없으면 바로 등록
                         if (attachPaths != null) {
@@ -1974,15 +1981,15 @@ public class AtvModify extends BaseActivity {
 
     @Override
     protected boolean shouldLoadData() {
-        AppLog.logIntent(getIntent());
+        Logger.logIntent(getIntent());
 
         // 글 종류
         writeType = getIntent().getIntExtra("BUNDLE_KEY_TYPE", -1);
         // 글 인덱스 , 자세히 보기 넘어올때 사용되는 글 아이디 값
         communityId = getIntent().getIntExtra("BUNDLE_KEY_INDEX", -1);
 
-        postJson = JsonHelper.parseObject(getIntent().getStringExtra("BUNDLE_KEY_JSON"));
-        attachmentJson = JsonHelper.parseArray(getIntent().getStringExtra("BUNDLE_KEY_DATA"));
+        postJson = JsonUtil.parseObject(getIntent().getStringExtra("BUNDLE_KEY_JSON"));
+        attachmentJson = JsonUtil.parseArray(getIntent().getStringExtra("BUNDLE_KEY_DATA"));
 
 
         // 글 타입이 없거나 글 데이터가 없으면 종료.
@@ -1998,9 +2005,9 @@ public class AtvModify extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLog.logError("requestCode : "+ requestCode);
-        AppLog.logError("resultCode : "+ resultCode);
-        AppLog.logIntent(data);
+        Logger.logError("requestCode : "+ requestCode);
+        Logger.logError("resultCode : "+ resultCode);
+        Logger.logIntent(data);
 
         // Request codes: 1000 album grid, 1001 class select, 1002 student select, 1003 file
         // attach, 1004 link attach, 6888 camera.
@@ -2011,7 +2018,7 @@ public class AtvModify extends BaseActivity {
                 selectedTargets = new JSONArray();
                 // A string that fails to parse leaves selectedTargets as whatever parseArray
                 // returns. The section view returns early on null.
-                selectedTargets = JsonHelper.parseArray(selectData);
+                selectedTargets = JsonUtil.parseArray(selectData);
                 updateClassSectionView();
             }
         } else if (requestCode == 1002) { // 학생 선택 하고 왔을때
@@ -2019,7 +2026,7 @@ public class AtvModify extends BaseActivity {
             if (resultCode == Activity.RESULT_OK) {
                 String selectData = data.getStringExtra("BUNDLE_KEY_JSON");
                 selectedTargets = new JSONArray();
-                selectedTargets = JsonHelper.parseArray(selectData);
+                selectedTargets = JsonUtil.parseArray(selectData);
                 updateUserSectionView();
             }
         } else if(requestCode == 1000) {
@@ -2044,12 +2051,12 @@ public class AtvModify extends BaseActivity {
 
                 }
 
-                AppLog.logInfo("업로드 할 이미지 정보===================================");
-                AppLog.logInfo("업로드 할 이미지 정보 = " + photoItems.size());
-                AppLog.logInfo("업로드 할 이미지 정보 = " + photoItems);
-                AppLog.logInfo("업로드 할 이미지 정보 = " + imagePaths.size());
-                AppLog.logInfo("업로드 할 이미지 정보 = " + imagePaths);
-                AppLog.logInfo("========================================================");
+                Logger.logInfo("업로드 할 이미지 정보===================================");
+                Logger.logInfo("업로드 할 이미지 정보 = " + photoItems.size());
+                Logger.logInfo("업로드 할 이미지 정보 = " + photoItems);
+                Logger.logInfo("업로드 할 이미지 정보 = " + imagePaths.size());
+                Logger.logInfo("업로드 할 이미지 정보 = " + imagePaths);
+                Logger.logInfo("========================================================");
 
                 // 사진첨부가 0개이면
                 if (imagePaths.size() == 0) {
@@ -2107,14 +2114,14 @@ public class AtvModify extends BaseActivity {
             // Files the attach screen reports as removed are added to the server delete list,
             // together with removed images.
             ArrayList<String> removeFileList = data.getStringArrayListExtra("DELETE_FILE_LIST");
-            AppLog.logError("AtvModify_mFileNameList = " + attachNames.size());
-            AppLog.logError("AtvModify_mFilePathList = " + attachPaths);
-            AppLog.logError("AtvModify_mFileSizeList = " + attachSizes);
+            Logger.logError("AtvModify_mFileNameList = " + attachNames.size());
+            Logger.logError("AtvModify_mFilePathList = " + attachPaths);
+            Logger.logError("AtvModify_mFileSizeList = " + attachSizes);
 
             // 삭제할 파일 리스트업
             if (!(null == removeFileList || removeFileList.isEmpty())) { //첨부파일 삭제됐으면
                 deleteFileList.addAll(removeFileList);
-                AppLog.logError("AtvModify_mDeleteFileList = " + deleteFileList);
+                Logger.logError("AtvModify_mDeleteFileList = " + deleteFileList);
             }
 
             fileCount = 0;
@@ -2158,7 +2165,7 @@ public class AtvModify extends BaseActivity {
 
 
             urlLinks = data.getStringArrayListExtra("URL_LINK_LIST");
-            AppLog.logError("AtvModify_mUrlLinkList = " + urlLinks);
+            Logger.logError("AtvModify_mUrlLinkList = " + urlLinks);
 
             linkCount = 0;
 
@@ -2250,7 +2257,7 @@ public class AtvModify extends BaseActivity {
         getContext();
         // The image loader must exist before updatePlusButton and bindPostData, because those draw
         // thumbnails.
-        imageLoader = c.a.a.g_2.t(this);
+        imageLoader = Glide.with(this);
 
         topRightText.setVisibility(View.VISIBLE);
         topRightText.setText("등록");
@@ -2339,14 +2346,14 @@ public class AtvModify extends BaseActivity {
         MediaScannerConnection.MediaScannerConnectionClient msc = new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
-                AppLog.logLongInfo("MediaScanner","MediaScannerConnection onMediaScannerConnected called.");
+                Logger.logLongInfo("MediaScanner","MediaScannerConnection onMediaScannerConnected called.");
 
                 mediaScanner.scanFile(capturedImagePath, null);
             }
 
             @Override
             public void onScanCompleted(String path, final Uri uri) {
-                AppLog.logLongInfo("MediaScanner","MediaScannerConnection onScanCompleted path = " + path + " / uri = " + uri);
+                Logger.logLongInfo("MediaScanner","MediaScannerConnection onScanCompleted path = " + path + " / uri = " + uri);
 
                 mediaScanner.disconnect();
 

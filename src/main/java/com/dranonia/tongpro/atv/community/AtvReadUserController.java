@@ -9,11 +9,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.g_2;
-import c.a.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.api.ApiRequestFactory;
@@ -21,14 +21,15 @@ import com.dranonia.tongpro.api.request.HttpRequestClient;
 import com.dranonia.tongpro.api.request.ResponseCallback;
 import com.dranonia.tongpro.atv.BaseActivity;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.view.MyViewPager;
 import com.google.android.material.tabs.TabLayout;
 
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +46,7 @@ public class AtvReadUserController extends BaseActivity {
     private ReadUserFragment readFragment;                    //확인 Fragment
     private UnreadUserFragment unreadFragment;              //미확인 Fragment
     private TabPagerAdapter pagerAdapter;                   //Viewpage Adapter
-    public j loadingDialog;
+    public RequestManager loadingDialog;
 
     //for data value
     public JSONObject responseJson;
@@ -64,7 +65,7 @@ public class AtvReadUserController extends BaseActivity {
         mTitle.setText("확인");
         // The first tab begins in the selected colour. The second keeps its layout default until
         // the selection listener recolours it.
-        mTitle.setTextColor(DeviceUtils.getColor(getContext(), R.color.colorBaseTheme));
+        mTitle.setTextColor(DeviceUtils.getColorCompat(getContext(), R.color.colorBaseTheme));
 
         //미확인
         unconfirmTabView = LayoutInflater.from(getContext()).inflate(R.layout.tab_header_item, null);
@@ -73,12 +74,12 @@ public class AtvReadUserController extends BaseActivity {
 
         // Each tab uses the inflated header view as its custom view. setTabTextColor and the count
         // update look up txt_tab_title inside it, so the view must contain that id.
-        TabLayout.Tab confirmTab = tabLayout.w();
-        confirmTab.l(confirmTabView);
-        tabLayout.c(confirmTab);
-        TabLayout.Tab unconfirmTab = tabLayout.w();
-        unconfirmTab.l(unconfirmTabView);
-        tabLayout.c(unconfirmTab);
+        TabLayout.Tab confirmTab = tabLayout.newTab();
+        confirmTab.setCustomView(confirmTabView);
+        tabLayout.addTab(confirmTab);
+        TabLayout.Tab unconfirmTab = tabLayout.newTab();
+        unconfirmTab.setCustomView(unconfirmTabView);
+        tabLayout.addTab(unconfirmTab);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     }
 
@@ -86,8 +87,8 @@ public class AtvReadUserController extends BaseActivity {
      * 탭의 섹션명 글자 색상 변경
      */
     private void setTabTextColor(TabLayout.Tab tab, boolean selected) {
-        TextView txtTitle = tab.c().findViewById(R.id.txt_tab_title);
-        txtTitle.setTextColor(DeviceUtils.getColor(getContext(), selected?R.color.colorBaseTheme:R.color.non_active_color));
+        TextView txtTitle = tab.getCustomView().findViewById(R.id.txt_tab_title);
+        txtTitle.setTextColor(DeviceUtils.getColorCompat(getContext(), selected?R.color.colorBaseTheme:R.color.non_active_color));
     }
 
     /**
@@ -102,52 +103,51 @@ public class AtvReadUserController extends BaseActivity {
      *  해당 알림 정보를 조회한다.
      */
     public void loadNoticeList() {
-        HttpRequestClient request = ApiRequestFactory.getInstance(getContext()).getReadUserList(appNumber, schoolId, noticeNo, tabType, lastIndex, 0, 1);
-        request.setContext(getContext());
+        HttpRequestClient request = ApiRequestFactory.getInstance(getContext()).getCommunityInfoLikeRead(appNumber, schoolId, noticeNo, tabType, lastIndex, 0, 1);
 
-        request.execute(new ResponseCallback(getContext(), request) {
+        request.enqueueForm(new ResponseCallback(getContext(), request) {
             @Override
-            protected void onFailure(final g.b_2 call, final String outputErrorMessage) {
+            protected void onError(final Call call, final String outputErrorMessage) {
             }
 
             @Override
-            protected void onResponse(final g.b_2 call, final int resultCode, final String resultMsg, JSONObject resultJson, final l object) {
+            protected void onResult(final Call call, final int resultCode, final String resultMsg, JSONObject resultJson, final Response object) {
                 if (resultCode > 0) {
                     // A success code with no body is handled as an empty result, so the tab counts
                     // fall back to "0" and the list gets an empty array.
                     if (resultJson == null) resultJson = new JSONObject();
 
                     responseJson = resultJson;
-                    JSONArray _JSON = JsonHelper.getJSONArray(responseJson, "entity");
+                    JSONArray _JSON = JsonUtil.getArray(responseJson, "entity");
                     if (_JSON == null) _JSON = new JSONArray();
                     final int nLength = _JSON.length();
                     if (nLength > 0) {
-                        final JSONObject _JSONObj = JsonHelper.getJSONObject(_JSON, nLength - 1);
+                        final JSONObject _JSONObj = JsonUtil.getObjectAt(_JSON, nLength - 1);
                         // The cursor for the next page comes from the last entry of the returned
                         // list. An empty page resets it to 0, so the next call starts again from
                         // the beginning.
-                        lastIndex = JsonHelper.getInt(_JSONObj, "lastIndex", 0);
+                        lastIndex = JsonUtil.getIntOrDefault(_JSONObj, "lastIndex", 0);
                     } else {
                         lastIndex = 0;
                     }
 
-                    final String confirmRead = JsonHelper.getString(responseJson, "readTotalCount", "0"); //확인
-                    final String unconfirmRead = JsonHelper.getString(responseJson, "notReadTotalCount", "0"); //미확인
+                    final String confirmRead = JsonUtil.getStringOrDefault(responseJson, "readTotalCount", "0"); //확인
+                    final String unconfirmRead = JsonUtil.getStringOrDefault(responseJson, "notReadTotalCount", "0"); //미확인
 
-                    ((TextView) tabLayout.v(0).c().findViewById(R.id.txt_tab_title)).setText("확인(" + confirmRead + ")");
-                    ((TextView) tabLayout.v(1).c().findViewById(R.id.txt_tab_title)).setText("미확인(" + unconfirmRead + ")");
+                    ((TextView) tabLayout.getTabAt(0).getCustomView().findViewById(R.id.txt_tab_title)).setText("확인(" + confirmRead + ")");
+                    ((TextView) tabLayout.getTabAt(1).getCustomView().findViewById(R.id.txt_tab_title)).setText("미확인(" + unconfirmRead + ")");
 
                     // Only the fragment of the current tabType receives the rows. tabType starts
                     // at 1, so the read list is the one filled unless it is changed.
                     if (tabType == 1) {
-                        readFragment.addUserList(_JSON);
+                        readFragment.showReadUsers(_JSON);
                     } else {
                         unreadFragment.addUserList(_JSON);
                     }
 
                     // Paging and tab clicks stay disabled from onInitListeners until the first
                     // successful response. A failed request leaves them disabled, because
-                    // onFailure does nothing.
+                    // onError does nothing.
                     viewPager.setPagingEnabled(true);
                     tabLayout.setEnabled(true);
                 }
@@ -160,22 +160,21 @@ public class AtvReadUserController extends BaseActivity {
      * 읽음 처리 API를 호출하고 결과 메시지를 보여준다.
      */
     public void confirmRead() {
-        HttpRequestClient request = ApiRequestFactory.getInstance(getContext()).confirmNoticeRead(appNumber, schoolId, noticeNo, targetTypeId);
-        request.setContext(getContext());
+        HttpRequestClient request = ApiRequestFactory.getInstance(getContext()).insertTongNotifyCommunity(appNumber, schoolId, noticeNo, targetTypeId);
 
         // The notice is marked as read with enqueue. The server message, or a network error text,
         // is shown whatever resultCode says.
         request.enqueue(new ResponseCallback(getContext(), request) {
             @Override
-            protected void onFailure(final g.b_2 call, final String outputErrorMessage) {
+            protected void onError(final Call call, final String outputErrorMessage) {
                 AlertUtil alert = new AlertUtil();
-                alert.showMessage(AtvReadUserController.this.getContext(), getString(R.string.network_error_msg2));
+                alert.showConfirm(AtvReadUserController.this.getContext(), getString(R.string.network_error_msg2));
             }
 
             @Override
-            protected void onResponse(final g.b_2 call, final int resultCode, final String resultMsg, JSONObject resultJson, final l object) {
+            protected void onResult(final Call call, final int resultCode, final String resultMsg, JSONObject resultJson, final Response object) {
                 AlertUtil alert = new AlertUtil();
-                alert.showMessage(AtvReadUserController.this.getContext(), resultMsg);
+                alert.showConfirm(AtvReadUserController.this.getContext(), resultMsg);
             }
         });
     }
@@ -183,22 +182,22 @@ public class AtvReadUserController extends BaseActivity {
     @Override
     protected void onLoadData() {
         //Tab 클릭 이벤트
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 setTabTextColor(tab, false);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Selecting a tab moves the pager to the same index and highlights its title. The
                 // unselected callback greys out the previous title.
-                viewPager.setCurrentItem(tab.e());
+                viewPager.setCurrentItem(tab.getPosition());
                 setTabTextColor(tab, true);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -212,12 +211,12 @@ public class AtvReadUserController extends BaseActivity {
 
     @Override
     protected boolean shouldLoadData() {
-        AppLog.logIntent(getIntent());
+        Logger.logIntent(getIntent());
         // The return value is discarded, so BUNDLE_KEY_TYPE has no effect here.
         getIntent().getIntExtra("BUNDLE_KEY_TYPE", -1);
         noticeNo = getIntent().getIntExtra("BUNDLE_KEY_NO", -1);
         targetTypeId = getIntent().getIntExtra("targetTypeID", -1);
-        AppLog.logIntentExtras(this.getClass().getName(), getIntent());
+        Logger.logIntentWithTag(this.getClass().getName(), getIntent());
 
         // Loading only continues when a positive notice number arrives. A missing extra leaves it
         // at -1 and skips onLoadData.
@@ -227,7 +226,7 @@ public class AtvReadUserController extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.logIntent(data);
+        Logger.logIntent(data);
 
         switch (requestCode) {
             case 1015:
@@ -242,9 +241,9 @@ public class AtvReadUserController extends BaseActivity {
                     if (data != null) nextCall = data.getStringExtra("BUNDLE_KEY_NEXT_CALL_JS_NAME");
                     // goWebRefresh 요청이면 목록을 새로고침한다.
                     if (!StringDateUtils.isEmpty(nextCall)) {
-                        // pagerAdapter.j() triggers the POSITION_NONE path in e(), which recreates
+                        // notifyDataSetChanged() triggers the POSITION_NONE path in getItemPosition(), which recreates
                         // the fragments and so reloads the lists.
-                        if (nextCall.equals("goWebRefresh")) pagerAdapter.j();
+                        if (nextCall.equals("goWebRefresh")) pagerAdapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -260,12 +259,12 @@ public class AtvReadUserController extends BaseActivity {
         lastIndex = 0;
         // The page count is taken from the tabs just added in setupTabs, so setupTabs must run
         // before this line.
-        pagerAdapter = new TabPagerAdapter(A(), tabLayout.getTabCount());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
         viewPager.bringToFront();
         // Page swipes are forwarded to the TabLayout so the selected tab follows the pager. Tab
         // selection drives the pager the other way in onLoadData.
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         viewPager.setPageTransformer(true, new ViewPager.PageTransformer() {
             @Override
             public void transformPage(final View page, final float position) {
@@ -276,7 +275,7 @@ public class AtvReadUserController extends BaseActivity {
             }
         });
 
-        loadingDialog = g_2.t(getContext());
+        loadingDialog = Glide.with(getContext());
 
         tabLayout.setEnabled(false);
         viewPager.setPagingEnabled(false);
@@ -285,7 +284,7 @@ public class AtvReadUserController extends BaseActivity {
     /**
      * TabPagerAdapter
      */
-    public class TabPagerAdapter extends n {
+    public class TabPagerAdapter extends FragmentStatePagerAdapter {
         private int count;                  //count Fragment
         private Bundle arguments;
         /**
@@ -298,7 +297,7 @@ public class AtvReadUserController extends BaseActivity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return count;
         }
 
@@ -306,22 +305,22 @@ public class AtvReadUserController extends BaseActivity {
          * 리스트 새로고침
          */
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             // Any resumed page makes the adapter report POSITION_NONE, so a notifyDataSetChanged
             // call rebuilds both pages instead of keeping the cached fragments.
-            if (readFragment.S()) {
-                AppLog.debug("getItemPosition 확인자 isResumed");
+            if (readFragment.isResumed()) {
+                Logger.logDebug("getItemPosition 확인자 isResumed");
                 return POSITION_NONE;
-            } else if (unreadFragment.S()) {
-                AppLog.debug("getItemPosition 미확인자 isResumed");
+            } else if (unreadFragment.isResumed()) {
+                Logger.logDebug("getItemPosition 미확인자 isResumed");
                 return POSITION_NONE;
             } else {
-                return super.e(object);
+                return super.getItemPosition(object);
             }
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
             switch (position) {
                 case 0:
@@ -329,12 +328,12 @@ public class AtvReadUserController extends BaseActivity {
                     // readFragment and unreadFragment point at the latest instances. Both pages
                     // share the same empty arguments Bundle.
                     readFragment = new ReadUserFragment();
-                    readFragment.h1(arguments);
+                    readFragment.setArguments(arguments);
                     fragment = readFragment;
                     break;
                 case 1:
                     unreadFragment = new UnreadUserFragment();
-                    unreadFragment.h1(arguments);
+                    unreadFragment.setArguments(arguments);
                     fragment = unreadFragment;
                     break;
                 default:

@@ -21,11 +21,11 @@ import com.dranonia.tongpro.api.request.ResponseCallback;
 import com.dranonia.tongpro.atv.BaseActivity;
 import com.dranonia.tongpro.model.ExpandableItem;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.Logger;
+import com.dranonia.tongpro.util.JsonUtil;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -83,8 +83,8 @@ public class AtvSelectClassUser extends BaseActivity {
                             selectedItems.remove(obj);
                         }
                     } else {
-                        classId = JsonHelper.getString(obj, "c_classID");
-                        className = JsonHelper.getString(obj, "c_className");
+                        classId = JsonUtil.getString(obj, "c_classID");
+                        className = JsonUtil.getString(obj, "c_className");
                         classRecyclerView.setVisibility(View.GONE);
                         selectUserWrap.setVisibility(View.VISIBLE);
                         userTopWrap.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class AtvSelectClassUser extends BaseActivity {
                     // Adds the same JSONObject instances that were given to userAdapter, so later
                     // per-row clicks can find and remove them.
                     for (int i = 0; i < userArray.length(); i++) {
-                        JSONObject obj = JsonHelper.getObjectAt(userArray, i);
+                        JSONObject obj = JsonUtil.getObjectAt(userArray, i);
                         selectedItems.add(obj);
                     }
                 }
@@ -154,7 +154,7 @@ public class AtvSelectClassUser extends BaseActivity {
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLog.logDebug("선택 결과  = " + String.valueOf(selectedItems));
+                Logger.logDebug("선택 결과  = " + String.valueOf(selectedItems));
                 // An empty selection keeps the screen open and shows a message that depends on the
                 // mode.
                 if (selectedItems.size() > 0) {
@@ -191,7 +191,7 @@ public class AtvSelectClassUser extends BaseActivity {
 
     @Override
     protected boolean shouldLoadData() {
-        AppLog.logIntent(getIntent());
+        Logger.logIntent(getIntent());
         // Read here because onInitListeners passes type to ExpandListAdapter, so this must run
         // before adapter creation; -1 when the extra is missing.
         type = getIntent().getIntExtra("BUNDLE_KEY_TYPE", -1);
@@ -229,12 +229,12 @@ public class AtvSelectClassUser extends BaseActivity {
         classAdapter = new ExpandListAdapter(getContext(), type);
         classRecyclerView.setAdapter(classAdapter);
         // Item change animations are disabled on both lists.
-        classRecyclerView.getItemAnimator().w(0L);
+        classRecyclerView.getItemAnimator().setChangeDuration(0L);
 
         userRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         userAdapter = new UserSelectAdapter(getContext());
         userRecyclerView.setAdapter(userAdapter);
-        userRecyclerView.getItemAnimator().w(0L);
+        userRecyclerView.getItemAnimator().setChangeDuration(0L);
 
         selectClassNameText.setText("");
 
@@ -249,23 +249,23 @@ public class AtvSelectClassUser extends BaseActivity {
         client.showProgress(getContext());
         client.enqueueForm(new ResponseCallback(getContext(), client) {
             @Override
-            protected void onResult(b_2 apiCall, int code, String responseBody, JSONObject json, l resHeader) {
+            protected void onResult(Call apiCall, int code, String responseBody, JSONObject json, Response resHeader) {
 
                 // A code of zero or below is handled like an empty result by showing the no-data
                 // layout.
                 if (code > 0) {
-                    userArray = JsonHelper.getArray(json, "entity");
+                    userArray = JsonUtil.getArray(json, "entity");
                     if (userArray == null) {
                         userArray = new JSONArray();
                     }
                     int count = userArray.length();
                     if (count > 0) {
                         for (int i = 0; i < count; i++) {
-                            JSONObject item = JsonHelper.getObjectAt(userArray, i);
+                            JSONObject item = JsonUtil.getObjectAt(userArray, i);
                             // Each student row is stamped with the class name and id so the
                             // returned JSON carries its class without a separate lookup.
-                            JsonHelper.putValue(item, "c_className", className);
-                            JsonHelper.putValue(item, "c_classID", classId);
+                            JsonUtil.putValue(item, "c_className", className);
+                            JsonUtil.putValue(item, "c_classID", classId);
                         }
                         selectUserWrap.setVisibility(View.VISIBLE);
                         userTopWrap.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class AtvSelectClassUser extends BaseActivity {
             }
 
             @Override
-            protected void onError(b_2 apiCall, String responseBody) {
+            protected void onError(Call apiCall, String responseBody) {
                 selectUserWrap.setVisibility(View.GONE);
                 noDataLayout.setVisibility(View.VISIBLE);
             }
@@ -302,11 +302,11 @@ public class AtvSelectClassUser extends BaseActivity {
         client.showProgress(getContext());
         client.enqueueForm(new ResponseCallback(getContext(), client) {
             @Override
-            protected void onResult(b_2 apiCall, int code, String responseBody, JSONObject json, l resHeader) {
+            protected void onResult(Call apiCall, int code, String responseBody, JSONObject json, Response resHeader) {
                 if (code > 0) {
 
-                    JSONArray groupArray = JsonHelper.getArray(json, "entityClassGroup");
-                    JSONArray classArray = JsonHelper.getArray(json, "entityClass");
+                    JSONArray groupArray = JsonUtil.getArray(json, "entityClassGroup");
+                    JSONArray classArray = JsonUtil.getArray(json, "entityClass");
                     if (groupArray == null) {
                         groupArray = new JSONArray();
                     }
@@ -314,12 +314,12 @@ public class AtvSelectClassUser extends BaseActivity {
                         classArray = new JSONArray();
                     }
                     JSONObject json2 = new JSONObject();
-                    JsonHelper.putValue(json2, "topGroupID", "0");
-                    JsonHelper.putValue(json2, "topGroupName", "그룹 미지정");
+                    JsonUtil.putValue(json2, "topGroupID", "0");
+                    JsonUtil.putValue(json2, "topGroupName", "그룹 미지정");
                     // The synthetic group with topGroupID "0" is inserted at index 0 so that
                     // classes whose "cd_classGroupTypeID" is "0" are gathered first; it is dropped
                     // by buildGroupTree when no class matches it.
-                    groupArray = JsonHelper.insertObject(groupArray, json2, 0);
+                    groupArray = JsonUtil.insertObject(groupArray, json2, 0);
 
                     groupJsonArray = buildGroupTree(groupArray, classArray);
                     classTreeItems = buildListItems();
@@ -344,7 +344,7 @@ public class AtvSelectClassUser extends BaseActivity {
             }
 
             @Override
-            protected void onError(b_2 apiCall, String responseBody) {
+            protected void onError(Call apiCall, String responseBody) {
                 classRecyclerView.setVisibility(View.GONE);
                 noDataLayout.setVisibility(View.VISIBLE);
             }
@@ -357,13 +357,13 @@ public class AtvSelectClassUser extends BaseActivity {
         int groupCount = groupArray.length();
         int classCount = classArray.length();
         for (int i = 0; i < groupCount; i++) {
-            JSONObject group = JsonHelper.getObjectAt(groupArray, i);
-            String groupId = JsonHelper.getString(group, "topGroupID");
+            JSONObject group = JsonUtil.getObjectAt(groupArray, i);
+            String groupId = JsonUtil.getString(group, "topGroupID");
 
             JSONArray list2 = new JSONArray();
             for (int j = 0; j < classCount; j++) {
-                JSONObject sub = JsonHelper.getObjectAt(classArray, j);
-                String classTypeId = JsonHelper.getString(sub, "cd_classGroupTypeID");
+                JSONObject sub = JsonUtil.getObjectAt(classArray, j);
+                String classTypeId = JsonUtil.getString(sub, "cd_classGroupTypeID");
                 // Group and class ids are compared as strings, so "0" and "00" do not match; a
                 // class whose type id matches no group never appears in the tree.
                 if (classTypeId.equals(groupId)) {
@@ -371,7 +371,7 @@ public class AtvSelectClassUser extends BaseActivity {
                 }
             }
 
-            JsonHelper.putValue(group, "classList", list2);
+            JsonUtil.putValue(group, "classList", list2);
 
             // The group object is mutated with "classList" even when it is then left out, because
             // groupArray is not reused afterwards.
@@ -386,11 +386,11 @@ public class AtvSelectClassUser extends BaseActivity {
         List<ExpandableItem> items = new ArrayList();
         int groupCount = groupJsonArray.length();
         for (int i = 0; i < groupCount; i++) {
-            JSONObject group = JsonHelper.getObjectAt(groupJsonArray, i);
-            String topGroupName = JsonHelper.getString(group, "topGroupName");
-            String topGroupID = JsonHelper.getString(group, "topGroupID");
+            JSONObject group = JsonUtil.getObjectAt(groupJsonArray, i);
+            String topGroupName = JsonUtil.getString(group, "topGroupName");
+            String topGroupID = JsonUtil.getString(group, "topGroupID");
 
-            JSONArray classArray = JsonHelper.getArray(group, "classList");
+            JSONArray classArray = JsonUtil.getArray(group, "classList");
             // Every group from buildGroupTree already has a non-empty "classList", so this skip
             // only matters if groupJsonArray is built some other way.
             if (classArray == null) continue;
@@ -399,12 +399,12 @@ public class AtvSelectClassUser extends BaseActivity {
             ExpandableItem header = new ExpandableItem(0, topGroupName, topGroupID);
             header.invisibleChildren = new ArrayList<>();
             for (int j = 0; j < classCount; j++) {
-                JSONObject classData = JsonHelper.getObjectAt(classArray, j);
+                JSONObject classData = JsonUtil.getObjectAt(classArray, j);
                 // The local named className receives "c_classID" and classId receives
                 // "c_className", so the ExpandableItem gets them in that crossed order; swap both
                 // the keys and the argument order together or the row label changes.
-                String className = JsonHelper.getString(classData, "c_classID");
-                String classId = JsonHelper.getString(classData, "c_className");
+                String className = JsonUtil.getString(classData, "c_classID");
+                String classId = JsonUtil.getString(classData, "c_className");
                 header.invisibleChildren.add(new ExpandableItem(1, classId, className, classData));
             }
             items.add(header);

@@ -15,7 +15,7 @@ import com.dranonia.tongpro.api.request.HttpRequestClient;
 import com.dranonia.tongpro.api.request.ResponseCallback;
 import com.dranonia.tongpro.atv.BaseActivity;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.ImageUtils;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.StringDateUtils;
@@ -115,7 +115,7 @@ public class AtvSendMessage extends BaseActivity {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				AppLog.logError("focused : " + hasFocus);
+				Logger.logError("focused : " + hasFocus);
 				// Clears any pending scroll first, so fast focus changes never queue more than one
 				// scroll.
 				handler.removeCallbacks(scrollRunnable);
@@ -140,14 +140,14 @@ public class AtvSendMessage extends BaseActivity {
 				String recipientString = receiverListText.getText().toString();
 				if(StringDateUtils.isEmpty(recipientString)) {
 					AlertUtil alertUtil = new AlertUtil();
-					alertUtil.showMessage(getContext2(), "수신자를 선택해 주세요.");
+					alertUtil.showConfirm(getContext2(), "수신자를 선택해 주세요.");
 					return;
 				}
 				
 				String message = messageInput.getText().toString();
 				if(StringDateUtils.isEmpty(message)) {
 					AlertUtil alertUtil = new AlertUtil();
-					alertUtil.showMessage(getContext2(), "내용을 입력해 주세요.");
+					alertUtil.showConfirm(getContext2(), "내용을 입력해 주세요.");
 					return;
 				}
 				
@@ -160,7 +160,7 @@ public class AtvSendMessage extends BaseActivity {
 					// skipped and the send still goes ahead.
 					if(contentLength > 80 ){
 						AlertUtil alertUtil = new AlertUtil();
-						alertUtil.showMessage(getContext2(), "푸시알림은 80byte까지\n작성할 수 있습니다.");
+						alertUtil.showConfirm(getContext2(), "푸시알림은 80byte까지\n작성할 수 있습니다.");
 						return;
 					}
 				} catch (Exception e) {
@@ -180,7 +180,7 @@ public class AtvSendMessage extends BaseActivity {
 		@Override
 		public void run() {
 			if (scrollView != null) {
-				AppLog.logError("스크롤하기");
+				Logger.logError("스크롤하기");
 				scrollView.smoothScrollBy(0, (int) ImageUtils.dpToPx(getContext2(), 180));
 			}
 		}
@@ -200,7 +200,7 @@ public class AtvSendMessage extends BaseActivity {
 
 	@Override
 	protected boolean shouldLoadData() {
-		AppLog.logIntent(getIntent());
+		Logger.logIntent(getIntent());
 		// Missing extras become null here. The title and recipient views then show empty text.
 		title = getIntent().getStringExtra("BUNDLE_KEY_TITLE");
 		pushName = getIntent().getStringExtra("pushName");
@@ -279,12 +279,12 @@ public class AtvSendMessage extends BaseActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					pushNoticeCount = 0;
-					MiscUtils.hideKeyboard(messageInput, getContext2());
+					MiscUtils.hideKeyboardDelayed(messageInput, getContext2());
 					editText.setFocusableInTouchMode(true);
 					editText.setFocusable(true);
 				}
 			});
-			alertUtil.showMessageDialog(getContext2(), str, false);
+			alertUtil.showConfirmDialog(getContext2(), str, false);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class AtvSendMessage extends BaseActivity {
 				}
 			};
 			alertUtil.setClickListener(clickListener);
-			alertUtil.showConfirm(getContext2(),
+			alertUtil.showBasicDialog(getContext2(),
 					"알림",
 					"입력 중인 메시지가 있습니다.<br>메시지 입력을 종료 하시겠습니까?",
 					"확인",
@@ -323,7 +323,7 @@ public class AtvSendMessage extends BaseActivity {
 		if (handler != null)
 			handler.removeCallbacks(scrollRunnable);
 		
-		MiscUtils.hideKeyboard(messageInput, getContext2());
+		MiscUtils.hideKeyboardDelayed(messageInput, getContext2());
 		super.onDestroy();
 	}
 }

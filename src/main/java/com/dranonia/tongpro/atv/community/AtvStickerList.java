@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.bumptech.glide.Glide;
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.atv.BaseActivity;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.view.MyImageView;
@@ -115,7 +115,7 @@ public class AtvStickerList extends BaseActivity {
 
         @Override
         public int getItemViewType(int position) {
-            AppLog.logDebug("positionposition = " + (position + 1) + " / getItemCount() = " + getItemCount());
+            Logger.logDebug("positionposition = " + (position + 1) + " / getItemCount() = " + getItemCount());
             if (loadMoreEnabled) {
                 return TYPE_ITEM;
             }
@@ -242,7 +242,7 @@ public class AtvStickerList extends BaseActivity {
             // set to earlier.
             String imageUrl = url.toLowerCase().startsWith("http") ? url : MyImageView
                     .convertImageUrl(url);
-            AppLog.logError("imageUrl : " + imageUrl);
+            Logger.logError("imageUrl : " + imageUrl);
 
         }
 

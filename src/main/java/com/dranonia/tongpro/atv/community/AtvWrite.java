@@ -36,12 +36,12 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import lib.image.loader.ImageLoader;
-import lib.image.loader.ImageRequest;
-import lib.image.loader.ImageRequestManager;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
-import network.ApiCall;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import com.dranonia.tongpro.ApiResponseListener;
 import com.dranonia.tongpro.R;
@@ -53,10 +53,10 @@ import com.dranonia.tongpro.atv.BaseActivity;
 import com.dranonia.tongpro.model.ImageInfo;
 import com.dranonia.tongpro.util.AlertAtvAttachFileLink;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
 import com.dranonia.tongpro.util.ImageUtils;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.ViewInflater;
@@ -72,6 +72,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,7 +91,7 @@ public class AtvWrite extends BaseActivity {
     private EditTextForKeyEvent contentEdit = null;
     private int focusWarnCount = 0;                                    // Focus Warning Count 변수
     private int menuItemCount = 4;                                    // 하단 이미지, 카메라, url, file
-    private ImageRequestManager imageLoader;
+    private RequestManager imageLoader;
 
     // 이미지 공통
     private ArrayList<ImageInfo> uploadImageList = new ArrayList<ImageInfo>();    // 이미지 전체 VO 정보
@@ -142,7 +143,7 @@ public class AtvWrite extends BaseActivity {
 		final MyImageView imageView = (MyImageView) inflatedLayout.findViewById(R.id.img);
 		final ImageButton deleteButton = (ImageButton) inflatedLayout.findViewById(R.id.btnX);
 
-        ImageRequest options = imageLoader.load(imagePath).asBitmap();
+        BitmapTypeRequest options = imageLoader.load(imagePath).asBitmap();
 		options.centerCrop();
 		options.placeholder(R.drawable.img_noimg);
 		options.into(imageView);
@@ -162,9 +163,9 @@ public class AtvWrite extends BaseActivity {
 					if (uploadImageList.get(j).getImagePath().equals(imagePath)) {
 						uploadImageList.remove(j);
 
-						AppLog.logInfo("삭제한 이미지  = " + imagePath);
-						AppLog.logInfo("남은 이미지  = " + imagePathList);
-						AppLog.logInfo("남은 이미지  = " + uploadImageList);
+						Logger.logInfo("삭제한 이미지  = " + imagePath);
+						Logger.logInfo("남은 이미지  = " + imagePathList);
+						Logger.logInfo("남은 이미지  = " + uploadImageList);
 
 						updateImagePlusButton();
 						// With no images left the status returns to -1.
@@ -222,8 +223,8 @@ public class AtvWrite extends BaseActivity {
 				baseImgWrap.setVisibility(View.GONE);
 			}
 
-			AppLog.logDebug("addPlus img = " + imgWrapper.getTag());
-			AppLog.logDebug("addPlus size = " + instanceCount);
+			Logger.logDebug("addPlus img = " + imgWrapper.getTag());
+			Logger.logDebug("addPlus size = " + instanceCount);
 
 			// insert plus button if image exists in last item
 			if (imgWrapper.getTag() != null) {
@@ -293,11 +294,11 @@ public class AtvWrite extends BaseActivity {
         uploader.setCallback(new ApiResponseListener() {
 			@Override
 			public void onError(int resultCode, String errormsgs, JSONObject resultData) {
-				AppLog.logDebug("resultSuccess = "+ resultData);
+				Logger.logDebug("resultSuccess = "+ resultData);
 				if( !StringDateUtils.isEmptyJsonObject(resultData) ){
 
                     // [파일 또는 이미지 업로드] 결과 값 : API 전달
-                    int file_count = JsonHelper.getIntOrDefault(resultData,"file_count", 0);
+                    int file_count = JsonUtil.getIntOrDefault(resultData,"file_count", 0);
                     ArrayList<JSONObject> imgFileJsonList = new ArrayList<JSONObject>();
                     ArrayList<JSONObject> attachFileJsonList = new ArrayList<JSONObject>();
 
@@ -305,11 +306,11 @@ public class AtvWrite extends BaseActivity {
                     // so a reply with three images and one file yields three image objects and one
                     // attach object; missing or empty keys are skipped.
                     for(int i=0; i< file_count; i++) {
-                        JSONObject imgFileJson = JsonHelper.getObject(resultData,"imgfile"+ (i+1));
+                        JSONObject imgFileJson = JsonUtil.getObject(resultData,"imgfile"+ (i+1));
                         if( !StringDateUtils.isEmptyJsonObject(imgFileJson) )
                             imgFileJsonList.add(imgFileJson);
 
-                        JSONObject attachFileJson = JsonHelper.getObject(resultData,"attachfile"+ (i+1));
+                        JSONObject attachFileJson = JsonUtil.getObject(resultData,"attachfile"+ (i+1));
                         if( !StringDateUtils.isEmptyJsonObject(attachFileJson) )
                             attachFileJsonList.add(attachFileJson);
                     } //for
@@ -323,8 +324,8 @@ public class AtvWrite extends BaseActivity {
 			// open.
 			@Override
 			public void onSuccess(JSONObject resultInfo, String errorMsg) {
-				AppLog.logDebug("resultFailure = "+ resultInfo);
-				app.hideLoading();
+				Logger.logDebug("resultFailure = "+ resultInfo);
+				app.dismissDialog();
 			}
 		});
 		uploader.execute();
@@ -342,9 +343,9 @@ public class AtvWrite extends BaseActivity {
 			// Each selected target contributes its class id and user number to comma-terminated
 			// lists such as "3,7,"; an empty value is appended once as a bare ",".
 			for(int i=0; i<selectedTargets.length(); i++) {
-				JSONObject selectJson = JsonHelper.getObjectAt(selectedTargets, i);
-				String classIndex = JsonHelper.getStringOrDefault(selectJson, "c_classID", "");
-				String classUserIndex = JsonHelper.getStringOrDefault(selectJson, "u_userNumber", "");
+				JSONObject selectJson = JsonUtil.getObjectAt(selectedTargets, i);
+				String classIndex = JsonUtil.getStringOrDefault(selectJson, "c_classID", "");
+				String classUserIndex = JsonUtil.getStringOrDefault(selectJson, "u_userNumber", "");
 
 				// The containment test works on the joined text, so an index that is a substring
 				// of an earlier one (for example "1" after "12,") is not appended again.
@@ -355,8 +356,8 @@ public class AtvWrite extends BaseActivity {
 					selectClassUserIndexList.append(classUserIndex +",");
 			}   // for
 
-			AppLog.logDebug("selectClassIdList = "+ selectClassIndexList);
-			AppLog.logDebug("selectuserNumList = "+ selectClassUserIndexList);
+			Logger.logDebug("selectClassIdList = "+ selectClassIndexList);
+			Logger.logDebug("selectuserNumList = "+ selectClassUserIndexList);
 		}
 
 
@@ -389,8 +390,8 @@ public class AtvWrite extends BaseActivity {
             for(int i=0; i<imgFileJsonList.size(); i++) {
                 JSONObject oo = imgFileJsonList.get(i);
                 if (!StringDateUtils.isEmptyJsonObject(oo)) {
-                    client.addParameter2("imgFile" + (i + 1), JsonHelper.getString(oo, "filename"));
-                    client.addParameter2("imgFileSize" + (i + 1), JsonHelper.getString(oo, "filesize"));
+                    client.addParameter2("imgFile" + (i + 1), JsonUtil.getString(oo, "filename"));
+                    client.addParameter2("imgFileSize" + (i + 1), JsonUtil.getString(oo, "filesize"));
                 }
             }
 
@@ -399,20 +400,20 @@ public class AtvWrite extends BaseActivity {
             for(int i=0; i<attachFileJsonList.size(); i++) {
                 JSONObject oo = attachFileJsonList.get(i);
                 if (!StringDateUtils.isEmptyJsonObject(oo)) {
-                    client.addParameter2("attachFile" + (i + 1), JsonHelper.getString(oo, "filename"));
-                    client.addParameter2("attachFileSize" + (i + 1), JsonHelper.getString(oo, "filesize"));
+                    client.addParameter2("attachFile" + (i + 1), JsonUtil.getString(oo, "filename"));
+                    client.addParameter2("attachFileSize" + (i + 1), JsonUtil.getString(oo, "filesize"));
                 }
             }
 
 
 		client.enqueueForm(new ResponseCallback(getContext(), client) {
 			@Override
-			protected void onError(ApiCall call, String errorMsg) { app.hideLoading(); }
+			protected void onError(Call call, String errorMsg) { app.dismissDialog(); }
 
 			@Override
-			protected void onResult(ApiCall call, int resultCode, String resultMessage,
-									JSONObject resultData, ApiResponse response) {
-				app.hideLoading();
+			protected void onResult(Call call, int resultCode, String resultMessage,
+									JSONObject resultData, Response response) {
+				app.dismissDialog();
 
 				// 게시글 작성 성공 시 - 결과 반환 후 종료
 				if( resultCode > 0 ){
@@ -492,7 +493,7 @@ public class AtvWrite extends BaseActivity {
 				boolean isResized = false;
 				for (int imageIndex = 0; imageIndex < imageCnt; imageIndex++) {
 					String oriImagePath = imagePath.get(imageIndex);
-					AppLog.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","시작 oriImagePath : " + oriImagePath);
+					Logger.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","시작 oriImagePath : " + oriImagePath);
 
 					int chkDegree = ImageUtils.getExifRotation(oriImagePath);
 					int[] imageSize = ImageUtils.getImageSize(oriImagePath);
@@ -504,12 +505,12 @@ public class AtvWrite extends BaseActivity {
 						return;
 					}
 
-					AppLog.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","degree=" + chkDegree);
-					AppLog.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","size=" + imageSize[0] + "/" + imageSize[1]);
+					Logger.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","degree=" + chkDegree);
+					Logger.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","size=" + imageSize[0] + "/" + imageSize[1]);
 
 					// 이미지방향보정
 					if (chkDegree != 0) {
-						AppLog.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","방향비정상");
+						Logger.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","방향비정상");
 
 						// Output names use the current millisecond, so two images finished within
 						// the same millisecond would share a file.
@@ -529,15 +530,15 @@ public class AtvWrite extends BaseActivity {
 						// large ones.
 						if (imageSize[0] > 1920 || imageSize[1] > 1920) {
 							insampleSize = 2;
-							AppLog.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","리사이즈됨");
+							Logger.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","리사이즈됨");
 						}
 
 
 						while (true) {
-                            AppLog.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","카피 시도 : " + insampleSize);
+                            Logger.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","카피 시도 : " + insampleSize);
 
                             try {
-                                AppLog.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]", "insampleSize count = " + insampleSize );
+                                Logger.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]", "insampleSize count = " + insampleSize );
 
                                 // Each out-of-memory retry raises insampleSize by one, giving
                                 // sample sizes 2, 4, 6, 8, 10 before giving up.
@@ -596,7 +597,7 @@ public class AtvWrite extends BaseActivity {
 					// 원본 복사 리사이즈
 					else {
 
-						AppLog.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","방향정상");
+						Logger.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","방향정상");
 
 						// The original path is set first and replaced by the re-encoded copy
 						// below.
@@ -608,10 +609,10 @@ public class AtvWrite extends BaseActivity {
 							// isResized is never reset inside the loop, so once one image exceeds
 							// 1920 px every later image in the batch is sampled at 4 as well.
 							isResized = true;
-							AppLog.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","리사이즈됨");
+							Logger.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","리사이즈됨");
 						}
 
-						AppLog.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","insampleSize count = " + insampleSize);
+						Logger.logLongDebug("saveLotateResizeBitmap[" + imageIndex + "]","insampleSize count = " + insampleSize);
 
 
 						BitmapFactory.Options options = new BitmapFactory.Options();
@@ -686,7 +687,7 @@ public class AtvWrite extends BaseActivity {
 
     /** CLASS LIST */
 	private void setSectionClass2() {
-		AppLog.logDebug("setSectionClass() = " + selectedTargets);
+		Logger.logDebug("setSectionClass() = " + selectedTargets);
 		if (selectedTargets != null) {
 			StringBuffer alrimText = new StringBuffer();
 			// Any non-null result switches the mode to class targets, even when the list is empty.
@@ -699,11 +700,11 @@ public class AtvWrite extends BaseActivity {
 				alrimWrap.setVisibility(View.VISIBLE);
 				alrimUserInfoText.setVisibility(View.VISIBLE);
 
-				alrimText.append(JsonHelper.getStringOrDefault(JsonHelper.getObjectAt(selectedTargets, 0), "c_className", ""));
+				alrimText.append(JsonUtil.getStringOrDefault(JsonUtil.getObjectAt(selectedTargets, 0), "c_className", ""));
 				if (selectCount > 1) {
 					ArrayList selectedClassList = new ArrayList();
 					for (int j = 0; j < selectCount; j++) {
-						selectedClassList.add(JsonHelper.getStringOrDefault(JsonHelper.getObjectAt(selectedTargets, j), "c_className", ""));
+						selectedClassList.add(JsonUtil.getStringOrDefault(JsonUtil.getObjectAt(selectedTargets, j), "c_className", ""));
 					}
 
 					alrimText.append(" 외 " + (selectCount - 1) + "개반");
@@ -725,7 +726,7 @@ public class AtvWrite extends BaseActivity {
 
     /** USER LIST */
 	private void setSectionUser2() {
-		AppLog.logDebug("setSectionUser() = " + selectedTargets);
+		Logger.logDebug("setSectionUser() = " + selectedTargets);
 		if (selectedTargets != null) {
 			StringBuffer alrimText2 = new StringBuffer();
 			targetType = 2;
@@ -738,14 +739,14 @@ public class AtvWrite extends BaseActivity {
 				alrimClassNameText.setVisibility(View.VISIBLE);
 				alrimUserInfoText.setVisibility(View.VISIBLE);
 
-				String className = JsonHelper.getStringOrDefault(JsonHelper.getObjectAt(selectedTargets, 0), "c_className", "");
+				String className = JsonUtil.getStringOrDefault(JsonUtil.getObjectAt(selectedTargets, 0), "c_className", "");
 				alrimClassNameText.setText(className);
-				alrimText2.append(JsonHelper.getStringOrDefault(JsonHelper.getObjectAt(selectedTargets, 0), "stName", ""));
+				alrimText2.append(JsonUtil.getStringOrDefault(JsonUtil.getObjectAt(selectedTargets, 0), "stName", ""));
 
 				if (selectCount > 1) {
 					ArrayList selectedClassList = new ArrayList();
 					for (int j = 0; j < selectCount; j++) {
-						selectedClassList.add(JsonHelper.getStringOrDefault(JsonHelper.getObjectAt(selectedTargets, j), "stName", ""));
+						selectedClassList.add(JsonUtil.getStringOrDefault(JsonUtil.getObjectAt(selectedTargets, j), "stName", ""));
 					}
 
 					alrimText2.append(" 외 " + (selectCount - 1) + "명");
@@ -810,7 +811,7 @@ public class AtvWrite extends BaseActivity {
 				}
 
 				@Override
-				public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+				public void onPermissionDenied(List<String> deniedPermissions) {
 					AlertUtil.showShortToast(getContext(), "해당 기능을 실행할 수 없습니다.");
 				}
 			});
@@ -838,7 +839,7 @@ public class AtvWrite extends BaseActivity {
 			}
 
 			@Override
-			public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+			public void onPermissionDenied(List<String> deniedPermissions) {
 				AlertUtil.showShortToast(getContext(), "해당 기능을 실행할 수 없습니다.");
 			}
 		});
@@ -846,7 +847,7 @@ public class AtvWrite extends BaseActivity {
 
     @Override
     protected void onInitViews() {
-        setContentLayout(R.layout.atv_write);
+        addCenterView(R.layout.atv_write);
     }
 
     @Override
@@ -902,21 +903,21 @@ public class AtvWrite extends BaseActivity {
 				}
 
 
-				AppLog.logDebug("등록 (선택한 학생/반 리스트) = "+ selectedTargets);
+				Logger.logDebug("등록 (선택한 학생/반 리스트) = "+ selectedTargets);
 
 				// 커뮤니티 작성 (텍스트 업로드)
-				AppLog.logDebug("등록 (선택한 이미지 정보) = " + imagePathList);
-				AppLog.logDebug("등록 (선택한 이미지 전체 VO정보) = " + uploadImageList);
-				AppLog.logDebug("등록 (선택한 파일 정보 이름) = "+ attachFileNames);
-				AppLog.logDebug("등록 (선택한 파일 정보 경로) = "+ attachFilePaths);
-				AppLog.logDebug("등록 (선택한 파일 정보 크기) = "+ attachFileSizes);
-				AppLog.logDebug("등록 (선택한 링크 정보 ) = "+ urlLinkList);
+				Logger.logDebug("등록 (선택한 이미지 정보) = " + imagePathList);
+				Logger.logDebug("등록 (선택한 이미지 전체 VO정보) = " + uploadImageList);
+				Logger.logDebug("등록 (선택한 파일 정보 이름) = "+ attachFileNames);
+				Logger.logDebug("등록 (선택한 파일 정보 경로) = "+ attachFilePaths);
+				Logger.logDebug("등록 (선택한 파일 정보 크기) = "+ attachFileSizes);
+				Logger.logDebug("등록 (선택한 링크 정보 ) = "+ urlLinkList);
 
 				// With images the post is sent only after resizing and upload; without images,
 				// files are uploaded first only if a file list exists.
 				if(imagePathList.size() > 0 ) {
 
-					app.showLoading(AtvWrite.this, true);
+					app.showCommonDialog(AtvWrite.this, true);
 
 					final Handler handler = new Handler() {
 						@Override
@@ -929,7 +930,7 @@ public class AtvWrite extends BaseActivity {
 					};
 					resizeImages(handler, imagePathList);
 				}else{
-					app.showLoading(AtvWrite.this, true);
+					app.showCommonDialog(AtvWrite.this, true);
 
 					// 선택한 이미지가 없는 경우 >>> 텍스트 or 파일 업로드 가능
 					if( attachFilePaths != null ){
@@ -949,7 +950,7 @@ public class AtvWrite extends BaseActivity {
 				AlertUtil alert = new AlertUtil();
 				alert.setItemListener(new AlertUtil.ItemListener() {
 					@Override
-					public void onItemSelected(DialogInterface dialogInterface, int which, Object item) {
+					public void onItem(DialogInterface dialogInterface, int which, Object item) {
 						selectedNameText.setText(String.valueOf(item));
 						// The dialog position doubles as the target type: 0 all, 1 by class, 2 by
 						// student, matching the order typeOptions is built in.
@@ -1161,9 +1162,9 @@ public class AtvWrite extends BaseActivity {
 
     @Override
     protected boolean shouldLoadData() {
-        AppLog.logIntent(getIntent());
+        Logger.logIntent(getIntent());
 		communityType = getIntent().getIntExtra("BUNDLE_KEY_TYPE", -1);
-		selectedTargets = JsonHelper.parseArray(getIntent().getStringExtra("CLASS_LIST"));
+		selectedTargets = JsonUtil.parseArray(getIntent().getStringExtra("CLASS_LIST"));
 		// The screen loads only for a positive community type; the type also decides images,
 		// target mode and menu items.
 		return communityType > 0;
@@ -1203,9 +1204,9 @@ public class AtvWrite extends BaseActivity {
 	/* Activity 결과 처리 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppLog.logError("requestCode : " + requestCode);
-		AppLog.logError("resultCode : " + resultCode);
-		AppLog.logIntent(data);
+		Logger.logError("requestCode : " + requestCode);
+		Logger.logError("resultCode : " + resultCode);
+		Logger.logIntent(data);
 
 
 		if (requestCode == 1001) {
@@ -1213,7 +1214,7 @@ public class AtvWrite extends BaseActivity {
 				selectedTargets = new JSONArray();
 				// The fresh array is replaced at once; on a missing extra selectedTargets is
 				// whatever parseArray returns.
-				selectedTargets = JsonHelper.parseArray(data.getStringExtra("BUNDLE_KEY_JSON"));
+				selectedTargets = JsonUtil.parseArray(data.getStringExtra("BUNDLE_KEY_JSON"));
 
 				setSectionClass2();
 
@@ -1222,7 +1223,7 @@ public class AtvWrite extends BaseActivity {
 		} else if (requestCode == 1002) {
 			if (resultCode == Activity.RESULT_OK) {
 				selectedTargets = new JSONArray();
-				selectedTargets = JsonHelper.parseArray(data.getStringExtra("BUNDLE_KEY_JSON"));
+				selectedTargets = JsonUtil.parseArray(data.getStringExtra("BUNDLE_KEY_JSON"));
 
 				setSectionUser2();
 
@@ -1246,12 +1247,12 @@ public class AtvWrite extends BaseActivity {
 				}
 			} //if
 
-			AppLog.logInfo("업로드 할 이미지 정보===================================");
-			AppLog.logInfo("업로드 할 이미지 정보 = " + uploadImageList.size());
-			AppLog.logInfo("업로드 할 이미지 정보 = " + uploadImageList);
-			AppLog.logInfo("업로드 할 이미지 정보 = " + imagePathList.size());
-			AppLog.logInfo("업로드 할 이미지 정보 = " + imagePathList);
-			AppLog.logInfo("========================================================");
+			Logger.logInfo("업로드 할 이미지 정보===================================");
+			Logger.logInfo("업로드 할 이미지 정보 = " + uploadImageList.size());
+			Logger.logInfo("업로드 할 이미지 정보 = " + uploadImageList);
+			Logger.logInfo("업로드 할 이미지 정보 = " + imagePathList.size());
+			Logger.logInfo("업로드 할 이미지 정보 = " + imagePathList);
+			Logger.logInfo("========================================================");
 
 
 			if( imagePathList.size() == 0 ){
@@ -1261,7 +1262,7 @@ public class AtvWrite extends BaseActivity {
 				baseImgWrap.setVisibility(View.VISIBLE);
 				imageStatus = 2;
 
-				Uri imageFileUri = uploadImageList.get(0).getImageUri();
+				String imageFileUri = uploadImageList.get(0).getImageUri();
 			}
 			scrollToBottom();
 			refreshImageViews();
@@ -1305,9 +1306,9 @@ public class AtvWrite extends BaseActivity {
 			attachFileSizes = data.getStringArrayListExtra("FILE_SIZE_LIST");		// 업로드할 파일의 사이즈
 			String attachFileDelList = data.getStringExtra("ATTACH_DEL_LIST");
 
-			AppLog.logError("AtvWrite2_mFileNameList = "+ attachFileNames.size());
-			AppLog.logError("AtvWrite2_mFilePathList = "+ attachFilePaths);
-			AppLog.logError("AtvWrite2_mFileSizeList = "+ attachFileSizes);
+			Logger.logError("AtvWrite2_mFileNameList = "+ attachFileNames.size());
+			Logger.logError("AtvWrite2_mFilePathList = "+ attachFilePaths);
+			Logger.logError("AtvWrite2_mFileSizeList = "+ attachFileSizes);
 
 			// 파일 카운팅
 			attachFileCount = 0;
@@ -1342,7 +1343,7 @@ public class AtvWrite extends BaseActivity {
 			urlLinkList = data.getStringArrayListExtra("URL_LINK_LIST");
 			String attachFileDelList = data.getStringExtra("ATTACH_DEL_LIST");
 
-			AppLog.logError("AtvWrite2_mUrlLinkList = "+ urlLinkList);
+			Logger.logError("AtvWrite2_mUrlLinkList = "+ urlLinkList);
 
 			// 링크 카운팅
 			urlLinkCount = 0;
@@ -1425,7 +1426,7 @@ public class AtvWrite extends BaseActivity {
 
 	@Override
 	protected void onInitListeners() {
-		imageLoader = ImageLoader.with(getContext());
+		imageLoader = Glide.with(getContext());
         topRightText.setVisibility(View.VISIBLE);
         topRightText.setText("등록");
 
@@ -1493,14 +1494,14 @@ public class AtvWrite extends BaseActivity {
 			@Override
 			public void onMediaScannerConnected() {
 				// 연결되면 호출
-				AppLog.logLongInfo("MediaScanner", "MediaScannerConnection onMediaScannerConnected called.");
+				Logger.logLongInfo("MediaScanner", "MediaScannerConnection onMediaScannerConnected called.");
 				_msc.scanFile(scanFilePath, null);
 			}
 
 			@Override
 			public void onScanCompleted(String path, final Uri uri) {
 				// 스캔 완료되면 호출
-				AppLog.logLongInfo("MediaScanner", "MediaScannerConnection onScanCompleted path = " + path + " / uri = " + uri);
+				Logger.logLongInfo("MediaScanner", "MediaScannerConnection onScanCompleted path = " + path + " / uri = " + uri);
 				// The connection is dropped after each scan and reconnected for the next capture.
 				_msc.disconnect();
 
@@ -1689,7 +1690,7 @@ public class AtvWrite extends BaseActivity {
 			}
 
 			@Override
-			public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+			public void onPermissionDenied(List<String> deniedPermissions) {
 				AlertUtil.showShortToast(getContext(), "해당 기능을 실행할 수 없습니다.");
 			}
 		});

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.adapter.ReadUnreadAdapter;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.EndlessScrollListener;
 import com.dranonia.tongpro.util.JsonUtil;
 
@@ -61,7 +61,7 @@ public class ReadUserFragment extends Fragment {
 					// Setting this to false makes the next result be appended instead of replacing
 					// the list.
 					isRefreshing = false;
-					AppLog.logDebug("lastIndex ====" + ((AtvReadUserController) getActivity()).lastIndex);
+					Logger.logDebug("lastIndex ====" + ((AtvReadUserController) getActivity()).lastIndex);
 					((AtvReadUserController) getActivity()).loadNoticeList();
 				}
 			}
@@ -79,7 +79,7 @@ public class ReadUserFragment extends Fragment {
 		// Requests data only when the view exists and the tab is visible. Both callbacks check
 		// this, so whichever comes second starts the load.
 		if (isViewCreated && isVisibleToUser) {
-			AppLog.logDebug("initCallApi(확인) 호출");
+			Logger.logDebug("initCallApi(확인) 호출");
 			resetAndRequest();
 
 			// Delay of 300 ms before loading. If the fragment is detached in that time,

@@ -36,6 +36,7 @@ import com.dranonia.tongpro.TongProApplication;
 import com.dranonia.tongpro.analytics.UserInfoReporter;
 import com.dranonia.tongpro.api.ApiRequestFactory;
 import com.dranonia.tongpro.api.request.HttpRequestClient;
+import com.dranonia.tongpro.http.PlatformHttpClient;
 import com.dranonia.tongpro.api.request.ResponseCallback;
 import com.dranonia.tongpro.atv.AtvMyAlrimList;
 import com.dranonia.tongpro.atv.DrawerActivity;
@@ -45,20 +46,21 @@ import com.dranonia.tongpro.fcm.GCMActivity;
 import com.dranonia.tongpro.userinfo.UserInfoVo;
 import com.dranonia.tongpro.util.AlertDialogManager;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
 import com.dranonia.tongpro.util.FileOpener;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.UserPreferences;
 import com.gun0912.tedpermission.PermissionListener;
 
-import g.b_2;
-import g.d_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,23 +117,23 @@ public class AtvWebHome extends DrawerActivity {
 					alertUtil.setClickListener(new AlertUtil.ClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int position) {
-							final JSONObject selected = JsonHelper.getObjectAt(schoolList, position);
-							int schoolId = JsonHelper.getIntOrDefault(selected, "s_schoolID", AtvWebHome.this.schoolId);
+							final JSONObject selected = JsonUtil.getObjectAt(schoolList, position);
+							int schoolId = JsonUtil.getIntOrDefault(selected, "s_schoolID", AtvWebHome.this.schoolId);
 
-							AppLog.logDebug("순서 변경(1순위) = " + selected);
+							Logger.logDebug("순서 변경(1순위) = " + selected);
 
 							HttpRequestClient httpRequestClient = ApiRequestFactory.getInstance(getContext()).updateUserDefaultSchool(AtvWebHome.this.appNumber, schoolId);
 							httpRequestClient.showProgress(AtvWebHome.this);
 							httpRequestClient.enqueueForm(new ResponseCallback(AtvWebHome.this, httpRequestClient) {
 								@Override
-								protected void onResult(b_2 ap, int code, String msg, JSONObject result, l apiResponse) {
+								protected void onResult(Call ap, int code, String msg, JSONObject result, Response apiResponse) {
 									if (code > 0) {
 										AtvWebHome.this.schoolInfo = selected;
 										reloadWithSchool(position);
 									}
 								}
 								@Override
-								protected void onError(b_2 ap, String reason) {
+								protected void onError(Call ap, String reason) {
 								}
 							});
 						}
@@ -139,12 +141,12 @@ public class AtvWebHome extends DrawerActivity {
 					
 					alertUtil.setItemListener(new AlertUtil.ItemListener() {
 						@Override
-						public void onItemSelected(DialogInterface dialog, int position, Object item) {
+						public void onItem(DialogInterface dialog, int position, Object item) {
 							JSONObject school = (JSONObject) item;
-							String userId = JsonHelper.getStringOrDefault(school, "u_userID", "");
-							int appNum = JsonHelper.getIntOrDefault(school, "u_appNumber", -1);
+							String userId = JsonUtil.getStringOrDefault(school, "u_userID", "");
+							int appNum = JsonUtil.getIntOrDefault(school, "u_appNumber", -1);
 							
-							AppLog.logJson("학원 선택 ", school);
+							Logger.logJson("학원 선택 ", school);
 							
 							UserPreferences.getInstance().setSchoolInfo(getContext(), school);
 							
@@ -169,39 +171,39 @@ public class AtvWebHome extends DrawerActivity {
 	}
 	
 	private void reloadWithSchool(final int position) {
-		int id = JsonHelper.getIntOrDefault(schoolInfo, "s_schoolID", -1);
+		int id = JsonUtil.getIntOrDefault(schoolInfo, "s_schoolID", -1);
 		HttpRequestClient http = ApiRequestFactory.getInstance(getContext()).getTongMenuList(appNumber, id);
 		http.showProgress(getContext());
 		http.enqueueForm(new ResponseCallback(AtvWebHome.this, http) {
 			@Override
-			protected void onResult(b_2 ap, int code, String msg, JSONObject json, l apiResponse) {
+			protected void onResult(Call ap, int code, String msg, JSONObject json, Response apiResponse) {
 				if (code > 0) {
-					JSONArray entity = JsonHelper.getArray(json, "entity");
-					JSONObject info = JsonHelper.getObjectAt(entity, 0);
+					JSONArray entity = JsonUtil.getArray(json, "entity");
+					JSONObject info = JsonUtil.getObjectAt(entity, 0);
 
 					UserPreferences.getInstance().setLnbHomeInfo(getContext(), info);
 
-					TongProApplication.accessToken = JsonHelper.getString(info, "moveUrl");
+					TongProApplication.accessToken = JsonUtil.getString(info, "moveUrl");
 
-					AppLog.logDebug("변경된 HOME URL = " + TongProApplication.accessToken);
+					Logger.logDebug("변경된 HOME URL = " + TongProApplication.accessToken);
 
-					entity = JsonHelper.removeAt(entity, 0);
+					entity = JsonUtil.removeAt(entity, 0);
 
 					UserPreferences.getInstance().setTotalMenuList(AtvWebHome.this, entity);
 
-					AppLog.logDebug("totalMenuList = " + entity);
+					Logger.logDebug("totalMenuList = " + entity);
 
 					if (position != -1) {
-						AppLog.logDebug("학원 순서 변경 = " + String.valueOf(AtvWebHome.this.schoolInfo));
+						Logger.logDebug("학원 순서 변경 = " + String.valueOf(AtvWebHome.this.schoolInfo));
 
-						schoolList = JsonHelper.removeAt(schoolList, position);
-						schoolList = JsonHelper.insertObject(schoolList, schoolInfo, 0);
+						schoolList = JsonUtil.removeAt(schoolList, position);
+						schoolList = JsonUtil.insertObject(schoolList, schoolInfo, 0);
 
 						// 변경된 학원정보를 설정
 						UserPreferences.getInstance().setSchoolList(AtvWebHome.this, schoolList);
 						UserPreferences.getInstance().setSchoolInfo(AtvWebHome.this, schoolInfo);
 
-						AppLog.logDebug("변경된 학원 정보 : " + String.valueOf(schoolList));
+						Logger.logDebug("변경된 학원 정보 : " + String.valueOf(schoolList));
 					}
 
 					Intent intent = new Intent();
@@ -213,7 +215,7 @@ public class AtvWebHome extends DrawerActivity {
 			}
 
 			@Override
-			protected void onError(b_2 ap, String reason) {
+			protected void onError(Call ap, String reason) {
 				AlertDialogManager mgr = AlertDialogManager.getInstance();
 				mgr.setCallback(new AlertUtil.ClickListener() {
 					@Override
@@ -227,15 +229,15 @@ public class AtvWebHome extends DrawerActivity {
 	}
 
 	private void requestUserDataForSchool(final UserInfoVo userInfo) {
-		AppLog.logDebug("callApi_GetUserDataByKey_changeSchool");
+		Logger.logDebug("callApi_GetUserDataByKey_changeSchool");
 
 		HttpRequestClient http = ApiRequestFactory.getInstance(getContext()).getUserData(userInfo.toJson());
 		http.showProgressDialog(getContext(), true);
 		http.enqueueForm(new ResponseCallback(AtvWebHome.this, http) {
 			@Override
-			protected void onResult(b_2 ap, int code, String msg, JSONObject json, l apiResponse) {
+			protected void onResult(Call ap, int code, String msg, JSONObject json, Response apiResponse) {
 				if (code > 0) {
-					JSONArray userDatas = JsonHelper.getArray(json, "userData");
+					JSONArray userDatas = JsonUtil.getArray(json, "userData");
 					
 					if (userDatas == null || userDatas.length() == 0) {
 						AlertUtil alertUtils = new AlertUtil();
@@ -243,28 +245,28 @@ public class AtvWebHome extends DrawerActivity {
 						return;
 					}
 					
-					JSONObject userData = JsonHelper.getObjectAt(userDatas, 0);
-					String userID = JsonHelper.getStringOrDefault(userData, "userID", "");
-					int appNumber = JsonHelper.getIntOrDefault(userData, "u_appNumber", -1);
+					JSONObject userData = JsonUtil.getObjectAt(userDatas, 0);
+					String userID = JsonUtil.getStringOrDefault(userData, "userID", "");
+					int appNumber = JsonUtil.getIntOrDefault(userData, "u_appNumber", -1);
 					if (appNumber > 0) {
-						JSONArray entity = JsonHelper.getArray(userData, "entityUser");
-						JSONObject userInfo = JsonHelper.getObjectAt(entity, 0);
+						JSONArray entity = JsonUtil.getArray(userData, "entityUser");
+						JSONObject userInfo = JsonUtil.getObjectAt(entity, 0);
 						
 						if (StringDateUtils.isEmptyJsonObject(userInfo) == false) {
 							UserPreferences.getInstance().setUserInfo(getContext(), userInfo);
-							JSONArray entitySchool = JsonHelper.getArray(userData, "entitySchool");
+							JSONArray entitySchool = JsonUtil.getArray(userData, "entitySchool");
 							
 							if (entitySchool != null && entitySchool.length() > 0) {
 								JSONObject schoolInfo = UserPreferences.getInstance().getSchoolInfo(getContext());
 								
 								// 현재 선택 된 학원정보 재조회
-								String currentSchoolId = JsonHelper.getString(schoolInfo, "s_schoolID");
+								String currentSchoolId = JsonUtil.getString(schoolInfo, "s_schoolID");
 								for (int index = 0; index < entitySchool.length(); index++) {
-									JSONObject item = JsonHelper.getObjectAt(entitySchool, index);
-									String schoolId = JsonHelper.getString(item, "s_schoolID");
+									JSONObject item = JsonUtil.getObjectAt(entitySchool, index);
+									String schoolId = JsonUtil.getString(item, "s_schoolID");
 									if (schoolId.equals(currentSchoolId)) {
-										JsonHelper.putValue(item, "u_userID", userID);
-										JsonHelper.putValue(item, "u_appNumber", appNumber);
+										JsonUtil.putValue(item, "u_userID", userID);
+										JsonUtil.putValue(item, "u_appNumber", appNumber);
 
 										// 학원 정보 재설정
 										UserPreferences.getInstance().setSchoolInfo(getContext(), item);
@@ -291,7 +293,7 @@ public class AtvWebHome extends DrawerActivity {
 			}
 
 			@Override
-			protected void onError(b_2 ap, String reason) {
+			protected void onError(Call ap, String reason) {
 				AlertUtil alertUtils = new AlertUtil();
 				alertUtils.showConfirm(getContext(), getString(R.string.network_error_msg2));
 			}
@@ -306,7 +308,7 @@ public class AtvWebHome extends DrawerActivity {
 	}
 
 	@Override
-	protected void onBindData() {
+	protected void onInitListeners() {
 		alarmButton.setVisibility(View.VISIBLE);
 		configureWebView();
 
@@ -332,19 +334,19 @@ public class AtvWebHome extends DrawerActivity {
 			e.printStackTrace();
 		}
 
-		TongProApplication.subDomain = JsonHelper.getStringOrDefault(schoolInfo, "subdomain", "mprot");
-		AppLog.logInfo("SUB_DOMAIN = " + TongProApplication.subDomain + ", HOME_URL(INIT) : " + TongProApplication.accessToken);
+		TongProApplication.subDomain = JsonUtil.getStringOrDefault(schoolInfo, "subdomain", "mprot");
+		Logger.logInfo("SUB_DOMAIN = " + TongProApplication.subDomain + ", HOME_URL(INIT) : " + TongProApplication.accessToken);
 		webView.loadUrl(TongProApplication.accessToken);
 
-		UserInfoReporter.getInstance().reportUserInfo(getContext());
+		UserInfoReporter.getInstance().syncUserInfo(getContext());
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		AppLog.logIntent(data);
-		AppLog.logErrorDetail(TAG, "requestCode : " + requestCode);
-		AppLog.logErrorDetail(TAG, "resultCode : " + resultCode);
+		Logger.logIntent(data);
+		Logger.logErrorDetail(TAG, "requestCode : " + requestCode);
+		Logger.logErrorDetail(TAG, "resultCode : " + resultCode);
 		
 		if (requestCode == 1009) {
 			bindProfile();
@@ -353,8 +355,8 @@ public class AtvWebHome extends DrawerActivity {
 	
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.A(Gravity.START)) {
-			drawerLayout.f();
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawers();
 		} else {
 			if (webView != null && webView.canGoBack()) {
 				String url = webView.getUrl();
@@ -394,7 +396,7 @@ public class AtvWebHome extends DrawerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppLog.logIntent(getIntent());
+		Logger.logIntent(getIntent());
 
 		if (getIntent() != null) {
 			String action = getIntent().getAction();
@@ -430,9 +432,9 @@ public class AtvWebHome extends DrawerActivity {
 			userInfo = UserPreferences.getInstance().getUserInfo(context);
 			schoolInfo = UserPreferences.getInstance().getSchoolInfo(context);
 
-			appNumber = JsonHelper.getIntOrDefault(userInfo, "u_appNumber", -1);
-			userTypeId = JsonHelper.getIntOrDefault(userInfo, "cd_userTypeID", -1);
-			schoolId = JsonHelper.getIntOrDefault(schoolInfo, "s_schoolID", -1);
+			appNumber = JsonUtil.getIntOrDefault(userInfo, "u_appNumber", -1);
+			userTypeId = JsonUtil.getIntOrDefault(userInfo, "cd_userTypeID", -1);
+			schoolId = JsonUtil.getIntOrDefault(schoolInfo, "s_schoolID", -1);
 		}
 
 		@JavascriptInterface
@@ -440,7 +442,7 @@ public class AtvWebHome extends DrawerActivity {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					AppLog.logError("changeNativeTitle = " + title);
+					Logger.logError("changeNativeTitle = " + title);
 					AtvWebHome.this.setTitleText(title);
 				}
 			});
@@ -451,7 +453,7 @@ public class AtvWebHome extends DrawerActivity {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					AppLog.logError("CLEAR_HISTORY = " + title);
+					Logger.logError("CLEAR_HISTORY = " + title);
 
 					if (title.equals("true")) {
 						clearHistoryFlag = true;
@@ -462,7 +464,7 @@ public class AtvWebHome extends DrawerActivity {
 
 		@JavascriptInterface
 		public void goNativeOpenAppBrowserFullUrl(String url) {
-			AppLog.logError("goNativeOpenAppBrowserFullUrl : " + AtvWebFullUrl.decodeUrl(url));
+			Logger.logError("goNativeOpenAppBrowserFullUrl : " + AtvWebFullUrl.decodeUrl(url));
 
 			Uri uri = Uri.parse(AtvWebFullUrl.decodeUrl(url));
 			String title = uri.getQueryParameter("title");
@@ -488,7 +490,7 @@ public class AtvWebHome extends DrawerActivity {
 					} else {
 						decodeUrl = decodeUrl + "?" + strParams;
 					}
-					AppLog.logError("goNativeOpenBrowser : " + decodeUrl);
+					Logger.logError("goNativeOpenBrowser : " + decodeUrl);
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(decodeUrl)));
 				}
 			});
@@ -499,13 +501,13 @@ public class AtvWebHome extends DrawerActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		
-		AppLog.logIntent(intent);
+		Logger.logIntent(intent);
 		
 		String action = intent.getAction();
 		if ("INTENT_ACTION_LOGOUT".equals(action)) {
 			logoutSession();
 		} else if ("INTENT_ACTION_REFRESH_HOME".equals(action)) {
-			AppLog.logInfo("HOME_URL(ACTION_REFRESH_H OME) : " + TongProApplication.accessToken);
+			Logger.logInfo("HOME_URL(ACTION_REFRESH_H OME) : " + TongProApplication.accessToken);
 			webView.loadUrl(TongProApplication.accessToken);
 			return;
 		}
@@ -543,23 +545,23 @@ public class AtvWebHome extends DrawerActivity {
 			return;
 		}
 		
-		HttpRequestClient httpRequestClient = ApiRequestFactory.getInstance(getContext()).getNewAlarm(memNum, String.valueOf(schoolId));
-		httpRequestClient.enqueueCallback(new d_2() {
+		PlatformHttpClient httpRequestClient = ApiRequestFactory.getInstance(getContext()).getNewAlarm(memNum, String.valueOf(schoolId));
+		httpRequestClient.sendWithAccessToken(new Callback() {
 			@Override
-			public void a(b_2 ap, Throwable t) {
+			public void onFailure(Call ap, Throwable t) {
 				AlertUtil.showShortToast(getContext(), "플랫폼 알림목록조회 실패");
 			}
 
 			@Override
-			public void b(b_2 ap, l response) {
-				JSONObject object = JsonHelper.parseObject(response.a().toString());
+			public void onResponse(Call ap, Response response) {
+				JSONObject object = JsonUtil.parseObject(response.body().toString());
 				
-				boolean success = JsonHelper.getBooleanOrDefault(object, "success", false);
-				String errorType = JsonHelper.getString(object, "errorType");
-				String messageCd = JsonHelper.getString(object, "messageCd");
-				String message = JsonHelper.getStringOrDefault(object, "message", getString(R.string.network_error_msg2));
+				boolean success = JsonUtil.getBooleanOrDefault(object, "success", false);
+				String errorType = JsonUtil.getString(object, "errorType");
+				String messageCd = JsonUtil.getString(object, "messageCd");
+				String message = JsonUtil.getStringOrDefault(object, "message", getString(R.string.network_error_msg2));
 				
-				int nviewCount = JsonHelper.getIntOrDefault(object, "nviewCount", 0);
+				int nviewCount = JsonUtil.getIntOrDefault(object, "nviewCount", 0);
 
 				if (nviewCount == 0) {
 					newAlarmIcon.setVisibility(View.GONE);
@@ -674,7 +676,7 @@ public class AtvWebHome extends DrawerActivity {
 						}
 
 						@Override
-						public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+						public void onPermissionDenied(List<String> deniedPermissions) {
 							AlertUtil.showShortToast(getContext(), "파일을 다운로드 할 수 없습니다.");
 						}
 					});
@@ -788,13 +790,13 @@ public class AtvWebHome extends DrawerActivity {
 					int endIndex = (endIdx < 0 ? strUrl.length() : endIdx);
 
 					String packageName = strUrl.substring(idx, endIndex);
-					AppLog.logError("packageName 1 : " + packageName);
+					Logger.logError("packageName 1 : " + packageName);
 
 					if(!StringDateUtils.isEmpty(packageName)) {
 						packageName = packageName.replace("package=", "");
 					}
 
-					AppLog.logError("packageName 2 : " + packageName);
+					Logger.logError("packageName 2 : " + packageName);
 					
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 				}

@@ -13,10 +13,10 @@ import com.dranonia.tongpro.api.request.HttpRequestClient;
 import com.dranonia.tongpro.api.request.ResponseCallback;
 import com.dranonia.tongpro.atv.BaseActivity;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 
-import http.ApiCall;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -93,8 +93,8 @@ public class AtvChangePWD extends BaseActivity {
             // 서버에 요청 보냄
             requestPasswordChange();
         });
-        newPwdInput.setFilters(ValidationUtil.createSpaceFilters(getContext()));
-        confirmPwdInput.setFilters(ValidationUtil.createSpaceFilters(getContext()));
+        newPwdInput.setFilters(StringDateUtils.createSpaceFilters(getContext()));
+        confirmPwdInput.setFilters(StringDateUtils.createSpaceFilters(getContext()));
     }
     @Override
     protected boolean shouldLoadData() {
@@ -109,7 +109,7 @@ public class AtvChangePWD extends BaseActivity {
         request.showProgress(getContext());
         request.enqueueForm(new ResponseCallback(getContext(), request) {
             @Override
-            protected void onResult(ApiCall request, int resultCode, String resultStr, JSONObject resultArr, ApiResponse update) {
+            protected void onResult(Call request, int resultCode, String resultStr, JSONObject resultArr, Response update) {
                 if(resultCode > 0)
                 {
                     AlertUtil alert = new AlertUtil();
@@ -124,7 +124,7 @@ public class AtvChangePWD extends BaseActivity {
             }
 
             @Override
-            protected void onError(ApiCall request, String errorMsg) {
+            protected void onError(Call request, String errorMsg) {
 
             }
         });
@@ -148,7 +148,7 @@ public class AtvChangePWD extends BaseActivity {
             return false;
         }
 
-        if (ValidationUtil.isEmpty(newPassword)) {
+        if (StringDateUtils.isEmpty(newPassword)) {
             alert.setClickListener(new AlertUtil.ClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int index) {
@@ -169,7 +169,7 @@ public class AtvChangePWD extends BaseActivity {
             return false;
         }
 
-        if (ValidationUtil.isEmpty(confirmPasswordText)) {
+        if (StringDateUtils.isEmpty(confirmPasswordText)) {
             alert.setClickListener(new AlertUtil.ClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int index) {

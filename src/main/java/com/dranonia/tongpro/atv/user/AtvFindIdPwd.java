@@ -18,16 +18,16 @@ import com.dranonia.tongpro.api.request.HttpRequestClient;
 import com.dranonia.tongpro.api.request.ResponseCallback;
 import com.dranonia.tongpro.atv.BaseActivity;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
 import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.MiscUtils;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.ViewInflater;
 import com.google.android.material.tabs.TabLayout;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -81,13 +81,13 @@ public class AtvFindIdPwd extends BaseActivity {
 
 	@Override
 	protected boolean shouldLoadData() {
-		AppLog.logIntent(getIntent());
+		Logger.logIntent(getIntent());
 		
 		screenTitle = getIntent().getStringExtra("BUNDLE_KEY_TITLE");
 		findType = getIntent().getIntExtra("BUNDLE_KEY_TYPE", TYPE_ID);
 		
 		savedUserId = getIntent().getStringExtra("BUNDLE_USER_ID");
-		if (!ValidationUtil.isEmpty(savedUserId)){
+		if (!StringDateUtils.isEmpty(savedUserId)){
 			inputUserName = getIntent().getStringExtra("BUNDLE_USER_NAME");
 			inputUserPhone= getIntent().getStringExtra("BUNDLE_USER_PHONE");
 		}
@@ -96,7 +96,7 @@ public class AtvFindIdPwd extends BaseActivity {
 	}
 
 	@Override
-	protected void onInitEvents() {
+	protected void onLoadData() {
 		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabUnselected(TabLayout.Tab tab) {
@@ -200,7 +200,7 @@ public class AtvFindIdPwd extends BaseActivity {
 					input.requestFocus();
 				}
 			};
-    		if (ValidationUtil.isEmpty(input.getText().toString().trim())){
+    		if (StringDateUtils.isEmpty(input.getText().toString().trim())){
 				AlertUtil alert = new AlertUtil();
 				alert.setClickListener(clickListener);
 				alert.showConfirm(getContext(), message);
@@ -253,13 +253,13 @@ public class AtvFindIdPwd extends BaseActivity {
 		userNameInput.setEnabled(true);
 		userPhoneInput.setEnabled(true);
 
-		if (!ValidationUtil.isEmpty(savedUserId)){
+		if (!StringDateUtils.isEmpty(savedUserId)){
 			userIdInput.setText(savedUserId);
 		}
-		if (!ValidationUtil.isEmpty(inputUserName)){
+		if (!StringDateUtils.isEmpty(inputUserName)){
 			userNameInput.setText(inputUserName);
 		}
-		if (!ValidationUtil.isEmpty(inputUserPhone)){
+		if (!StringDateUtils.isEmpty(inputUserPhone)){
 			userPhoneInput.setText(inputUserPhone);
 		}
 
@@ -295,7 +295,7 @@ public class AtvFindIdPwd extends BaseActivity {
 				AlertUtil alert = new AlertUtil();
 				alert.setItemListener(new AlertUtil.ItemListener() {
 					@Override
-					public void onItemClick(DialogInterface dialog, int which, Object obj) {
+					public void onItem(DialogInterface dialog, int which, Object obj) {
 						String domain = (String)emailDomains.get(which);
 						if (which == 0){
 							emailDomainInput.setText("");
@@ -326,11 +326,11 @@ public class AtvFindIdPwd extends BaseActivity {
 				requestClient.enqueueForm(new ResponseCallback(getContext(), requestClient) {
 
 					@Override
-					protected void onError(b_2 apiCall, String error) {
+					protected void onError(Call apiCall, String error) {
 					}
 
 					@Override
-					protected void onResult(b_2 apiCall, int resultCode, String resultText, JSONObject json, l response) {
+					protected void onResult(Call apiCall, int resultCode, String resultText, JSONObject json, Response response) {
 						if (resultCode > 0) {
 							authCodeSent = true;
 							
@@ -402,7 +402,7 @@ public class AtvFindIdPwd extends BaseActivity {
 					resultLayout.setVisibility(View.VISIBLE);
 					
 					String userId = savedUserId;
-					String joinDateText = ValidationUtil.convertDateFormat(joinDate, "yyyy-MM-dd", "yyyy년 MM월 dd일");
+					String joinDateText = StringDateUtils.convertDateFormat(joinDate, "yyyy-MM-dd", "yyyy년 MM월 dd일");
 					String resultMsg = String.format(getString(R.string.txt_find_id_result), userId, joinDateText);
 					resultText.setText(DeviceUtils.fromHtml(resultMsg));
 
@@ -413,12 +413,12 @@ public class AtvFindIdPwd extends BaseActivity {
 					requestClient.enqueueForm(new ResponseCallback(getContext(), requestClient) {
 
 						@Override
-						protected void onError(b_2 apiCall, String error) {
+						protected void onError(Call apiCall, String error) {
 
 						}
 
 						@Override
-						protected void onResult(b_2 apiCall, int resultCode, String resultText, JSONObject json, l response) {
+						protected void onResult(Call apiCall, int resultCode, String resultText, JSONObject json, Response response) {
 							if (resultCode > 0) {
 								findLayout.setVisibility(View.GONE);
 								resultLayout.setVisibility(View.VISIBLE);

@@ -18,13 +18,13 @@ import com.dranonia.tongpro.atv.web.AtvWebWakeUp;
 import com.dranonia.tongpro.fcm.FingerPushHelper;
 import com.dranonia.tongpro.util.AlertUtil;
 import com.dranonia.tongpro.util.DeviceUtils;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.UserPreferences;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -162,17 +162,17 @@ public class AtvLoginUser extends BaseActivity {
         client.enqueueForm(new ResponseCallback(this, client) {
 
             @Override
-            protected void onResult(b_2 call, int code, String message, JSONObject json, l res) {
+            protected void onResult(Call call, int code, String message, JSONObject json, Response res) {
                 // A code above zero means the server accepted the request. Otherwise the server's
                 // message is shown as it stands.
                 if (code > 0) {
 
                     // A missing u_appNumber becomes -1, which fails the check below and leads to
                     // the message alert.
-                    final int appNumber = JsonHelper.getIntOrDefault(json, "u_appNumber", -1);
+                    final int appNumber = JsonUtil.getIntOrDefault(json, "u_appNumber", -1);
                     if ( appNumber > 0 ) {
-                            JSONArray userArray = JsonHelper.getArray(json, "entityUser"); 	// entity 객체 정보를 JSONObject > JSONArray 로 변환
-                            JSONObject userObject = JsonHelper.getObjectAt(userArray, 0); 		// 사용자 기본 정보
+                            JSONArray userArray = JsonUtil.getArray(json, "entityUser"); 	// entity 객체 정보를 JSONObject > JSONArray 로 변환
+                            JSONObject userObject = JsonUtil.getObjectAt(userArray, 0); 		// 사용자 기본 정보
 
                             // Without Play services, the login stops here. The dialog is closed
                             // and no preferences are saved.
@@ -201,15 +201,15 @@ public class AtvLoginUser extends BaseActivity {
                             userPreferences.setUserInfo(AtvLoginUser.this, userObject);
                             // This field is what loginUser and loadUserLog send to the server. It
                             // is -1 if the user object has no u_appNumber.
-                            AtvLoginUser.this.appNumber = JsonHelper.getIntOrDefault(userObject, "u_appNumber", -1);
+                            AtvLoginUser.this.appNumber = JsonUtil.getIntOrDefault(userObject, "u_appNumber", -1);
 
-                            JSONArray schoolArray = JsonHelper.getArray(json, "entitySchool"); 			// 사용자 학교 정보
+                            JSONArray schoolArray = JsonUtil.getArray(json, "entitySchool"); 			// 사용자 학교 정보
 
                             if (schoolArray != null && schoolArray.length() > 0) {
-                                JSONObject schoolInfo = JsonHelper.getObjectAt(schoolArray, 0); 		// 처음 학교정보 등록
+                                JSONObject schoolInfo = JsonUtil.getObjectAt(schoolArray, 0); 		// 처음 학교정보 등록
                                 // A missing cd_notiTypeID counts as 1, so push stays on. Any other
                                 // value turns push off.
-                                boolean pushState = (JsonHelper.getIntOrDefault(schoolInfo, "cd_notiTypeID", 1) == 1);
+                                boolean pushState = (JsonUtil.getIntOrDefault(schoolInfo, "cd_notiTypeID", 1) == 1);
                                 if (pushState) {
                                     userPreferences.setPushState(AtvLoginUser.this, true);
                                 } else {
@@ -221,7 +221,7 @@ public class AtvLoginUser extends BaseActivity {
                                 userPreferences.setSchoolInfo(AtvLoginUser.this, schoolInfo); 		// 학교 기본 정보 (목록의 첫 항목)
                                 // schoolId must be set before loginUser runs, because loginUser
                                 // sends it with the menu request.
-                                schoolId = JsonHelper.getIntOrDefault(schoolInfo, "s_schoolID", -1); // 학교에 등록이 안 되어 있을 경우: -1
+                                schoolId = JsonUtil.getIntOrDefault(schoolInfo, "s_schoolID", -1); // 학교에 등록이 안 되어 있을 경우: -1
                                 loginUser();
                                 return;
                             } else {
@@ -244,7 +244,7 @@ public class AtvLoginUser extends BaseActivity {
 
             // error 시, 로딩창 닫기
             @Override
-            protected void onError(b_2 call, String message) {
+            protected void onError(Call call, String message) {
                 tongProApp.dismissDialog();
             }
 
@@ -257,22 +257,22 @@ public class AtvLoginUser extends BaseActivity {
         client.enqueueForm(new ResponseCallback(this, client) {
 
             @Override
-            protected void onResult(b_2 call, int code, String message, JSONObject json, l res) {
+            protected void onResult(Call call, int code, String message, JSONObject json, Response res) {
                 if (code > 0) {
                     // The first entry of the array holds the home info with moveUrl. The entries
                     // after it are the menu list.
-                    JSONArray userArray = JsonHelper.getArray(json, "entity"); 		// entity 객체 정보를 JSONObject > JSONArray 로 변환
-                    JSONObject moveUrlObject = JsonHelper.getObjectAt(userArray, 0);
+                    JSONArray userArray = JsonUtil.getArray(json, "entity"); 		// entity 객체 정보를 JSONObject > JSONArray 로 변환
+                    JSONObject moveUrlObject = JsonUtil.getObjectAt(userArray, 0);
 
                     UserPreferences userPreferences = UserPreferences.getInstance();
                     userPreferences.setLnbHomeInfo(AtvLoginUser.this, moveUrlObject);
                     // The moveUrl value of the first entry is what gets stored as the access
                     // token.
-                    TongProApplication.accessToken = JsonHelper.getString(moveUrlObject, "moveUrl");
+                    TongProApplication.accessToken = JsonUtil.getString(moveUrlObject, "moveUrl");
 
                     // For example, 5 entries give a 4-item menu list once the home entry is
                     // removed.
-                    JSONArray menuArray = JsonHelper.removeAt(userArray, 0);          // 첫 번째 항목 제외
+                    JSONArray menuArray = JsonUtil.removeAt(userArray, 0);          // 첫 번째 항목 제외
                     userPreferences.setTotalMenuList(AtvLoginUser.this, menuArray); // 회원별 메뉴 권한 정보
 
                     loadUserLog(appNumber);
@@ -281,7 +281,7 @@ public class AtvLoginUser extends BaseActivity {
 
             // error 시, 로딩창 닫기
             @Override
-            protected void onError(b_2 call, String message) {
+            protected void onError(Call call, String message) {
                 tongProApp.dismissDialog();
             }
 
@@ -294,7 +294,7 @@ public class AtvLoginUser extends BaseActivity {
         client.enqueueForm(new ResponseCallback(this, client) {
 
             @Override
-            protected void onResult(b_2 call, int code, String message, JSONObject json, l res) {
+            protected void onResult(Call call, int code, String message, JSONObject json, Response res) {
                 // 로그인 처리 데이터 보여주기 끝남
                 tongProApp.dismissDialog();
 
@@ -304,12 +304,12 @@ public class AtvLoginUser extends BaseActivity {
 
                     // The user ID is the key for the per-user wake-up flag. If the saved user info
                     // has none, the key is "".
-                    String u_userID = JsonHelper.getStringOrDefault(userPreferences.getUserInfo(AtvLoginUser.this), "u_userID", "");
+                    String u_userID = JsonUtil.getStringOrDefault(userPreferences.getUserInfo(AtvLoginUser.this), "u_userID", "");
 
-                    JSONArray arrayUserLog = JsonHelper.getArray(json, "entityUserLog");
-                    JSONObject jUserLog = JsonHelper.getObjectAt(arrayUserLog, 0);
-                    int u_isSleep = JsonHelper.getInt(jUserLog, "u_isSleep"); 	// 수면상태 여부 0: 수면상태 아님, 1: 수면상태
-                    String mReactivateUserURL = JsonHelper.getString(jUserLog, "reactivateUserURL"); // 휴면해제 URL
+                    JSONArray arrayUserLog = JsonUtil.getArray(json, "entityUserLog");
+                    JSONObject jUserLog = JsonUtil.getObjectAt(arrayUserLog, 0);
+                    int u_isSleep = JsonUtil.getInt(jUserLog, "u_isSleep"); 	// 수면상태 여부 0: 수면상태 아님, 1: 수면상태
+                    String mReactivateUserURL = JsonUtil.getString(jUserLog, "reactivateUserURL"); // 휴면해제 URL
 
                     // USER LOG 정보가 없는 경우, 휴면해제화면을 보여주지 않는다.
                     if (StringDateUtils.isEmptyJsonObject(jUserLog)) {
@@ -338,7 +338,7 @@ public class AtvLoginUser extends BaseActivity {
 
             // error 시, 메시지 보여주기
             @Override
-            protected void onError(b_2 call, String message) {
+            protected void onError(Call call, String message) {
                 AlertUtil.showShortToast(AtvLoginUser.this, message);
                 tongProApp.dismissDialog();
             }

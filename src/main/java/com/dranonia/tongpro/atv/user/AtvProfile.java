@@ -6,14 +6,14 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.c_2;
-import c.a.a.j;
-import c.a.a.n.g_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Transformation;
 
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.atv.BaseActivity;
 import com.dranonia.tongpro.util.ImageUtils;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.UserPreferences;
@@ -31,7 +31,7 @@ public class AtvProfile extends BaseActivity {
 	private TextView		phoneText;
 	private TextView		emailText;
 	private String 			title = "프로필";
-	private j imageLoader;		// 이미지 처리
+	private RequestManager imageLoader;		// 이미지 처리
 
 
 	/**
@@ -39,18 +39,18 @@ public class AtvProfile extends BaseActivity {
 	 */
 	private void loadProfileInfo() {
 
-		String u_userName = JsonHelper.getString(userInfo, "u_userName");
-		String u_userID = JsonHelper.getString(userInfo, "u_userID");
+		String u_userName = JsonUtil.getString(userInfo, "u_userName");
+		String u_userID = JsonUtil.getString(userInfo, "u_userID");
 		// The photo URL is converted by ImageUtils with a width of 100.
-		String u_imgUrl = ImageUtils.convertImageUrlWithWidth(JsonHelper.getString(userInfo, "u_imgUrl"), 100);
-		String u_phoneNumber = JsonHelper.getString(userInfo, "u_phoneNumber");
-		String u_email = JsonHelper.getString(userInfo, "u_email");
+		String u_imgUrl = ImageUtils.convertImageUrlWithWidth(JsonUtil.getString(userInfo, "u_imgUrl"), 100);
+		String u_phoneNumber = JsonUtil.getString(userInfo, "u_phoneNumber");
+		String u_email = JsonUtil.getString(userInfo, "u_email");
 
 		// 1. 사진정보 보여주기
-		c_2 loadThumb =imageLoader.z(u_imgUrl);
-		loadThumb.N(c.a.a.n.i.b_2.NONE);
-		loadThumb.I(new g_2[]{new e.a.a.a.a_2(this)});
-        loadThumb.w(profileImage);
+		DrawableRequestBuilder loadThumb =imageLoader.load(u_imgUrl);
+		loadThumb.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+		loadThumb.bitmapTransform(new Transformation[]{new jp.wasabeef.glide.transformations.CropCircleTransformation(this)});
+        loadThumb.into(profileImage);
 
 		// 2. 이름 보여주기
 		nameText.setText(u_userName);
@@ -138,7 +138,7 @@ public class AtvProfile extends BaseActivity {
 		topRightText.setText("편집");
 
 		// The loader must exist before loadProfileInfo, which uses it for the photo.
-		imageLoader = c.a.a.g_2.t(this);
+		imageLoader = com.bumptech.glide.Glide.with(this);
 		loadProfileInfo();
 	}
 }

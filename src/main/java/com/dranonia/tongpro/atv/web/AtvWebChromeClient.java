@@ -8,7 +8,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 
 public class AtvWebChromeClient extends WebChromeClient {
 
@@ -24,8 +24,8 @@ public class AtvWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-        AppLog.logError("onJsAlert : url : " + url);
-        AppLog.logError("onJsAlert : message : " + message);
+        Logger.logError("onJsAlert : url : " + url);
+        Logger.logError("onJsAlert : message : " + message);
 
         if (message.equals("삭제 되었습니다.")) {
         }
@@ -46,8 +46,8 @@ public class AtvWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-        AppLog.logError("onJsConfirm : url : " + url);
-        AppLog.logError("onJsConfirm : message : " + message);
+        Logger.logError("onJsConfirm : url : " + url);
+        Logger.logError("onJsConfirm : message : " + message);
         AlertUtil alertUtil = new AlertUtil();
         alertUtil.showBasicNoTitleDialog(getContext(), message, "확인", "취소", true);
         alertUtil.setClickListener(new AlertUtil.ClickListener() {

@@ -43,11 +43,11 @@ import com.dranonia.tongpro.analytics.UserInfoReporter;
 import com.dranonia.tongpro.api.MultiPartUploader;
 import com.dranonia.tongpro.atv.DrawerActivity;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
 import com.dranonia.tongpro.util.FileOpener;
 import com.dranonia.tongpro.util.ImageUtils;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.UserPreferences;
@@ -61,6 +61,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -106,7 +107,7 @@ public class AtvWebCommon extends DrawerActivity {
 
 	@Override
 	protected boolean shouldLoadData() {
-		AppLog.logIntentWithTag("AtvWebCommon", getIntent());
+		Logger.logIntentWithTag("AtvWebCommon", getIntent());
 		initialUrl = getIntent().getStringExtra("BUNDLE_KEY_URL");
 		initialTitle = getIntent().getStringExtra("BUNDLE_KEY_TITLE");
 		getIntent().getBooleanExtra("PUSH", false);
@@ -148,12 +149,12 @@ public class AtvWebCommon extends DrawerActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppLog.logIntent(data);
+		Logger.logIntent(data);
 		switch (requestCode) {
 			case 2112:
 
 				if (resultCode == Activity.RESULT_OK) {
-					AppLog.logIntent(data);
+					Logger.logIntent(data);
 
 					if (data != null) {
 
@@ -182,7 +183,7 @@ public class AtvWebCommon extends DrawerActivity {
 
 				if (resultCode == Activity.RESULT_OK) {
 					Bundle extras = data.getExtras();
-					AppLog.logIntent(data);
+					Logger.logIntent(data);
 
 					if (extras != null) {
 						try {
@@ -307,7 +308,7 @@ public class AtvWebCommon extends DrawerActivity {
 			hideRightButton();
 		}
 
-		AppLog.logInfo("initUrl : " + initialUrl);
+		Logger.logInfo("initUrl : " + initialUrl);
 
 		webView.loadUrl(initialUrl);
 	}
@@ -405,7 +406,7 @@ public class AtvWebCommon extends DrawerActivity {
 						}
 
 						@Override
-						public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+						public void onPermissionDenied(List<String> deniedPermissions) {
 							AlertUtil.showShortToast(getContext2(), "파일을 다운로드 할 수 없습니다.");
 						}
 					}); // TedPermission
@@ -458,9 +459,9 @@ public class AtvWebCommon extends DrawerActivity {
 			appInfo			= UserPreferences.getInstance().getUserInfo(c);
 			schoolInfo 		= UserPreferences.getInstance().getSchoolInfo(c);
 
-			appNumber		= JsonHelper.getIntOrDefault(appInfo, "u_appNumber", -1);
-			userTypeId		= JsonHelper.getIntOrDefault(appInfo, "cd_userTypeID", -1);
-			schoolId		= JsonHelper.getIntOrDefault(schoolInfo, "s_schoolID", -1);
+			appNumber		= JsonUtil.getIntOrDefault(appInfo, "u_appNumber", -1);
+			userTypeId		= JsonUtil.getIntOrDefault(appInfo, "cd_userTypeID", -1);
+			schoolId		= JsonUtil.getIntOrDefault(schoolInfo, "s_schoolID", -1);
 
 		}
 
@@ -473,7 +474,7 @@ public class AtvWebCommon extends DrawerActivity {
 				@Override
 				public void run() {
 
-					AppLog.logError("CLEAR_HISTORY = " + isClearHistory);
+					Logger.logError("CLEAR_HISTORY = " + isClearHistory);
 
 					if (isClearHistory.equals("true")) {
 						
@@ -491,7 +492,7 @@ public class AtvWebCommon extends DrawerActivity {
 
 				@Override
 				public void run() {
-					AppLog.logError("changeNativeTitle = " + title);
+					Logger.logError("changeNativeTitle = " + title);
 					AtvWebCommon.this.setTitleText(title);
 				}
 			});
@@ -499,7 +500,7 @@ public class AtvWebCommon extends DrawerActivity {
 
 		@JavascriptInterface
 		public void goNativeOpenAppBrowserFullUrl(final String url) {
-			AppLog.logError("goNativeOpenAppBrowserFullUrl : " + decodeUrl(url));
+			Logger.logError("goNativeOpenAppBrowserFullUrl : " + decodeUrl(url));
 
 			String decodeUrl = decodeUrl(url);
 			Uri goUri = Uri.parse(decodeUrl);
@@ -535,7 +536,7 @@ public class AtvWebCommon extends DrawerActivity {
 								openUrl = openUrl + "?"  + params;
 							}
 					
-					AppLog.logError("goNativeOpenBrowser : " + openUrl);
+					Logger.logError("goNativeOpenBrowser : " + openUrl);
 					
 					Intent openExInternetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl));
 					WebAppInterface.this.context.startActivity(openExInternetIntent);
@@ -597,13 +598,13 @@ public class AtvWebCommon extends DrawerActivity {
 						}
 						
 						String packageName = redirectUrl.substring(startPosition, endIndex);
-						AppLog.logError("packageName 1 : " + packageName);
+						Logger.logError("packageName 1 : " + packageName);
 						
 						if (!StringDateUtils.isEmpty(packageName)) {
 							
 							packageName = packageName.replace("package=", "");
 						}
-						AppLog.logError("packageName 2 : " + packageName);
+						Logger.logError("packageName 2 : " + packageName);
 						
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 					}
@@ -778,7 +779,7 @@ public class AtvWebCommon extends DrawerActivity {
 
 	private void handleNativeCall(String url) {
 		
-		AppLog.logError("nativeWeb:" + url);
+		Logger.logError("nativeWeb:" + url);
 
 		Uri uri = Uri.parse(url);
 
@@ -796,7 +797,7 @@ public class AtvWebCommon extends DrawerActivity {
 			webUrl = "";
 		}
 
-		AppLog.logError("nativePage:" + pageName);
+		Logger.logError("nativePage:" + pageName);
 
 		if ("goNativeOpenAppBrowser".equals(pageName)) {
 
@@ -847,7 +848,7 @@ public class AtvWebCommon extends DrawerActivity {
             openUrl = url + "?" + userInfoParam;
         }
 
-		AppLog.logError("goWebOut url : " + openUrl);
+		Logger.logError("goWebOut url : " + openUrl);
 
 		Intent openExInternetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl));
 		startActivity(openExInternetIntent);
@@ -1083,7 +1084,7 @@ public class AtvWebCommon extends DrawerActivity {
 			}
 
 			@Override
-			public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+			public void onPermissionDenied(List<String> deniedPermissions) {
 
 				AlertUtil.showShortToast(getContext2(), "해당 기능을 실행할 수 없습니다.");
 			}
@@ -1104,7 +1105,7 @@ public class AtvWebCommon extends DrawerActivity {
 			}
 
 			@Override
-			public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+			public void onPermissionDenied(List<String> deniedPermissions) {
 				AlertUtil.showShortToast(getContext2(), "해당 기능을 실행할 수 없습니다.");
 			}
 		});
@@ -1155,7 +1156,7 @@ public class AtvWebCommon extends DrawerActivity {
 				}
 
 				file.delete();
-				AppLog.logInfo("delete bitmap path : " + tempImageDir);
+				Logger.logInfo("delete bitmap path : " + tempImageDir);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1175,7 +1176,7 @@ public class AtvWebCommon extends DrawerActivity {
 
 		File[] files = file.listFiles();
 		if (files.length > 0) {
-			AppLog.logError("deleteAllFiles -> " + path);
+			Logger.logError("deleteAllFiles -> " + path);
 
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isFile()) {
@@ -1234,7 +1235,7 @@ public class AtvWebCommon extends DrawerActivity {
 
 			path = "";
 		}
-		AppLog.logInfo("save bitmap path : " + path);
+		Logger.logInfo("save bitmap path : " + path);
 		return path;
 	}
 
@@ -1248,46 +1249,46 @@ public class AtvWebCommon extends DrawerActivity {
 			MultiPartUploader uploader = new MultiPartUploader(this);
 
 			if (initialUrl.contains("staff_view") || initialUrl.contains("staff_reg")) {
-				uploader.setUserType("staff");
+				uploader.setFileType("staff");
 			} else if (initialUrl.contains("student_view") || initialUrl.contains("student_reg")) {
-				uploader.setUserType("student");
+				uploader.setFileType("student");
 			}
 
-			uploader.addParam("s_schoolCode", schoolCode);
+			uploader.addParameter("s_schoolCode", schoolCode);
 
-			File imageFile = ImageUtils.getFile(uploadedImagePath);
+			File imageFile = ImageUtils.toFile(uploadedImagePath);
 			if (imageFile.exists()) {
-				uploader.addParam("st_mus_imgUrl", imageFile);
+				uploader.addParameter("st_mus_imgUrl", imageFile);
 			}
 
-			uploader.setListener(new ApiResponseListener() {
+			uploader.setCallback(new ApiResponseListener() {
 				@Override
-				public void onSuccess(int code, String message, JSONObject result) {
+				public void onError(int code, String message, JSONObject result) {
 
 					app.dismissDialog();
 					deleteAllFiles(tempImageDir);
 
-					AppLog.logDebug("resultSuccess = " + result);
+					Logger.logDebug("resultSuccess = " + result);
 
-					String resultMessage = JsonHelper.getStringOrDefault(result, "message", "");
+					String resultMessage = JsonUtil.getStringOrDefault(result, "message", "");
 
-					if (!StringDateUtils.isJsonEmpty(result)) {
+					if (!StringDateUtils.isEmptyJsonObject(result)) {
 
 						if (!resultMessage.contains("error")) {
 
-							String uploadedFileName = JsonHelper.getString(JsonHelper.getJsonObject(result, "st_mus_imgUrl"), "filename");
+							String uploadedFileName = JsonUtil.getString(JsonUtil.getObject(result, "st_mus_imgUrl"), "filename");
 
 							if (!StringDateUtils.isEmpty(uploadedFileName)) {
 								// 업로드된 파일명을 웹으로 전달
 								webView.loadUrl("javascript:" + nextCallJsName + "('" + uploadedFileName + "');");
 							} else {
-								new AlertUtil().showMessageDialog(AtvWebCommon.this, getResources().getString(R.string.network_connect_fail));
+								new AlertUtil().showConfirm(AtvWebCommon.this, getResources().getString(R.string.network_connect_fail));
 							}
 						} else {
-							new AlertUtil().showMessageDialog(AtvWebCommon.this, getResources().getString(R.string.network_connect_fail));
+							new AlertUtil().showConfirm(AtvWebCommon.this, getResources().getString(R.string.network_connect_fail));
 						}
 					} else {
-						new AlertUtil().showMessageDialog(AtvWebCommon.this, getResources().getString(R.string.network_connect_fail));
+						new AlertUtil().showConfirm(AtvWebCommon.this, getResources().getString(R.string.network_connect_fail));
 					}
 
 					pageName	= "";
@@ -1296,9 +1297,9 @@ public class AtvWebCommon extends DrawerActivity {
 				}
 
 				@Override
-				public void onFailure(JSONObject result, String message) {
+				public void onSuccess(JSONObject result, String message) {
 
-					AppLog.logDebug("resultFailure = " + result);
+					Logger.logDebug("resultFailure = " + result);
 					app.dismissDialog();
 					deleteAllFiles(tempImageDir);
 				}

@@ -41,7 +41,7 @@ import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.UserPreferences;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.gun0912.tedpermission.PermissionListener;
 
 import java.io.File;
@@ -53,6 +53,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -181,7 +182,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
     public void openExternalUrl(String url) {
         String queryParam = String.format("u_appVersion=%s&u_appNumber=%s&cd_userTypeID=%s&s_schoolID=%s&cd_prodAppTypeID=%s",
-                MiscUtils.getAppVersion(getContext()),
+                MiscUtils.getVersionCode(getContext()),
                 String.valueOf(appNumber),
                 String.valueOf(userType),
                 String.valueOf(schoolId),
@@ -230,7 +231,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
                     } catch (ActivityNotFoundException e) {
                         String packageNameId = url.substring(index + 8, ((url.indexOf(";end;")) < 0) ? url.length() : url.indexOf(";end;"));
                         Logger.logError("packageName 1 : " + packageNameId);
-                        if (!ValidationUtil.isEmpty(packageNameId)) {
+                        if (!StringDateUtils.isEmpty(packageNameId)) {
                             packageNameId = packageNameId.replace("package=", "");
                         }
                         Logger.logError("packageName 2 : " + packageNameId);
@@ -416,7 +417,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
             }
 
             @Override
-            public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+            public void onPermissionDenied(List<String> deniedPermissions) {
                 AlertUtil.showShortToast(getContext(), "해당 기능을 실행할 수 없습니다.");
             }
         };
@@ -460,7 +461,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
     private void uploadImage() {
         app.showCommonDialog(this, true);
-        if (!ValidationUtil.isEmpty(imageSavedPath)) {
+        if (!StringDateUtils.isEmpty(imageSavedPath)) {
             MultiPartUploader uploader = new MultiPartUploader(getContext());
 
             String fileType = "";
@@ -494,11 +495,11 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
                     Logger.logDebug("resultSuccess = " + resultSuccess);
                     String msg = JsonUtil.getStringOrDefault(resultSuccess, "message", "");
                     String filename = "";
-                    if (!ValidationUtil.isEmptyJsonObject(resultSuccess)) {
+                    if (!StringDateUtils.isEmptyJsonObject(resultSuccess)) {
                         if (!msg.contains("error")) {
                             JSONObject jsonObject = JsonUtil.getObject(resultSuccess, "st_mus_imgUrl");
                             filename = JsonUtil.getString(jsonObject, "filename");
-                            if (!ValidationUtil.isEmpty(filename)) {
+                            if (!StringDateUtils.isEmpty(filename)) {
                                 callJsFunction(nextCallJsName, filename);
                             } else {
                                 AlertUtil alert = new AlertUtil();
@@ -750,7 +751,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         String nextCallJsName = data.getStringExtra("BUNDLE_KEY_NEXT_CALL_JS_NAME");
-                        if (!ValidationUtil.isEmpty(nextCallJsName) && nextCallJsName.equals("goWebRefresh")) {
+                        if (!StringDateUtils.isEmpty(nextCallJsName) && nextCallJsName.equals("goWebRefresh")) {
                             webView.loadUrl("javascript:" + nextCallJsName + "();");
                             setResult(RESULT_OK, data);
                         }
@@ -769,7 +770,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
                     if (data != null) {
                         imageUri = data.getData();
 
-                        if (ValidationUtil.isEmpty(imageUri + "") || imageUri.toString().contains("com.google.android.apps.photos.contentprovider")) {
+                        if (StringDateUtils.isEmpty(imageUri + "") || imageUri.toString().contains("com.google.android.apps.photos.contentprovider")) {
                             imageUri = ImageUtils.resolveImageUri(getContext(), data.getData());
                         }
                     }
@@ -799,7 +800,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
                                 filePath = photoUri.getPath();
                             } else {
                                 Uri imageUri = Uri.parse(photoUri.toString());
-                                filePath = ImageUtils.getFilePathFromUri(getContext(), imageUri);
+                                filePath = ImageUtils.getFilePathFromUri(this, imageUri);
                             }
 
                             Bitmap bitmap = ImageUtils.decodeBackgroundBitmap(this, filePath);
@@ -834,7 +835,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
             }
 
             @Override
-            public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+            public void onPermissionDenied(List<String> deniedPermissions) {
                 AlertUtil.showShortToast(getContext(), "해당 기능을 실행할 수 없습니다.");
             }
         };
@@ -896,7 +897,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
         isGoHome = getIntent().getBooleanExtra("BUNDLE_KEY_IS_GOHOME", false);
         isShowRnb = getIntent().getBooleanExtra("BUNDLE_KEY_IS_SHOW_RNB", false);
 
-        return !(ValidationUtil.isEmpty(url));
+        return !(StringDateUtils.isEmpty(url));
     }
 
     @Override
@@ -947,7 +948,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
     public void deleteTempImage() {
         try {
-            if (ValidationUtil.isEmpty(tempImageDir)) return;
+            if (StringDateUtils.isEmpty(tempImageDir)) return;
             if (!tempImageDir.contains(tempImageName)) return;
 
             File imageFile = new File(tempImageDir);

@@ -35,10 +35,10 @@ import com.dranonia.tongpro.analytics.UserInfoReporter;
 import com.dranonia.tongpro.api.MultiPartUploader;
 import com.dranonia.tongpro.atv.BaseActivity;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
 import com.dranonia.tongpro.util.ImageUtils;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.UserPreferences;
@@ -52,6 +52,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -95,7 +96,7 @@ public class AtvWebFullUrl extends BaseActivity {
 	@SuppressLint("WrongViewCast")
 	@Override
 	protected boolean shouldLoadData() {
-		AppLog.logIntentWithTag("AtvWebCommon", getIntent());
+		Logger.logIntentWithTag("AtvWebCommon", getIntent());
 		url = getIntent().getStringExtra("BUNDLE_KEY_URL");
 		title = getIntent().getStringExtra("BUNDLE_KEY_TITLE");
 
@@ -202,11 +203,11 @@ public class AtvWebFullUrl extends BaseActivity {
 						int i2 = urlString.indexOf(";end;");
 						String packageName = urlString.substring(i, i2 < 0 ? urlString.length() : i2);
 
-						AppLog.logError("packageName 1 : " + packageName);
+						Logger.logError("packageName 1 : " + packageName);
 						if (!StringDateUtils.isEmpty(packageName)) {
 							packageName = packageName.replace("package=", "");
 						}
-						AppLog.logError("packageName 2 : " + packageName);
+						Logger.logError("packageName 2 : " + packageName);
 
 						getContext2();
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
@@ -360,9 +361,9 @@ public class AtvWebFullUrl extends BaseActivity {
 			userInfo = UserPreferences.getInstance().getUserInfo(context);
 			schoolInfo = UserPreferences.getInstance().getSchoolInfo(context);
 
-			appNumber = JsonHelper.getIntOrDefault(userInfo, "u_appNumber", -1);
-			userTypeId = JsonHelper.getIntOrDefault(userInfo, "cd_userTypeID", -1);
-			schoolId = JsonHelper.getIntOrDefault(schoolInfo, "s_schoolID", -1);
+			appNumber = JsonUtil.getIntOrDefault(userInfo, "u_appNumber", -1);
+			userTypeId = JsonUtil.getIntOrDefault(userInfo, "cd_userTypeID", -1);
+			schoolId = JsonUtil.getIntOrDefault(schoolInfo, "s_schoolID", -1);
 		}
 
 		@JavascriptInterface
@@ -371,7 +372,7 @@ public class AtvWebFullUrl extends BaseActivity {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					AppLog.logError("changeNativeTitle = " + title);
+					Logger.logError("changeNativeTitle = " + title);
 
 					setTitleText(title);
 				}
@@ -383,7 +384,7 @@ public class AtvWebFullUrl extends BaseActivity {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					AppLog.logError("CLEAR_HISTORY = " + results);
+					Logger.logError("CLEAR_HISTORY = " + results);
 					if (results.equals("true")) {
 						clearHistoryPending = true;
 					}
@@ -420,7 +421,7 @@ public class AtvWebFullUrl extends BaseActivity {
 						goBrowserUrl = decodeUrl + "?" + parameter;
 					}
 
-					AppLog.logError("goWebOut decodeURL : " + goBrowserUrl);
+					Logger.logError("goWebOut decodeURL : " + goBrowserUrl);
 
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(goBrowserUrl));
 					context.startActivity(intent);
@@ -443,7 +444,7 @@ public class AtvWebFullUrl extends BaseActivity {
 			goBrowserUrl = url + "?" + parameter;
 		}
 
-		AppLog.logError("goWebOut url : " + goBrowserUrl);
+		Logger.logError("goWebOut url : " + goBrowserUrl);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(goBrowserUrl));
 		startActivity(intent);
@@ -571,7 +572,7 @@ public class AtvWebFullUrl extends BaseActivity {
 
 		savePath = isSuccess ? savePath : "";
 
-		AppLog.logInfo("save bitmap path : " + savePath);
+		Logger.logInfo("save bitmap path : " + savePath);
 
 		return savePath;
 	}
@@ -647,7 +648,7 @@ public class AtvWebFullUrl extends BaseActivity {
 				}
 
 				dirFile.delete();
-				AppLog.logInfo("delete bitmap path : " + tempDirPath);
+				Logger.logInfo("delete bitmap path : " + tempDirPath);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -667,7 +668,7 @@ public class AtvWebFullUrl extends BaseActivity {
 	public static boolean clearHistoryPending = false;
 
 	private void handleNativeUrl(String urlString) {
-		AppLog.logError("nativeWeb:" + urlString);
+		Logger.logError("nativeWeb:" + urlString);
 
 		String targetUrl = "";
 		String title = "";
@@ -687,7 +688,7 @@ public class AtvWebFullUrl extends BaseActivity {
 			targetUrl = "";
 		}
 
-		AppLog.logError("nativePage:" + pageName);
+		Logger.logError("nativePage:" + pageName);
 
 		if ("goNativeOpenAppBrowser".equals(pageName)) {
 			openWeb(title, targetUrl);
@@ -769,7 +770,7 @@ public class AtvWebFullUrl extends BaseActivity {
 			}
 
 			@Override
-			public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+			public void onPermissionDenied(List<String> deniedPermissions) {
 				getContext2();
 				AlertUtil.showShortToast(AtvWebFullUrl.this, "해당 기능을 실행할 수 없습니다.");
 			}
@@ -790,7 +791,7 @@ public class AtvWebFullUrl extends BaseActivity {
 			}
 
 			@Override
-			public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+			public void onPermissionDenied(List<String> deniedPermissions) {
 				getContext2();
 				AlertUtil.showShortToast(AtvWebFullUrl.this, "해당 기능을 실행할 수 없습니다.");
 			}
@@ -857,7 +858,7 @@ public class AtvWebFullUrl extends BaseActivity {
 			hideRightButton();
 		}
 
-		AppLog.logInfo("initUrl : " + url);
+		Logger.logInfo("initUrl : " + url);
 
 		try {
 			url = URLDecoder.decode(url, "UTF-8");
@@ -872,7 +873,7 @@ public class AtvWebFullUrl extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		AppLog.logIntent(data);
+		Logger.logIntent(data);
 
 		switch (requestCode) {
 			case 2111:
@@ -884,7 +885,7 @@ public class AtvWebFullUrl extends BaseActivity {
 
 			case 2112:
 				if (resultCode == RESULT_OK) {
-					AppLog.logIntent(data);
+					Logger.logIntent(data);
 
 					if (data != null) {
 						imageUri = data.getData();
@@ -904,7 +905,7 @@ public class AtvWebFullUrl extends BaseActivity {
 					Bundle extras = data.getExtras();
 					Bitmap selectedImage = null;
 
-					AppLog.logIntent(data);
+					Logger.logIntent(data);
 
 					if (extras != null) {
 						try {
@@ -985,7 +986,7 @@ public class AtvWebFullUrl extends BaseActivity {
 			multiPartUploader.setCallback(new ApiResponseListener() {
 				@Override
 				public void onSuccess(JSONObject responseJson, String failReason) {
-					AppLog.logDebug("resultFailure = " + responseJson);
+					Logger.logDebug("resultFailure = " + responseJson);
 					app.dismissDialog();
 
 					deleteDirectory(tempDirPath);
@@ -996,13 +997,13 @@ public class AtvWebFullUrl extends BaseActivity {
 					app.dismissDialog();
 					deleteDirectory(tempDirPath);
 
-					AppLog.logDebug("resultSuccess = " + responseJson);
-					String resultMsg = JsonHelper.getStringOrDefault(responseJson, "message", "");
+					Logger.logDebug("resultSuccess = " + responseJson);
+					String resultMsg = JsonUtil.getStringOrDefault(responseJson, "message", "");
 
 					if (!StringDateUtils.isEmptyJsonObject(responseJson)) {
 						if (!resultMsg.contains("error")) {
-							JSONObject resultRegistObj = JsonHelper.getObject(responseJson, "st_mus_imgUrl");
-							String fileName = JsonHelper.getString(resultRegistObj, "filename");
+							JSONObject resultRegistObj = JsonUtil.getObject(responseJson, "st_mus_imgUrl");
+							String fileName = JsonUtil.getString(resultRegistObj, "filename");
 
 							if (!StringDateUtils.isEmpty(fileName)) {
 								webView.loadUrl("javascript:" + nextCallJsName + "('" + fileName + "');");
@@ -1039,7 +1040,7 @@ public class AtvWebFullUrl extends BaseActivity {
 
 		File[] files = file.listFiles();
 		if (files.length > 0) {
-			AppLog.logError("deleteAllFiles -> " + path);
+			Logger.logError("deleteAllFiles -> " + path);
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isFile()) {
 					files[i].delete();

@@ -38,12 +38,13 @@ import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.MiscUtils;
 import com.dranonia.tongpro.util.UserPreferences;
-import com.dranonia.tongpro.util.ValidationUtil;
+import com.dranonia.tongpro.util.StringDateUtils;
 import com.gun0912.tedpermission.PermissionListener;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -175,7 +176,7 @@ public class AtvWebPopupDialog extends Activity {
 						packageName = url.substring(start, end < 0 ? url.length() : end);
 						Logger.logError("packageName 1 : " + packageName);
 
-						if (!ValidationUtil.isEmpty(packageName)) {
+						if (!StringDateUtils.isEmpty(packageName)) {
 							packageName = packageName.replace("package=", "");
 						}
 						Logger.logError("packageName 2 : " + packageName);
@@ -278,9 +279,9 @@ public class AtvWebPopupDialog extends Activity {
 
 				if(fileExt.equals("bin")){
 					String rfileName = source.getQueryParameter("pfilename");
-					if(!ValidationUtil.isEmpty(rfileName)) {
+					if(!StringDateUtils.isEmpty(rfileName)) {
 						String baseName = new File(rfileName).getName();
-						if (!ValidationUtil.isEmpty(baseName) && !baseName.equals(".") && !baseName.equals("..")) {
+						if (!StringDateUtils.isEmpty(baseName) && !baseName.equals(".") && !baseName.equals("..")) {
 							fileName = baseName;
 						}
 					}
@@ -314,7 +315,7 @@ public class AtvWebPopupDialog extends Activity {
 								}
 
 								@Override
-								public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+								public void onPermissionDenied(List<String> deniedPermissions) {
 									AlertUtil.showShortToast(activity, "\ud30c\uc77c\uc744 \ub2e4\uc6b4\ub85c\ub4dc \ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.");
 								}
 							});

@@ -19,7 +19,7 @@ import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.analytics.UserInfoReporter;
 import com.dranonia.tongpro.atv.BaseActivity;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.StringDateUtils;
 
 public class AtvWebWakeUp extends BaseActivity {
@@ -96,7 +96,7 @@ public class AtvWebWakeUp extends BaseActivity {
 
     @Override
     protected boolean shouldLoadData() {
-        AppLog.logIntentWithTag("AtvWebCommonSingle", getIntent());
+        Logger.logIntentWithTag("AtvWebCommonSingle", getIntent());
         url = getIntent().getStringExtra("BUNDLE_KEY_URL");
         title = getIntent().getStringExtra("BUNDLE_KEY_TITLE");
         if (title == null) {
@@ -112,10 +112,10 @@ public class AtvWebWakeUp extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.logError("requestCode : " + requestCode);
-        AppLog.logError("RESULT_OK : " + Activity.RESULT_OK);
-        AppLog.logError("resultCode : " + resultCode);
-        AppLog.logIntent(data);
+        Logger.logError("requestCode : " + requestCode);
+        Logger.logError("RESULT_OK : " + Activity.RESULT_OK);
+        Logger.logError("resultCode : " + resultCode);
+        Logger.logIntent(data);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class AtvWebWakeUp extends BaseActivity {
         delimiter = "&";
         initUrl = initUrl + delimiter + "cd_prodAppTypeID=PT";
 
-        AppLog.logInfo("initUrl : " + initUrl);
+        Logger.logInfo("initUrl : " + initUrl);
 
         webView.loadUrl(initUrl);
     }
@@ -212,11 +212,11 @@ public class AtvWebWakeUp extends BaseActivity {
                             endIndex = mUrl.length();
                         }
                         String packageName = mUrl.substring(startIndex, endIndex);
-                        AppLog.logError("packageName 1 : " + packageName);
+                        Logger.logError("packageName 1 : " + packageName);
                         if (!StringDateUtils.isEmpty(packageName)) {
                             packageName = packageName.replace("package=", "");
                         }
-                        AppLog.logError("packageName 2 : " + packageName);
+                        Logger.logError("packageName 2 : " + packageName);
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                     }
                 }

@@ -17,8 +17,8 @@ import com.dranonia.tongpro.atv.AtvIntro;
 import com.dranonia.tongpro.atv.home.AtvWebHome;
 import com.dranonia.tongpro.manager.LoginManager;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.Logger;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.UserPreferences;
 
@@ -48,9 +48,9 @@ public class JsBridge {
         appInfo = UserPreferences.getInstance().getUserInfo(context);
         schoolInfo = UserPreferences.getInstance().getSchoolInfo(context);
 
-        appNumber = JsonHelper.getIntOrDefault(appInfo, "u_appNumber", -1);
-        userTypeId = JsonHelper.getIntOrDefault(appInfo, "cd_userTypeID", -1);
-        schoolId = JsonHelper.getIntOrDefault(schoolInfo, "s_schoolID", -1);
+        appNumber = JsonUtil.getIntOrDefault(appInfo, "u_appNumber", -1);
+        userTypeId = JsonUtil.getIntOrDefault(appInfo, "cd_userTypeID", -1);
+        schoolId = JsonUtil.getIntOrDefault(schoolInfo, "s_schoolID", -1);
 
         loginManager = new LoginManager(context);
     }
@@ -61,7 +61,7 @@ public class JsBridge {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AppLog.logError("JavascriptInterface : callRestart");
+                Logger.logError("JavascriptInterface : callRestart");
                 Intent restartIntent = new Intent();
                 restartIntent.setClass(context, AtvIntro.class);
                 restartIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -77,7 +77,7 @@ public class JsBridge {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AppLog.logError("CLEAR_HISTORY = " + isClear);
+                Logger.logError("CLEAR_HISTORY = " + isClear);
                 if (isClear.equals("true")) {
                     AtvWebCommon.clearHistoryPending = true;
                 }
@@ -91,7 +91,7 @@ public class JsBridge {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AppLog.logDebug("window.callNativeMethod.closeWebView() 호출");
+                Logger.logDebug("window.callNativeMethod.closeWebView() 호출");
                 ((Activity) context).finish();
             }
         });
@@ -134,10 +134,10 @@ public class JsBridge {
             public void run() {
                 String[] urlGroup = {"opURL", "qaURL", "devURL"};
                 String mUrl = url;
-                JSONObject obj = JsonHelper.parseObject(mUrl);
+                JSONObject obj = JsonUtil.parseObject(mUrl);
                 if (obj instanceof JSONObject) {
                     int index = UserPreferences.getInstance().getConnectUrlIndex(context);
-                    mUrl = JsonHelper.getString(obj, urlGroup[index]);
+                    mUrl = JsonUtil.getString(obj, urlGroup[index]);
                 }
                 AlertUtil.showEmptyToast(context, mUrl);
                 LoginManager.getInstance(context).openPopup(mUrl);
@@ -153,10 +153,10 @@ public class JsBridge {
             public void run() {
                 String[] urlGroup = {"opURL", "qaURL", "devURL"};
                 String mUrl = url;
-                JSONObject obj = JsonHelper.parseObject(mUrl);
+                JSONObject obj = JsonUtil.parseObject(mUrl);
                 if (obj instanceof JSONObject) {
                     int index = UserPreferences.getInstance().getConnectUrlIndex(context);
-                    mUrl = JsonHelper.getString(obj, urlGroup[index]);
+                    mUrl = JsonUtil.getString(obj, urlGroup[index]);
                 }
                 AlertUtil.showEmptyToast(context, mUrl);
                 loginManager.openFullPopup(mUrl, Boolean.parseBoolean(isPopup));
@@ -176,7 +176,7 @@ public class JsBridge {
                     public void onEvent(Object... args) {
                         String message = String.valueOf(args[0]);
                         boolean isDismiss = (Boolean) args[1];
-                        AppLog.logDebug("commonCallback message : " + message);
+                        Logger.logDebug("commonCallback message : " + message);
                         if (isDismiss) {
                             app.dismissDialog();
                         }
@@ -192,7 +192,7 @@ public class JsBridge {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AppLog.logDebug("window.callNativeMethod.logoutProc()");
+                Logger.logDebug("window.callNativeMethod.logoutProc()");
                 TongProApplication.logout(context);
 
                 Intent restartIntent = new Intent();
@@ -211,7 +211,7 @@ public class JsBridge {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AppLog.logInfo("JavascriptInterface : logoutRestart()");
+                Logger.logInfo("JavascriptInterface : logoutRestart()");
                 UserPreferences.getInstance().clearUserData(context);
                 Intent restartIntent = new Intent();
                 restartIntent.setClass(context, AtvIntro.class);
@@ -232,7 +232,7 @@ public class JsBridge {
                 if (url.contains("?")) {
                     url = webView.getUrl().split("\\?")[0];
                 }
-                AppLog.logDebug("onResum parentRefresh url = " + url);
+                Logger.logDebug("onResum parentRefresh url = " + url);
             }
         });
     }
@@ -257,17 +257,17 @@ public class JsBridge {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AppLog.logDebug("window.callNativeMethod.showNiceAuthPopup(" + title + "," + url + ")");
+                Logger.logDebug("window.callNativeMethod.showNiceAuthPopup(" + title + "," + url + ")");
                 String mTitle = title;
                 if (StringDateUtils.isEmpty(title)) {
                     mTitle = "본인인증";
                 }
                 String mUrl = url;
                 String[] urlGroup = {"opURL", "qaURL", "devURL"};
-                JSONObject obj = JsonHelper.parseObject(mUrl);
+                JSONObject obj = JsonUtil.parseObject(mUrl);
                 if (obj instanceof JSONObject) {
                     int index = UserPreferences.getInstance().getConnectUrlIndex(context);
-                    mUrl = JsonHelper.getString(obj, urlGroup[index]);
+                    mUrl = JsonUtil.getString(obj, urlGroup[index]);
                 }
                 loginManager.openNiceAuthPopup(mUrl, mTitle);
             }
@@ -280,7 +280,7 @@ public class JsBridge {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AppLog.logInfo("JavascriptInterface : wakeUpRestart()");
+                Logger.logInfo("JavascriptInterface : wakeUpRestart()");
                 Intent restartIntent = new Intent();
                 restartIntent.setClass(context, AtvIntro.class);
                 restartIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

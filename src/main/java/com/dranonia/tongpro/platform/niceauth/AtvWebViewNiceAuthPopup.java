@@ -18,7 +18,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.atv.web.JsBridge;
 import com.dranonia.tongpro.jwt.UrlBuilder;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 
 /**
  * 팝업 커스텀
@@ -143,7 +143,7 @@ public class AtvWebViewNiceAuthPopup extends AppCompatActivity {
     String title = getIntent().getStringExtra("BUNDLE_KEY_TITLE");
 
     url = UrlBuilder.buildAppUrl(context, url);
-    AppLog.logInfo("initUrl : " + url);
+    Logger.logInfo("initUrl : " + url);
 
     titleView.setText(title);
 

@@ -20,7 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 
 import java.net.URISyntaxException;
 
@@ -36,10 +36,10 @@ public class NiceAuthChromeClient extends WebChromeClient {
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 
         String msg = consoleMessage.message() + "<br> source : " + consoleMessage.sourceId() + "<br> line : " + consoleMessage.lineNumber();
-        AppLog.logDebug(msg);
+        Logger.logDebug(msg);
 
         String logMsg = "<font color=\'#f37800\'>CONSOLOE LOG</font> :<br>log : " + msg;
-        AppLog.logDebug(logMsg);
+        Logger.logDebug(logMsg);
 
         return true;
     }
@@ -127,7 +127,7 @@ public class NiceAuthChromeClient extends WebChromeClient {
             try {
                 activity.startActivity(urlIntent);
             } catch (ActivityNotFoundException e) {
-                AppLog.logDebug("[PayDemoActivity] ActivityNotFoundException=[" + e.getMessage() + "]");
+                Logger.logDebug("[PayDemoActivity] ActivityNotFoundException=[" + e.getMessage() + "]");
                 return false;
             }
         } else if (urlString.startsWith("https://play.google.com/store/apps/details?id=")
@@ -152,8 +152,8 @@ public class NiceAuthChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-        AppLog.logError("onJsAlert : url : " + url);
-        AppLog.logError("onJsAlert : message : " + message);
+        Logger.logError("onJsAlert : url : " + url);
+        Logger.logError("onJsAlert : message : " + message);
         AlertUtil alertUtil = new AlertUtil();
         alertUtil.showConfirmDialog(this.activity, message, false);
         alertUtil.setClickListener(new AlertUtil.ClickListener() {
@@ -173,8 +173,8 @@ public class NiceAuthChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-        AppLog.logError("onJsConfirm : url : " + url);
-        AppLog.logError("onJsConfirm : message : " + message);
+        Logger.logError("onJsConfirm : url : " + url);
+        Logger.logError("onJsConfirm : message : " + message);
 
         AlertUtil alertUtil = new AlertUtil();
         alertUtil.showBasicNoTitleDialog(this.activity, message, "확인", "취소", true);

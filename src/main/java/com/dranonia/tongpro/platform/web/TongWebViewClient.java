@@ -22,8 +22,8 @@ import com.dranonia.tongpro.analytics.UserInfoReporter;
 import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.jwt.UrlBuilder;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
-import com.dranonia.tongpro.util.JsonHelper;
+import com.dranonia.tongpro.util.Logger;
+import com.dranonia.tongpro.util.JsonUtil;
 import com.dranonia.tongpro.util.StringDateUtils;
 import com.dranonia.tongpro.util.UserPreferences;
 
@@ -80,11 +80,11 @@ public class TongWebViewClient extends WebViewClient {
                 }
 
                 packageName = url.substring(package_start_index, package_end_index);
-                AppLog.logError("packageName 1 : " + packageName);
+                Logger.logError("packageName 1 : " + packageName);
                 if (!StringDateUtils.isEmpty(packageName)) {
                     packageName = packageName.replace("package=", "");
                 }
-                AppLog.logError("packageName 2 : " + packageName);
+                Logger.logError("packageName 2 : " + packageName);
                 Uri uri2 = Uri.parse("market://details?id=" + packageName);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri2);
                 this.context.startActivity(intent);
@@ -120,7 +120,7 @@ public class TongWebViewClient extends WebViewClient {
 
             } catch (ActivityNotFoundException e) {
                 String errorMsg = e.getMessage();
-                AppLog.logDebug("[PayDemoActivity] ActivityNotFoundException=[" + errorMsg + "]");
+                Logger.logDebug("[PayDemoActivity] ActivityNotFoundException=[" + errorMsg + "]");
                 return false;
             }
 
@@ -161,8 +161,8 @@ public class TongWebViewClient extends WebViewClient {
 
                 if (isAppHost(appUrl)) {
                     JSONObject jsonObject = UserPreferences.getInstance().getLoginTokenInfo(this.context);
-                    String accessToken = JsonHelper.getStringOrDefault(jsonObject, "accessToken", "");
-                    String refreshToken = JsonHelper.getStringOrDefault(jsonObject, "refreshToken", "");
+                    String accessToken = JsonUtil.getStringOrDefault(jsonObject, "accessToken", "");
+                    String refreshToken = JsonUtil.getStringOrDefault(jsonObject, "refreshToken", "");
 
                     HashMap<String, String> headerMap = new HashMap<>();
                     headerMap.put("accessToken", accessToken);
@@ -202,7 +202,7 @@ public class TongWebViewClient extends WebViewClient {
         }
 
         if(url.startsWith(ApiConstants.signinUrl)){
-            AppLog.logDebug("로그인 페이지 진입으로 웹 히스토리 삭제");
+            Logger.logDebug("로그인 페이지 진입으로 웹 히스토리 삭제");
             webView.clearHistory();
         }
     }
@@ -220,12 +220,12 @@ public class TongWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-        AppLog.logError("onReceivedError errorCode : " + errorCode);
-        AppLog.logError("onReceivedError description : " + description);
-        AppLog.logError("onReceivedError failingUrl : " + failingUrl);
+        Logger.logError("onReceivedError errorCode : " + errorCode);
+        Logger.logError("onReceivedError description : " + description);
+        Logger.logError("onReceivedError failingUrl : " + failingUrl);
 
         AlertUtil alertUtil = new AlertUtil();
-        alertUtil.setListener(new AlertUtil.ClickListener() {
+        alertUtil.setClickListener(new AlertUtil.ClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int flag) {
             }
@@ -238,10 +238,10 @@ public class TongWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
 
-        AppLog.logError("onReceivedError errorCode : " + request.getMethod());
-        AppLog.logError("onReceivedError errorCode : " + error.getErrorCode());
-        AppLog.logError("onReceivedError description : " + error.getDescription());
-        AppLog.logError("onReceivedError failingUrl : " + error.toString());
+        Logger.logError("onReceivedError errorCode : " + request.getMethod());
+        Logger.logError("onReceivedError errorCode : " + error.getErrorCode());
+        Logger.logError("onReceivedError description : " + error.getDescription());
+        Logger.logError("onReceivedError failingUrl : " + error.toString());
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -30,7 +30,7 @@ import androidx.core.content.FileProvider;
 
 import com.dranonia.tongpro.jwt.UrlBuilder;
 import com.dranonia.tongpro.util.AlertUtil;
-import com.dranonia.tongpro.util.AppLog;
+import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.DeviceUtils;
 import com.gun0912.tedpermission.PermissionListener;
 
@@ -38,6 +38,7 @@ import java.io.File;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 
 /**
@@ -82,7 +83,7 @@ public class WebViewChromeClient extends WebChromeClient {
 
             } catch (ActivityNotFoundException e) {
                 String errorMsg = e.getMessage();
-                AppLog.logDebug("[PayDemoActivity] ActivityNotFoundException=[" + errorMsg + "]");
+                Logger.logDebug("[PayDemoActivity] ActivityNotFoundException=[" + errorMsg + "]");
                 return false;
             }
 
@@ -173,7 +174,7 @@ public class WebViewChromeClient extends WebChromeClient {
     }
 
     public Uri getCameraImageUri() {
-        AppLog.logError("getCameraImageUri : " + cameraImageUri);
+        Logger.logError("getCameraImageUri : " + cameraImageUri);
         return this.cameraImageUri;
     }
 
@@ -189,7 +190,7 @@ public class WebViewChromeClient extends WebChromeClient {
         String rtn = consoleMessage.message();
         rtn += "<br> source : " + consoleMessage.sourceId();
         rtn += "<br> line : " + consoleMessage.lineNumber();
-        AppLog.logDebug("CONSOLOE LOG : " + rtn);
+        Logger.logDebug("CONSOLOE LOG : " + rtn);
 
         return true;
     }
@@ -242,12 +243,12 @@ public class WebViewChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsAlert(WebView webView, String url, String message, final JsResult result) {
-        AppLog.logError("onJsAlert : url : " + url);
-        AppLog.logError("onJsAlert : message : " + message);
+        Logger.logError("onJsAlert : url : " + url);
+        Logger.logError("onJsAlert : message : " + message);
 
         final AlertUtil alertUtil = new AlertUtil();
         alertUtil.showConfirmDialog(this.activity, message, false);
-        alertUtil.setListener(new AlertUtil.ClickListener() {
+        alertUtil.setClickListener(new AlertUtil.ClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int flag) {
                 if (flag == 1) {
@@ -262,11 +263,11 @@ public class WebViewChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsConfirm(WebView webView, String url, String message, final JsResult result) {
-        AppLog.logError("onJsConfirm : url : " + url);
-        AppLog.logError("onJsConfirm : message : " + message);
+        Logger.logError("onJsConfirm : url : " + url);
+        Logger.logError("onJsConfirm : message : " + message);
         final AlertUtil alertUtil = new AlertUtil();
-        alertUtil.showTwoButtonDialog(this.activity, message, "확인", "취소", true);
-        alertUtil.setListener((DialogInterface dialog, int flag) -> {
+        alertUtil.showBasicNoTitleDialog(this.activity, message, "확인", "취소", true);
+        alertUtil.setClickListener((DialogInterface dialog, int flag) -> {
             if (flag == 1) {
                 result.confirm();
             } else {
@@ -301,7 +302,7 @@ public class WebViewChromeClient extends WebChromeClient {
         DeviceUtils.requestPermissions(this.activity, "사진을 촬영/첨부하기 위해서 권한 설정이 필요합니다.", permiss, new PermissionListener() {
 
             @Override
-            public void onPermissionDenied(ArrayList<String> deniedPermissions) {
+            public void onPermissionDenied(List<String> deniedPermissions) {
                 // HANDLE REJECEIVE
                 clearFilePathCallback();
             }
