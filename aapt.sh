@@ -6,7 +6,7 @@
 #    and target/resources.ap_ (resources.arsc + binary manifest) for Robolectric
 # 3. com/android/tools/test_config.properties tells Robolectric where the manifest and .ap_ are
 set -e
-T=target
+T=${1:-target}
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 RES=""; PKGS=""
 for aar in $T/aars/*.aar; do
@@ -30,6 +30,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOP
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
-android_resource_apk=$(pwd)/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=com.dranonia.tongpro
 EOP

@@ -77,12 +77,31 @@ public final class Host {
 
     /** What a device has before the app runs: providers created, the permissions the user grants. */
     public static Application prepareDevice() {
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(TedPermissionProvider.class, app.getPackageName() + ".tedpermissionprovider");
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
                 android.Manifest.permission.POST_NOTIFICATIONS, android.Manifest.permission.READ_MEDIA_IMAGES);
         return app;
+    }
+
+    /**
+     * A new process for the app, as Android gives each test run: Robolectric keeps the app's static
+     * singletons between tests, and those that hold the previous Application are dropped.
+     */
+    private static void newProcess() {
+        for (String name : new String[] {"com.dranonia.tongpro.api.request.HttpRequestClient",
+                "com.dranonia.tongpro.api.ApiRequestFactory", "com.dranonia.tongpro.manager.LoginManager",
+                "com.dranonia.tongpro.analytics.UserInfoReporter"}) {
+            try {
+                java.lang.reflect.Field field = Class.forName(name).getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public static Intent launcherIntent() {
@@ -192,6 +211,41 @@ public final class Host {
      * tokens to the page's bridge method loginProc on the screen's WebView, as the page does.
      */
     public static void signIn(Activity screen, String id, String pw) throws Exception {
+        String[] tokens = tokens(id, pw);
+        Object bridge = shadowOf(webView(screen)).getJavascriptInterface("callNativeMethod");
+        bridge.getClass().getMethod("loginProc", String.class, String.class, String.class)
+                .invoke(bridge, tokens[0], tokens[1], "");
+    }
+
+    /** A new replacement server with the seed data only (for tests that must not see others' writes). */
+    public static String restartServer() {
+        if (server != null) {
+            // the same port: the app's HTTP clients keep the base URL they were built with
+            int port = java.net.URI.create(server.baseUrl()).getPort();
+            server.stop();
+            server = StubServer.start(port, Paths.get("stubs/server/seed.json"));
+        }
+        return pointAtServer();
+    }
+
+    /**
+     * A signed-in member, as after the sign-in page: the server's tokens go through the app's own
+     * LoginManager.verifyToken; returns the intent of the screen it opens (home), not yet launched.
+     */
+    public static Intent signInAs(String id, String pw) throws Exception {
+        pointAtServer();
+        Application app = prepareDevice();
+        String[] tokens = tokens(id, pw);
+        com.dranonia.tongpro.manager.LoginManager.getInstance(app).verifyToken(tokens[0], tokens[1], (Object... params) -> { });
+        Intent home = nextStarted(10000);
+        if (home == null) {
+            throw new IllegalStateException("sign-in opened no screen: " + ShadowToast.getTextOfLatestToast());
+        }
+        return home;
+    }
+
+    /** The sign-in server's two tokens for an ID and password. */
+    public static String[] tokens(String id, String pw) throws Exception {
         java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(ApiConstants.eidUrl + "/signin/proc").openConnection();
         con.setDoOutput(true);
         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -202,9 +256,7 @@ public final class Host {
         if (!json.optBoolean("success")) {
             throw new IllegalStateException("sign-in refused: " + reply);
         }
-        Object bridge = shadowOf(webView(screen)).getJavascriptInterface("callNativeMethod");
-        bridge.getClass().getMethod("loginProc", String.class, String.class, String.class)
-                .invoke(bridge, json.getString("accessToken"), json.getString("refreshToken"), "");
+        return new String[] {json.getString("accessToken"), json.getString("refreshToken")};
     }
 
     /** The views of a tree that are visible, in order. */
@@ -302,7 +354,7 @@ public final class Host {
                 dv.draw(canvas);
                 canvas.restore();
             }
-            File dir = new File("target/screens");
+            File dir = new File(System.getProperty("tong.build.dir", "target"), "screens");
             dir.mkdirs();
             File file = new File(dir, name + ".png");
             try (FileOutputStream out = new FileOutputStream(file)) {
