@@ -156,7 +156,9 @@ final class LegacyApi {
                 continue;
             }
             if (type.equals("PW") && !m.userId.equalsIgnoreCase(req.str("u_userID"))) continue;
-            return ok("returnMessage", "인증번호가 발송되었습니다.", "entity", arr(obj("authCode", authCode(),
+            // no SMS here: the stand-in shows the code in the reply's message (as PWTEMP shows the password)
+            String code = authCode();
+            return ok("returnMessage", "인증번호가 발송되었습니다. (인증번호: " + code + ")", "entity", arr(obj("authCode", code,
                     "u_appNumber", m.appNumber, "u_userID", m.userId, "u_joinDT", m.joined.toString())));
         }
         return fail(0, "입력하신 정보와 일치하는 회원이 없습니다.");
@@ -178,6 +180,15 @@ final class LegacyApi {
                 me.password = "tmp" + authCode();
                 tokens.revokeAll(me.memNum);
                 return ok("returnMessage", "임시 비밀번호가 발급되었습니다. (임시 비밀번호: " + me.password + ")");
+            case "INFO":
+                String name = req.str("u_userName").trim();
+                String phone = req.str("u_phoneNumber").replace("-", "");
+                if (name.isEmpty()) return fail(0, "이름을 입력해 주세요.");
+                if (!phone.matches("01[0-9]{8,9}")) return fail(0, "휴대폰 번호를 확인해 주세요.");
+                me.name = name;
+                me.phone = phone;
+                me.email = req.str("u_email").trim();
+                return ok("returnMessage", "회원정보가 수정되었습니다.", "entityUser", arr(userRow(me)));
             default:
                 return fail(0, "변경할 항목이 없습니다.");
         }

@@ -89,6 +89,14 @@ public final class StubServer {
         }
     }
 
+    /** The last /base/appMemLog body a member's device sent (JSON text), or null if none came. */
+    public String deviceLog(String memNum) {
+        synchronized (store) {
+            JsonObject log = store.deviceLog.get(memNum);
+            return log == null ? null : log.toString();
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         Path seed = Paths.get(args.length > 1 ? args[1] : "stubs/server/seed.json");

@@ -40,7 +40,7 @@ public class AtvMyAlrimList extends BaseActivity {
 
     private RelativeLayout emptyLayout;
 
-    private JSONArray alarmItems;
+    private JSONArray alarmItems = new JSONArray();
 
     private int totalCount = 0;
     private int pageNo = 1;

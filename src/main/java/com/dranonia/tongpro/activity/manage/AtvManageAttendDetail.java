@@ -161,6 +161,9 @@ public class AtvManageAttendDetail extends BaseActivity  {
             // color over the theme-colored marks.
             Date minDate = Calendar.getInstance().getTime();
 
+            // The previous marks go first, so a day whose marks were all reset loses its dot.
+            calendarView.removeDecorators();
+            calendarView.addDecorator(selectionDecorator);
             calendarView.addDecorator(new DisabledDaysDecorator(minDate, DeviceUtils.getColorCompat(getActivityContext(),R.color.colorBaseTheme), bs));
 
             // Reads the outer field through the qualified name, because the local variable

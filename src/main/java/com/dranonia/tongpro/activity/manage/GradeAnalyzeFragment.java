@@ -175,6 +175,8 @@ public class GradeAnalyzeFragment extends Fragment {
 	private void selectType(int type){
 		
 		currentType = type;
+		// The groups come from the grade tab's last GetClassExamList reply (GradeManageFragment.groupByKey).
+		for (Fragment f : getParentFragmentManager().getFragments()) if (f instanceof GradeManageFragment) { classJson = ((GradeManageFragment) f).classGroups; studentJson = ((GradeManageFragment) f).studentGroups; }
 		contentLayout.setVisibility(View.VISIBLE);
 		noDataView.setVisibility(View.GONE);
 		searchEdit.setVisibility(View.GONE);

@@ -79,8 +79,8 @@ public class GradeManageFragment extends Fragment {
     private JSONArray studentExamJson;
 
     private JSONArray allGroups;
-    private JSONArray classGroups;
-    private JSONArray studentGroups;
+    JSONArray classGroups;
+    JSONArray studentGroups;
 
 
 

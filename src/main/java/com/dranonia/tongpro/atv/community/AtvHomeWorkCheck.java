@@ -434,6 +434,7 @@ public class AtvHomeWorkCheck extends BaseActivity {
                 // The selection is cleared because the adapter is refilled from the response
                 // below. The refilled rows no longer match the old selected IDs.
                 selectedUserIds = new LinkedHashSet();
+                btnSelectAll.setSelected(false);
                 layoutControlView.setVisibility(View.GONE);
 
                 hwInfoText = String.format(getString(R.string.txt_hw_check_info), 0, 0, 0);

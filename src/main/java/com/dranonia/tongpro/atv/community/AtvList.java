@@ -241,8 +241,7 @@ public class AtvList extends DrawerActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // 3 is EditorInfo.IME_ACTION_SEARCH. The keyword stays in effect for later loads
-                // until setOpenType clears the field, but searchKeyword itself is not cleared
-                // there.
+                // until setOpenType clears it with the field.
                 if (actionId == 3) {
                     searchKeyword = searchEdit.getText().toString();
 
@@ -590,7 +589,7 @@ public class AtvList extends DrawerActivity {
         selectedGroupId = "-1";
         classFilterText.setText("전체 수강반");
         selectedClassId = -1;
-        searchEdit.setText("");
+        searchEdit.setText(searchKeyword = "");
 
         // 목록 위치를 오픈타입 ID로 변환 (모든 = -1)
         int type = openType;
