@@ -38,6 +38,7 @@ final class FileStore {
     /**
      * Upload reply as MultiPartUploader's callers read it: file_count, imgfileN / attachfileN /
      * st_mus_imgUrl {filename (served path), filesize (bytes), orgname}, message, returnCode.
+     * file_count is at least the highest N of the parts: callers read imgfileN / attachfileN for N up to it.
      */
     static JsonObject upload(Store store, Request req) {
         List<Part> parts = parseMultipart(req.contentType, req.body);
@@ -55,7 +56,12 @@ final class FileStore {
         }
         String code = fields.getOrDefault("s_schoolcode", "").replaceAll("[^A-Za-z0-9]", "");
         String folder = fields.getOrDefault("file_type", "attach").replaceAll("[^A-Za-z0-9]", "");
-        JsonObject reply = obj("returnCode", 1, "returnMessage", "", "message", "success", "file_count", uploads.size());
+        int count = uploads.size();
+        for (Part p : uploads) {
+            String n = p.name.replaceAll("^\\D*", "");
+            if (n.matches("\\d{1,3}")) count = Math.max(count, Integer.parseInt(n));
+        }
+        JsonObject reply = obj("returnCode", 1, "returnMessage", "", "message", "success", "file_count", count);
         for (Part p : uploads) {
             boolean image = p.name.toLowerCase().startsWith("img") || p.contentType.startsWith("image/");
             String dir = "/upload/" + (code.isEmpty() ? "common" : code) + "/" + (image ? "app" : folder.isEmpty() ? "attach" : folder);

@@ -11,17 +11,20 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dranonia.tongpro.Host;
 import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.atv.AtvAlbumFolderGrid;
+import com.dranonia.tongpro.atv.AtvDocList;
 import com.dranonia.tongpro.atv.community.AtvDetail;
 import com.dranonia.tongpro.atv.community.AtvList;
 import com.dranonia.tongpro.atv.community.AtvModify;
 import com.dranonia.tongpro.atv.community.AtvSelectClassUser;
 import com.dranonia.tongpro.atv.community.AtvWrite;
 import com.dranonia.tongpro.model.ImageInfo;
+import com.dranonia.tongpro.util.AlertAtvAttachFileLink;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -182,6 +185,44 @@ public class WriteTest {
         assertEquals(1, attach.length());
         assertEquals("/upload/DRN101/app/seed_picnic2.png", attach.getJSONObject(0).getString("cmta_attachInfo"));
         assertEquals("초등 4학년 A반", info.getJSONArray("entity").getJSONObject(0).getString("targetName"));
+    }
+
+    @Test
+    public void replacingTheFirstOfTwoFilesKeepsTheSecondAndAddsTheNewOne() throws Exception {
+        Board.api(1001, "ProcCommunity", "cd_communityTypeID", 4, "cmt_targetTypeID", 0, "cmt_title", "자료 안내",
+                "cmt_contents", "첨부를 확인해 주세요.", "attachFile1", "/upload/DRN101/attach/a.pdf", "attachFileSize1", 10,
+                "attachFile2", "/upload/DRN101/attach/b.pdf", "attachFileSize2", 10);
+        File pdf = new File(Environment.getExternalStorageDirectory(), "Download/new.pdf");
+        pdf.getParentFile().mkdirs();
+        java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4 new".getBytes("UTF-8"));
+        list = Host.launch(Board.listIntent(4));
+        Board.tap(list, "자료 안내");
+        AtvDetail detail = Board.open(list, AtvDetail.class, 1008);
+        Board.tap(detail, "수정");
+        AtvModify modify = Board.open(detail, AtvModify.class, 1007);
+
+        ((ViewGroup) modify.findViewById(R.id.menuAddItem)).getChildAt(3).performClick(); // 파일
+        Host.launch(shadowOf(modify).getNextStartedActivity()); // the permission prompt, granted
+        AlertAtvAttachFileLink files = Board.open(modify, AlertAtvAttachFileLink.class, 1003);
+        files.findViewById(R.id.section_1).findViewById(R.id.btnInputX).performClick();
+        files.findViewById(R.id.section_1).findViewById(R.id.btnAttachFile).performClick();
+        AtvDocList docs = Board.open(files, AtvDocList.class, 1);
+        ListView found = docs.findViewById(R.id.doc_list);
+        Host.idleUntil(() -> found.getChildCount() > 0, 8000);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        Board.giveBack(docs, files);
+        files.findViewById(R.id.btnAlertSave).performClick();
+        Board.giveBack(files, modify);
+
+        register(modify);
+        assertTrue(Host.idleUntil(() -> Board.dialogTexts().contains("수정되었습니다."), 8000));
+        int id = Board.api(1001, "GetCommunityList", "cd_communityTypeID", 4).getJSONArray("entity").getJSONObject(0).getInt("cmt_communityID");
+        JSONArray attach = Board.api(1001, "GetCommunityInfo", "cmt_communityID", id).getJSONArray("entityAttach");
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < attach.length(); i++) {
+            names.add(attach.getJSONObject(i).getString("cmta_attachName"));
+        }
+        assertTrue(names.toString(), names.contains("new.pdf") && names.contains("b.pdf") && !names.contains("a.pdf"));
     }
 
     @Test

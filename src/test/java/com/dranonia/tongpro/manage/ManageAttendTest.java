@@ -2,7 +2,6 @@ package com.dranonia.tongpro.manage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +46,7 @@ public class ManageAttendTest {
         Activity overview = overview();
         assertEquals(List.of("초등부", "초등 4학년 A반", "초등 4학년 B반"), Host.texts(overview.findViewById(R.id.recyclerview_attend_class)));
         // 오늘 수업: only the classes held on today's weekday (A반 월,수,금; B반 화,목)
-        String weekday = "일월화수목금토".substring(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1).substring(0, 1);
+        String weekday = String.valueOf("일월화수목금토".charAt(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1));
         List<String> todays = new java.util.ArrayList<>(List.of("초등부"));
         if ("월수금".contains(weekday)) todays.add("초등 4학년 A반");
         if ("화목".contains(weekday)) todays.add("초등 4학년 B반");

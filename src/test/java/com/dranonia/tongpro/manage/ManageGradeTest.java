@@ -1,7 +1,6 @@
 package com.dranonia.tongpro.manage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,16 +35,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /** Grades (성적): a month's exams by date, class and student; the analysis tab and its chart screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageGradeTest {
 
-    private static final String TODAY = new SimpleDateFormat("yyyy.MM.dd").format(new Date());
+    private static final String TODAY = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy.MM.dd"));
+    /** The seed's 월말평가 (12 days ago): in this month's lists only after the 12th; the first date shown opens. */
+    private static final String MONTHLY = LocalDate.now().minusDays(12).format(DateTimeFormatter.ofPattern("yyyy.MM.dd"));
+    private static final boolean MONTHLY_IN_MONTH = MONTHLY.startsWith(TODAY.substring(0, 8));
 
     @Before
     public void setUp() throws Exception {
@@ -57,14 +59,14 @@ public class ManageGradeTest {
     public void aMonthsExamsThenTheClassAnalysisChartAPointAndAStudent() throws Exception {
         Activity grades = openGradesAtThisMonth();
         View tab = grades.findViewById(R.id.layout_content);
-        assertEquals(List.of(TODAY, "쪽지시험", "쪽지시험"), Host.texts(tab));
+        assertEquals(MONTHLY_IN_MONTH ? List.of(MONTHLY, "월말평가", "월말평가", TODAY) : List.of(TODAY, "쪽지시험", "쪽지시험"), Host.texts(tab));
         grades.findViewById(R.id.btn_class_type).performClick();
         Host.settle(300);
         assertEquals(List.of("초등부", "초등 4학년 A반", "초등 4학년 B반"), Host.texts(tab));
         tapRow(tab, "초등 4학년 A반");
         frame(grades);
         assertEquals("초등 4학년 A반", text(grades, R.id.txt_select_title));
-        assertEquals(List.of(TODAY, "쪽지시험"), Host.texts(grades.findViewById(R.id.recyclerview_date_type)));
+        assertEquals(MONTHLY_IN_MONTH ? List.of(MONTHLY, "월말평가", TODAY) : List.of(TODAY, "쪽지시험"), Host.texts(grades.findViewById(R.id.recyclerview_date_type)));
 
         Activity chartScreen = openAnalysis(grades, R.id.btn_class_type, "초등 4학년 A반");
         assertEquals(1, chartScreen.getIntent().getIntExtra("BUNDLE_KEY_TYPE", 0));
@@ -100,12 +102,18 @@ public class ManageGradeTest {
         tapRow(tab, "한수아");
         frame(grades);
         assertEquals("한수아", text(grades, R.id.txt_select_title));
-        assertEquals(List.of(TODAY, "쪽지시험"), Host.texts(grades.findViewById(R.id.recyclerview_date_type)));
+        assertEquals(MONTHLY_IN_MONTH ? List.of(MONTHLY, "월말평가", TODAY) : List.of(TODAY, "쪽지시험"), Host.texts(grades.findViewById(R.id.recyclerview_date_type)));
 
         Activity chartScreen = openAnalysis(grades, R.id.btn_student_type, "김민준");
         assertEquals(2, chartScreen.getIntent().getIntExtra("BUNDLE_KEY_TYPE", 0));
         assertEquals("초등 4학년 A반", text(chartScreen, R.id.txt_filter_1));
         assertEquals("월말평가", text(chartScreen, R.id.txt_filter_2));
+        // a student's row opened: the subjects, two to a row
+        View sheet = chartScreen.findViewById(R.id.recycler_view);
+        ((View) byText(sheet, "김민준").getParent()).findViewById(R.id.btn_arrow_toggle).performClick();
+        Host.settle(300);
+        assertEquals(List.of("박서연", "1/3", "266/300", "이도윤", "2/3", "261/300", "김민준", "3/3", "252/300", "국어", "84", "수학", "90", "영어", "78"),
+                Host.texts(sheet));
         chartScreen.findViewById(R.id.btn_filter_2).performClick();
         ShadowActivity.IntentForResult started = shadowOf(chartScreen).getNextStartedActivityForResult();
         Activity exams = Host.launch(started.intent);
@@ -116,8 +124,7 @@ public class ManageGradeTest {
         Host.settle(300);
         assertEquals("쪽지시험", text(chartScreen, R.id.txt_filter_2));
         assertEquals("응시 일자 " + TODAY, text(chartScreen, R.id.txt_test_date));
-        assertEquals(List.of("박서연", "1/3", "95/100", "이도윤", "2/3", "85/100", "김민준", "3/3", "80/100"),
-                Host.texts(chartScreen.findViewById(R.id.recycler_view)));
+        assertEquals(List.of("박서연", "1/3", "95/100", "이도윤", "2/3", "85/100", "김민준", "3/3", "80/100"), Host.texts(sheet));
 
         // the date range: the end may not come before the start, nor the start after the end
         Calendar today = Calendar.getInstance();
@@ -155,7 +162,7 @@ public class ManageGradeTest {
         pick(picker, months.indexOf(month));
         assertEquals(month, shadowOf(picker).getResultIntent().getStringExtra("SELECTED_DATE"));
         shadowOf(grades).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertTrue(Host.idleUntil(() -> byText(grades.findViewById(R.id.layout_content), "쪽지시험") != null, 5000));
+        assertTrue(Host.idleUntil(() -> byText(grades.findViewById(R.id.layout_content), TODAY) != null, 5000));
         return grades;
     }
 

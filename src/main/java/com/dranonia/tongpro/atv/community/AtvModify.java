@@ -688,9 +688,9 @@ public class AtvModify extends BaseActivity {
                     // 첨부파일 개수
                     int attachFileLength = fileInfoList.size();
 
-                    // Works the same way for attachments with a fixed limit of 2. With 1 existing
-                    // file, only attachfile2 is read from the response.
-                    for (int i = attachFileLength; i < 2; i++) {
+                    // Attachments are uploaded under their slot number, so both slots (limit 2)
+                    // are read from the response; kept files have no entry there.
+                    for (int i = 0; i < 2; i++) {
                         JSONObject fileInfo = JsonUtil.getObject(responseData, "attachfile" + (i + 1));
                         if (StringDateUtils.isEmptyJsonObject(fileInfo)) {
 

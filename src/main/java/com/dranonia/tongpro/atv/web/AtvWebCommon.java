@@ -310,7 +310,8 @@ public class AtvWebCommon extends DrawerActivity {
 
 		Logger.logInfo("initUrl : " + initialUrl);
 
-		webView.loadUrl(initialUrl);
+		// the grade screens pass pages of the app server by path, as AtvWebCommonBackbtn takes them
+		webView.loadUrl(initialUrl.startsWith("/") ? com.dranonia.tongpro.config.ApiConstants.pfAppBaseUrl + initialUrl : initialUrl);
 	}
 
 	/**
