@@ -97,9 +97,14 @@ public class ReadUserFragment extends Fragment {
 		}
 	}
 
+	/** The list type this tab asks the controller for: 1 readers; UnreadUserFragment 2. */
+	int tabType() {
+		return 1;
+	}
+
 	private void resetAndRequest() {
 
-		((AtvReadUserController) getActivity()).tabType = 1;
+		((AtvReadUserController) getActivity()).tabType = tabType();
 		((AtvReadUserController) getActivity()).lastIndex = 0;
 		isRefreshing = true;
 		scrollListener.resetState();

@@ -1,22 +1,5 @@
 package com.dranonia.tongpro.atv.community;
 
-import android.os.Bundle;
-import android.os.Handler;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.RelativeLayout;
-
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.dranonia.tongpro.R;
-import com.dranonia.tongpro.adapter.ReadUnreadAdapter;
-import com.dranonia.tongpro.util.EndlessScrollListener;
-import com.dranonia.tongpro.util.JsonUtil;
-import com.dranonia.tongpro.util.Logger;
-
 import org.json.JSONArray;
 
 /**
@@ -24,144 +7,14 @@ import org.json.JSONArray;
  * AtvReadUserController, which does the loading and calls addUserList. Same layout and paging as
  * ReadUserFragment.
  */
-public class UnreadUserFragment extends Fragment {
+public class UnreadUserFragment extends ReadUserFragment {
 
-	private RelativeLayout contentLayout;
-	private RecyclerView recyclerView;
-	private RelativeLayout noDataLayout;
-
-	private ReadUnreadAdapter adapter;
-	private LinearLayoutManager layoutManager;
-
-	private EndlessScrollListener scrollListener;
-
-	private boolean isRefreshing = true;
-	private boolean isViewCreated = false;
-	private boolean isVisibleToUser = false;
-	public int totalCount = 0;
-
-	private void setupViews() {
-
-		contentLayout.setVisibility(View.GONE);
-		noDataLayout.setVisibility(View.GONE);
-		layoutManager = new LinearLayoutManager(getContext());
-
-		recyclerView.setLayoutManager(layoutManager);
-		adapter = new ReadUnreadAdapter(getContext(), ((AtvReadUserController) getActivity()).loadingDialog);
-		recyclerView.setAdapter(adapter);
-
-		scrollListener = new EndlessScrollListener(layoutManager) {
-
-			@Override
-			public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-				// Stops paging once the adapter holds as many rows as the server total reports.
-				if (adapter.getItemCount() < totalCount) {
-					// The next result is appended instead of replacing the list.
-					isRefreshing = false;
-					Logger.logDebug("lastIndex ====" + ((AtvReadUserController) getActivity()).lastIndex);
-					((AtvReadUserController) getActivity()).loadNoticeList();
-				}
-			}
-		};
-
-		requestIfReady();
-	}
-
-	private void addScrollListener() {
-		recyclerView.addOnScrollListener(scrollListener);
-	}
-
-	private void requestIfReady() {
-
-		// Requests data only when the view exists and the tab is visible; whichever of the two
-		// callbacks comes second starts the load.
-		if (isViewCreated && isVisibleToUser) {
-			Logger.logDebug("initCallApi(미확인) 호출");
-			resetAndRequest();
-
-			new Handler().postDelayed(new Runnable() {
-
-				@Override
-				public void run() {
-
-					((AtvReadUserController) getActivity()).loadNoticeList();
-
-				}
-			}, 300);
-
-		}
-	}
-
-	private void resetAndRequest() {
-
-		// List type 2 asks the controller for the users who have not read the notice, and routes
-		// its result to this fragment.
-		((AtvReadUserController) getActivity()).tabType = 2;
-		((AtvReadUserController) getActivity()).lastIndex = 0;
-		isRefreshing = true;
-		scrollListener.resetState();
+	@Override
+	int tabType() {
+		return 2;
 	}
 
 	public void addUserList(final JSONArray result) {
-
-		int count = result.length();
-		if (count > 0) {
-			// The total row count is read from the first element of each non-empty page.
-			totalCount = JsonUtil.getIntOrDefault(JsonUtil.getObjectAt(result, 0),
-				"totalRecordCount",
-				0);
-		}
-
-		// An empty refresh shows the no-data view. An empty load-more page changes nothing.
-		if (isRefreshing) {
-
-			if (count > 0) {
-
-				adapter.setItems(result);
-				contentLayout.setVisibility(View.VISIBLE);
-				noDataLayout.setVisibility(View.GONE);
-
-			} else {
-
-				contentLayout.setVisibility(View.GONE);
-				noDataLayout.setVisibility(View.VISIBLE);
-			}
-
-		} else {
-
-			for (int i = 0; i < count; i++) {
-
-				adapter.addItem(JsonUtil.getObjectAt(result, i));
-			}
-		}
+		showReadUsers(result);
 	}
-
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-
-		super.onActivityCreated(savedInstanceState);
-		// Must be set before setupViews, because setupViews calls requestIfReady.
-		isViewCreated = true;
-		setupViews();
-		addScrollListener();
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.frg_read_user_view, container, false);
-		contentLayout = v.findViewById(R.id.layout_content);
-		recyclerView = v.findViewById(R.id.recyclerview_read);
-		noDataLayout = v.findViewById(R.id.no_data_view);
-
-		return v;
-	}
-
-	@Override
-	public void setUserVisibleHint(boolean isVisibleToUser) {
-		// Can be called before the view exists; requestIfReady then waits for onActivityCreated.
-		this.isVisibleToUser = isVisibleToUser;
-		requestIfReady();
-		super.setUserVisibleHint(isVisibleToUser);
-	}
-
 }
