@@ -154,7 +154,7 @@ public class ApiRequestFactory {
 			Logger.logDebug("DeleteAttachFile --> " + pathAndQuery);
 
 			// Built against the file server on every call, not kept for reuse.
-			ApiService api = (ApiService)new ApiClientFactory<>().createService(this.context, "http://f.classnote.example/", ApiService.class);
+			ApiService api = (ApiService)new ApiClientFactory<>().createService(this.context, ApiConstants.fileUrl + "/", ApiService.class);
 			api.batchDeleteFiles(arrayOfString).enqueue(new Callback() {
 				@Override
 				public void onFailure(Call paramAnonymousApiCall, Throwable paramAnonymousThrowable)
