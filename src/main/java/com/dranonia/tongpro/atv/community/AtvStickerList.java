@@ -238,11 +238,11 @@ public class AtvStickerList extends BaseActivity {
             }
             imageView.setVisibility(View.VISIBLE);
             // URLs that start with "http" are used as they are. Other values are converted through
-            // MyImageView. The result is only logged, so the view keeps the default image it was
-            // set to earlier.
+            // MyImageView.
             String imageUrl = url.toLowerCase().startsWith("http") ? url : MyImageView
                     .convertImageUrl(url);
             Logger.logError("imageUrl : " + imageUrl);
+            Glide.with(imageView.getContext()).load(imageUrl).placeholder(defaultResId).into(imageView);
 
         }
 
