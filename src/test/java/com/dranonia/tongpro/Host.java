@@ -246,17 +246,25 @@ public final class Host {
 
     /** The sign-in server's two tokens for an ID and password. */
     public static String[] tokens(String id, String pw) throws Exception {
-        java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(ApiConstants.eidUrl + "/signin/proc").openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        byte[] body = ("id=" + java.net.URLEncoder.encode(id, "UTF-8") + "&pw=" + java.net.URLEncoder.encode(pw, "UTF-8")).getBytes("UTF-8");
-        con.getOutputStream().write(body);
-        String reply = new String(con.getInputStream().readAllBytes(), "UTF-8");
+        String reply = post(ApiConstants.eidUrl + "/signin/proc", "application/x-www-form-urlencoded",
+                "id=" + java.net.URLEncoder.encode(id, "UTF-8") + "&pw=" + java.net.URLEncoder.encode(pw, "UTF-8"));
         org.json.JSONObject json = new org.json.JSONObject(reply);
         if (!json.optBoolean("success")) {
             throw new IllegalStateException("sign-in refused: " + reply);
         }
         return new String[] {json.getString("accessToken"), json.getString("refreshToken")};
+    }
+
+    /** A POST to the server, as another device or a web page sends it (headers as name, value pairs); the reply's text. */
+    public static String post(String url, String contentType, String body, String... headers) throws Exception {
+        java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", contentType);
+        for (int i = 0; i < headers.length; i += 2) {
+            con.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        con.getOutputStream().write(body.getBytes("UTF-8"));
+        return new String(con.getInputStream().readAllBytes(), "UTF-8");
     }
 
     /** The views of a tree that are visible, in order. */

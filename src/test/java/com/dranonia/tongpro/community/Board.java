@@ -19,11 +19,9 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** What the board tests share: the list as the drawer opens it, taps on texts and dialogs, the server read back. */
 final class Board {
@@ -121,17 +119,15 @@ final class Board {
         for (int i = 0; i < params.length; i += 2) {
             body.append('&').append(params[i]).append('=').append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
         }
-        HttpURLConnection con = (HttpURLConnection) new URL(Host.server().baseUrl() + "/api_pro/api.asp").openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return new JSONObject(Host.post(Host.server().baseUrl() + "/api_pro/api.asp", "application/x-www-form-urlencoded", body.toString()));
     }
 
-    /** HTTP status of a GET on the file host. */
-    static int fetch(String path) throws Exception {
-        return ((HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection()).getResponseCode();
+    /** HTTP status of a GET on the file host; -1 when it can't be reached. */
+    static int fetch(String path) {
+        try {
+            return ((HttpURLConnection) new URL(Host.server().baseUrl() + path).openConnection()).getResponseCode();
+        } catch (java.io.IOException e) {
+            return -1;
+        }
     }
 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.dranonia.tongpro.Host;
 import com.dranonia.tongpro.R;
-import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.atv.AtvAlbumFolderGrid;
 import com.dranonia.tongpro.atv.AtvDocList;
 import com.dranonia.tongpro.atv.community.AtvDetail;
@@ -187,15 +186,7 @@ public class WriteTest {
         assertEquals("/upload/DRN101/app/seed_picnic2.png", attach.getJSONObject(0).getString("cmta_attachInfo"));
         assertEquals("초등 4학년 A반", info.getJSONArray("entity").getJSONObject(0).getString("targetName"));
         // the removed photo is deleted from the file server
-        assertTrue(Host.idleUntil(() -> status(ApiConstants.fileUrl + "/upload/DRN101/app/seed_picnic1.png") == 404, 5000));
-    }
-
-    private static int status(String url) {
-        try {
-            return ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode();
-        } catch (java.io.IOException e) {
-            return -1;
-        }
+        assertTrue(Host.idleUntil(() -> Board.fetch("/upload/DRN101/app/seed_picnic1.png") == 404, 5000));
     }
 
     @Test

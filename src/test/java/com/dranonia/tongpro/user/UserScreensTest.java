@@ -210,10 +210,6 @@ public class UserScreensTest {
 
     /** A legacy command posted to the server's HTTP API, as another device would. */
     static String api(String form) throws Exception {
-        java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(ApiConstants.pfAppBaseUrl + "/api_pro/api.asp").openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        con.getOutputStream().write(form.getBytes("UTF-8"));
-        return new String(con.getInputStream().readAllBytes(), "UTF-8");
+        return Host.post(ApiConstants.pfAppBaseUrl + "/api_pro/api.asp", "application/x-www-form-urlencoded", form);
     }
 }

@@ -86,21 +86,12 @@ public class WebScreensTest {
 
     /** A command posted to the server's HTTP API, as another member's device would. */
     static String post(String path, String type, String body) throws Exception {
-        java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(ApiConstants.pfAppBaseUrl + path).openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", type);
-        con.getOutputStream().write(body.getBytes("UTF-8"));
-        return new String(con.getInputStream().readAllBytes(), "UTF-8");
+        return Host.post(ApiConstants.pfAppBaseUrl + path, type, body);
     }
 
     /** The server's answer to /base/authToken for an access token the app gave a page. */
     static String memberOf(String accessToken) throws Exception {
-        java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(ApiConstants.pfAppBaseUrl + "/base/authToken").openConnection();
-        con.setDoOutput(true);
-        con.setRequestProperty("accessToken", accessToken);
-        con.setRequestProperty("Content-Type", "application/json");
-        con.getOutputStream().write("{}".getBytes("UTF-8"));
-        return new String(con.getInputStream().readAllBytes(), "UTF-8");
+        return Host.post(ApiConstants.pfAppBaseUrl + "/base/authToken", "application/json", "{}", "accessToken", accessToken);
     }
 
     @Test
