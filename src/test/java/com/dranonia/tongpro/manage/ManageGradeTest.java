@@ -57,9 +57,19 @@ public class ManageGradeTest {
 
     @Test
     public void aMonthsExamsThenTheClassAnalysisChartAPointAndAStudent() throws Exception {
-        Activity grades = openGradesAtThisMonth();
+        Activity grades = openGrades(false);
+        View opened = grades.findViewById(R.id.layout_content);
+        assertEquals(MONTHLY_IN_MONTH ? List.of(MONTHLY, "월말평가", "월말평가", TODAY) : List.of(TODAY, "쪽지시험", "쪽지시험"), Host.texts(opened));
+        // the grade-writing page (성적작성) closes with goWebRefresh: the tabs are made anew and load the month again
+        grades.findViewById(R.id.btn_custom_floating).performClick();
+        ShadowActivity.IntentForResult write = shadowOf(grades).getNextStartedActivityForResult();
+        Activity page = Host.launch(write.intent);
+        android.webkit.WebView web = Host.webView(page);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://app?page=goNativeCloseWeb&nextCallJsName=goWebRefresh");
+        shadowOf(grades).receiveResult(write.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertTrue(Host.idleUntil(() -> grades.findViewById(R.id.layout_content) != opened
+                && byText(grades.findViewById(R.id.layout_content), TODAY) != null, 5000));
         View tab = grades.findViewById(R.id.layout_content);
-        assertEquals(MONTHLY_IN_MONTH ? List.of(MONTHLY, "월말평가", "월말평가", TODAY) : List.of(TODAY, "쪽지시험", "쪽지시험"), Host.texts(tab));
         grades.findViewById(R.id.btn_class_type).performClick();
         Host.settle(300);
         assertEquals(List.of("초등부", "초등 4학년 A반", "초등 4학년 B반"), Host.texts(tab));
@@ -93,7 +103,7 @@ public class ManageGradeTest {
 
     @Test
     public void studentSearchAndDrillDownStudentAnalysisExamFilterAndDateRange() throws Exception {
-        Activity grades = openGradesAtThisMonth();
+        Activity grades = openGrades(true);
         View tab = grades.findViewById(R.id.layout_content);
         grades.findViewById(R.id.btn_student_type).performClick();
         ((TextView) grades.findViewById(R.id.edt_search_student)).setText("ㅎㅅ");
@@ -148,11 +158,23 @@ public class ManageGradeTest {
         LineChart chart = chartScreen.findViewById(R.id.analyze_chart);
         assertTrue(Host.idleUntil(() -> chart.getData().getDataSetByIndex(0).getEntryCount() == 1, 5000));
         assertEquals("[Entry, x: 0.0 y: 86.7]", chart.getData().getDataSetByIndex(0).getValues().toString());
+        // a range with no exams (tomorrow): the chart drops the last range's line and says so
+        chartScreen.findViewById(R.id.btn_end_dt).performClick();
+        clickDay(chartScreen, tomorrow);
+        chartScreen.findViewById(R.id.btn_start_dt).performClick();
+        clickDay(chartScreen, tomorrow);
+        chartScreen.findViewById(R.id.btn_search).performClick();
+        assertTrue(Host.idleUntil(() -> chart.getData() == null, 5000));
+        assertEquals("기간 내 등록된 성적이 없습니다.", chart.getNoDataText());
     }
 
-    /** The grade screen as the host starts it, with this month picked in the month picker. */
-    private static Activity openGradesAtThisMonth() {
+    /** The grade screen as the host starts it, loading this month by itself or with this month picked in the month picker. */
+    private static Activity openGrades(boolean pickThisMonth) {
         Activity grades = Host.launch(new Intent(RuntimeEnvironment.getApplication(), AtvManageGrade.class));
+        assertTrue(Host.idleUntil(() -> byText(grades.findViewById(R.id.layout_content), TODAY) != null, 5000));
+        if (!pickThisMonth) {
+            return grades;
+        }
         String month = text(grades, R.id.btn_select_dt);
         grades.findViewById(R.id.btn_select_dt).performClick();
         ShadowActivity.IntentForResult started = shadowOf(grades).getNextStartedActivityForResult();
@@ -162,7 +184,8 @@ public class ManageGradeTest {
         pick(picker, months.indexOf(month));
         assertEquals(month, shadowOf(picker).getResultIntent().getStringExtra("SELECTED_DATE"));
         shadowOf(grades).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertTrue(Host.idleUntil(() -> byText(grades.findViewById(R.id.layout_content), TODAY) != null, 5000));
+        assertTrue(Host.dialog() != null);
+        assertTrue(Host.idleUntil(() -> Host.dialog() == null && byText(grades.findViewById(R.id.layout_content), TODAY) != null, 5000));
         return grades;
     }
 

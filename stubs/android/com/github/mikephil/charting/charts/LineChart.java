@@ -72,6 +72,11 @@ public class LineChart extends View {
         return mData;
     }
 
+    /** As in the library: drops the data and the highlight, so the no-data text shows. */
+    public void clear() {
+        setData(null);
+    }
+
     public void notifyDataSetChanged() {
         invalidate();
     }

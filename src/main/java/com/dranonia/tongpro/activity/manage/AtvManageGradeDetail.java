@@ -373,6 +373,7 @@ private void loadExamData() {
                 AlertUtil.showLongToast( getContext2(), AtvManageGradeDetail.this.getString( R.string.network_connect_fail ));
             }
 
+            scoreChart.clear();
             scoreChart.setNoDataText( "기간 내 등록된 성적이 없습니다." ); // Empty data text
             scoreChart.setNoDataTextColor(Color.parseColor("#565656"));//Empty data text color
             scoreChart.invalidate();

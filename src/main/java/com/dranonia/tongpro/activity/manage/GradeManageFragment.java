@@ -120,6 +120,7 @@ public class GradeManageFragment extends Fragment {
 
         resetViews();
         bindListeners();
+        requestExamData();
     }
 
     @Override
@@ -129,7 +130,7 @@ public class GradeManageFragment extends Fragment {
 
     /**
      * Returns the screen to its initial state: the current month is shown, the "all" tab is
-     * selected, and content stays hidden until a month is chosen and data arrives.
+     * selected, and content stays hidden until that month's data arrives.
      */
     private void resetViews() {
         Context context = getContext();
