@@ -59,7 +59,7 @@ final class LegacyApi {
         Store.Member me = store.memberByAppNumber(req.num("u_appNumber", -1));
         if (me == null) return fail(-1, "회원 정보가 없습니다. 다시 로그인해 주세요.");
         String school = req.str("s_schoolId");
-        if (!school.isEmpty() && !school.equals("-1") && !school.equals(String.valueOf(store.schoolId))) {
+        if (!school.isEmpty() && !school.equals("-1") && !store.schoolIdsOf(me).contains(req.num("s_schoolId", 0))) {
             return fail(-2, "학원 정보가 없습니다.");
         }
         switch (cmd) {
@@ -67,18 +67,18 @@ final class LegacyApi {
                 tokens.revokeAll(me.memNum);
                 return ok();
             case "LoginLog":
-                return ok("entityUserLog", arr(obj("u_isSleep", 0, "reactivateUserURL",
+                return ok("entityUserLog", arr(obj("u_isSleep", me.dormant ? 1 : 0, "reactivateUserURL",
                         baseUrl + "/web/member/reactivateUser.asp")));
             case "GetTongMenuList":
-                return menuList();
+                return menuList(req.num("s_schoolId", -1));
             case "UpdateUserInfo":
                 return updateUserInfo(req, me);
             case "UpdateUserConfig":
                 me.notiType = req.num("notifyType", me.notiType);
                 return ok("cd_notiTypeID", me.notiType);
             case "UpdateUserDefaultSchool":
-                if (req.num("defaultSchoolID", -1) != store.schoolId) return fail(0, "학원 정보가 없습니다.");
-                me.defaultSchoolId = store.schoolId;
+                if (!store.schoolIdsOf(me).contains(req.num("defaultSchoolID", -1))) return fail(0, "학원 정보가 없습니다.");
+                me.defaultSchoolId = req.num("defaultSchoolID", -1);
                 return ok();
             case "WithdrawUser":
                 me.withdrawn = true;
@@ -122,12 +122,18 @@ final class LegacyApi {
                 "u_joinDT", m.joined.toString());
     }
 
+    /** The member's schools, the default one first. */
     JsonArray schoolRows(Store.Member m) {
-        return arr(obj("s_schoolID", store.schoolId, "s_schoolName", store.schoolName, "s_schoolCode", store.schoolCode,
-                "u_userNumber", m.userNumber, "cd_userTypeID", m.userType, "schoolFeeType", store.schoolFeeType,
-                "cd_notiTypeID", m.notiType, "userType", m.typeLabel(), "mus_name", m.name,
-                "u_appNumber", m.appNumber, "u_userID", m.userId, "subdomain", store.subdomain,
-                "isDefault", m.defaultSchoolId == store.schoolId ? 1 : 0));
+        JsonArray rows = new JsonArray();
+        for (int id : store.schoolIdsOf(m)) {
+            JsonObject s = store.schools.get(id);
+            rows.add(obj("s_schoolID", id, "s_schoolName", s.get("s_schoolName"), "s_schoolCode", s.get("s_schoolCode"),
+                    "u_userNumber", m.userNumber, "cd_userTypeID", m.userType, "schoolFeeType", s.get("schoolFeeType"),
+                    "cd_notiTypeID", m.notiType, "userType", m.typeLabel(), "mus_name", m.name,
+                    "u_appNumber", m.appNumber, "u_userID", m.userId, "subdomain", s.get("subdomain"),
+                    "isDefault", m.defaultSchoolId == id ? 1 : 0));
+        }
+        return rows;
     }
 
     /** ud = {"userInfo":[{"userID":..., "userKey": appNumber}]} */
@@ -201,13 +207,16 @@ final class LegacyApi {
         return ok("returnMessage", "인증번호가 발송되었습니다.", "entity", arr(obj("authCode", authCode(), "phoneNumber", phone)));
     }
 
-    /** entity[0] = home {tml_name, moveUrl}, then the menu rows; stored paths get this server's base URL. */
-    private JsonObject menuList() {
+    /** entity[0] = home {tml_name, moveUrl}, then the school's menu rows; stored paths get this server's base URL. */
+    private JsonObject menuList(int schoolId) {
+        JsonObject school = store.schools.get(schoolId);
+        JsonArray only = school != null && school.has("menu") ? school.getAsJsonArray("menu") : null;
         JsonArray entity = new JsonArray();
         JsonObject home = store.menuHome.deepCopy();
         home.addProperty("moveUrl", absolute(home.get("moveUrl").getAsString()));
         entity.add(home);
         for (JsonElement e : store.menuItems) {
+            if (only != null && !only.contains(e.getAsJsonObject().get("tml_code"))) continue;
             JsonObject row = e.getAsJsonObject().deepCopy();
             row.addProperty("moveUrl", absolute(row.get("moveUrl").getAsString()));
             entity.add(row);

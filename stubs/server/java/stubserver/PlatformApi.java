@@ -117,10 +117,13 @@ final class PlatformApi {
         JsonArray rows = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) {
             Store.Alarm a = all.get(i);
-            rows.add(obj("alarmId", a.id, "alarmType", String.valueOf(a.type), "alarmContent", a.content,
+            // an operator notice's type is POST_NOTICE; an alarm whose post is gone has no type
+            String type = a.type == 100 ? "POST_NOTICE" : a.communityId > 0 && !store.posts.containsKey(a.communityId)
+                    ? "" : String.valueOf(a.type);
+            rows.add(obj("alarmId", a.id, "alarmType", type, "alarmContent", a.content,
                     "alarmDt", a.at.format(ALARM_TIME), "communityId", a.communityId,
                     "commentParentType", a.parentType, "readFlag", a.read, "totalCnt", all.size(),
-                    "alarmTitle", "", "noticeId", "", "noticeMFlag", false, "schoolId", a.schoolId));
+                    "alarmTitle", a.title, "noticeId", a.noticeId, "noticeMFlag", a.noticeMFlag, "schoolId", a.schoolId));
         }
         return success("rows", rows, "totalCnt", all.size(), "currentPageNo", page, "pageSize", size);
     }

@@ -34,8 +34,8 @@ final class Store {
         String memNum, userId, password, name, phone, email, imgUrl;
         int appNumber, userType, userNumber, notiType = 1, defaultSchoolId;
         LocalDate joined;
-        List<Integer> children = new ArrayList<>();
-        boolean withdrawn;
+        List<Integer> children = new ArrayList<>(), otherSchools = new ArrayList<>();
+        boolean withdrawn, dormant;
 
         boolean isStaff() { return userType >= 10 && userType <= 20; }
         String typeLabel() { return isStaff() ? "선생님" : "학부모"; }
@@ -92,9 +92,9 @@ final class Store {
 
     static final class Alarm {
         int id, schoolId, type, communityId, parentType;
-        String memNum, content;
+        String memNum, content, title = "", noticeId = "";   // title and noticeId: an operator notice's (type 100)
         LocalDateTime at;
-        boolean read;
+        boolean read, noticeMFlag;
     }
 
     static final class StoredFile {
@@ -108,6 +108,7 @@ final class Store {
     String schoolName, schoolCode, subdomain;
     JsonObject menuHome;
     JsonArray menuItems;
+    final Map<Integer, JsonObject> schools = new LinkedHashMap<>();   // s_schoolID -> seed entry: the school, then otherSchools
     final Map<Integer, String> classGroups = new LinkedHashMap<>();
     final List<Member> members = new ArrayList<>();
     final Map<Integer, SchoolClass> classes = new LinkedHashMap<>();
@@ -136,6 +137,10 @@ final class Store {
         s.schoolCode = school.get("s_schoolCode").getAsString();
         s.schoolFeeType = school.get("schoolFeeType").getAsInt();
         s.subdomain = school.get("subdomain").getAsString();
+        s.schools.put(s.schoolId, school);
+        for (JsonElement e : seed.getAsJsonArray("otherSchools")) {
+            s.schools.put(e.getAsJsonObject().get("s_schoolID").getAsInt(), e.getAsJsonObject());
+        }
         for (JsonElement e : seed.getAsJsonArray("members")) {
             JsonObject o = e.getAsJsonObject();
             Member m = new Member();
@@ -151,6 +156,8 @@ final class Store {
             m.imgUrl = o.get("u_imgUrl").getAsString();
             m.joined = today.minusDays(o.get("joinDaysAgo").getAsInt());
             m.children = ints(o.get("children"));
+            m.otherSchools = ints(o.get("otherSchools"));
+            m.dormant = o.has("dormant") && o.get("dormant").getAsBoolean();
             m.defaultSchoolId = s.schoolId;
             s.members.add(m);
         }
@@ -210,6 +217,17 @@ final class Store {
             a.type = o.get("type").getAsInt();
             a.goHome = o.has("goHome") && o.get("goHome").getAsBoolean();
             a.memo = o.has("memo") ? o.get("memo").getAsString() : "";
+        }
+        for (JsonElement e : seed.getAsJsonArray("notices")) {
+            JsonObject o = e.getAsJsonObject();
+            for (Member m : s.members) {
+                Alarm a = s.addAlarm(m, 100, o.get("alarmContent").getAsString(), 0, 0);
+                a.title = o.get("alarmTitle").getAsString();
+                a.noticeId = o.get("noticeId").getAsString();
+                a.noticeMFlag = o.get("noticeMFlag").getAsBoolean();
+                a.read = o.get("read").getAsBoolean();
+                a.at = today.minusDays(o.get("daysAgo").getAsInt()).atTime(10, 0);
+            }
         }
         return s;
     }
@@ -334,6 +352,15 @@ final class Store {
         return out;
     }
 
+    /** The member's schools, the default one first. */
+    List<Integer> schoolIdsOf(Member m) {
+        List<Integer> out = new ArrayList<>(m.otherSchools);
+        out.add(0, schoolId);
+        out.remove((Integer) m.defaultSchoolId);
+        out.add(0, m.defaultSchoolId);
+        return out;
+    }
+
     /** The classes a member may see: a teacher's own classes, or the classes of a parent's children. */
     List<SchoolClass> classesOf(Member m) {
         List<SchoolClass> out = new ArrayList<>();
@@ -404,7 +431,7 @@ final class Store {
         return WEEKDAYS[LocalDate.now().getDayOfWeek().getValue() - 1];
     }
 
-    void addAlarm(Member to, int type, String content, int communityId, int parentType) {
+    Alarm addAlarm(Member to, int type, String content, int communityId, int parentType) {
         Alarm a = new Alarm();
         a.id = newId();
         a.memNum = to.memNum;
@@ -415,5 +442,6 @@ final class Store {
         a.parentType = parentType;
         a.at = LocalDateTime.now();
         alarms.add(a);
+        return a;
     }
 }

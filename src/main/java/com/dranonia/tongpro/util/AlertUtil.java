@@ -38,8 +38,8 @@ public class AlertUtil {
 	 */
 	protected static Toast toast = null;
 	/**
-	 * Set only by row clicks in showChangeSchoolDialog and kept on the instance, so the OK button
-	 * reports the last row clicked through this object, or -1 if none was clicked.
+	 * Set by row clicks in showChangeSchoolDialog and to 0 on entering order mode, so the OK button
+	 * reports the row checked last.
 	 */
 	int selectedPosition = -1;
 	/**
@@ -331,9 +331,9 @@ public class AlertUtil {
 					txt_check_msg.setVisibility(View.GONE);
 					btn_alert_layout.setVisibility(View.GONE);
 				} else {
-					// Entering order mode checks row 0 in the adapter but leaves selectedPosition
-					// as it was.
+					// Entering order mode checks row 0, which OK reports unless another row is tapped.
 					adapter.setSelectedIndex(0);
+					selectedPosition = 0;
 					adapter.notifyDataSetChanged();
 					v.setSelected(true);
 					txtAlertTitle.setText("순서 설정");

@@ -18,6 +18,7 @@ import com.dranonia.tongpro.atv.user.AtvChangePWD;
 import com.dranonia.tongpro.atv.user.AtvLoginUser;
 import com.dranonia.tongpro.atv.user.AtvProfile;
 import com.dranonia.tongpro.atv.user.AtvProfileModify;
+import com.dranonia.tongpro.atv.web.AtvWebWakeUp;
 import com.dranonia.tongpro.config.ApiConstants;
 
 import org.junit.Before;
@@ -114,6 +115,17 @@ public class UserScreensTest {
         Activity home = Host.launch(next);
         assertEquals(ApiConstants.pfAppBaseUrl + "/web/home", Host.webUrl(home));
         assertTrue(Host.texts(home.getWindow().getDecorView()).contains("드라노니아 학원"));
+
+        // the seed's dormant member: the reactivation page with the member instead of home
+        Activity again = Host.launch(screen(AtvLoginUser.class));
+        type(again, R.id.txt_login_id, "parent02");
+        type(again, R.id.txt_login_pw, "parent5678");
+        again.findViewById(R.id.btn_login).performClick();
+        Intent wake = Host.nextStarted(8000);
+        assertEquals(AtvWebWakeUp.class.getName(), wake.getComponent().getClassName());
+        assertTrue(again.isFinishing());
+        assertEquals(ApiConstants.pfAppBaseUrl + "/web/member/reactivateUser.asp?u_appNumber=1003&cd_userTypeID=30&s_schoolID=101"
+                + "&cd_prodAppTypeID=PT", Host.webUrl(Host.launch(wake)));
     }
 
     static String sendCode(Activity find) {

@@ -3,10 +3,12 @@ package com.dranonia.tongpro.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,6 +36,7 @@ import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.platform.niceauth.AtvWebViewNiceAuthPopup;
 import com.dranonia.tongpro.platform.web.AtvWebPlatform;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -73,6 +76,15 @@ public class WebScreensTest {
             }
         }
         throw new AssertionError("no menu row " + text);
+    }
+
+    static List<String> menuTexts(Activity a) {
+        ListView menu = a.findViewById(R.id.listLM);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            out.addAll(Host.texts(menu.getAdapter().getView(i, null, menu)));
+        }
+        return out;
     }
 
     static boolean navigate(Activity a, String url) {
@@ -121,11 +133,11 @@ public class WebScreensTest {
         assertTrue(Host.webUrl(page).startsWith(ApiConstants.signinUrl + "?"));
         assertEquals("", shadowOf(Host.webView(page)).getLastAdditionalHttpHeaders().get("accessToken"));
     }
-    /** A teacher's notice to class 21 (박서연's class): the server makes the parent's alarm. */
-    static void teacherPostsToClass21() throws Exception {
-        post("/api_pro/api.asp", "application/x-www-form-urlencoded", "cmd=ProcCommunity&u_appNumber=1001"
+    /** A teacher's notice to class 21 (박서연's class): the server makes the parent's alarm. Returns the post's id. */
+    static int teacherPostsToClass21() throws Exception {
+        return new org.json.JSONObject(post("/api_pro/api.asp", "application/x-www-form-urlencoded", "cmd=ProcCommunity&u_appNumber=1001"
                 + "&s_schoolId=101&cd_communityTypeID=4&cmt_targetTypeID=1&c_classIDList=21&cmt_title="
-                + java.net.URLEncoder.encode("내일 준비물", "UTF-8"));
+                + java.net.URLEncoder.encode("내일 준비물", "UTF-8"))).getInt("cmt_communityID");
     }
 
     @Test
@@ -143,15 +155,68 @@ public class WebScreensTest {
         assertEquals(View.GONE, home.findViewById(R.id.icon_other_school).getVisibility());
     }
 
+    /** School switch from the teacher's title, then the default-school order mode. */
+    static Dialog schoolChooser(Activity home) {
+        home.findViewById(R.id.txt_top_title).performClick();
+        return Host.dialog();
+    }
+
+    static void tapSchool(Dialog chooser, int row) {
+        ListView schools = chooser.findViewById(R.id.listAlert);
+        schools.performItemClick(schools.getAdapter().getView(row, null, schools), row, row);
+    }
+
+    static String title(Activity a) {
+        return ((TextView) a.findViewById(R.id.txt_top_title)).getText().toString();
+    }
+
+    static boolean serverListsFirst(int schoolId) throws Exception {
+        String user = post("/api_pro/api.asp", "application/x-www-form-urlencoded", "cmd=LoginUser&u_userID=teacher01&u_userPWD=teach1234");
+        return user.indexOf("\"s_schoolID\":" + schoolId) == user.indexOf("\"s_schoolID\":");
+    }
+
+    @Test
+    public void theTeachersTitleSwitchesSchoolAndOrderModeSavesTheSchoolOnTop() throws Exception {
+        Activity home = Host.launch(Host.signInAs("teacher01", "teach1234"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.icon_other_school).getVisibility());
+        tapSchool(schoolChooser(home), 1);
+        Activity other = Host.launch(Host.nextStarted(3000));
+        assertEquals("드라노니아 영어학원", title(other));
+        assertTrue(menuTexts(other).toString(), menuTexts(other).contains("앨범") && !menuTexts(other).contains("출결관리"));
+        assertTrue(serverListsFirst(101));
+        // order mode, OK without a tap: the row shown checked (the first) stays on top, and home is that school's
+        Dialog order = schoolChooser(other);
+        order.findViewById(R.id.btnAlertTop).performClick();
+        order.findViewById(R.id.btnAlertOk).performClick();
+        Activity first = Host.launch(Host.nextStarted(3000));
+        assertEquals("드라노니아 학원", title(first));
+        assertTrue(menuTexts(first).contains("출결관리"));
+        assertTrue(serverListsFirst(101));
+        // order mode with the second row tapped: it goes on top, here and on the server
+        order = schoolChooser(first);
+        order.findViewById(R.id.btnAlertTop).performClick();
+        tapSchool(order, 1);
+        order.findViewById(R.id.btnAlertOk).performClick();
+        Activity moved = Host.launch(Host.nextStarted(3000));
+        assertEquals("드라노니아 영어학원", title(moved));
+        assertTrue(serverListsFirst(102));
+    }
+
     @Test
     public void myAlarmsListsTheServersAlarmsAndATapMarksItReadAndOpensThePost() throws Exception {
-        teacherPostsToClass21();
+        int id = teacherPostsToClass21();
         Host.signInAs("parent01", "parent1234");
         Activity alarms = Host.launch(screen(AtvMyAlrimList.class));
         RecyclerView list = alarms.findViewById(R.id.recyclerview_notiy);
-        assertTrue(Host.idleUntil(() -> list.getChildCount() == 1, 3000));
+        assertTrue(Host.idleUntil(() -> list.getChildCount() == 2, 3000));
         assertEquals("알림장", Host.texts(list.getChildAt(0)).get(0));
         assertEquals("[알림장] 내일 준비물", Host.texts(list.getChildAt(0)).get(1));
+        // the seed's operator notice (read): its title, and a tap opens it in the full-screen web popup
+        assertEquals(List.of("운영자 공지", "서비스 점검 안내: 일요일 02:00~04:00"), Host.texts(list.getChildAt(1)).subList(0, 2));
+        list.getChildAt(1).findViewById(R.id.row_layout).performClick();
+        Intent notice = shadowOf(alarms).getNextStartedActivityForResult().intent;
+        assertScreen(AtvWebViewFullPopup.class, notice);
+        assertTrue(Host.webUrl(Host.launch(notice)).startsWith("https://service.example/customer/notice?noticeId=31&noticeMFlag=true"));
 
         list.getChildAt(0).findViewById(R.id.row_layout).performClick();
         Intent detail = shadowOf(alarms).getNextStartedActivityForResult().intent;
@@ -167,6 +232,18 @@ public class WebScreensTest {
         }, 3000));
         Activity home = Host.launch(screen(AtvWebHome.class));
         assertTrue(Host.idleUntil(() -> home.findViewById(R.id.icon_new_alrim).getVisibility() == View.GONE, 3000));
+
+        // the teacher deletes the post: its alarm now says so and opens nothing
+        post("/api_pro/api.asp", "application/x-www-form-urlencoded", "cmd=DeleteCommunity&u_appNumber=1001&s_schoolId=101&cmt_communityID=" + id);
+        Activity again = Host.launch(screen(AtvMyAlrimList.class));
+        RecyclerView rows = again.findViewById(R.id.recyclerview_notiy);
+        assertTrue(Host.idleUntil(() -> rows.getChildCount() == 2, 3000));
+        while (shadowOf(again).getNextStartedActivityForResult() != null) {
+            // what the steps above started
+        }
+        rows.getChildAt(0).findViewById(R.id.row_layout).performClick();
+        assertEquals("삭제된 글 입니다.", ((TextView) Host.dialog().findViewById(R.id.txtAlertContent)).getText().toString());
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
     }
 
     @Test
@@ -227,7 +304,9 @@ public class WebScreensTest {
         bridge(myPage).goWebViewFullPopup(base + "/web/notice");
         Intent full = Host.nextStarted(1000);
         assertScreen(AtvWebViewFullPopup.class, full);
-        assertTrue(Host.webUrl(Host.launch(full)).startsWith(base + "/web/notice"));
+        Activity popup = Host.launch(full);
+        assertTrue(Host.webUrl(popup).startsWith(base + "/web/notice"));
+        assertEquals(View.GONE, popup.findViewById(R.id.homePopupProgress).getVisibility());
 
         bridge(myPage).goWebViewFullPopup("{\"opURL\":\"" + base + "/web/notice?op=1\",\"qaURL\":\"x\",\"devURL\":\"y\"}", "true");
         Intent dialog = Host.nextStarted(1000);
@@ -240,14 +319,18 @@ public class WebScreensTest {
         Activity auth = Host.launch(nice);
         assertTrue(Host.webUrl(auth).startsWith(base + "/web/niceauth"));
         assertTrue(Host.texts(auth.getWindow().getDecorView()).contains("본인인증"));
+        assertEquals(View.GONE, auth.findViewById(R.id.loading_progressbar_popup).getVisibility());
     }
 
     @Test
     public void dormantReactivationLoadsItsPageWithTheMemberAndBackGoesToLogin() throws Exception {
-        Host.signInAs("teacher01", "teach1234");
+        // the seed's dormant member: the web sign-in opens the reactivation page instead of home
+        Intent intent = Host.signInAs("parent02", "parent5678");
+        assertScreen(AtvWebWakeUp.class, intent);
         String url = base + "/web/member/reactivateUser.asp";
-        Activity wake = Host.launch(screen(AtvWebWakeUp.class).putExtra("BUNDLE_KEY_URL", url).putExtra("BUNDLE_KEY_TITLE", "휴면해제"));
-        assertEquals(url + "?u_appNumber=1001&cd_userTypeID=20&s_schoolID=101&cd_prodAppTypeID=PT", Host.webUrl(wake));
+        assertEquals(url, intent.getStringExtra("BUNDLE_KEY_URL"));
+        Activity wake = Host.launch(intent);
+        assertEquals(url + "?u_appNumber=1003&cd_userTypeID=30&s_schoolID=101&cd_prodAppTypeID=PT", Host.webUrl(wake));
         assertEquals("휴면해제", ((TextView) wake.findViewById(R.id.txt_top_title)).getText().toString());
         wake.onBackPressed();
         assertScreen(AtvLoginUser.class, Host.nextStarted(1000));
