@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,7 +50,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 
-    /** The device's gallery: MediaStore rows for the images put in it. */
+    /** The device's gallery: MediaStore rows for the images put in it or scanned by the media scanner. */
     public static class Gallery extends ContentProvider {
         static final MatrixCursor ROWS = new MatrixCursor(new String[] {"_id", "_data", "_display_name", "_size"});
 
@@ -59,7 +62,27 @@ public class PickerTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             ROWS.moveToPosition(-1);
+            if (uri.getLastPathSegment().matches("\\d+")) { // one item's URI: its row
+                MatrixCursor one = new MatrixCursor(ROWS.getColumnNames());
+                while (ROWS.moveToNext()) {
+                    if (ROWS.getString(0).equals(uri.getLastPathSegment())) {
+                        one.addRow(new Object[] {ROWS.getString(0), ROWS.getString(1), ROWS.getString(2), ROWS.getString(3)});
+                    }
+                }
+                return one;
+            }
             return ROWS;
+        }
+
+        /** MediaStore.scanFile: the scanned file becomes a row, answered with its content URI. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            File file = new File(arg);
+            long id = ROWS.getCount() + 1;
+            ROWS.addRow(new Object[] {String.valueOf(id), file.getAbsolutePath(), file.getName(), String.valueOf(file.length())});
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id));
+            return out;
         }
 
         @Override

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,12 +32,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 /** Writing (J12), editing (J13) and picking targets (J14), as the teacher. */
@@ -63,6 +67,7 @@ public class WriteTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photos are decoded and resized as on a device
     public void aNoticeForAClassWithAPhotoIsPostedAndListed() throws Exception {
         AtvWrite write = openWrite(4);
         Board.tap(write, "전체");
@@ -98,6 +103,17 @@ public class WriteTest {
         picked.add(info);
         shadowOf(write).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putExtra("UPLOAD_IMAGE_LIST", picked));
         Board.idle();
+        // a second photo from the camera: the host's camera app writes a JPEG where the app's URI points
+        Robolectric.buildContentProvider(PickerTest.Gallery.class).create("media");
+        ((ViewGroup) write.findViewById(R.id.menuAddItem)).getChildAt(1).performClick();
+        Host.launch(shadowOf(write).getNextStartedActivity()); // the permission prompt, granted
+        ShadowActivity.IntentForResult camera = shadowOf(write).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        try (OutputStream out = write.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(write).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Board.idle();
 
         register(write);
         assertTrue(Host.idleUntil(() -> Board.dialogTexts().contains("등록되었습니다."), 8000));
@@ -108,7 +124,7 @@ public class WriteTest {
         JSONObject row = Board.api(1001, "GetCommunityList", "cd_communityTypeID", 4).getJSONArray("entity").getJSONObject(0);
         assertEquals("현장 학습 안내", row.getString("cmt_title"));
         assertEquals("초등 4학년 A반", row.getString("targetName"));
-        assertEquals(1, row.getInt("photoCount"));
+        assertEquals(2, row.getInt("photoCount"));
         assertEquals(200, Board.fetch(row.getString("thumbImgUrl")));
 
         Board.giveBack(write, list);
