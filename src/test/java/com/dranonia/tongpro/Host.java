@@ -106,6 +106,13 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+        try { // FileProvider's roots, which it reads once a process from that run's storage
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Intent launcherIntent() {

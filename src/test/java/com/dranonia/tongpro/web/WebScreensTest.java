@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Home, the side menu, my alarms, the platform and the generic web screens, signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +120,21 @@ public class WebScreensTest {
         assertEquals(base + "/set/mypage?osType=A&osVersion=35&appVersion=1.0.0&loginAppTypeID=PRO#info", Host.webUrl(info));
         String token = shadowOf(Host.webView(info)).getLastAdditionalHttpHeaders().get("accessToken");
         assertTrue(memberOf(token), memberOf(token).contains("\"memNum\":\"70001\""));
+        // the page's <input type=file>: the chooser opens, offering the camera with its output on the app's FileProvider
+        WebChromeClient.FileChooserParams images = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+        shadowOf(Host.webView(info)).getWebChromeClient().onShowFileChooser(Host.webView(info), uris -> { }, images);
+        Host.launch(Host.nextStarted(1000)); // the permission prompt, granted
+        ShadowActivity.IntentForResult chooser = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[1];
+        assertTrue(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://com.dranonia.tongpro.fileprovider/dcim_tong/TONG_"));
 
         home.findViewById(R.id.btn_config).performClick();
         Activity settings = Host.launch(Host.nextStarted(1000));
@@ -279,6 +298,27 @@ public class WebScreensTest {
         assertTrue(notice.isFinishing());
         shadowOf(page).receiveResult(opened, shadowOf(notice).getResultCode(), shadowOf(notice).getResultIntent());
         assertEquals("javascript:goWebRefresh();", Host.webUrl(page));
+
+        // a form's photo (촬영하기): the host's camera writes the picture, its crop gives it back, the upload's name goes to the page
+        navigate(page, "native://app?page=goNativeImageUpload&nextCallJsName=setPhoto");
+        for (View v : Host.visibleViews(Host.dialog().getWindow().getDecorView())) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals("촬영하기")) {
+                v.performClick();
+            }
+        }
+        Host.launch(Host.nextStarted(1000)); // the permission prompt, granted
+        ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (java.io.OutputStream out = page.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        shadowOf(page).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        assertTrue(Host.idleUntil(() -> Host.webUrl(page).startsWith("javascript:setPhoto('/"), 8000));
+        String uploaded = base + Host.webUrl(page).replaceAll(".*'(.*)'.*", "$1");
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(uploaded).openConnection()).getResponseCode());
 
         navigate(page, "native://app?page=goNativeOpenBrowser&url=" + java.net.URLEncoder.encode("https://example.com/a?b=1", "UTF-8"));
         Intent browser = Host.nextStarted(1000);
