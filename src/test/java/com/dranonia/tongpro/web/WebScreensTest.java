@@ -135,6 +135,9 @@ public class WebScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[1];
         assertTrue(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://com.dranonia.tongpro.fileprovider/dcim_tong/TONG_"));
+        try (java.io.OutputStream out = info.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); // the camera app's photo
+        }
 
         home.findViewById(R.id.btn_config).performClick();
         Activity settings = Host.launch(Host.nextStarted(1000));

@@ -130,6 +130,7 @@ public class WebViewChromeClient extends WebChromeClient {
 
         //저장경로 생성
         File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "/통통통/");
+        storageDir.mkdirs();
 
         @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String fileName = "TONG_" + formatter.format(new Date(System.currentTimeMillis())) + ".png";
