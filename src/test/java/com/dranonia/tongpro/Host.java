@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -276,6 +277,13 @@ public final class Host {
         }
         con.getOutputStream().write(body.getBytes("UTF-8"));
         return new String(con.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    /** The host's camera app: writes the photo as a JPEG where the capture intent's output points. */
+    public static void takePhoto(Context context, Intent capture, Bitmap photo) throws Exception {
+        try (java.io.OutputStream out = context.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 
     /** The views of a tree that are visible, in order. */

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /** Writing (J12), editing (J13) and picking targets (J14), as the teacher. */
@@ -109,9 +108,7 @@ public class WriteTest {
         Host.launch(shadowOf(write).getNextStartedActivity()); // the permission prompt, granted
         ShadowActivity.IntentForResult camera = shadowOf(write).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        try (OutputStream out = write.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Host.takePhoto(write, camera.intent, bitmap);
         shadowOf(write).receiveResult(camera.intent, Activity.RESULT_OK, null);
         Board.idle();
 

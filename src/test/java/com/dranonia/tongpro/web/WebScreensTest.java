@@ -135,9 +135,7 @@ public class WebScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[1];
         assertTrue(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://com.dranonia.tongpro.fileprovider/dcim_tong/TONG_"));
-        try (java.io.OutputStream out = info.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); // the camera app's photo
-        }
+        Host.takePhoto(info, camera, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
 
         home.findViewById(R.id.btn_config).performClick();
         Activity settings = Host.launch(Host.nextStarted(1000));
@@ -312,9 +310,7 @@ public class WebScreensTest {
         Host.launch(Host.nextStarted(1000)); // the permission prompt, granted
         ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        try (java.io.OutputStream out = page.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Host.takePhoto(page, camera.intent, photo);
         shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
