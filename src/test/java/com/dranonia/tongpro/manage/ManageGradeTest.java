@@ -39,6 +39,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /** Grades (성적): a month's exams by date, class and student; the analysis tab and its chart screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +167,37 @@ public class ManageGradeTest {
         chartScreen.findViewById(R.id.btn_search).performClick();
         assertTrue(Host.idleUntil(() -> chart.getData() == null, 5000));
         assertEquals("기간 내 등록된 성적이 없습니다.", chart.getNoDataText());
+    }
+
+    @Test
+    public void aCommaDecimalLocaleAndAnExamWithoutSubjectScores() throws Exception {
+        // the seed's 쪽지시험 of 초등 4학년 A반 (today) keeps its students' score rows but has no subject scores yet
+        Object store = field(Host.server(), "store");
+        for (Object exam : (List<?>) field(store, "exams")) {
+            if ((int) field(exam, "id") == 5) {
+                ((List<?>) field(exam, "subjects")).clear();
+                ((java.util.Map<Integer, int[]>) field(exam, "scores")).replaceAll((student, scores) -> new int[0]);
+            }
+        }
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity chartScreen = openAnalysis(openGrades(false), R.id.btn_class_type, "초등 4학년 A반");
+            LineChart chart = chartScreen.findViewById(R.id.analyze_chart);
+            assertEquals("[Entry, x: 0.0 y: 86.6, Entry, x: 1.0 y: 0.0]", chart.getData().getDataSetByIndex(0).getValues().toString());
+            chart.highlightValue(1, 0);
+            Host.settle(300);
+            assertEquals(List.of("김민준", "1/3", "0/100", "박서연", "1/3", "0/100", "이도윤", "1/3", "0/100"),
+                    Host.texts(chartScreen.findViewById(R.id.recycler_view)));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** The grade screen as the host starts it, loading this month by itself or with this month picked in the month picker. */

@@ -64,6 +64,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1165,6 +1166,10 @@ private void loadStudentRows(String groupKey) {
                     String stMemo = JsonUtil.getString( subKeyObj, "stMemo" );
 
                     JSONArray detailArray2 = JsonUtil.getArray( subKeyObj, "detailList" );
+                    // A student with no subject score rows has no detailList.
+                    if ( detailArray2 == null ) {
+                        detailArray2 = new JSONArray();
+                    }
                     JSONObject modelObj = new JSONObject();
                     JSONArray convertArray = new JSONArray();
 
@@ -1274,10 +1279,9 @@ private void updateChart( JSONArray labelData ) {//labelData > totalScoreList
 
         double scoreDouble = JsonUtil.getDouble( itemObj, "totalAvgScore" );
         float scoreFloat = (float) scoreDouble;
-        // The value is rounded through a formatted string. This depends on the default locale
-        // using '.' as the decimal separator, because otherwise parseFloat throws on a value like
-        // "72,5".
-        float score = Float.parseFloat( String.format("%.1f", scoreFloat ) );
+        // The value is rounded through a formatted string. It is formatted in Locale.ROOT so the
+        // decimal separator is always '.', which parseFloat needs; "72,5" would throw.
+        float score = Float.parseFloat( String.format(Locale.ROOT, "%.1f", scoreFloat ) );
 
         chartEntries.add(new Entry(j, score));
     }
