@@ -170,6 +170,23 @@ public class ManageGradeTest {
     }
 
     @Test
+    public void aMonthThatFailsToLoadShowsNoneOfTheLastMonthsGroups() {
+        Activity grades = openGrades(false);
+        grades.findViewById(R.id.btn_select_dt).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(grades).getNextStartedActivityForResult();
+        Activity picker = Host.launch(started.intent);
+        pick(picker, started.intent.getStringArrayListExtra("DATE_LIST").indexOf(text(grades, R.id.btn_select_dt)) - 1);
+        Host.server().stop(); // the last month's request fails
+        shadowOf(grades).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Host.idleUntil(() -> grades.findViewById(R.id.no_data_view).getVisibility() == View.VISIBLE, 5000);
+        Host.restartServer();
+        assertEquals(View.VISIBLE, grades.findViewById(R.id.no_data_view).getVisibility());
+        grades.findViewById(R.id.btn_class_type).performClick();
+        Host.settle(300);
+        assertEquals(View.GONE, grades.findViewById(R.id.layout_content).getVisibility());
+    }
+
+    @Test
     public void aCommaDecimalLocaleAndAnExamWithoutSubjectScores() throws Exception {
         // the seed's 쪽지시험 of 초등 4학년 A반 (today) keeps its students' score rows but has no subject scores yet
         Object store = field(Host.server(), "store");

@@ -305,6 +305,8 @@ public class GradeManageFragment extends Fragment {
      */
     private void requestExamData() {
         Context context = getContext();
+        // The cached groups belong to the month shown; a failed request leaves none.
+        allGroups = classGroups = studentGroups = null;
         JSONObject userInfo = UserPreferences.getInstance().getUserInfo(context);
         int u_appNumber = JsonUtil.getIntOrDefault(userInfo, "u_appNumber", -1);
 
@@ -482,7 +484,7 @@ public class GradeManageFragment extends Fragment {
     }
 
     /**
-     * Builds the adapter rows for a tab from the groups cached by the last successful request. It
+     * Builds the adapter rows for a tab from the groups cached by the selected month's request. It
      * returns an empty list while nothing has been loaded, or when the tab has no groups.
      */
     public List<ExpandableItem> buildItems(int type) {
