@@ -278,6 +278,11 @@ public class ExpandListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 				pos++;
 			}
 		}
+		// The header positions are looked up in itemIdList, so it follows the filtered rows.
+		itemIdList.clear();
+		for (ExpandableItem row : items) {
+			itemIdList.add(row.getItemId());
+		}
 
 		// The whole list changes, so only a full refresh is signalled.
 		notifyDataSetChanged();
