@@ -231,8 +231,8 @@ public class AtvManageAttend extends BaseActivity {
                         classGroupItems = new JSONArray();
                     }
                     if (classGroupItems.length() > 0) {
-                        // The today button's visibility follows whichever page was created last,
-                        // not necessarily the selected tab.
+                        // Page 1 is created after this page; it hides the today button only while
+                        // its own tab is selected.
                         todayClassButton.setVisibility(View.VISIBLE);
                     } else {
                         todayClassButton.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class AtvManageAttend extends BaseActivity {
                     }
                     if (teacherItems.length() > 0) {
                         todayClassButton.setVisibility(View.VISIBLE);
-                    } else {
+                    } else if (tabLayout.getSelectedTabPosition() == 1) {
                         todayClassButton.setVisibility(View.GONE);
                     }
                     fragment = new AttendTeacherTypeFragment();
