@@ -182,13 +182,14 @@ public class TongProApplication extends androidx.multidex.MultiDexApplication {
                 String cookieRefreshToken = "";
                 String[] arrCookie = currentCookie.split(";");
                 // Pairs are matched by substring and the value is the text after '=', e.g. "
-                // ACCESS_TOKEN=abc" gives "abc". A missing pair leaves an empty string.
+                // ACCESS_TOKEN=abc" gives "abc". A missing pair or an empty value leaves an empty
+                // string.
                 for (String str : arrCookie) {
                     if (str.contains("ACCESS_TOKEN")) {
-                        cookieAccessToken = str.split("=")[1];
+                        cookieAccessToken = str.split("=", 2)[1];
                     }
                     if (str.contains("REFRESH_TOKEN")) {
-                        cookieRefreshToken = str.split("=")[1];
+                        cookieRefreshToken = str.split("=", 2)[1];
                     }
                 }
 

@@ -54,7 +54,7 @@ public class UserInfoReporter {
             String sMemId  = JsonUtil.getString( oPlatformUserInfo, "memId" );
 
             // An empty token is replaced with a NULL entry, so tokenInfo always carries a visible
-            // value.
+            // value. Only the names of the stored entries are sent, never the tokens themselves.
             if ( StringDateUtils.isEmptyJsonObject(oLoginTokenInfo) ) {
                 oLoginTokenInfo = new JSONObject();
                 JsonUtil.putValue( oLoginTokenInfo, "NULL", "NULL" );
@@ -62,7 +62,7 @@ public class UserInfoReporter {
 
             FirebaseCrashlytics.getInstance().setUserId(sMemId);
             FirebaseCrashlytics.getInstance().setCustomKey( "memNum", sMemNum );
-            FirebaseCrashlytics.getInstance().setCustomKey( "tokenInfo", oLoginTokenInfo.toString() );
+            FirebaseCrashlytics.getInstance().setCustomKey( "tokenInfo", String.valueOf( oLoginTokenInfo.names() ) );
 
         }
         else {

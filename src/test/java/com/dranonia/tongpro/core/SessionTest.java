@@ -27,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 /** The signed-in session: logout from the settings page, and the token cookies the web screens get. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +100,18 @@ public class SessionTest {
         CookieManager.getInstance().setCookie(".service.example", "ACCESS_TOKEN=" + stored);
         shadowOf(web).getWebViewClient().onPageStarted(web, Host.webUrl(settings), null);
         assertEquals(later, accessToken(app));
+        // an emptied cookie token: the stored one is set again
+        CookieManager.getInstance().setCookie(".service.example", "ACCESS_TOKEN=");
+        shadowOf(web).getWebViewClient().onPageStarted(web, Host.webUrl(settings), null);
+        assertTrue(CookieManager.getInstance().getCookie(".service.example").contains("ACCESS_TOKEN=" + later));
+    }
+
+    @Test
+    public void crashReportsCarryNoTokens() throws Exception {
+        String stored = accessToken(app);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("CrashlyticsStandIn");
+        assertTrue(logs.stream().anyMatch(l -> l.msg.startsWith("key tokenInfo = ")));
+        assertFalse(logs.stream().anyMatch(l -> l.msg.contains(stored)));
     }
 
     private static String part(String json) {
