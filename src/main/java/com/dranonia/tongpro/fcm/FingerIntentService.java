@@ -90,7 +90,8 @@ public class FingerIntentService extends FingerPushFcmListener {
             apiCall.sendWithAccessToken(new Callback() {
                 @Override
                 public void onFailure(Call apiCall, Throwable t) {
-
+                    // Without the unread count the notification is still posted, with a count of 0.
+                    onResponse(apiCall, null);
                 }
 
                 @Override
@@ -98,7 +99,7 @@ public class FingerIntentService extends FingerPushFcmListener {
                     boolean success;
                     // The server is asked for the current unread count, and that count, not the
                     // push's own badge field, is used for the badge and the notification number.
-                    JSONObject body = JsonUtil.parseObject(response.body().toString());
+                    JSONObject body = (response == null) ? null : JsonUtil.parseObject(response.body().toString());
                     success = JsonUtil.getBooleanOrDefault(body, "success", false);
                     boolean newAlarmFlag;
                     if (success) {
@@ -135,9 +136,9 @@ public class FingerIntentService extends FingerPushFcmListener {
                             mBuilder.setCategory(Notification.CATEGORY_ALARM);
 
                             Notification firstNotification = mBuilder.build();
-                            mNotificationManager.notify(notificationId, firstNotification);
+                            mNotificationManager.notify(intent.getIntExtra("NOTIFICATION_ID", notificationId), firstNotification);
                         } else {
-                            mNotificationManager.notify(notificationId, mBuilder.build());
+                            mNotificationManager.notify(intent.getIntExtra("NOTIFICATION_ID", notificationId), mBuilder.build());
                         }
                     } else {
                         updateBadge(appContext, newViewCount);
@@ -151,7 +152,7 @@ public class FingerIntentService extends FingerPushFcmListener {
                         mBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
                         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        mNotificationManager.notify(notificationId, mBuilder.build());
+                        mNotificationManager.notify(intent.getIntExtra("NOTIFICATION_ID", notificationId), mBuilder.build());
                     }
                 }
             });
@@ -307,9 +308,8 @@ public class FingerIntentService extends FingerPushFcmListener {
 
         Logger.logInfo("messageObject -> "+messageObject);
 
-        // Throws NumberFormatException if the value is not an integer; nothing in this method
-        // catches it.
-        int communityTypeID = Integer.parseInt(JsonUtil.getStringOrDefault(messageObject, "cd_communityTypeID", "0"));
+        // A missing, empty or non-numeric value gives 0.
+        int communityTypeID = JsonUtil.getIntOrDefault(messageObject, "cd_communityTypeID", 0);
         String msg = pushManager.parseText(JsonUtil.getStringOrDefault(messageObject, "msg", ""));
 
         // 인텐트 생성
@@ -471,8 +471,8 @@ public class FingerIntentService extends FingerPushFcmListener {
         mBuilder.setTicker(msg);
         mBuilder.setContentIntent(this.contentIntent);
 
-        // Kept in a field because the image callbacks finish the notification later; a new message
-        // coming in first replaces it.
+        // Also kept in a field; the image callbacks finish this message's own builder, so a new
+        // message coming in first does not take its place.
         this.builder = mBuilder;
 
         if(!StringDateUtils.isEmpty(imgUrl)) {
@@ -488,9 +488,9 @@ public class FingerIntentService extends FingerPushFcmListener {
                     bigPictureStyle.bigPicture(bitmap);
                     bigPictureStyle.setSummaryText(notifyUrl);
 
-                    FingerIntentService.this.builder.setStyle(bigPictureStyle);
+                    mBuilder.setStyle(bigPictureStyle);
 
-                    showNotification(context, FingerIntentService.this.builder, intent);
+                    showNotification(context, mBuilder, intent);
                 }
 
                 @Override
@@ -499,14 +499,14 @@ public class FingerIntentService extends FingerPushFcmListener {
                     bigTextStyle.setBigContentTitle(finalTitle);
                     bigTextStyle.bigText(message);
 
-                    FingerIntentService.this.builder.setStyle(bigTextStyle);
+                    mBuilder.setStyle(bigTextStyle);
 
                     // If the image fails, the title becomes the app name and the text becomes the
                     // error message, not the push content.
-                    FingerIntentService.this.builder.setContentTitle(context.getString(R.string.app_name));
-                    FingerIntentService.this.builder.setContentText(message);
+                    mBuilder.setContentTitle(context.getString(R.string.app_name));
+                    mBuilder.setContentText(message);
 
-                    showNotification(context, FingerIntentService.this.builder, intent);
+                    showNotification(context, mBuilder, intent);
                 }
 
             });

@@ -20,6 +20,7 @@ import com.dranonia.tongpro.R;
 import com.dranonia.tongpro.atv.AtvIntro;
 import com.dranonia.tongpro.atv.AtvMyAlrimList;
 import com.dranonia.tongpro.atv.community.AtvDetail;
+import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.fcm.FingerIntentService;
 import com.dranonia.tongpro.fcm.GCMActivity;
 import com.dranonia.tongpro.util.UserPreferences;
@@ -58,6 +59,10 @@ public class PushTest {
     }
 
     private void receive(String type, String school, String post, String message, String image) throws Exception {
+        Robolectric.setupService(FingerIntentService.class).onMessage(app, push(type, school, post, message, image));
+    }
+
+    private static Bundle push(String type, String school, String post, String message, String image) throws Exception {
         Bundle push = new Bundle();
         push.putString("data.title", "통통통");
         push.putString("data.message", URLEncoder.encode(message, "UTF-8"));
@@ -66,7 +71,7 @@ public class PushTest {
         push.putString("data.extra1", "corp01:5001");
         push.putString("data.extra2", URLEncoder.encode("\"cd_communityTypeID\":\"" + type + "\",\"s_schoolID\":\"" + school
                 + "\",\"cmt_communityID\":\"" + post + "\",", "UTF-8"));
-        Robolectric.setupService(FingerIntentService.class).onMessage(app, push);
+        return push;
     }
 
     /** Taps the notification posted last: the popup it opens. */
@@ -151,6 +156,38 @@ public class PushTest {
         Activity last = Host.follow(next, 5, 2500, null);
         assertTrue(last instanceof AtvDetail);
         assertTrue(Host.texts(last.getWindow().getDecorView()).contains("봄 소풍 사진"));
+    }
+
+    @Test
+    public void aPushIsNotifiedWithAWordForTypeOrWithoutTheUnreadCount() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        receive("notice", "101", "", "새 알림");
+        assertTrue("no notification", Host.idleUntil(() -> shadowOf(notifications).size() > 0, 5000));
+        // the unread-count request fails: the push is notified all the same
+        notifications.cancelAll();
+        ApiConstants.loginApiUrl = "http://127.0.0.1:1";
+        receive("4", "101", "1", "새 알림장");
+        assertTrue("no notification", Host.idleUntil(() -> shadowOf(notifications).size() > 0, 5000));
+    }
+
+    @Test
+    public void twoPicturePushesInARowGetANotificationEach() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        FingerIntentService service = Robolectric.setupService(FingerIntentService.class);
+        String image = Host.server().baseUrl() + "/upload/DRN101/app/seed_picnic1.png";
+        for (String message : new String[] {"첫 앨범", "둘째 앨범"}) {
+            Bundle push = push("1", "101", "2", message, image);
+            // the push asks for its own notification instead of replacing the last one
+            push.putString("data.extra2", push.getString("data.extra2") + URLEncoder.encode("\"isNotOverNotify\":\"1\",", "UTF-8"));
+            service.onMessage(app, push);
+        }
+        assertTrue(Host.idleUntil(() -> shadowOf(notifications).size() == 2, 8000));
+        ArrayList<String> texts = new ArrayList<>();
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            texts.add(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        Collections.sort(texts);
+        assertEquals(Arrays.asList("둘째 앨범", "첫 앨범"), texts);
     }
 
     @Test
