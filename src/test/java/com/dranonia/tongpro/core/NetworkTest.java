@@ -79,7 +79,7 @@ public class NetworkTest {
         assertTrue(intro.isFinishing());
     }
 
-    /** What ResponseCallback hands on: [returnCode, message] or [null, error]. */
+    /** What ResponseCallback hands on: [returnCode, message, path asked] or [null, error]. */
     private static final class Reply extends ResponseCallback {
         Object[] got;
 
@@ -94,7 +94,7 @@ public class NetworkTest {
 
         @Override
         protected void onResult(Call call, int returnCode, String returnMessage, JSONObject json, Response response) {
-            got = new Object[] {returnCode, returnMessage};
+            got = new Object[] {returnCode, returnMessage, call.request().url().encodedPath()};
         }
 
         Object[] await() {
@@ -111,12 +111,13 @@ public class NetworkTest {
         ApiRequestFactory.getInstance(screen).loginUser("teacher01", "wrong").enqueue(refused);
         assertEquals(0, refused.await()[0]);
         assertEquals("아이디 또는 비밀번호가 일치하지 않습니다.", refused.got[1]);
+        assertEquals("/api_pro/api.asp", refused.got[2]);
         // an HTTP error (the API is not where the app looks): the network toast and -99
-        ApiConstants.pfAppBaseUrl = Host.server().baseUrl() + "/moved";
         HttpRequestClient client = new HttpRequestClient(screen);
+        client.setApiPath("/moved/api_pro/api.asp");
         client.setCommand("LoginUser");
         Reply error = new Reply(screen);
-        client.enqueue(error);
+        client.enqueueForm(error);
         assertEquals(-99, error.await()[0]);
         assertEquals(app.getString(R.string.network_error_msg2), ShadowToast.getTextOfLatestToast());
         // no server at all: the network error dialog and onError

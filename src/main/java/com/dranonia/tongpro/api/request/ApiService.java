@@ -30,7 +30,7 @@ public interface ApiService {
 
 	@POST("{path}")
 	@FormUrlEncoded
-	Call<JsonObject> postForm(@Path(value = "path") String path, @FieldMap Map<String, String> formParams);
+	Call<JsonObject> postForm(@Path(encoded = true, value = "path") String path, @FieldMap Map<String, String> formParams);
 
 	/**
 	 * encoded = true inserts the path as given, so callers must supply it already encoded.
