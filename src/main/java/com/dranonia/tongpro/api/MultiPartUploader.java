@@ -24,6 +24,7 @@ import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 
@@ -102,8 +103,10 @@ public class MultiPartUploader extends AsyncTask<String, Integer, JSONObject> {
 		} else {
 			AlertDialogManager.getInstance().showNetworkError(context);
 			// A null result shows the network error dialog first and then calls onSuccess with the
-			// network failure text; callback is not null-checked on this branch.
-			callback.onSuccess(responseJson, context.getResources().getString(R.string.network_connect_fail));
+			// network failure text.
+			if (callback != null) {
+				callback.onSuccess(responseJson, context.getResources().getString(R.string.network_connect_fail));
+			}
 		}
 	}
 
@@ -116,11 +119,13 @@ public class MultiPartUploader extends AsyncTask<String, Integer, JSONObject> {
 		String response = "";
 		try {
 			if (con.getInputStream() != null) {
-				DataInputStream input = new DataInputStream(con.getInputStream());
-				// Only a single read is made, so at most chunkSize (5 MB) bytes of the reply are
-				// kept, and possibly fewer if the stream returns early.
+				// The gzip reply asked for by Accept-Encoding is unpacked here, as setting that
+				// header turns off the connection's own decompression.
+				DataInputStream input = new DataInputStream("gzip".equalsIgnoreCase(con.getContentEncoding()) ? new GZIPInputStream(con.getInputStream()) : con.getInputStream());
+				// Reads until the reply ends, keeping at most chunkSize (5 MB) bytes of it.
 				byte[] buff = new byte[chunkSize];
-				int read = input.read(buff, 0, chunkSize);
+				int read = 0, n;
+				while (read < chunkSize && (n = input.read(buff, read, chunkSize - read)) > 0) read += n;
 				input.close();
 				con.getResponseCode();
 				if (read > 0) {
