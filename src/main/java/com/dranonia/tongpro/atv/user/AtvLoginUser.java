@@ -276,6 +276,9 @@ public class AtvLoginUser extends BaseActivity {
                     userPreferences.setTotalMenuList(AtvLoginUser.this, menuArray); // 회원별 메뉴 권한 정보
 
                     loadUserLog(appNumber);
+                } else {
+                    tongProApp.dismissDialog();
+                    new AlertUtil().showConfirm(AtvLoginUser.this, message);
                 }
             }
 
