@@ -141,7 +141,7 @@ public class JwtUtil {
             // prodKind : 통 상품 종류
             // userType : 유저 타입
             // userType 이 10 보다 크거나 같고, 20보다 작거나 같으면, 학교 관련 유저로 판단함.
-            if (StringDateUtils.isEmptyJsonArray(tonyTypeListArr)) return;
+            if (StringDateUtils.isEmptyJsonArray(tonyTypeListArr)) continue;
 
             String prodKind;
             int userType;

@@ -1,12 +1,17 @@
 package com.dranonia.tongpro.jwt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.util.Base64;
+
+import com.dranonia.tongpro.util.UserPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -25,5 +30,19 @@ public class JwtUtilTest {
         String expected = new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date(exp * 1000L));
         assertEquals(expected, JwtUtil.getInstance().getExpiryFromToken(token));
         assertEquals("", JwtUtil.getInstance().getExpiryFromToken(""));
+    }
+
+    @Test
+    public void aLaterDefaultEntryIsKeptAfterOneWithoutTongTypes() {
+        // a member with two TONG PRO entries: the first has no tongTypeList, the second is the default login
+        String userInfo = "{\"memNum\":\"70001\",\"subJoinList\":["
+                + "{\"appType\":\"TONG PRO\",\"appKey\":\"1002\",\"userId\":\"old01\",\"defaultLoginFlag\":false,\"tongTypeList\":[]},"
+                + "{\"appType\":\"TONG PRO\",\"appKey\":\"1001\",\"userId\":\"teacher01\",\"defaultLoginFlag\":true,"
+                + "\"tongTypeList\":[{\"prodKind\":\"PRO\",\"userType\":10,\"defaultFlag\":true,\"schoolId\":101}]}]}";
+        String token = part("{\"alg\":\"HS256\"}") + "." + part("{\"exp\":1900000000,\"userInfo\":" + userInfo + "}") + "." + part("sig");
+        Application app = RuntimeEnvironment.getApplication();
+        JwtUtil.getInstance().saveJwtUserInfo(app, token, "");
+        assertTrue(String.valueOf(UserPreferences.getInstance().getDefaultLoginInfo(app)).contains("teacher01"));
+        assertTrue(String.valueOf(UserPreferences.getInstance().getDefaultSchoolInfo(app)).contains("101"));
     }
 }
