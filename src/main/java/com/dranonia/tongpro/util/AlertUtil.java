@@ -478,9 +478,14 @@ public class AlertUtil {
 		if (StringDateUtils.isEmpty(msg))
 			msg = "Alert Message null";
 
+		if (!StringDateUtils.isEmpty(positiveButton))
+			btnAlertOk.setText(positiveButton);
+
 		// With no negative label, only the OK and close buttons remain.
 		if (StringDateUtils.isEmpty(negativeButton))
 			btnAlertCancel.setVisibility(View.GONE);
+		else
+			btnAlertCancel.setText(negativeButton);
 
 		txtTitle.setText(DeviceUtils.fromHtml(title));
 		txtMsgContent.setText(DeviceUtils.fromHtml(msg));

@@ -17,12 +17,14 @@ import com.dranonia.tongpro.debug.AtvDebugView;
 import com.dranonia.tongpro.util.AlertAtvCalendar;
 import com.dranonia.tongpro.util.AlertAtvCommon;
 import com.dranonia.tongpro.util.AlertAtvPrompt;
+import com.dranonia.tongpro.util.AlertUtil;
 import com.dranonia.tongpro.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +102,14 @@ public class DialogScreensTest {
         shadowOf((ListView) pick.findViewById(R.id.alert_list)).performItemClick(2);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         assertEquals("2024.03", shadowOf(pick).getResultIntent().getStringExtra("SELECTED_DATE"));
+    }
+
+    @Test
+    public void anAlertShowsTheCallersButtonLabels() {
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        new AlertUtil().showAlertWithButtons(screen, "알림", "출결 처리를 초기화합니다.", "초기화", "닫기");
+        Host.settle(100);
+        assertEquals(Arrays.asList("알림", "출결 처리를 초기화합니다.", "닫기", "초기화"), Host.texts(Host.dialog().getWindow().getDecorView()));
     }
 
     @Test
