@@ -171,7 +171,7 @@ public class ImageUtils {
             try {
                 in = context.getContentResolver().openInputStream(uri);
                 Bitmap bmp = BitmapFactory.decodeStream(in);
-                return saveBitmapToMediaStore(context, bmp);
+                return (bmp == null) ? null : saveBitmapToMediaStore(context, bmp);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return null;
@@ -196,9 +196,9 @@ public class ImageUtils {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // The compressed bytes are never used; insertImage writes the bitmap itself.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        // insertImage can return null, and Uri.parse would then fail.
+        // insertImage returns null when the insert fails, and then so does this.
         path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, "Title", null);
-        return Uri.parse(path);
+        return (path == null) ? null : Uri.parse(path);
     }
 
     /**
