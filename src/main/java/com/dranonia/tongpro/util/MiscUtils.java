@@ -147,20 +147,20 @@ public class MiscUtils{
         // original 문자열에서 unicode 이모티콘 포함 문자열 검출
         // 예: "&#x1F44D;" 또는 "&#x1F600;" 등
         if(emoji.contains("&#x")) {
-            // Splitting on "&#" leaves pieces like "x1F44D;rest". The text up to the last ';' in
-            // each piece is taken as the code.
+            // Splitting on "&#" leaves pieces like "x1F44D;rest" after the first piece, which is
+            // the text before any entity. The text up to the first ';' in each piece is the code.
             String[] strArr1 = emoji.split("&#");
-            for (int i = 0, count = strArr1.length; i < count; i++) {
+            for (int i = 1, count = strArr1.length; i < count; i++) {
                 Logger.logDebug("EmoJi split Str_1 = [" + i + "]" + strArr1[i]);
 
-                charCount = strArr1[i].lastIndexOf(";");
+                charCount = strArr1[i].indexOf(";");
                 if (charCount > -1) {
                     str1 = strArr1[i].substring(0, charCount);
                     Logger.logDebug("EmoJi split Str_2 = " + str1);
 
-                    // Prefixing "0" turns "x1F44D" into "0x1F44D", which Integer.decode reads as
-                    // hex. toChars then yields a surrogate pair for code points above U+FFFF.
-                    unicode = Integer.decode("0" + str1);
+                    // "x1F44D" is read as hex and "128077" as decimal. toChars then yields a
+                    // surrogate pair for code points above U+FFFF.
+                    unicode = str1.startsWith("x") ? Integer.parseInt(str1.substring(1), 16) : Integer.parseInt(str1);
                     char[] chars = Character.toChars(unicode);
 
                     String converted = new String(chars);
