@@ -59,7 +59,7 @@ final class Request {
         }
     }
 
-    /** Decodes the raw path (Retrofit sends "/%2Fapi_pro%2Fapi.asp") and folds repeated slashes. */
+    /** Decodes the raw path (percent-encoded characters) and folds repeated slashes. */
     static String normalizePath(String raw) {
         String p = URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8);
         p = p.replaceAll("/{2,}", "/");
