@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,7 +42,9 @@ import com.dranonia.tongpro.platform.niceauth.AtvWebViewNiceAuthPopup;
 import com.dranonia.tongpro.platform.web.AtvWebPlatform;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -334,6 +338,36 @@ public class WebScreensTest {
         assertEquals(full, Host.webUrl(Host.launch(fullUrl)));
         Activity backBtn = Host.launch(screen(AtvWebCommonBackbtn.class).putExtra("BUNDLE_KEY_URL", "/web/notice"));
         assertEquals(base + "/web/notice", Host.webUrl(backBtn));
+    }
+
+    /** The common web screen and the one with a back button (the host gives it a path), on the same page. */
+    Activity[] bothWebScreens(String path) {
+        return new Activity[] {Host.launch(screen(AtvWebCommon.class).putExtra("BUNDLE_KEY_URL", base + path)),
+                Host.launch(screen(AtvWebCommonBackbtn.class).putExtra("BUNDLE_KEY_URL", path))};
+    }
+
+    /** A request of a page: for the page itself (main frame) or for one of its images or scripts. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void aFailedImageKeepsThePageAndOnlyAFailedPageBlanksIt() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        for (Activity page : bothWebScreens("/web/notice")) {
+            WebView web = Host.webView(page);
+            shadowOf(web).getWebViewClient().onReceivedError(web, request(base + "/favicon.ico", false), null);
+            assertEquals(base + "/web/notice", Host.webUrl(page));
+            shadowOf(web).getWebViewClient().onReceivedError(web, request(base + "/web/notice", true), null);
+            assertEquals("about:blank();", Host.webUrl(page));
+        }
     }
 
     @Test

@@ -711,6 +711,10 @@ public class AtvWebCommon extends DrawerActivity {
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
+			// 이미지 등 하위 리소스의 오류는 무시하고 메인 페이지 오류만 처리
+			if (!request.isForMainFrame()) {
+				return;
+			}
 
 			webView.clearCache(true);
 			webView.loadUrl("about:blank();");

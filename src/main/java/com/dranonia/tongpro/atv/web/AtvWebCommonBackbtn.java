@@ -298,6 +298,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+            if (!req.isForMainFrame()) return;    // 이미지 등 하위 리소스 오류는 무시
             webView.clearCache(true);
             webView.loadUrl("about:blank();");    //webview blank처리
 
