@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -367,6 +369,29 @@ public class WebScreensTest {
             assertEquals(base + "/web/notice", Host.webUrl(page));
             shadowOf(web).getWebViewClient().onReceivedError(web, request(base + "/web/notice", true), null);
             assertEquals("about:blank();", Host.webUrl(page));
+        }
+    }
+
+    @Test
+    public void intentLinksOpenTheirAppOrElseItsStorePage() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        String link = "intent://open/page?id=1#Intent;scheme=readerapp;package=com.example.reader;end";
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.reader"));
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = "com.android.vending";
+        storeApp.activityInfo.name = "com.android.vending.Store";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(store, storeApp);
+        for (Activity page : bothWebScreens("/web/notice")) {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+            assertTrue(navigate(page, link));
+            Intent app = Host.nextStarted(1000);
+            assertEquals("readerapp://open/page?id=1", app.getDataString());
+            assertEquals("com.example.reader", app.getPackage());
+            // the app isn't installed: its store page
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            assertTrue(navigate(page, link));
+            assertEquals(store.getData(), Host.nextStarted(1000).getData());
         }
     }
 

@@ -59,6 +59,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -582,32 +583,29 @@ public class AtvWebCommon extends DrawerActivity {
 
 				if (startIndex >= 0) {
 
-					String suffixUrl = redirectUrl.substring("intent:".length(), startIndex);
+					Intent buildIntent = null;
 
 					try {
 						
-						Intent buildIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(suffixUrl));
+						buildIntent = Intent.parseUri(redirectUrl, Intent.URI_INTENT_SCHEME);
+						buildIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+						buildIntent.setComponent(null);
+						buildIntent.setSelector(null);
 						startActivity(buildIntent);
+					} catch (URISyntaxException e) {
+
+						// 비정상적인 intent 링크
+						return false;
 					} catch (ActivityNotFoundException e) {
 
-						int startPosition	= startIndex + "#Intent;".length();
-						int endIndex		= redirectUrl.indexOf(";end;");
-
-						if (endIndex < 0) {
-
-							endIndex = redirectUrl.length();
+						String packageName = buildIntent.getPackage();
+						Logger.logError("packageName : " + packageName);
+						
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+						} catch (ActivityNotFoundException storeNotFound) {
+							storeNotFound.printStackTrace();
 						}
-						
-						String packageName = redirectUrl.substring(startPosition, endIndex);
-						Logger.logError("packageName 1 : " + packageName);
-						
-						if (!StringDateUtils.isEmpty(packageName)) {
-							
-							packageName = packageName.replace("package=", "");
-						}
-						Logger.logError("packageName 2 : " + packageName);
-						
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 					}
 				} else {
 

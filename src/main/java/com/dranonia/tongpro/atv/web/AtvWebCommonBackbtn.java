@@ -51,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -225,17 +226,23 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
                 if (index < 0) isHandled = false;
                 else {
 
-                    String schemeToExecute = url.substring(7, index);
+                    Intent intentToExecute = null;
                     try {
-                        getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(schemeToExecute)));
+                        intentToExecute = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intentToExecute.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intentToExecute.setComponent(null);
+                        intentToExecute.setSelector(null);
+                        getContext().startActivity(intentToExecute);
+                    } catch (URISyntaxException e) {
+                        isHandled = false;
                     } catch (ActivityNotFoundException e) {
-                        String packageNameId = url.substring(index + 8, ((url.indexOf(";end;")) < 0) ? url.length() : url.indexOf(";end;"));
-                        Logger.logError("packageName 1 : " + packageNameId);
-                        if (!StringDateUtils.isEmpty(packageNameId)) {
-                            packageNameId = packageNameId.replace("package=", "");
+                        String packageNameId = intentToExecute.getPackage();
+                        Logger.logError("packageName : " + packageNameId);
+                        try {
+                            getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageNameId)));
+                        } catch (ActivityNotFoundException storeNotFound) {
+                            storeNotFound.printStackTrace();
                         }
-                        Logger.logError("packageName 2 : " + packageNameId);
-                        getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageNameId)));
                     }
                 }
             } else if (url.startsWith("native:")) {
