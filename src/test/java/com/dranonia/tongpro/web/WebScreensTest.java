@@ -395,6 +395,32 @@ public class WebScreensTest {
         }
     }
 
+    /** Taps the dialog's button with this text. */
+    static void tap(Dialog dialog, String text) {
+        for (View v : Host.visibleViews(dialog.getWindow().getDecorView())) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    @Test
+    public void theExamMenuEditsTheExamOfThePageShown() throws Exception {
+        Host.signInAs("parent01", "parent1234");
+        String detail = base + "/LiteApp/web/study/exam/examdetailinfo.asp?examID=5";
+        for (Activity page : bothWebScreens("/LiteApp/web/study/exam/examlist.asp")) {
+            WebView web = Host.webView(page);
+            navigate(page, detail);
+            shadowOf(web).getWebViewClient().onPageStarted(web, detail, null);
+            page.findViewById(R.id.btn_top_right_img).performClick();
+            tap(Host.dialog(), "수정");
+            Intent edit = shadowOf(page).getNextStartedActivityForResult().intent;
+            assertEquals("/LiteApp/web/study/exam/exam_writeform_step1.asp?examID=5", edit.getStringExtra("BUNDLE_KEY_URL"));
+        }
+    }
+
     @Test
     public void pagePopupsOpenTheirScreensWithTheUrl() throws Exception {
         Host.signInAs("teacher01", "teach1234");

@@ -756,7 +756,7 @@ public class AtvWebCommon extends DrawerActivity {
 
 	public void showExamMenu() {
 
-		Uri uri = Uri.parse(initialUrl);
+		Uri uri = Uri.parse(webView.getUrl());
 		final String examId = uri.getQueryParameter("examID");
 
 		AlertUtil buttonDialog = new AlertUtil();

@@ -718,7 +718,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
     }
 
     public void showExamMenu() {
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(webView.getUrl());
         final String examId = uri.getQueryParameter("examID");
 
         AlertUtil alert = new AlertUtil();
