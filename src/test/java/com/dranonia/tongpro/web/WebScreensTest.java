@@ -1,5 +1,6 @@
 package com.dranonia.tongpro.web;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -43,6 +47,10 @@ import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.platform.niceauth.AtvWebViewNiceAuthPopup;
 import com.dranonia.tongpro.platform.web.AtvWebPlatform;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -418,6 +426,64 @@ public class WebScreensTest {
             tap(Host.dialog(), "수정");
             Intent edit = shadowOf(page).getNextStartedActivityForResult().intent;
             assertEquals("/LiteApp/web/study/exam/exam_writeform_step1.asp?examID=5", edit.getStringExtra("BUNDLE_KEY_URL"));
+        }
+    }
+
+    /** A photo in the device's gallery, 40x30, with this EXIF orientation. */
+    static File photo(String name, int orientation) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return file;
+    }
+
+    /** The page's photo (사진선택) picked from the gallery; returns the crop the screen then starts. */
+    static Intent pickPhoto(Activity page, File photo) {
+        navigate(page, "native://app?page=goNativeImageUpload&nextCallJsName=setPhoto");
+        tap(Host.dialog(), "사진선택");
+        Host.launch(Host.nextStarted(1000)); // the permission prompt, granted
+        ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return shadowOf(page).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void eachPickedPhotoIsTurnedUprightInACopyAndTheGalleryFileIsKept() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        File upright = photo("a.jpg", ExifInterface.ORIENTATION_NORMAL);
+        File turned = photo("b.jpg", ExifInterface.ORIENTATION_ROTATE_90);
+        byte[] taken = Files.readAllBytes(turned.toPath());
+        for (Activity page : bothWebScreens("/web/notice")) {
+            assertEquals(Uri.fromFile(upright), pickPhoto(page, upright).getData());
+            Bitmap cropped;
+            try (InputStream in = page.getContentResolver().openInputStream(pickPhoto(page, turned).getData())) {
+                cropped = BitmapFactory.decodeStream(in);
+            }
+            assertEquals(30, cropped.getWidth());
+            assertEquals(40, cropped.getHeight());
+            assertArrayEquals(taken, Files.readAllBytes(turned.toPath()));
+        }
+    }
+
+    @Test
+    public void aPhotoTheStorageWillNotTakeFailsWithoutACrash() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        File turned = photo("b.jpg", ExifInterface.ORIENTATION_ROTATE_90);
+        // the files the screens write the turned copy and the cropped picture to cannot be opened
+        File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TempTong");
+        new File(temp, "RotateTempImage.jpg").mkdirs();
+        new File(temp, "TempImage.jpg").mkdirs();
+        for (Activity page : bothWebScreens("/web/notice")) {
+            Intent crop = pickPhoto(page, turned);
+            shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(turned)));
+            Host.settle(500);
+            assertEquals(base + "/web/notice", Host.webUrl(page));
         }
     }
 

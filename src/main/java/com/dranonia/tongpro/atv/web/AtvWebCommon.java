@@ -156,6 +156,7 @@ public class AtvWebCommon extends DrawerActivity {
 
 				if (resultCode == Activity.RESULT_OK) {
 					Logger.logIntent(data);
+					imageFilePath = null;
 
 					if (data != null) {
 
@@ -885,7 +886,10 @@ public class AtvWebCommon extends DrawerActivity {
 
 				Bitmap decodeImageFile	= decodeImageFile();
 				Bitmap rotateBitmap		= rotateBitmap(decodeImageFile, degree);
+				// 선택한 원본 사진을 덮어쓰지 않도록 회전한 이미지는 임시 폴더에 저장해서 자르기
+				imageFilePath = tempImageDir + "Rotate" + tempImageName;
 				saveBitmapToFile(rotateBitmap);
+				imageUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", new File(imageFilePath)) : Uri.fromFile(new File(imageFilePath));
 			}
 		} catch (IOException e) {
 
@@ -1005,6 +1009,7 @@ public class AtvWebCommon extends DrawerActivity {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			return;
 		}
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutPutStream);
@@ -1081,6 +1086,7 @@ public class AtvWebCommon extends DrawerActivity {
 				} else {
 					imageUri = Uri.fromFile(new File(tempImageDir, TempImageName));
 				}
+				imageFilePath = new File(tempImageDir, TempImageName).getPath();
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
 				startActivityForResult(takePictureIntent, 2111);
@@ -1222,6 +1228,7 @@ public class AtvWebCommon extends DrawerActivity {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			return "";
 		}
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

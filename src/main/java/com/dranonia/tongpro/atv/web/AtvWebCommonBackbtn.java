@@ -561,7 +561,10 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
             if (degrees != 0) {
                 Bitmap src = decodeImageFile();
                 Bitmap dest = rotateBitmap(src, degrees);
+                // 선택한 원본 사진을 덮어쓰지 않도록 회전한 이미지는 임시 폴더에 저장해서 자르기
+                imageFilePath = tempImageDir + "Rotate" + tempImageName;
                 saveBitmapToFile(dest);
+                imageUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", new File(imageFilePath)) : Uri.fromFile(new File(imageFilePath));
             }
 
         } catch (IOException e) {
@@ -643,6 +646,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
         try {
@@ -669,6 +673,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
         } catch (FileNotFoundException e) {
             success = false;
             e.printStackTrace();
+            return "";
         }
 
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -775,6 +780,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
             case 2112:
                 if (resultCode == RESULT_OK) {
                     Logger.logIntent(data);
+                    imageFilePath = null;
                     if (data != null) {
                         imageUri = data.getData();
 
@@ -838,6 +844,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
                 } else {
                     imageUri = Uri.fromFile(new File(tempImageDir, tempImageName));
                 }
+                imageFilePath = new File(tempImageDir, tempImageName).getPath();
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(intent, 2111);
             }
