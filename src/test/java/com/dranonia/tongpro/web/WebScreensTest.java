@@ -1,5 +1,6 @@
 package com.dranonia.tongpro.web;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,10 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,8 +47,14 @@ import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.platform.niceauth.AtvWebViewNiceAuthPopup;
 import com.dranonia.tongpro.platform.web.AtvWebPlatform;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -334,6 +348,143 @@ public class WebScreensTest {
         assertEquals(full, Host.webUrl(Host.launch(fullUrl)));
         Activity backBtn = Host.launch(screen(AtvWebCommonBackbtn.class).putExtra("BUNDLE_KEY_URL", "/web/notice"));
         assertEquals(base + "/web/notice", Host.webUrl(backBtn));
+    }
+
+    /** The common web screen and the one with a back button (the host gives it a path), on the same page. */
+    Activity[] bothWebScreens(String path) {
+        return new Activity[] {Host.launch(screen(AtvWebCommon.class).putExtra("BUNDLE_KEY_URL", base + path)),
+                Host.launch(screen(AtvWebCommonBackbtn.class).putExtra("BUNDLE_KEY_URL", path))};
+    }
+
+    /** A request of a page: for the page itself (main frame) or for one of its images or scripts. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void aFailedImageKeepsThePageAndOnlyAFailedPageBlanksIt() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        for (Activity page : bothWebScreens("/web/notice")) {
+            WebView web = Host.webView(page);
+            shadowOf(web).getWebViewClient().onReceivedError(web, request(base + "/favicon.ico", false), null);
+            assertEquals(base + "/web/notice", Host.webUrl(page));
+            shadowOf(web).getWebViewClient().onReceivedError(web, request(base + "/web/notice", true), null);
+            assertEquals("about:blank();", Host.webUrl(page));
+        }
+    }
+
+    @Test
+    public void intentLinksOpenTheirAppOrElseItsStorePage() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        String link = "intent://open/page?id=1#Intent;scheme=readerapp;package=com.example.reader;end";
+        Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.reader"));
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = "com.android.vending";
+        storeApp.activityInfo.name = "com.android.vending.Store";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(store, storeApp);
+        for (Activity page : bothWebScreens("/web/notice")) {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+            assertTrue(navigate(page, link));
+            Intent app = Host.nextStarted(1000);
+            assertEquals("readerapp://open/page?id=1", app.getDataString());
+            assertEquals("com.example.reader", app.getPackage());
+            // the app isn't installed: its store page
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            assertTrue(navigate(page, link));
+            assertEquals(store.getData(), Host.nextStarted(1000).getData());
+        }
+    }
+
+    /** Taps the dialog's button with this text. */
+    static void tap(Dialog dialog, String text) {
+        for (View v : Host.visibleViews(dialog.getWindow().getDecorView())) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    @Test
+    public void theExamMenuEditsTheExamOfThePageShown() throws Exception {
+        Host.signInAs("parent01", "parent1234");
+        String detail = base + "/LiteApp/web/study/exam/examdetailinfo.asp?examID=5";
+        for (Activity page : bothWebScreens("/LiteApp/web/study/exam/examlist.asp")) {
+            WebView web = Host.webView(page);
+            navigate(page, detail);
+            shadowOf(web).getWebViewClient().onPageStarted(web, detail, null);
+            page.findViewById(R.id.btn_top_right_img).performClick();
+            tap(Host.dialog(), "수정");
+            Intent edit = shadowOf(page).getNextStartedActivityForResult().intent;
+            assertEquals("/LiteApp/web/study/exam/exam_writeform_step1.asp?examID=5", edit.getStringExtra("BUNDLE_KEY_URL"));
+        }
+    }
+
+    /** A photo in the device's gallery, 40x30, with this EXIF orientation. */
+    static File photo(String name, int orientation) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return file;
+    }
+
+    /** The page's photo (사진선택) picked from the gallery; returns the crop the screen then starts. */
+    static Intent pickPhoto(Activity page, File photo) {
+        navigate(page, "native://app?page=goNativeImageUpload&nextCallJsName=setPhoto");
+        tap(Host.dialog(), "사진선택");
+        Host.launch(Host.nextStarted(1000)); // the permission prompt, granted
+        ShadowActivity.IntentForResult pick = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return shadowOf(page).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void eachPickedPhotoIsTurnedUprightInACopyAndTheGalleryFileIsKept() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        File upright = photo("a.jpg", ExifInterface.ORIENTATION_NORMAL);
+        File turned = photo("b.jpg", ExifInterface.ORIENTATION_ROTATE_90);
+        byte[] taken = Files.readAllBytes(turned.toPath());
+        for (Activity page : bothWebScreens("/web/notice")) {
+            assertEquals(Uri.fromFile(upright), pickPhoto(page, upright).getData());
+            Bitmap cropped;
+            try (InputStream in = page.getContentResolver().openInputStream(pickPhoto(page, turned).getData())) {
+                cropped = BitmapFactory.decodeStream(in);
+            }
+            assertEquals(30, cropped.getWidth());
+            assertEquals(40, cropped.getHeight());
+            assertArrayEquals(taken, Files.readAllBytes(turned.toPath()));
+        }
+    }
+
+    @Test
+    public void aPhotoTheStorageWillNotTakeFailsWithoutACrash() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        File turned = photo("b.jpg", ExifInterface.ORIENTATION_ROTATE_90);
+        // the files the screens write the turned copy and the cropped picture to cannot be opened
+        File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TempTong");
+        new File(temp, "RotateTempImage.jpg").mkdirs();
+        new File(temp, "TempImage.jpg").mkdirs();
+        for (Activity page : bothWebScreens("/web/notice")) {
+            Intent crop = pickPhoto(page, turned);
+            shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(turned)));
+            Host.settle(500);
+            assertEquals(base + "/web/notice", Host.webUrl(page));
+        }
     }
 
     @Test

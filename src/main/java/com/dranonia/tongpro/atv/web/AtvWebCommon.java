@@ -59,6 +59,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -155,6 +156,7 @@ public class AtvWebCommon extends DrawerActivity {
 
 				if (resultCode == Activity.RESULT_OK) {
 					Logger.logIntent(data);
+					imageFilePath = null;
 
 					if (data != null) {
 
@@ -342,7 +344,7 @@ public class AtvWebCommon extends DrawerActivity {
 		settings.setSupportMultipleWindows(true);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -582,32 +584,29 @@ public class AtvWebCommon extends DrawerActivity {
 
 				if (startIndex >= 0) {
 
-					String suffixUrl = redirectUrl.substring("intent:".length(), startIndex);
+					Intent buildIntent = null;
 
 					try {
 						
-						Intent buildIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(suffixUrl));
+						buildIntent = Intent.parseUri(redirectUrl, Intent.URI_INTENT_SCHEME);
+						buildIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+						buildIntent.setComponent(null);
+						buildIntent.setSelector(null);
 						startActivity(buildIntent);
+					} catch (URISyntaxException e) {
+
+						// 비정상적인 intent 링크
+						return false;
 					} catch (ActivityNotFoundException e) {
 
-						int startPosition	= startIndex + "#Intent;".length();
-						int endIndex		= redirectUrl.indexOf(";end;");
-
-						if (endIndex < 0) {
-
-							endIndex = redirectUrl.length();
+						String packageName = buildIntent.getPackage();
+						Logger.logError("packageName : " + packageName);
+						
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+						} catch (ActivityNotFoundException storeNotFound) {
+							storeNotFound.printStackTrace();
 						}
-						
-						String packageName = redirectUrl.substring(startPosition, endIndex);
-						Logger.logError("packageName 1 : " + packageName);
-						
-						if (!StringDateUtils.isEmpty(packageName)) {
-							
-							packageName = packageName.replace("package=", "");
-						}
-						Logger.logError("packageName 2 : " + packageName);
-						
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 					}
 				} else {
 
@@ -711,6 +710,10 @@ public class AtvWebCommon extends DrawerActivity {
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
+			// 이미지 등 하위 리소스의 오류는 무시하고 메인 페이지 오류만 처리
+			if (!request.isForMainFrame()) {
+				return;
+			}
 
 			webView.clearCache(true);
 			webView.loadUrl("about:blank();");
@@ -754,7 +757,7 @@ public class AtvWebCommon extends DrawerActivity {
 
 	public void showExamMenu() {
 
-		Uri uri = Uri.parse(initialUrl);
+		Uri uri = Uri.parse(webView.getUrl());
 		final String examId = uri.getQueryParameter("examID");
 
 		AlertUtil buttonDialog = new AlertUtil();
@@ -883,7 +886,10 @@ public class AtvWebCommon extends DrawerActivity {
 
 				Bitmap decodeImageFile	= decodeImageFile();
 				Bitmap rotateBitmap		= rotateBitmap(decodeImageFile, degree);
+				// 선택한 원본 사진을 덮어쓰지 않도록 회전한 이미지는 임시 폴더에 저장해서 자르기
+				imageFilePath = tempImageDir + "Rotate" + tempImageName;
 				saveBitmapToFile(rotateBitmap);
+				imageUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", new File(imageFilePath)) : Uri.fromFile(new File(imageFilePath));
 			}
 		} catch (IOException e) {
 
@@ -1003,6 +1009,7 @@ public class AtvWebCommon extends DrawerActivity {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			return;
 		}
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutPutStream);
@@ -1079,6 +1086,7 @@ public class AtvWebCommon extends DrawerActivity {
 				} else {
 					imageUri = Uri.fromFile(new File(tempImageDir, TempImageName));
 				}
+				imageFilePath = new File(tempImageDir, TempImageName).getPath();
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
 				startActivityForResult(takePictureIntent, 2111);
@@ -1220,6 +1228,7 @@ public class AtvWebCommon extends DrawerActivity {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			return "";
 		}
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

@@ -51,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -225,17 +226,23 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
                 if (index < 0) isHandled = false;
                 else {
 
-                    String schemeToExecute = url.substring(7, index);
+                    Intent intentToExecute = null;
                     try {
-                        getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(schemeToExecute)));
+                        intentToExecute = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intentToExecute.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intentToExecute.setComponent(null);
+                        intentToExecute.setSelector(null);
+                        getContext().startActivity(intentToExecute);
+                    } catch (URISyntaxException e) {
+                        isHandled = false;
                     } catch (ActivityNotFoundException e) {
-                        String packageNameId = url.substring(index + 8, ((url.indexOf(";end;")) < 0) ? url.length() : url.indexOf(";end;"));
-                        Logger.logError("packageName 1 : " + packageNameId);
-                        if (!StringDateUtils.isEmpty(packageNameId)) {
-                            packageNameId = packageNameId.replace("package=", "");
+                        String packageNameId = intentToExecute.getPackage();
+                        Logger.logError("packageName : " + packageNameId);
+                        try {
+                            getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageNameId)));
+                        } catch (ActivityNotFoundException storeNotFound) {
+                            storeNotFound.printStackTrace();
                         }
-                        Logger.logError("packageName 2 : " + packageNameId);
-                        getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageNameId)));
                     }
                 }
             } else if (url.startsWith("native:")) {
@@ -298,6 +305,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+            if (!req.isForMainFrame()) return;    // 이미지 등 하위 리소스 오류는 무시
             webView.clearCache(true);
             webView.loadUrl("about:blank();");    //webview blank처리
 
@@ -553,7 +561,10 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
             if (degrees != 0) {
                 Bitmap src = decodeImageFile();
                 Bitmap dest = rotateBitmap(src, degrees);
+                // 선택한 원본 사진을 덮어쓰지 않도록 회전한 이미지는 임시 폴더에 저장해서 자르기
+                imageFilePath = tempImageDir + "Rotate" + tempImageName;
                 saveBitmapToFile(dest);
+                imageUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", new File(imageFilePath)) : Uri.fromFile(new File(imageFilePath));
             }
 
         } catch (IOException e) {
@@ -635,6 +646,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
             fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
         try {
@@ -661,6 +673,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
         } catch (FileNotFoundException e) {
             success = false;
             e.printStackTrace();
+            return "";
         }
 
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -710,7 +723,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
     }
 
     public void showExamMenu() {
-        Uri uri = Uri.parse(url);
+        Uri uri = Uri.parse(webView.getUrl());
         final String examId = uri.getQueryParameter("examID");
 
         AlertUtil alert = new AlertUtil();
@@ -767,6 +780,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
             case 2112:
                 if (resultCode == RESULT_OK) {
                     Logger.logIntent(data);
+                    imageFilePath = null;
                     if (data != null) {
                         imageUri = data.getData();
 
@@ -830,6 +844,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
                 } else {
                     imageUri = Uri.fromFile(new File(tempImageDir, tempImageName));
                 }
+                imageFilePath = new File(tempImageDir, tempImageName).getPath();
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(intent, 2111);
             }
