@@ -613,7 +613,7 @@ public class AtvWebHome extends DrawerActivity {
 			CookieSyncManager.createInstance(AtvWebHome.this);
 		} else {
 			CookieManager cookieManager = CookieManager.getInstance();
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			cookieManager.setAcceptCookie(true);
 			cookieManager.acceptCookie();
 			cookieManager.setAcceptThirdPartyCookies(webView, true);

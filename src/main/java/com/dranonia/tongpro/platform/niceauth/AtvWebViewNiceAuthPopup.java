@@ -78,7 +78,7 @@ public class AtvWebViewNiceAuthPopup extends AppCompatActivity {
     } else {
       CookieManager cookieManager = CookieManager.getInstance();
       cookieManager.setAcceptCookie(true);
-      webViewSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+      webViewSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
       cookieManager.setAcceptThirdPartyCookies(webView, true);
     }
 

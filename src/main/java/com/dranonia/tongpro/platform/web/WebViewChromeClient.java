@@ -202,7 +202,7 @@ public class WebViewChromeClient extends WebChromeClient {
         WebSettings webSettings = newWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         final Dialog dialog = new Dialog(this.activity);
         dialog.setContentView(newWebView);
