@@ -121,6 +121,7 @@ public class AtvReAgreeHome extends Activity {
         @TargetApi(23)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+            if (!req.isForMainFrame()) return;
             webView.clearCache(true);
             webView.loadUrl("about:blank();");
             AlertUtil alert = new AlertUtil();
@@ -165,7 +166,7 @@ public class AtvReAgreeHome extends Activity {
             String passedUrl = uri.toString();
             if (passedUrl.startsWith("native:")) {
                 // native: 스킴은 여기서 처리하지 않음
-            } else if (passedUrl.startsWith("http")) {
+            } else if (passedUrl.startsWith("http") && isAppPage(uri)) {
                 webView.loadUrl(passedUrl);
             } else {
                 try {
@@ -175,6 +176,12 @@ public class AtvReAgreeHome extends Activity {
                 }
             }
             return true;
+        }
+
+        // 약관 페이지와 같은 호스트의 링크만 웹뷰에서 열고, 그 밖의 사이트는 외부 브라우저로
+        private boolean isAppPage(Uri uri) {
+            String host = Uri.parse(ApiConstants.pfAppBaseUrl).getHost();
+            return host != null && host.equalsIgnoreCase(uri.getHost());
         }
     }
      @Override

@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,6 +102,19 @@ public class WebScreensTest {
         return (JsBridge) shadowOf(Host.webView(a)).getJavascriptInterface("callNativeMethod");
     }
 
+    /** The page's own request for one of its images or scripts fails (not the page itself). */
+    static void subresourceFails(Activity a, String url) {
+        WebView web = Host.webView(a);
+        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        }, null);
+    }
+
     /** A command posted to the server's HTTP API, as another member's device would. */
     static String post(String path, String type, String body) throws Exception {
         return Host.post(ApiConstants.pfAppBaseUrl + path, type, body);
@@ -153,6 +168,7 @@ public class WebScreensTest {
         assertTrue(Host.webUrl(page).startsWith(ApiConstants.signinUrl + "?"));
         assertEquals("", shadowOf(Host.webView(page)).getLastAdditionalHttpHeaders().get("accessToken"));
     }
+
     /** A teacher's notice to class 21 (박서연's class): the server makes the parent's alarm. Returns the post's id. */
     static int teacherPostsToClass21() throws Exception {
         return new org.json.JSONObject(post("/api_pro/api.asp", "application/x-www-form-urlencoded", "cmd=ProcCommunity&u_appNumber=1001"
@@ -173,6 +189,19 @@ public class WebScreensTest {
         assertScreen(AtvMyAlrimList.class, Host.nextStarted(1000));
         // one school only: the title is no school chooser
         assertEquals(View.GONE, home.findViewById(R.id.icon_other_school).getVisibility());
+    }
+
+    @Test
+    public void homeLinksToItsServerLoadInPlaceOtherSitesGoToTheBrowserAndAFailedImageKeepsThePage() throws Exception {
+        Activity home = Host.launch(Host.signInAs("parent01", "parent1234"));
+        assertTrue(navigate(home, base + "/web/notice"));
+        assertEquals(base + "/web/notice", Host.webUrl(home));
+        // another site: the browser, not this WebView with the app's bridge
+        navigate(home, "https://example.com/news");
+        assertEquals("https://example.com/news", Host.nextStarted(1000).getDataString());
+        assertEquals(base + "/web/notice", Host.webUrl(home));
+        subresourceFails(home, base + "/favicon.ico");
+        assertEquals(base + "/web/notice", Host.webUrl(home));
     }
 
     /** School switch from the teacher's title, then the default-school order mode. */
@@ -385,5 +414,19 @@ public class WebScreensTest {
                 && url.endsWith("&u_appNumber=1002&cd_userTypeID=30&s_schoolID=101&cd_prodAppTypeID=PT"));
         agree.onBackPressed();
         assertFalse(agree.isFinishing());
+    }
+
+    @Test
+    public void reAgreeOpensOtherSitesInTheBrowserAndKeepsItsPageWhenAnImageFails() throws Exception {
+        Host.signInAs("parent01", "parent1234");
+        Activity agree = Host.launch(screen(AtvReAgreeHome.class));
+        String terms = Host.webUrl(agree);
+        navigate(agree, "https://example.com/privacy");
+        assertEquals("https://example.com/privacy", Host.nextStarted(1000).getDataString());
+        assertEquals(terms, Host.webUrl(agree));
+        subresourceFails(agree, base + "/favicon.ico");
+        assertEquals(terms, Host.webUrl(agree));
+        navigate(agree, base + "/member/agreement_detail.html");
+        assertEquals(base + "/member/agreement_detail.html", Host.webUrl(agree));
     }
 }

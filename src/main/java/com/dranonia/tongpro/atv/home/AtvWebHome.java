@@ -42,6 +42,7 @@ import com.dranonia.tongpro.atv.AtvMyAlrimList;
 import com.dranonia.tongpro.atv.DrawerActivity;
 import com.dranonia.tongpro.atv.web.AtvWebChromeClient;
 import com.dranonia.tongpro.atv.web.AtvWebFullUrl;
+import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.fcm.GCMActivity;
 import com.dranonia.tongpro.userinfo.UserInfoVo;
 import com.dranonia.tongpro.util.AlertDialogManager;
@@ -740,6 +741,7 @@ public class AtvWebHome extends DrawerActivity {
 		
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			if (!request.isForMainFrame()) return;
 			AtvWebHome.this.webView.clearCache(true);
 			AtvWebHome.this.webView.loadUrl("about:blank();");
 			AlertUtil alertUtils = new AlertUtil();
@@ -802,7 +804,7 @@ public class AtvWebHome extends DrawerActivity {
 				}
 			} else if(strUrl.startsWith("native:")) {
 				// native: 스킴은 처리만 하고 무시
-			} else if(strUrl.startsWith("http")) {
+			} else if(strUrl.startsWith("http") && isAppPage(url)) {
 				AtvWebHome.this.webView.loadUrl(strUrl);
 			} else {
 				try {
@@ -812,6 +814,13 @@ public class AtvWebHome extends DrawerActivity {
 				}
 			}
 			return handled;
+		}
+
+		// 홈 URL 또는 앱 서버와 같은 호스트의 링크만 웹뷰에서 열고, 그 밖의 사이트는 외부 브라우저로
+		private boolean isAppPage(Uri url) {
+			String host = url.getHost();
+			return host != null && (host.equalsIgnoreCase(Uri.parse(TongProApplication.accessToken).getHost())
+					|| host.equalsIgnoreCase(Uri.parse(ApiConstants.pfAppBaseUrl).getHost()));
 		}
 	}
 }
