@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -202,6 +204,29 @@ public class WebScreensTest {
         assertEquals(base + "/web/notice", Host.webUrl(home));
         subresourceFails(home, base + "/favicon.ico");
         assertEquals(base + "/web/notice", Host.webUrl(home));
+    }
+
+    @Test
+    public void homeIntentLinksOpenTheirAppOrTheStorePageOfTheirPackage() throws Exception {
+        Activity home = Host.launch(Host.signInAs("parent01", "parent1234"));
+        String link = "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end";
+        navigate(home, link);
+        Intent app = Host.nextStarted(1000);
+        assertEquals("zxing://scan/", app.getDataString());
+        assertEquals("com.google.zxing.client.android", app.getPackage());
+        // no such app and no store: nothing opens and home stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        navigate(home, link);
+        assertNull(Host.nextStarted(300));
+        // no such app, a store: the package's store page
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.zxing.client.android"));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(page, store);
+        navigate(home, link);
+        assertEquals(page.getData(), Host.nextStarted(1000).getData());
     }
 
     /** School switch from the teacher's title, then the default-school order mode. */

@@ -60,6 +60,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -782,25 +783,27 @@ public class AtvWebHome extends DrawerActivity {
 					return false;
 				}
 
-				String scheme = strUrl.substring("intent:".length(), idx);
+				Intent intent;
 				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme)));
+					intent = Intent.parseUri(strUrl, Intent.URI_INTENT_SCHEME);
+				} catch(URISyntaxException e) {
+					return false;
+				}
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				intent.setComponent(null);
+				intent.setSelector(null);
+				try {
+					startActivity(intent);
 				} catch(ActivityNotFoundException e) {
 					// 앱이 없으면 마켓의 패키지 페이지로 이동
-					idx = strUrl.indexOf("#Intent;") + "#Intent;".length();
-					int endIdx = strUrl.indexOf(";end;");
-					int endIndex = (endIdx < 0 ? strUrl.length() : endIdx);
-
-					String packageName = strUrl.substring(idx, endIndex);
-					Logger.logError("packageName 1 : " + packageName);
-
-					if(!StringDateUtils.isEmpty(packageName)) {
-						packageName = packageName.replace("package=", "");
-					}
-
-					Logger.logError("packageName 2 : " + packageName);
+					String packageName = intent.getPackage();
+					Logger.logError("packageName : " + packageName);
 					
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+					} catch(ActivityNotFoundException e2) {
+						// 마켓도 없으면 아무것도 하지 않음
+					}
 				}
 			} else if(strUrl.startsWith("native:")) {
 				// native: 스킴은 처리만 하고 무시
