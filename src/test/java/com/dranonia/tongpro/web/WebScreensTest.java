@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -151,6 +152,7 @@ public class WebScreensTest {
         ShadowActivity.IntentForResult chooser = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[1];
+        assertEquals("no new task: the camera's result comes back", 0, camera.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertTrue(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://com.dranonia.tongpro.fileprovider/dcim_tong/TONG_"));
         Host.takePhoto(info, camera, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
 
@@ -169,6 +171,26 @@ public class WebScreensTest {
         Activity page = Host.launch(signIn);
         assertTrue(Host.webUrl(page).startsWith(ApiConstants.signinUrl + "?"));
         assertEquals("", shadowOf(Host.webView(page)).getLastAdditionalHttpHeaders().get("accessToken"));
+    }
+
+    @Test
+    public void myPagesFileChooserAnswersThePageWhenThePermissionIsDenied() throws Exception {
+        Host.prepareDevice();
+        Activity info = Host.launch(screen(AtvWebPlatform.class).setAction("INTETN_ACTION_MYPAGE"));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
+        WebChromeClient.FileChooserParams images = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+        Uri[][] answer = {{Uri.EMPTY}};
+        shadowOf(Host.webView(info)).getWebChromeClient().onShowFileChooser(Host.webView(info), uris -> answer[0] = uris, images);
+        Activity prompt = Host.launch(Host.nextStarted(1000)); // the permission prompt, denied
+        prompt.onRequestPermissionsResult(10, new String[] {android.Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull("the page's chooser is answered, so it can open again", answer[0]);
     }
 
     /** A teacher's notice to class 21 (박서연's class): the server makes the parent's alarm. Returns the post's id. */

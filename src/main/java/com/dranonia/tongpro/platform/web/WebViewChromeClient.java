@@ -125,7 +125,6 @@ public class WebViewChromeClient extends WebChromeClient {
     private void launchFileChooser(boolean isCaptureEnabled) {
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        cameraIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 
         //저장경로 생성
@@ -305,6 +304,7 @@ public class WebViewChromeClient extends WebChromeClient {
             @Override
             public void onPermissionDenied(List<String> deniedPermissions) {
                 // HANDLE REJECEIVE
+                WebViewChromeClient.this.filePathCallback = filePathCallback;
                 clearFilePathCallback();
             }
 
