@@ -246,7 +246,7 @@ public class AtvWebPlatform extends BaseActivity {
         Logger.logDebug("onBackPressed > currentUrl : " + currentUrl);
         Logger.logDebug("onBackPressed > LOGIN_URL : " + ApiConstants.signinUrl);
         // 첫 페이지 이면서
-        if (currentUrl.startsWith(ApiConstants.signinUrl)) {
+        if (currentUrl != null && currentUrl.startsWith(ApiConstants.signinUrl)) {
 
             if (!backPressedOnce) {
 
