@@ -438,6 +438,15 @@ public class WebScreensTest {
     }
 
     @Test
+    public void niceAuthDocumentLinkWithNoViewerKeepsThePopup() throws Exception {
+        Host.prepareDevice();
+        Activity auth = Host.launch(screen(AtvWebViewNiceAuthPopup.class).putExtra("BUNDLE_KEY_URL", base + "/web/niceauth"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app views PDF files
+        assertTrue(navigate(auth, base + "/files/guide.pdf"));
+        assertFalse(auth.isFinishing());
+    }
+
+    @Test
     public void dormantReactivationLoadsItsPageWithTheMemberAndBackGoesToLogin() throws Exception {
         // the seed's dormant member: the web sign-in opens the reactivation page instead of home
         Intent intent = Host.signInAs("parent02", "parent5678");

@@ -139,7 +139,11 @@ public class UrlLoadingWebViewClient extends WebViewClient {
                     checkUrl.endsWith(".doc")) {
                     Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                     pdfIntent.setData(Uri.parse(url));
-                    context.startActivity(pdfIntent);
+                    try {
+                        context.startActivity(pdfIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // 문서를 열 앱이 없으면 아무것도 하지 않음
+                    }
                 return true;
             }
 
