@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -114,6 +115,19 @@ public class WebScreensTest {
         return (JsBridge) shadowOf(Host.webView(a)).getJavascriptInterface("callNativeMethod");
     }
 
+    /** The page's own request for one of its images or scripts fails (not the page itself). */
+    static void subresourceFails(Activity a, String url) {
+        WebView web = Host.webView(a);
+        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        }, null);
+    }
+
     /** A command posted to the server's HTTP API, as another member's device would. */
     static String post(String path, String type, String body) throws Exception {
         return Host.post(ApiConstants.pfAppBaseUrl + path, type, body);
@@ -148,6 +162,7 @@ public class WebScreensTest {
         ShadowActivity.IntentForResult chooser = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[1];
+        assertEquals("no new task: the camera's result comes back", 0, camera.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertTrue(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://com.dranonia.tongpro.fileprovider/dcim_tong/TONG_"));
         Host.takePhoto(info, camera, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
 
@@ -167,6 +182,27 @@ public class WebScreensTest {
         assertTrue(Host.webUrl(page).startsWith(ApiConstants.signinUrl + "?"));
         assertEquals("", shadowOf(Host.webView(page)).getLastAdditionalHttpHeaders().get("accessToken"));
     }
+
+    @Test
+    public void myPagesFileChooserAnswersThePageWhenThePermissionIsDenied() throws Exception {
+        Host.prepareDevice();
+        Activity info = Host.launch(screen(AtvWebPlatform.class).setAction("INTETN_ACTION_MYPAGE"));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
+        WebChromeClient.FileChooserParams images = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+        Uri[][] answer = {{Uri.EMPTY}};
+        shadowOf(Host.webView(info)).getWebChromeClient().onShowFileChooser(Host.webView(info), uris -> answer[0] = uris, images);
+        Activity prompt = Host.launch(Host.nextStarted(1000)); // the permission prompt, denied
+        prompt.onRequestPermissionsResult(10, new String[] {android.Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull("the page's chooser is answered, so it can open again", answer[0]);
+    }
+
     /** A teacher's notice to class 21 (박서연's class): the server makes the parent's alarm. Returns the post's id. */
     static int teacherPostsToClass21() throws Exception {
         return new org.json.JSONObject(post("/api_pro/api.asp", "application/x-www-form-urlencoded", "cmd=ProcCommunity&u_appNumber=1001"
@@ -187,6 +223,42 @@ public class WebScreensTest {
         assertScreen(AtvMyAlrimList.class, Host.nextStarted(1000));
         // one school only: the title is no school chooser
         assertEquals(View.GONE, home.findViewById(R.id.icon_other_school).getVisibility());
+    }
+
+    @Test
+    public void homeLinksToItsServerLoadInPlaceOtherSitesGoToTheBrowserAndAFailedImageKeepsThePage() throws Exception {
+        Activity home = Host.launch(Host.signInAs("parent01", "parent1234"));
+        assertTrue(navigate(home, base + "/web/notice"));
+        assertEquals(base + "/web/notice", Host.webUrl(home));
+        // another site: the browser, not this WebView with the app's bridge
+        navigate(home, "https://example.com/news");
+        assertEquals("https://example.com/news", Host.nextStarted(1000).getDataString());
+        assertEquals(base + "/web/notice", Host.webUrl(home));
+        subresourceFails(home, base + "/favicon.ico");
+        assertEquals(base + "/web/notice", Host.webUrl(home));
+    }
+
+    @Test
+    public void homeIntentLinksOpenTheirAppOrTheStorePageOfTheirPackage() throws Exception {
+        Activity home = Host.launch(Host.signInAs("parent01", "parent1234"));
+        String link = "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end";
+        navigate(home, link);
+        Intent app = Host.nextStarted(1000);
+        assertEquals("zxing://scan/", app.getDataString());
+        assertEquals("com.google.zxing.client.android", app.getPackage());
+        // no such app and no store: nothing opens and home stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        navigate(home, link);
+        assertNull(Host.nextStarted(300));
+        // no such app, a store: the package's store page
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.zxing.client.android"));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(page, store);
+        navigate(home, link);
+        assertEquals(page.getData(), Host.nextStarted(1000).getData());
     }
 
     /** School switch from the teacher's title, then the default-school order mode. */
@@ -513,6 +585,15 @@ public class WebScreensTest {
     }
 
     @Test
+    public void niceAuthDocumentLinkWithNoViewerKeepsThePopup() throws Exception {
+        Host.prepareDevice();
+        Activity auth = Host.launch(screen(AtvWebViewNiceAuthPopup.class).putExtra("BUNDLE_KEY_URL", base + "/web/niceauth"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app views PDF files
+        assertTrue(navigate(auth, base + "/files/guide.pdf"));
+        assertFalse(auth.isFinishing());
+    }
+
+    @Test
     public void dormantReactivationLoadsItsPageWithTheMemberAndBackGoesToLogin() throws Exception {
         // the seed's dormant member: the web sign-in opens the reactivation page instead of home
         Intent intent = Host.signInAs("parent02", "parent5678");
@@ -536,5 +617,19 @@ public class WebScreensTest {
                 && url.endsWith("&u_appNumber=1002&cd_userTypeID=30&s_schoolID=101&cd_prodAppTypeID=PT"));
         agree.onBackPressed();
         assertFalse(agree.isFinishing());
+    }
+
+    @Test
+    public void reAgreeOpensOtherSitesInTheBrowserAndKeepsItsPageWhenAnImageFails() throws Exception {
+        Host.signInAs("parent01", "parent1234");
+        Activity agree = Host.launch(screen(AtvReAgreeHome.class));
+        String terms = Host.webUrl(agree);
+        navigate(agree, "https://example.com/privacy");
+        assertEquals("https://example.com/privacy", Host.nextStarted(1000).getDataString());
+        assertEquals(terms, Host.webUrl(agree));
+        subresourceFails(agree, base + "/favicon.ico");
+        assertEquals(terms, Host.webUrl(agree));
+        navigate(agree, base + "/member/agreement_detail.html");
+        assertEquals(base + "/member/agreement_detail.html", Host.webUrl(agree));
     }
 }

@@ -42,6 +42,7 @@ import com.dranonia.tongpro.atv.AtvMyAlrimList;
 import com.dranonia.tongpro.atv.DrawerActivity;
 import com.dranonia.tongpro.atv.web.AtvWebChromeClient;
 import com.dranonia.tongpro.atv.web.AtvWebFullUrl;
+import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.fcm.GCMActivity;
 import com.dranonia.tongpro.userinfo.UserInfoVo;
 import com.dranonia.tongpro.util.AlertDialogManager;
@@ -59,6 +60,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -613,7 +615,7 @@ public class AtvWebHome extends DrawerActivity {
 			CookieSyncManager.createInstance(AtvWebHome.this);
 		} else {
 			CookieManager cookieManager = CookieManager.getInstance();
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			cookieManager.setAcceptCookie(true);
 			cookieManager.acceptCookie();
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -740,6 +742,7 @@ public class AtvWebHome extends DrawerActivity {
 		
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			if (!request.isForMainFrame()) return;
 			AtvWebHome.this.webView.clearCache(true);
 			AtvWebHome.this.webView.loadUrl("about:blank();");
 			AlertUtil alertUtils = new AlertUtil();
@@ -780,29 +783,31 @@ public class AtvWebHome extends DrawerActivity {
 					return false;
 				}
 
-				String scheme = strUrl.substring("intent:".length(), idx);
+				Intent intent;
 				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme)));
+					intent = Intent.parseUri(strUrl, Intent.URI_INTENT_SCHEME);
+				} catch(URISyntaxException e) {
+					return false;
+				}
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				intent.setComponent(null);
+				intent.setSelector(null);
+				try {
+					startActivity(intent);
 				} catch(ActivityNotFoundException e) {
 					// 앱이 없으면 마켓의 패키지 페이지로 이동
-					idx = strUrl.indexOf("#Intent;") + "#Intent;".length();
-					int endIdx = strUrl.indexOf(";end;");
-					int endIndex = (endIdx < 0 ? strUrl.length() : endIdx);
-
-					String packageName = strUrl.substring(idx, endIndex);
-					Logger.logError("packageName 1 : " + packageName);
-
-					if(!StringDateUtils.isEmpty(packageName)) {
-						packageName = packageName.replace("package=", "");
-					}
-
-					Logger.logError("packageName 2 : " + packageName);
+					String packageName = intent.getPackage();
+					Logger.logError("packageName : " + packageName);
 					
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+					} catch(ActivityNotFoundException e2) {
+						// 마켓도 없으면 아무것도 하지 않음
+					}
 				}
 			} else if(strUrl.startsWith("native:")) {
 				// native: 스킴은 처리만 하고 무시
-			} else if(strUrl.startsWith("http")) {
+			} else if(strUrl.startsWith("http") && isAppPage(url)) {
 				AtvWebHome.this.webView.loadUrl(strUrl);
 			} else {
 				try {
@@ -812,6 +817,13 @@ public class AtvWebHome extends DrawerActivity {
 				}
 			}
 			return handled;
+		}
+
+		// 홈 URL 또는 앱 서버와 같은 호스트의 링크만 웹뷰에서 열고, 그 밖의 사이트는 외부 브라우저로
+		private boolean isAppPage(Uri url) {
+			String host = url.getHost();
+			return host != null && (host.equalsIgnoreCase(Uri.parse(TongProApplication.accessToken).getHost())
+					|| host.equalsIgnoreCase(Uri.parse(ApiConstants.pfAppBaseUrl).getHost()));
 		}
 	}
 }
