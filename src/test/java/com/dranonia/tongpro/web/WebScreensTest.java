@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -346,11 +347,14 @@ public class WebScreensTest {
         Activity popup = Host.launch(full);
         assertTrue(Host.webUrl(popup).startsWith(base + "/web/notice"));
         assertEquals(View.GONE, popup.findViewById(R.id.homePopupProgress).getVisibility());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, Host.webView(popup).getSettings().getMixedContentMode());
 
         bridge(myPage).goWebViewFullPopup("{\"opURL\":\"" + base + "/web/notice?op=1\",\"qaURL\":\"x\",\"devURL\":\"y\"}", "true");
         Intent dialog = Host.nextStarted(1000);
         assertScreen(AtvWebPopupDialog.class, dialog);
-        assertTrue(Host.webUrl(Host.launch(dialog)).startsWith(base + "/web/notice?op=1&"));
+        Activity small = Host.launch(dialog);
+        assertTrue(Host.webUrl(small).startsWith(base + "/web/notice?op=1&"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, Host.webView(small).getSettings().getMixedContentMode());
 
         bridge(myPage).showNiceAuthPopup("본인인증", base + "/web/niceauth");
         Intent nice = Host.nextStarted(1000);

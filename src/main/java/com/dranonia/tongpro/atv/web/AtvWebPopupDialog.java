@@ -247,7 +247,7 @@ public class AtvWebPopupDialog extends Activity {
 		} else {
 			CookieManager cookieManager = CookieManager.getInstance();
 
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			cookieManager.setAcceptCookie(true);
 			cookieManager.acceptCookie();
 			cookieManager.setAcceptThirdPartyCookies(webView, true);

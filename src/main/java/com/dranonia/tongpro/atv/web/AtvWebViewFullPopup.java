@@ -68,7 +68,7 @@ public class AtvWebViewFullPopup extends AppCompatActivity {
 		else{
 			CookieManager cm = CookieManager.getInstance();
 			cm.setAcceptCookie(true);
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			cm.setAcceptThirdPartyCookies(webView, true);
 		}
 		
