@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -41,7 +43,9 @@ import com.dranonia.tongpro.platform.niceauth.AtvWebViewNiceAuthPopup;
 import com.dranonia.tongpro.platform.web.AtvWebPlatform;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -285,6 +289,28 @@ public class WebScreensTest {
         assertEquals("출결관리", ((TextView) page.findViewById(R.id.txt_top_title)).getText().toString());
     }
 
+    /** A request a page makes for one of its images, not for the page itself. */
+    static WebResourceRequest imageOf(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void fullUrlPageStaysWhenAnImageFails() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        Activity page = Host.launch(screen(AtvWebFullUrl.class).putExtra("BUNDLE_KEY_URL", base + "/web/grade"));
+        WebView web = Host.webView(page);
+        shadowOf(web).getWebViewClient().onReceivedError(web, imageOf(base + "/favicon.ico"), null);
+        assertEquals(base + "/web/grade", Host.webUrl(page));
+        assertFalse(page.isFinishing());
+    }
+
     @Test
     public void webPagesLoadTheirUrlAndNativeLinksOpenCloseAndLeaveTheApp() throws Exception {
         Activity home = Host.launch(Host.signInAs("teacher01", "teach1234"));
@@ -355,6 +381,8 @@ public class WebScreensTest {
         Activity small = Host.launch(dialog);
         assertTrue(Host.webUrl(small).startsWith(base + "/web/notice?op=1&"));
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, Host.webView(small).getSettings().getMixedContentMode());
+        shadowOf(Host.webView(small)).getWebViewClient().onReceivedError(Host.webView(small), imageOf(base + "/favicon.ico"), null);
+        assertNull(Host.dialog());
 
         bridge(myPage).showNiceAuthPopup("본인인증", base + "/web/niceauth");
         Intent nice = Host.nextStarted(1000);

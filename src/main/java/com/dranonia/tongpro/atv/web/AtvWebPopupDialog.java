@@ -123,14 +123,16 @@ public class AtvWebPopupDialog extends Activity {
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
-			AlertUtil alertUtil = new AlertUtil();
-			alertUtil.setClickListener(new AlertUtil.ClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					finish();
-				}
-			});
-			alertUtil.showConfirmDialog(activity, "\ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694.", false);
+			if (request.isForMainFrame()) {
+				AlertUtil alertUtil = new AlertUtil();
+				alertUtil.setClickListener(new AlertUtil.ClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				});
+				alertUtil.showConfirmDialog(activity, "\ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694.", false);
+			}
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
