@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -301,14 +303,40 @@ public class WebScreensTest {
         };
     }
 
+    /** The device gets an app whose activity opens VIEW links of this scheme. */
+    static void install(String pkg, String scheme) throws Exception {
+        ComponentName activity = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme(scheme);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    /** A page's intent link: nothing without the app and a store, then the store's page of the app, then the app. */
+    static void intentLinkOpensTheStoreThenTheApp(Activity page) throws Exception {
+        String link = "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end";
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(navigate(page, link));
+        assertNull(Host.nextStarted(200));
+        install("com.android.vending", "market");
+        navigate(page, link);
+        assertEquals("market://details?id=com.google.zxing.client.android", Host.nextStarted(1000).getDataString());
+        install("com.google.zxing.client.android", "zxing");
+        navigate(page, link);
+        assertEquals("zxing://scan/", Host.nextStarted(1000).getDataString());
+    }
+
     @Test
-    public void fullUrlPageStaysWhenAnImageFails() throws Exception {
+    public void fullUrlPageStaysWhenAnImageFailsAndOpensIntentLinks() throws Exception {
         Host.signInAs("teacher01", "teach1234");
         Activity page = Host.launch(screen(AtvWebFullUrl.class).putExtra("BUNDLE_KEY_URL", base + "/web/grade"));
         WebView web = Host.webView(page);
         shadowOf(web).getWebViewClient().onReceivedError(web, imageOf(base + "/favicon.ico"), null);
         assertEquals(base + "/web/grade", Host.webUrl(page));
         assertFalse(page.isFinishing());
+        intentLinkOpensTheStoreThenTheApp(page);
     }
 
     @Test
@@ -391,6 +419,7 @@ public class WebScreensTest {
         assertTrue(Host.webUrl(auth).startsWith(base + "/web/niceauth"));
         assertTrue(Host.texts(auth.getWindow().getDecorView()).contains("본인인증"));
         assertEquals(View.GONE, auth.findViewById(R.id.loading_progressbar_popup).getVisibility());
+        intentLinkOpensTheStoreThenTheApp(small);
     }
 
     @Test
@@ -403,6 +432,7 @@ public class WebScreensTest {
         Activity wake = Host.launch(intent);
         assertEquals(url + "?u_appNumber=1003&cd_userTypeID=30&s_schoolID=101&cd_prodAppTypeID=PT", Host.webUrl(wake));
         assertEquals("휴면해제", ((TextView) wake.findViewById(R.id.txt_top_title)).getText().toString());
+        intentLinkOpensTheStoreThenTheApp(wake);
         wake.onBackPressed();
         assertScreen(AtvLoginUser.class, Host.nextStarted(1000));
         assertTrue(wake.isFinishing());

@@ -50,6 +50,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -191,26 +192,29 @@ public class AtvWebFullUrl extends BaseActivity {
 				if (i < 0) {
 					overriden = false; // 원래 웹뷰가 처리하게
 				} else {
-					String parsedUrlString = urlString.substring(7, i);
+					Intent intent = null;
 
 					try {
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(parsedUrlString));
+						intent = Intent.parseUri(urlString, Intent.URI_INTENT_SCHEME);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
 
 						getContext2();
 						startActivity(intent);
+					} catch (URISyntaxException e) {
+						overriden = false; // 원래 웹뷰가 처리하게
 					} catch (ActivityNotFoundException e) {
-						i += 8;
-						int i2 = urlString.indexOf(";end;");
-						String packageName = urlString.substring(i, i2 < 0 ? urlString.length() : i2);
+						String packageName = intent.getPackage();
 
-						Logger.logError("packageName 1 : " + packageName);
-						if (!StringDateUtils.isEmpty(packageName)) {
-							packageName = packageName.replace("package=", "");
-						}
-						Logger.logError("packageName 2 : " + packageName);
+						Logger.logError("packageName : " + packageName);
 
 						getContext2();
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+						} catch (ActivityNotFoundException e2) {
+							e2.printStackTrace();
+						}
 					}
 				}
 			} else if (urlString.startsWith("native:")) { // Native Url Bridge

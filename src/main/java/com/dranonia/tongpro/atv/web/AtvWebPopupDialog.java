@@ -43,6 +43,7 @@ import com.gun0912.tedpermission.PermissionListener;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -168,21 +169,24 @@ public class AtvWebPopupDialog extends Activity {
 				if (start < 0) {
 					result = false;
 				} else {
-					String intentUrl = url.substring(7, start);
+					Intent intent = null;
 
 					try {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl)));
+						intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
+						startActivity(intent);
+					} catch (URISyntaxException e) {
+						result = false;
 					} catch (ActivityNotFoundException e) {
-						start = start + 8;
-						int end = url.indexOf(";end;");
-						packageName = url.substring(start, end < 0 ? url.length() : end);
-						Logger.logError("packageName 1 : " + packageName);
-
-						if (!StringDateUtils.isEmpty(packageName)) {
-							packageName = packageName.replace("package=", "");
+						packageName = intent.getPackage();
+						Logger.logError("packageName : " + packageName);
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+						} catch (ActivityNotFoundException e2) {
+							e2.printStackTrace();
 						}
-						Logger.logError("packageName 2 : " + packageName);
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 					}
 				}
 			}

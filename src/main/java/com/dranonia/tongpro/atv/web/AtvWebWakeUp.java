@@ -22,6 +22,8 @@ import com.dranonia.tongpro.util.AlertUtil;
 import com.dranonia.tongpro.util.Logger;
 import com.dranonia.tongpro.util.StringDateUtils;
 
+import java.net.URISyntaxException;
+
 public class AtvWebWakeUp extends BaseActivity {
 
     private WebView webView = null;
@@ -201,23 +203,23 @@ public class AtvWebWakeUp extends BaseActivity {
                 if (index < 0) {
                     res = false;
                 } else {
-                    String i = mUrl.substring(7, index);
+                    Intent i = null;
 
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(i)));
+                        i = Intent.parseUri(mUrl, Intent.URI_INTENT_SCHEME);
+                        i.addCategory(Intent.CATEGORY_BROWSABLE);
+                        i.setComponent(null);
+                        i.setSelector(null);
+                        startActivity(i);
+                    } catch (final URISyntaxException syntaxException) {
+                        res = false;
                     } catch (final ActivityNotFoundException notFoundException) {
-                        int startIndex = index + "#Intent;".length();
-                        int endIndex = mUrl.indexOf(";end;");
-                        if (endIndex < 0) {
-                            endIndex = mUrl.length();
+                        String packageName = i.getPackage();
+                        Logger.logError("packageName : " + packageName);
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                        } catch (ActivityNotFoundException e) {
                         }
-                        String packageName = mUrl.substring(startIndex, endIndex);
-                        Logger.logError("packageName 1 : " + packageName);
-                        if (!StringDateUtils.isEmpty(packageName)) {
-                            packageName = packageName.replace("package=", "");
-                        }
-                        Logger.logError("packageName 2 : " + packageName);
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                     }
                 }
             } else if (mUrl.startsWith("native:")) {
