@@ -328,6 +328,16 @@ public class WebScreensTest {
         assertEquals("zxing://scan/", Host.nextStarted(1000).getDataString());
     }
 
+    static void tapText(Dialog dialog, String text) {
+        for (View v : Host.visibleViews(dialog.getWindow().getDecorView())) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
     @Test
     public void fullUrlPageStaysWhenAnImageFailsAndOpensIntentLinks() throws Exception {
         Host.signInAs("teacher01", "teach1234");
@@ -337,6 +347,21 @@ public class WebScreensTest {
         assertEquals(base + "/web/grade", Host.webUrl(page));
         assertFalse(page.isFinishing());
         intentLinkOpensTheStoreThenTheApp(page);
+    }
+
+    @Test
+    public void fullUrlExamMenuShowsForItsWriterAndDeletesTheExamShown() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        Activity page = Host.launch(screen(AtvWebFullUrl.class).putExtra("BUNDLE_KEY_URL", base + "/web/grade"));
+        WebView web = Host.webView(page);
+        String exam = base + "/LiteApp/web/study/exam/examdetailinfo.asp?examID=5&writeUserNumber=301";
+        navigate(page, exam);
+        shadowOf(web).getWebViewClient().onPageStarted(web, exam, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, exam);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.btn_top_right_img).getVisibility());
+        page.findViewById(R.id.btn_top_right_img).performClick();
+        tapText(Host.dialog(), "삭제");
+        assertEquals("javascript:deleteExamData(101,5);", Host.webUrl(page));
     }
 
     @Test

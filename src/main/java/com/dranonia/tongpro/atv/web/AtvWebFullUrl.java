@@ -51,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +75,7 @@ public class AtvWebFullUrl extends BaseActivity {
 	private boolean isGoHome = false;
 	private boolean isShowRnb = false;
 
-	private String savedExamId = "";
+	private String writeUserNumber = "";
 
 	private String uploadImagePath = "";
 	private String tempImageName = "TempImage.jpg";
@@ -312,7 +313,8 @@ public class AtvWebFullUrl extends BaseActivity {
 		if (url.contains("/LiteApp/web/study/exam/examdetailinfo.asp")) {
 			rightButton.setImageResource(R.drawable.s_topbtn_more);
 			if (userType == 20) { // 유저 타입이 20이면 자신의 ID 와 예약 아이디가 같아야 버튼이 보인다.
-				if (savedExamId.equals(userNumber)) {
+				writeUserNumber = Uri.parse(url).getQueryParameter("writeUserNumber");
+				if (userNumber.equals(writeUserNumber)) {
 					rightButton.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -329,7 +331,7 @@ public class AtvWebFullUrl extends BaseActivity {
 	}
 
 	public void showExamEditDialog() {
-		Uri uriUrl = Uri.parse(url);
+		Uri uriUrl = Uri.parse(webView.getUrl());
 		final String examId = uriUrl.getQueryParameter("examID");
 
 		AlertUtil alertUtil = new AlertUtil();
