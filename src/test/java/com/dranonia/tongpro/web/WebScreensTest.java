@@ -13,7 +13,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -44,6 +47,8 @@ import com.dranonia.tongpro.config.ApiConstants;
 import com.dranonia.tongpro.platform.niceauth.AtvWebViewNiceAuthPopup;
 import com.dranonia.tongpro.platform.web.AtvWebPlatform;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Home, the side menu, my alarms, the platform and the generic web screens, signed in. */
@@ -362,6 +368,44 @@ public class WebScreensTest {
         page.findViewById(R.id.btn_top_right_img).performClick();
         tapText(Host.dialog(), "삭제");
         assertEquals("javascript:deleteExamData(101,5);", Host.webUrl(page));
+    }
+
+    /** A photo as the gallery has it: 40x30 pixels, and an EXIF orientation. */
+    static File galleryPhoto(String name, int orientation) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return file;
+    }
+
+    /** The form's 사진선택 with the gallery's answer; returns the crop the page then starts. */
+    static Intent pickFromGallery(Activity page, File photo) {
+        navigate(page, "native://app?page=goNativeImageUpload&nextCallJsName=setPhoto");
+        tapText(Host.dialog(), "사진선택");
+        Host.launch(Host.nextStarted(1000)); // the permission prompt, granted
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return shadowOf(page).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photos are decoded and turned as on a device
+    public void fullUrlPhotoFormTurnsEachPickedPhotoUprightAndSurvivesAnUnwritableCopy() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        Activity page = Host.launch(screen(AtvWebFullUrl.class).putExtra("BUNDLE_KEY_URL", base + "/web/grade"));
+        pickFromGallery(page, galleryPhoto("a.jpg", ExifInterface.ORIENTATION_NORMAL));
+        File turned = galleryPhoto("b.jpg", ExifInterface.ORIENTATION_ROTATE_90);
+        Intent crop = pickFromGallery(page, turned);
+        assertEquals(30, BitmapFactory.decodeFile(turned.getPath()).getWidth());
+        // the copy for the upload can't be written (its name is taken by a folder): no upload, no crash
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TempTong/TempImage.jpg").mkdirs();
+        shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(turned)));
+        assertFalse(Host.webUrl(page).startsWith("javascript:"));
     }
 
     @Test

@@ -51,7 +51,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
-import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -463,12 +462,10 @@ public class AtvWebFullUrl extends BaseActivity {
 	 */
 	public void fixImageOrientation() {
 		try {
-			if (imagePath == null) {
-				imagePath = imageUri.getPath();
-				if (imageUri.toString().startsWith("content://media")) {
-					getContext2();
-					imagePath = ImageUtils.getFilePath(AtvWebFullUrl.this, imageUri);
-				}
+			imagePath = imageUri.getPath();
+			if (imageUri.toString().startsWith("content://media")) {
+				getContext2();
+				imagePath = ImageUtils.getFilePath(AtvWebFullUrl.this, imageUri);
 			}
 
 			ExifInterface ei = new ExifInterface(imagePath);
@@ -531,6 +528,7 @@ public class AtvWebFullUrl extends BaseActivity {
 			fileOutputstream = new FileOutputStream(imageFilePath);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputstream);
@@ -568,6 +566,7 @@ public class AtvWebFullUrl extends BaseActivity {
 
 			savePath = "";
 			isSuccess = false;
+			return savePath;
 		}
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputstream);
