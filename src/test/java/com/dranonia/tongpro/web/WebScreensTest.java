@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -23,6 +25,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,6 +65,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Home, the side menu, my alarms, the platform and the generic web screens, signed in. */
@@ -370,6 +374,117 @@ public class WebScreensTest {
         assertEquals("출결관리", ((TextView) page.findViewById(R.id.txt_top_title)).getText().toString());
     }
 
+    /** A request a page makes for one of its images, not for the page itself. */
+    static WebResourceRequest imageOf(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    /** The device gets an app whose activity opens VIEW links of this scheme. */
+    static void install(String pkg, String scheme) throws Exception {
+        ComponentName activity = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme(scheme);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    /** A page's intent link: nothing without the app and a store, then the store's page of the app, then the app. */
+    static void intentLinkOpensTheStoreThenTheApp(Activity page) throws Exception {
+        String link = "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end";
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(navigate(page, link));
+        assertNull(Host.nextStarted(200));
+        install("com.android.vending", "market");
+        navigate(page, link);
+        assertEquals("market://details?id=com.google.zxing.client.android", Host.nextStarted(1000).getDataString());
+        install("com.google.zxing.client.android", "zxing");
+        navigate(page, link);
+        assertEquals("zxing://scan/", Host.nextStarted(1000).getDataString());
+    }
+
+    static void tapText(Dialog dialog, String text) {
+        for (View v : Host.visibleViews(dialog.getWindow().getDecorView())) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    @Test
+    public void fullUrlPageStaysWhenAnImageFailsAndOpensIntentLinks() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        Activity page = Host.launch(screen(AtvWebFullUrl.class).putExtra("BUNDLE_KEY_URL", base + "/web/grade"));
+        WebView web = Host.webView(page);
+        shadowOf(web).getWebViewClient().onReceivedError(web, imageOf(base + "/favicon.ico"), null);
+        assertEquals(base + "/web/grade", Host.webUrl(page));
+        assertFalse(page.isFinishing());
+        intentLinkOpensTheStoreThenTheApp(page);
+    }
+
+    @Test
+    public void fullUrlExamMenuShowsForItsWriterAndDeletesTheExamShown() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        Activity page = Host.launch(screen(AtvWebFullUrl.class).putExtra("BUNDLE_KEY_URL", base + "/web/grade"));
+        WebView web = Host.webView(page);
+        String exam = base + "/LiteApp/web/study/exam/examdetailinfo.asp?examID=5&writeUserNumber=301";
+        navigate(page, exam);
+        shadowOf(web).getWebViewClient().onPageStarted(web, exam, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, exam);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.btn_top_right_img).getVisibility());
+        page.findViewById(R.id.btn_top_right_img).performClick();
+        tapText(Host.dialog(), "삭제");
+        assertEquals("javascript:deleteExamData(101,5);", Host.webUrl(page));
+    }
+
+    /** A photo as the gallery has it: 40x30 pixels, and an EXIF orientation. */
+    static File galleryPhoto(String name, int orientation) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return file;
+    }
+
+    /** The form's 사진선택 with the gallery's answer; returns the crop the page then starts. */
+    static Intent pickFromGallery(Activity page, File photo) {
+        navigate(page, "native://app?page=goNativeImageUpload&nextCallJsName=setPhoto");
+        tapText(Host.dialog(), "사진선택");
+        Host.launch(Host.nextStarted(1000)); // the permission prompt, granted
+        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return shadowOf(page).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photos are decoded and turned as on a device
+    public void fullUrlPhotoFormTurnsEachPickedPhotoUprightAndSurvivesAnUnwritableCopy() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        Activity page = Host.launch(screen(AtvWebFullUrl.class).putExtra("BUNDLE_KEY_URL", base + "/web/grade"));
+        pickFromGallery(page, galleryPhoto("a.jpg", ExifInterface.ORIENTATION_NORMAL));
+        File turned = galleryPhoto("b.jpg", ExifInterface.ORIENTATION_ROTATE_90);
+        Intent crop = pickFromGallery(page, turned);
+        assertEquals(30, BitmapFactory.decodeFile(turned.getPath()).getWidth());
+        // the copy for the upload can't be written (its name is taken by a folder): no upload, no crash
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TempTong/TempImage.jpg").mkdirs();
+        shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(turned)));
+        assertFalse(Host.webUrl(page).startsWith("javascript:"));
+    }
+
     @Test
     public void webPagesLoadTheirUrlAndNativeLinksOpenCloseAndLeaveTheApp() throws Exception {
         Activity home = Host.launch(Host.signInAs("teacher01", "teach1234"));
@@ -569,11 +684,16 @@ public class WebScreensTest {
         Activity popup = Host.launch(full);
         assertTrue(Host.webUrl(popup).startsWith(base + "/web/notice"));
         assertEquals(View.GONE, popup.findViewById(R.id.homePopupProgress).getVisibility());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, Host.webView(popup).getSettings().getMixedContentMode());
 
         bridge(myPage).goWebViewFullPopup("{\"opURL\":\"" + base + "/web/notice?op=1\",\"qaURL\":\"x\",\"devURL\":\"y\"}", "true");
         Intent dialog = Host.nextStarted(1000);
         assertScreen(AtvWebPopupDialog.class, dialog);
-        assertTrue(Host.webUrl(Host.launch(dialog)).startsWith(base + "/web/notice?op=1&"));
+        Activity small = Host.launch(dialog);
+        assertTrue(Host.webUrl(small).startsWith(base + "/web/notice?op=1&"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, Host.webView(small).getSettings().getMixedContentMode());
+        shadowOf(Host.webView(small)).getWebViewClient().onReceivedError(Host.webView(small), imageOf(base + "/favicon.ico"), null);
+        assertNull(Host.dialog());
 
         bridge(myPage).showNiceAuthPopup("본인인증", base + "/web/niceauth");
         Intent nice = Host.nextStarted(1000);
@@ -582,6 +702,7 @@ public class WebScreensTest {
         assertTrue(Host.webUrl(auth).startsWith(base + "/web/niceauth"));
         assertTrue(Host.texts(auth.getWindow().getDecorView()).contains("본인인증"));
         assertEquals(View.GONE, auth.findViewById(R.id.loading_progressbar_popup).getVisibility());
+        intentLinkOpensTheStoreThenTheApp(small);
     }
 
     @Test
@@ -603,6 +724,7 @@ public class WebScreensTest {
         Activity wake = Host.launch(intent);
         assertEquals(url + "?u_appNumber=1003&cd_userTypeID=30&s_schoolID=101&cd_prodAppTypeID=PT", Host.webUrl(wake));
         assertEquals("휴면해제", ((TextView) wake.findViewById(R.id.txt_top_title)).getText().toString());
+        intentLinkOpensTheStoreThenTheApp(wake);
         wake.onBackPressed();
         assertScreen(AtvLoginUser.class, Host.nextStarted(1000));
         assertTrue(wake.isFinishing());

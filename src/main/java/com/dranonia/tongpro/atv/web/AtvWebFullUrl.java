@@ -50,6 +50,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +74,7 @@ public class AtvWebFullUrl extends BaseActivity {
 	private boolean isGoHome = false;
 	private boolean isShowRnb = false;
 
-	private String savedExamId = "";
+	private String writeUserNumber = "";
 
 	private String uploadImagePath = "";
 	private String tempImageName = "TempImage.jpg";
@@ -191,26 +192,29 @@ public class AtvWebFullUrl extends BaseActivity {
 				if (i < 0) {
 					overriden = false; // 원래 웹뷰가 처리하게
 				} else {
-					String parsedUrlString = urlString.substring(7, i);
+					Intent intent = null;
 
 					try {
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(parsedUrlString));
+						intent = Intent.parseUri(urlString, Intent.URI_INTENT_SCHEME);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
 
 						getContext2();
 						startActivity(intent);
+					} catch (URISyntaxException e) {
+						overriden = false; // 원래 웹뷰가 처리하게
 					} catch (ActivityNotFoundException e) {
-						i += 8;
-						int i2 = urlString.indexOf(";end;");
-						String packageName = urlString.substring(i, i2 < 0 ? urlString.length() : i2);
+						String packageName = intent.getPackage();
 
-						Logger.logError("packageName 1 : " + packageName);
-						if (!StringDateUtils.isEmpty(packageName)) {
-							packageName = packageName.replace("package=", "");
-						}
-						Logger.logError("packageName 2 : " + packageName);
+						Logger.logError("packageName : " + packageName);
 
 						getContext2();
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+						} catch (ActivityNotFoundException e2) {
+							e2.printStackTrace();
+						}
 					}
 				}
 			} else if (urlString.startsWith("native:")) { // Native Url Bridge
@@ -257,17 +261,19 @@ public class AtvWebFullUrl extends BaseActivity {
 
 		@Override
 		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-			webView.clearCache(true);
-			webView.loadUrl("about:blank();");
-			AlertUtil alertUtil = new AlertUtil();
-			alertUtil.setClickListener(new AlertUtil.ClickListener() {
-				@Override
-				public void onClick(DialogInterface dialogInterface, int which) {
-					finish();
-				}
-			});
-			getContext2();
-			alertUtil.showConfirmDialog(AtvWebFullUrl.this, "다시 시도해 주세요.", false);
+			if (request.isForMainFrame()) {
+				webView.clearCache(true);
+				webView.loadUrl("about:blank();");
+				AlertUtil alertUtil = new AlertUtil();
+				alertUtil.setClickListener(new AlertUtil.ClickListener() {
+					@Override
+					public void onClick(DialogInterface dialogInterface, int which) {
+						finish();
+					}
+				});
+				getContext2();
+				alertUtil.showConfirmDialog(AtvWebFullUrl.this, "다시 시도해 주세요.", false);
+			}
 		}
 
 		@Override
@@ -306,7 +312,8 @@ public class AtvWebFullUrl extends BaseActivity {
 		if (url.contains("/LiteApp/web/study/exam/examdetailinfo.asp")) {
 			rightButton.setImageResource(R.drawable.s_topbtn_more);
 			if (userType == 20) { // 유저 타입이 20이면 자신의 ID 와 예약 아이디가 같아야 버튼이 보인다.
-				if (savedExamId.equals(userNumber)) {
+				writeUserNumber = Uri.parse(url).getQueryParameter("writeUserNumber");
+				if (userNumber.equals(writeUserNumber)) {
 					rightButton.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -323,7 +330,7 @@ public class AtvWebFullUrl extends BaseActivity {
 	}
 
 	public void showExamEditDialog() {
-		Uri uriUrl = Uri.parse(url);
+		Uri uriUrl = Uri.parse(webView.getUrl());
 		final String examId = uriUrl.getQueryParameter("examID");
 
 		AlertUtil alertUtil = new AlertUtil();
@@ -455,12 +462,10 @@ public class AtvWebFullUrl extends BaseActivity {
 	 */
 	public void fixImageOrientation() {
 		try {
-			if (imagePath == null) {
-				imagePath = imageUri.getPath();
-				if (imageUri.toString().startsWith("content://media")) {
-					getContext2();
-					imagePath = ImageUtils.getFilePath(AtvWebFullUrl.this, imageUri);
-				}
+			imagePath = imageUri.getPath();
+			if (imageUri.toString().startsWith("content://media")) {
+				getContext2();
+				imagePath = ImageUtils.getFilePath(AtvWebFullUrl.this, imageUri);
 			}
 
 			ExifInterface ei = new ExifInterface(imagePath);
@@ -523,6 +528,7 @@ public class AtvWebFullUrl extends BaseActivity {
 			fileOutputstream = new FileOutputStream(imageFilePath);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputstream);
@@ -560,6 +566,7 @@ public class AtvWebFullUrl extends BaseActivity {
 
 			savePath = "";
 			isSuccess = false;
+			return savePath;
 		}
 
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputstream);

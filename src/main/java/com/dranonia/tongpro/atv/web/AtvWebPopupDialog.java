@@ -43,6 +43,7 @@ import com.gun0912.tedpermission.PermissionListener;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,14 +124,16 @@ public class AtvWebPopupDialog extends Activity {
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
-			AlertUtil alertUtil = new AlertUtil();
-			alertUtil.setClickListener(new AlertUtil.ClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					finish();
-				}
-			});
-			alertUtil.showConfirmDialog(activity, "\ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694.", false);
+			if (request.isForMainFrame()) {
+				AlertUtil alertUtil = new AlertUtil();
+				alertUtil.setClickListener(new AlertUtil.ClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				});
+				alertUtil.showConfirmDialog(activity, "\ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694.", false);
+			}
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
@@ -166,21 +169,24 @@ public class AtvWebPopupDialog extends Activity {
 				if (start < 0) {
 					result = false;
 				} else {
-					String intentUrl = url.substring(7, start);
+					Intent intent = null;
 
 					try {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl)));
+						intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
+						startActivity(intent);
+					} catch (URISyntaxException e) {
+						result = false;
 					} catch (ActivityNotFoundException e) {
-						start = start + 8;
-						int end = url.indexOf(";end;");
-						packageName = url.substring(start, end < 0 ? url.length() : end);
-						Logger.logError("packageName 1 : " + packageName);
-
-						if (!StringDateUtils.isEmpty(packageName)) {
-							packageName = packageName.replace("package=", "");
+						packageName = intent.getPackage();
+						Logger.logError("packageName : " + packageName);
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+						} catch (ActivityNotFoundException e2) {
+							e2.printStackTrace();
 						}
-						Logger.logError("packageName 2 : " + packageName);
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 					}
 				}
 			}
@@ -247,7 +253,7 @@ public class AtvWebPopupDialog extends Activity {
 		} else {
 			CookieManager cookieManager = CookieManager.getInstance();
 
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			cookieManager.setAcceptCookie(true);
 			cookieManager.acceptCookie();
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
