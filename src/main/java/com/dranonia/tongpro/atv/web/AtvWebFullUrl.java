@@ -74,7 +74,7 @@ public class AtvWebFullUrl extends BaseActivity {
 	private boolean isGoHome = false;
 	private boolean isShowRnb = false;
 
-	private String writeUserNumber = "";
+	private String savedExamId = "";
 
 	private String uploadImagePath = "";
 	private String tempImageName = "TempImage.jpg";
@@ -312,8 +312,8 @@ public class AtvWebFullUrl extends BaseActivity {
 		if (url.contains("/LiteApp/web/study/exam/examdetailinfo.asp")) {
 			rightButton.setImageResource(R.drawable.s_topbtn_more);
 			if (userType == 20) { // 유저 타입이 20이면 자신의 ID 와 예약 아이디가 같아야 버튼이 보인다.
-				writeUserNumber = Uri.parse(url).getQueryParameter("writeUserNumber");
-				if (userNumber.equals(writeUserNumber)) {
+				savedExamId = Uri.parse(url).getQueryParameter("writeUserNumber");
+				if (userNumber.equals(savedExamId)) {
 					rightButton.setVisibility(View.VISIBLE);
 				}
 			} else {
@@ -462,10 +462,12 @@ public class AtvWebFullUrl extends BaseActivity {
 	 */
 	public void fixImageOrientation() {
 		try {
-			imagePath = imageUri.getPath();
-			if (imageUri.toString().startsWith("content://media")) {
-				getContext2();
-				imagePath = ImageUtils.getFilePath(AtvWebFullUrl.this, imageUri);
+			if (imagePath == null) {
+				imagePath = imageUri.getPath();
+				if (imageUri.toString().startsWith("content://media")) {
+					getContext2();
+					imagePath = ImageUtils.getFilePath(AtvWebFullUrl.this, imageUri);
+				}
 			}
 
 			ExifInterface ei = new ExifInterface(imagePath);
@@ -885,6 +887,7 @@ public class AtvWebFullUrl extends BaseActivity {
 		switch (requestCode) {
 			case 2111:
 				if (resultCode == RESULT_OK) {
+					imagePath = null; // 새 사진의 경로를 다시 구한다
 					fixImageOrientation();
 					cropImage(imageUri);
 				}
@@ -902,6 +905,7 @@ public class AtvWebFullUrl extends BaseActivity {
 							imageUri = ImageUtils.resolveImageUri(AtvWebFullUrl.this, data.getData());
 						}
 					}
+					imagePath = null; // 새 사진의 경로를 다시 구한다
 					fixImageOrientation();
 					cropImage(imageUri);
 				}
