@@ -603,12 +603,13 @@ public class WebScreensTest {
 
     @Test
     public void theExamMenuEditsTheExamOfThePageShown() throws Exception {
-        Host.signInAs("parent01", "parent1234");
-        String detail = base + "/LiteApp/web/study/exam/examdetailinfo.asp?examID=5";
+        Host.signInAs("teacher01", "teach1234");
+        String detail = base + "/LiteApp/web/study/exam/examdetailinfo.asp?examID=5&writeUserNumber=301";
         for (Activity page : bothWebScreens("/LiteApp/web/study/exam/examlist.asp")) {
             WebView web = Host.webView(page);
             navigate(page, detail);
             shadowOf(web).getWebViewClient().onPageStarted(web, detail, null);
+            assertEquals(View.VISIBLE, page.findViewById(R.id.btn_top_right_img).getVisibility());
             page.findViewById(R.id.btn_top_right_img).performClick();
             tap(Host.dialog(), "수정");
             Intent edit = shadowOf(page).getNextStartedActivityForResult().intent;

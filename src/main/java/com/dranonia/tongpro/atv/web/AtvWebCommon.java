@@ -739,7 +739,8 @@ public class AtvWebCommon extends DrawerActivity {
 
 			rightButton.setImageResource(R.drawable.s_topbtn_more);
 
-			if (userType != 20 || unusedText.equals(userNumber)) {
+			unusedText = Uri.parse(newUrl).getQueryParameter("writeUserNumber"); // 시험을 등록한 사용자
+			if (userType != 20 || userNumber.equals(unusedText)) {
 
 				rightButton.setVisibility(View.VISIBLE);
 			}

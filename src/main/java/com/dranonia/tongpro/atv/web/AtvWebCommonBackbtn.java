@@ -710,7 +710,8 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
     private void setupExamMenu(String url) {
         if (url.contains("/LiteApp/web/study/exam/examdetailinfo.asp")) {
             rightButton.setImageResource(R.drawable.s_topbtn_more);
-            if (userType != 20 || lastUrl.equals(userNumber)) {
+            lastUrl = Uri.parse(url).getQueryParameter("writeUserNumber"); // 시험을 등록한 사용자
+            if (userType != 20 || userNumber.equals(lastUrl)) {
                 rightButton.setVisibility(View.VISIBLE);
             }
             rightButton.setOnClickListener(new View.OnClickListener() {
