@@ -122,14 +122,7 @@ public class WebScreensTest {
     /** The page's own request for one of its images or scripts fails (not the page itself). */
     static void subresourceFails(Activity a, String url) {
         WebView web = Host.webView(a);
-        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-        }, null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(url, false), null);
     }
 
     /** A command posted to the server's HTTP API, as another member's device would. */
@@ -244,25 +237,7 @@ public class WebScreensTest {
 
     @Test
     public void homeIntentLinksOpenTheirAppOrTheStorePageOfTheirPackage() throws Exception {
-        Activity home = Host.launch(Host.signInAs("parent01", "parent1234"));
-        String link = "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end";
-        navigate(home, link);
-        Intent app = Host.nextStarted(1000);
-        assertEquals("zxing://scan/", app.getDataString());
-        assertEquals("com.google.zxing.client.android", app.getPackage());
-        // no such app and no store: nothing opens and home stays
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        navigate(home, link);
-        assertNull(Host.nextStarted(300));
-        // no such app, a store: the package's store page
-        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.zxing.client.android"));
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "com.android.vending";
-        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(page, store);
-        navigate(home, link);
-        assertEquals(page.getData(), Host.nextStarted(1000).getData());
+        intentLinkOpensTheStoreThenTheApp(Host.launch(Host.signInAs("parent01", "parent1234")));
     }
 
     /** School switch from the teacher's title, then the default-school order mode. */
@@ -374,18 +349,6 @@ public class WebScreensTest {
         assertEquals("출결관리", ((TextView) page.findViewById(R.id.txt_top_title)).getText().toString());
     }
 
-    /** A request a page makes for one of its images, not for the page itself. */
-    static WebResourceRequest imageOf(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
-    }
-
     /** The device gets an app whose activity opens VIEW links of this scheme. */
     static void install(String pkg, String scheme) throws Exception {
         ComponentName activity = new ComponentName(pkg, pkg + ".Main");
@@ -411,22 +374,12 @@ public class WebScreensTest {
         assertEquals("zxing://scan/", Host.nextStarted(1000).getDataString());
     }
 
-    static void tapText(Dialog dialog, String text) {
-        for (View v : Host.visibleViews(dialog.getWindow().getDecorView())) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text);
-    }
-
     @Test
     public void fullUrlPageStaysWhenAnImageFailsAndOpensIntentLinks() throws Exception {
         Host.signInAs("teacher01", "teach1234");
         Activity page = Host.launch(screen(AtvWebFullUrl.class).putExtra("BUNDLE_KEY_URL", base + "/web/grade"));
         WebView web = Host.webView(page);
-        shadowOf(web).getWebViewClient().onReceivedError(web, imageOf(base + "/favicon.ico"), null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(base + "/favicon.ico", false), null);
         assertEquals(base + "/web/grade", Host.webUrl(page));
         assertFalse(page.isFinishing());
         intentLinkOpensTheStoreThenTheApp(page);
@@ -443,31 +396,8 @@ public class WebScreensTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, exam);
         assertEquals(View.VISIBLE, page.findViewById(R.id.btn_top_right_img).getVisibility());
         page.findViewById(R.id.btn_top_right_img).performClick();
-        tapText(Host.dialog(), "삭제");
+        tap(Host.dialog(), "삭제");
         assertEquals("javascript:deleteExamData(101,5);", Host.webUrl(page));
-    }
-
-    /** A photo as the gallery has it: 40x30 pixels, and an EXIF orientation. */
-    static File galleryPhoto(String name, int orientation) throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
-        exif.saveAttributes();
-        return file;
-    }
-
-    /** The form's 사진선택 with the gallery's answer; returns the crop the page then starts. */
-    static Intent pickFromGallery(Activity page, File photo) {
-        navigate(page, "native://app?page=goNativeImageUpload&nextCallJsName=setPhoto");
-        tapText(Host.dialog(), "사진선택");
-        Host.launch(Host.nextStarted(1000)); // the permission prompt, granted
-        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
-        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        return shadowOf(page).getNextStartedActivityForResult().intent;
     }
 
     @Test
@@ -475,10 +405,13 @@ public class WebScreensTest {
     public void fullUrlPhotoFormTurnsEachPickedPhotoUprightAndSurvivesAnUnwritableCopy() throws Exception {
         Host.signInAs("teacher01", "teach1234");
         Activity page = Host.launch(screen(AtvWebFullUrl.class).putExtra("BUNDLE_KEY_URL", base + "/web/grade"));
-        pickFromGallery(page, galleryPhoto("a.jpg", ExifInterface.ORIENTATION_NORMAL));
-        File turned = galleryPhoto("b.jpg", ExifInterface.ORIENTATION_ROTATE_90);
-        Intent crop = pickFromGallery(page, turned);
-        assertEquals(30, BitmapFactory.decodeFile(turned.getPath()).getWidth());
+        pickPhoto(page, photo("a.jpg", ExifInterface.ORIENTATION_NORMAL));
+        File turned = photo("b.jpg", ExifInterface.ORIENTATION_ROTATE_90);
+        Intent crop = pickPhoto(page, turned);
+        try (InputStream in = page.getContentResolver().openInputStream(crop.getData())) {
+            assertEquals(30, BitmapFactory.decodeStream(in).getWidth());
+        }
+        assertEquals(40, BitmapFactory.decodeFile(turned.getPath()).getWidth());
         // the copy for the upload can't be written (its name is taken by a folder): no upload, no crash
         new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "TempTong/TempImage.jpg").mkdirs();
         shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(turned)));
@@ -693,7 +626,7 @@ public class WebScreensTest {
         Activity small = Host.launch(dialog);
         assertTrue(Host.webUrl(small).startsWith(base + "/web/notice?op=1&"));
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, Host.webView(small).getSettings().getMixedContentMode());
-        shadowOf(Host.webView(small)).getWebViewClient().onReceivedError(Host.webView(small), imageOf(base + "/favicon.ico"), null);
+        shadowOf(Host.webView(small)).getWebViewClient().onReceivedError(Host.webView(small), request(base + "/favicon.ico", false), null);
         assertNull(Host.dialog());
 
         bridge(myPage).showNiceAuthPopup("본인인증", base + "/web/niceauth");

@@ -476,7 +476,10 @@ public class AtvWebFullUrl extends BaseActivity {
 			int angle = exifOrientationToDegrees(orientation);
 			if (angle != 0) {
 				Bitmap rotatedBitmap = rotateBitmap(loadBitmapFromImagePath(), angle);
+				// 선택한 원본 사진을 덮어쓰지 않도록 회전한 이미지는 임시 폴더에 저장해서 자르기
+				imagePath = tempDirPath + "Rotate" + tempImageName;
 				saveBitmapToImagePath(rotatedBitmap);
+				imageUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", new File(imagePath)) : Uri.fromFile(new File(imagePath));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
