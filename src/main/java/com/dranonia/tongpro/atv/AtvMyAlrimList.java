@@ -109,9 +109,8 @@ public class AtvMyAlrimList extends BaseActivity {
                             // pageSize 20. It assumes every earlier page held exactly pageSize
                             // rows.
                             startPos = (pageNo - 1) * pageSize;
-                            // getItemCount reads alarmItems, so this is the last index after the
-                            // merge above.
-                            endPos = adapter.getItemCount() - 1;
+                            // The last index after the merge above.
+                            endPos = alarmItems.length() - 1;
                         } else {
                             alarmItems = mappeddArray;
                             startPos = 0;
@@ -120,7 +119,7 @@ public class AtvMyAlrimList extends BaseActivity {
 
                         Logger.logDebug("startPos = " + startPos + ", endPos = " + endPos);
                         if (alarmItems.length() > 0) {
-                            adapter.notifyItemRangeChanged(startPos, endPos);
+                            adapter.notifyDataSetChanged();
                             // The total is read from the first row's original server object under
                             // "totalCnt". Load-more and the footer row both compare against it.
                             totalCount = JsonUtil.getInt(adapter.getOrigin(0), "totalCnt");
@@ -135,6 +134,11 @@ public class AtvMyAlrimList extends BaseActivity {
 
                 }
 
+                // A failed or empty further page keeps the alarms already shown.
+                if (loadMore) {
+                    return;
+                }
+
                 recyclerView.setVisibility(View.GONE);
                 emptyLayout.setVisibility(View.VISIBLE);
 
@@ -146,6 +150,10 @@ public class AtvMyAlrimList extends BaseActivity {
             public void onFailure(retrofit2.Call apiCall, Throwable e) {
                 // 오류 처리
                 AlertUtil.showShortToast(getContext2(), "알림 목록 조회 실패");
+
+                if (loadMore) {
+                    return;
+                }
 
                 recyclerView.setVisibility(View.GONE);
                 emptyLayout.setVisibility(View.VISIBLE);
@@ -238,7 +246,7 @@ public class AtvMyAlrimList extends BaseActivity {
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // No request is made once every reported row is loaded. The listener's page number
                 // is 0-based, so the request uses page + 1.
-                if (adapter.getItemCount() < totalCount) {
+                if (alarmItems.length() < totalCount) {
                     Logger.logDebug("onLoadMore > " + adapter.getLastOrigin());
 
                     pageNo = page + 1;
@@ -248,7 +256,7 @@ public class AtvMyAlrimList extends BaseActivity {
 
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
-                int totalRowCnt = adapter.getItemCount();
+                int totalRowCnt = alarmItems.length();
                 // The "no more alarms" toast appears only when everything is loaded and the list
                 // cannot scroll further down. At the top, or mid-list, only a log line is written.
                 if (totalCount == totalRowCnt) {
@@ -285,24 +293,25 @@ public class AtvMyAlrimList extends BaseActivity {
 
     /**
      * Items come straight from alarmItems. Each entry is a mapped alarm that keeps its server
-     * object under "origin_object".
+     * object under "origin_object". While more rows remain on the server, one more position
+     * follows them for the progress footer.
      */
     private class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public int getItemCount() {
-            return alarmItems.length();
+            return alarmItems.length() + (alarmItems.length() < totalCount ? 1 : 0);
         }
 
         /**
-         * While more rows remain on the server, the last position gets type 1, which shows a
-         * progress footer. Once everything is loaded, every row is type 0.
+         * While more rows remain on the server, the last position (the one after the alarms) gets
+         * type 1, which shows a progress footer. Once everything is loaded, every row is type 0.
          */
         @Override
         public int getItemViewType(int position) {
             int paginePos = position + 1;
             Logger.logDebug("getItemViewType = " + paginePos + " / getItemCount() = " + getItemCount() + "/ mTotalRowCnt = " + totalCount);
-            if (totalCount == adapter.getItemCount()) {
+            if (totalCount == alarmItems.length()) {
                 Logger.logDebug("getItemViewType = " + 0);
                 return 0;
             }
@@ -430,7 +439,7 @@ public class AtvMyAlrimList extends BaseActivity {
 
                 // Converts a value such as "2020-03-05 02:07:09.000" into "3월 5일 오전 2:7". Minutes
                 // are not zero-padded.
-                String formattedDt = StringDateUtils.convertDateFormat(registDt, "yyyy-MM-dd hh:mm:ss.SSS", "M월 d일 a h:m");
+                String formattedDt = StringDateUtils.convertDateFormat(registDt, "yyyy-MM-dd HH:mm:ss.SSS", "M월 d일 a h:m");
                 notiHolder.dateView.setText(formattedDt);
 
                 notiHolder.rowLayout.setOnClickListener(new View.OnClickListener() {

@@ -267,6 +267,56 @@ public class WebScreensTest {
     }
 
     @Test
+    public void myAlarmsComeByPagesOfTwentyReloadOnASwipeAndAFailedPageKeepsThoseShown() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            teacherPostsToClass21(); // with the seed's notice, 21 alarms: two pages
+        }
+        Host.signInAs("parent01", "parent1234");
+        Activity alarms = Host.launch(screen(AtvMyAlrimList.class));
+        RecyclerView list = alarms.findViewById(R.id.recyclerview_notiy);
+        assertTrue(Host.idleUntil(() -> list.getChildCount() > 0, 3000));
+        list.scrollToPosition(19); // the second page comes
+        assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() >= 21, 3000));
+        list.scrollToPosition(20);
+        assertTrue(Host.idleUntil(() -> Host.texts(list).contains("운영자 공지"), 3000));
+        // back at the top, a swipe reloads the first page
+        list.scrollToPosition(0);
+        Host.settle(200);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) field(alarms.findViewById(R.id.swipe_layout), "mListener")).onRefresh();
+        Host.settle(500);
+        // the network is gone when the second page is asked for again: the first page stays, its 20th drawn as an alarm
+        Host.server().stop();
+        list.scrollToPosition(19);
+        assertTrue(Host.idleUntil(() -> "알림 목록 조회 실패".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("[알림장] 내일 준비물", Host.texts(list.findViewHolderForAdapterPosition(19).itemView).get(1));
+    }
+
+    @Test
+    public void myAlarmsShowANoonAlarmInTheAfternoon() throws Exception {
+        teacherPostsToClass21();
+        // the server made the alarm at 12:30 (its store's record, as a clock at noon would have set it)
+        java.time.LocalDateTime noon = java.time.LocalDateTime.of(2026, 3, 5, 12, 30);
+        Object store = field(Host.server(), "store");
+        List<?> made = (List<?>) field(store, "alarms");
+        java.lang.reflect.Field at = made.get(made.size() - 1).getClass().getDeclaredField("at");
+        at.setAccessible(true);
+        at.set(made.get(made.size() - 1), noon);
+        Host.signInAs("parent01", "parent1234");
+        Activity alarms = Host.launch(screen(AtvMyAlrimList.class));
+        RecyclerView list = alarms.findViewById(R.id.recyclerview_notiy);
+        assertTrue(Host.idleUntil(() -> list.getChildCount() == 2, 3000));
+        String afternoon = new java.text.SimpleDateFormat("M월 d일 a h:m").format(java.sql.Timestamp.valueOf(noon));
+        assertEquals(afternoon, ((TextView) list.getChildAt(0).findViewById(R.id.txt_notiy_date)).getText().toString());
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
     public void sideMenuShowsTheMemberAndItsRowsOpenTheNativeListsOrTheirWebPage() throws Exception {
         Activity home = Host.launch(Host.signInAs("teacher01", "teach1234"));
         assertEquals("teacher01", ((TextView) home.findViewById(R.id.txtIdLM)).getText().toString());
