@@ -27,8 +27,10 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -131,6 +133,24 @@ public class DetailTest {
     }
 
     @Test
+    public void readersSurviveARecreateAndAGonePostIsReported() throws Exception {
+        Host.signInAs("teacher01", "teach1234");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AtvReadUserController.class).putExtra("BUNDLE_KEY_NO", 4);
+        // recreated (e.g. rotated) before the first tab's delayed load: the restored tabs get the rows
+        Host.setTopTask(intent.getComponent());
+        ActivityController<AtvReadUserController> readers = Robolectric.buildActivity(AtvReadUserController.class, intent).setup();
+        readers.recreate();
+        Board.idle();
+        String shown = Board.texts(readers.get());
+        assertTrue(shown, shown.contains("확인(1)") && shown.contains("박서연"));
+
+        Board.api(1001, "DeleteCommunity", "cmt_communityID", 4);
+        Host.launch(intent);
+        Board.idle();
+        assertTrue(Board.dialogTexts().contains("삭제되었거나 없는 글입니다."));
+    }
+
+    @Test
     public void aPushIsResentAndLongMessagesAreRefused() throws Exception {
         Host.signInAs("teacher01", "teach1234");
         AtvDetail detail = openFromList(4, "상담 일정 안내");
@@ -145,6 +165,11 @@ public class DetailTest {
         message.setText("가".repeat(40) + "ab");
         assertEquals(80, message.getText().toString().getBytes("EUC-KR").length);
         assertTrue(Board.dialogTexts().contains("푸시알림은 80byte까지만 입력 가능합니다."));
+        Board.ok();
+        // a character typed at the start that passes 80 bytes is the one taken back
+        message.setText("가".repeat(39) + "a");
+        message.getText().insert(0, "나");
+        assertEquals("가".repeat(39) + "a", message.getText().toString());
         Board.ok();
         message.setText("상담 시간이 4시 30분으로 바뀌었습니다.");
         send.findViewById(R.id.btn_send_push).performClick();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -108,11 +109,16 @@ public class AtvReadUserController extends BaseActivity {
         request.enqueueForm(new ResponseCallback(getContext(), request) {
             @Override
             protected void onError(final Call call, final String outputErrorMessage) {
+                // ResponseCallback has already shown the network error.
+                viewPager.setPagingEnabled(true);
+                tabLayout.setEnabled(true);
             }
 
             @Override
             protected void onResult(final Call call, final int resultCode, final String resultMsg, JSONObject resultJson, final Response object) {
-                if (resultCode > 0) {
+                if (resultCode <= 0) {
+                    new AlertUtil().showConfirm(AtvReadUserController.this.getContext(), resultMsg);
+                } else {
                     // A success code with no body is handled as an empty result, so the tab counts
                     // fall back to "0" and the list gets an empty array.
                     if (resultJson == null) resultJson = new JSONObject();
@@ -145,12 +151,12 @@ public class AtvReadUserController extends BaseActivity {
                         unreadFragment.addUserList(_JSON);
                     }
 
-                    // Paging and tab clicks stay disabled from onInitListeners until the first
-                    // successful response. A failed request leaves them disabled, because
-                    // onError does nothing.
-                    viewPager.setPagingEnabled(true);
-                    tabLayout.setEnabled(true);
                 }
+
+                // Paging and tab clicks stay disabled from onInitListeners until the first
+                // response, failed or not.
+                viewPager.setPagingEnabled(true);
+                tabLayout.setEnabled(true);
 
             }
         });
@@ -317,6 +323,18 @@ public class AtvReadUserController extends BaseActivity {
             } else {
                 return super.getItemPosition(object);
             }
+        }
+
+        /**
+         * A page restored after the activity is recreated does not go through getItem, so the
+         * fields are set here for every page the pager shows.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) readFragment = (ReadUserFragment) fragment;
+            else unreadFragment = (UnreadUserFragment) fragment;
+            return fragment;
         }
 
         @Override

@@ -86,10 +86,10 @@ public class AtvSendMessage extends BaseActivity {
 
 					} else {
 						try {
-							// Removes the last two characters, not two bytes. Two Hangul
-							// characters take away 4 bytes, so 81 can drop to 77. Because this
-							// edits the text, onTextChanged runs again with the new length.
-							messageInput.getEditableText().replace(s.length()-2, s.length(), "");
+							// Removes the last two characters (not bytes) of the text just entered,
+							// wherever it went, or the one character typed. Because this edits the
+							// text, onTextChanged runs again with the new length.
+							messageInput.getEditableText().replace(Math.max(start, start+count-2), start+count, "");
 							// The notice dialog only opens when the count is exactly 1. Later
 							// overflows before the dialog is dismissed just raise the count.
 							pushNoticeCount ++;

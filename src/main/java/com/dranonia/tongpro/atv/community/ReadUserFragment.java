@@ -40,6 +40,7 @@ public class ReadUserFragment extends Fragment {
 	private boolean isViewCreated = false;
 	private boolean isVisibleToUser = false;
 	public int totalCount = 0;
+	private Handler handler = new Handler();
 
 	private void setupViews() {
 
@@ -82,9 +83,9 @@ public class ReadUserFragment extends Fragment {
 			Logger.logDebug("initCallApi(확인) 호출");
 			resetAndRequest();
 
-			// Delay of 300 ms before loading. If the fragment is detached in that time,
-			// getActivity() is null and the cast call throws.
-			new Handler().postDelayed(new Runnable() {
+			// Delay of 300 ms before loading. onDestroy removes the pending load, so it never
+			// runs without the host activity.
+			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -176,6 +177,7 @@ public class ReadUserFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
