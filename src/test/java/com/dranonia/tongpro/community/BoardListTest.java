@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The board lists (J11) and the homework check started from a homework row (J15), as the teacher. */
@@ -150,5 +152,17 @@ public class BoardListTest {
         assertTrue(Board.texts(list), Board.texts(list).contains("완료 0 / 미완료 0 / 미검사 6"));
         assertEquals("0/0/6", Board.api(1001, "GetCommunityList", "cd_communityTypeID", 41).getJSONArray("entity")
                 .getJSONObject(0).getString("hwInfo"));
+    }
+
+    @Test
+    public void selectAllOnAHomeworkWithoutClassesSelectsNothing() throws Exception {
+        // the homework was deleted meanwhile: the server names no class, so no student list loads
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AtvHomeWorkCheck.class)
+                .putExtra("BUNDLE_KEY_TITLE", "과제").putExtra("COMMUNITY_ID", 99).putExtra("HW_INFO", "0/0/0");
+        AtvHomeWorkCheck check = Host.launch(intent);
+        Board.idle();
+        assertTrue(Board.texts(check), Board.texts(check).contains("반정보가 없습니다."));
+        check.findViewById(R.id.btn_select_all).performClick();
+        assertEquals(View.GONE, check.findViewById(R.id.layout_control_view).getVisibility());
     }
 }

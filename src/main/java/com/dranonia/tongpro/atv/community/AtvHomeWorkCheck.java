@@ -48,7 +48,7 @@ public class AtvHomeWorkCheck extends BaseActivity {
      * which is the order used in the submitted ID list.
      */
     private LinkedHashSet selectedUserIds;
-    private JSONArray classList, userList;
+    private JSONArray classList, userList = new JSONArray();
     private ArrayList classNames;
 
     private String hwInfoText = "";
