@@ -308,7 +308,7 @@ public class AtvAlbumFolderGrid extends BaseActivity {
             long seq = Long.parseLong(imageID);
             Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,seq);
 
-            if(!StringDateUtils.isEmpty(imageName)) {
+            if(!StringDateUtils.isEmpty(imageName) && !TextUtils.isEmpty(dataPath)) {
                 int startDirectoryPosition = dataPath.indexOf(imageName);
 
                 // The file name must start past index 1 so a parent folder exists; stepping back

@@ -126,6 +126,7 @@ public class PickerTest {
         Gallery.put(1, new File(root, "DCIM/Camera/a.png"));
         Gallery.put(2, new File(root, "DCIM/Camera/b.png"));
         Gallery.put(3, new File(root, "Pictures/Kakao/c.png"));
+        Gallery.ROWS.addRow(new Object[] {"9", null, "d.png", "10"}); // a row without a file path: left out
         Robolectric.buildContentProvider(Gallery.class).create("media");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AtvAlbumFolderGrid.class)
