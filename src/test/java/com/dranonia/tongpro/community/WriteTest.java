@@ -129,6 +129,45 @@ public class WriteTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoThatCannotBeReadIsReportedOnWriteAndOnEdit() throws Exception {
+        AtvWrite write = openWrite(4);
+        ((EditText) write.findViewById(R.id.edtTitle)).setText("사진 안내");
+        ((EditText) write.findViewById(R.id.edtContent)).setText("사진을 확인해 주세요.");
+        pickUnreadablePhoto(write);
+        register(write);
+        assertTrue(Host.idleUntil(() -> "일부 이미지 정보가 올바르지 않습니다.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Host.dialog() == null); // the loading indicator is gone
+
+        ShadowToast.reset();
+        list = Host.launch(Board.listIntent(1));
+        Board.tap(list, "봄 소풍 사진");
+        AtvDetail detail = Board.open(list, AtvDetail.class, 1008);
+        Board.tap(detail, "수정");
+        AtvModify modify = Board.open(detail, AtvModify.class, 1007);
+        pickUnreadablePhoto(modify);
+        register(modify);
+        assertTrue(Host.idleUntil(() -> "일부 이미지 정보가 올바르지 않습니다.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Host.dialog() == null);
+    }
+
+    /** The album's answer: one picked photo whose file is not an image. */
+    private static void pickUnreadablePhoto(Activity a) throws Exception {
+        ((ViewGroup) a.findViewById(R.id.menuAddItem)).getChildAt(0).performClick();
+        Host.launch(shadowOf(a).getNextStartedActivity()); // the permission prompt, granted
+        Intent album = shadowOf(a).getNextStartedActivityForResult().intent;
+        File photo = new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "broken.jpg");
+        java.nio.file.Files.write(photo.toPath(), "not an image".getBytes("UTF-8"));
+        ImageInfo info = new ImageInfo();
+        info.setImageId("78");
+        info.setImagePath(photo.getAbsolutePath());
+        ArrayList<ImageInfo> picked = new ArrayList<>();
+        picked.add(info);
+        shadowOf(a).receiveResult(album, Activity.RESULT_OK, new Intent().putExtra("UPLOAD_IMAGE_LIST", picked));
+        Board.idle();
+    }
+
+    @Test
     public void missingPhotoTargetsTitleOrContentIsRefusedContentStopsAt2000BytesAndStudentsCanBeTargeted() throws Exception {
         AtvWrite album = openWrite(1);
         ((EditText) album.findViewById(R.id.edtTitle)).setText("제목");

@@ -736,13 +736,13 @@ public class AtvModify extends BaseActivity {
                 classId = JsonUtil.getStringOrDefault(obj, "c_classID", "0");
                 userNum = JsonUtil.getStringOrDefault(obj, "u_userNumber", "0");
 
-                // The check is a plain substring test on the comma-joined text built so far. Any
-                // id whose text already appears anywhere in it is not appended. Every id is
-                // followed by a comma, including the last, and a missing id is sent as "0".
-                if (!selectClassIdList.toString().contains(classId)) {
+                // The check looks for the whole id between commas in the text built so far, so
+                // only an id already in it is not appended. Every id is followed by a comma,
+                // including the last, and a missing id is sent as "0".
+                if (!("," + selectClassIdList + ",").contains("," + classId + ",")) {
                     selectClassIdList.append(classId + ",");
                 }
-                if (!selectuserNumList.toString().contains(userNum)) {
+                if (!("," + selectuserNumList + ",").contains("," + userNum + ",")) {
                     selectuserNumList.append(userNum + ",");
                 }
             }
@@ -952,6 +952,18 @@ public class AtvModify extends BaseActivity {
 
                     int degree = ImageUtils.getExifRotation(imgPath);
                     int[] orifinalSize = ImageUtils.getImageSize(imgPath);
+                    // An unreadable image stops the whole batch: the loading indicator is hidden and
+                    // the toast shown on the UI thread.
+                    if (orifinalSize == null) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                app.dismissDialog();
+                                AlertUtil.showLongToast(AtvModify.this, "일부 이미지 정보가 올바르지 않습니다.");
+                            }
+                        });
+                        return;
+                    }
 
                     boolean isResize = false;
                     int inSampleSize = 1;

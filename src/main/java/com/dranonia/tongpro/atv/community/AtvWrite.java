@@ -341,18 +341,18 @@ public class AtvWrite extends BaseActivity {
 		if( selectedTargets != null && selectedTargets.length() > 0 ){
 
 			// Each selected target contributes its class id and user number to comma-terminated
-			// lists such as "3,7,"; an empty value is appended once as a bare ",".
+			// lists such as "3,7,"; an empty value is not appended.
 			for(int i=0; i<selectedTargets.length(); i++) {
 				JSONObject selectJson = JsonUtil.getObjectAt(selectedTargets, i);
 				String classIndex = JsonUtil.getStringOrDefault(selectJson, "c_classID", "");
 				String classUserIndex = JsonUtil.getStringOrDefault(selectJson, "u_userNumber", "");
 
-				// The containment test works on the joined text, so an index that is a substring
-				// of an earlier one (for example "1" after "12,") is not appended again.
-				if( !selectClassIndexList.toString().contains(classIndex) )
+				// The containment test looks for the whole index between commas, so an index that
+				// is a substring of an earlier one (for example "1" after "12,") is still appended.
+				if( !(","+ selectClassIndexList +",").contains(","+ classIndex +",") )
 					selectClassIndexList.append(classIndex +",");
 
-				if( !selectClassUserIndexList.toString().contains(classUserIndex) )
+				if( !(","+ selectClassUserIndexList +",").contains(","+ classUserIndex +",") )
 					selectClassUserIndexList.append(classUserIndex +",");
 			}   // for
 
@@ -498,10 +498,16 @@ public class AtvWrite extends BaseActivity {
 					int chkDegree = ImageUtils.getExifRotation(oriImagePath);
 					int[] imageSize = ImageUtils.getImageSize(oriImagePath);
 					// An unreadable image stops the whole batch: no message is sent, so the upload
-					// never starts and the loading indicator is not hidden by this path.
+					// never starts; the loading indicator is hidden and the toast shown on the UI
+					// thread.
 					if (imageSize == null) {
-						// This toast is raised from the worker thread.
-						AlertUtil.showLongToast(getContext(), "일부 이미지 정보가 올바르지 않습니다.");
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								app.dismissDialog();
+								AlertUtil.showLongToast(getContext(), "일부 이미지 정보가 올바르지 않습니다.");
+							}
+						});
 						return;
 					}
 
