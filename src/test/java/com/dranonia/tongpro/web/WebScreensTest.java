@@ -355,6 +355,7 @@ public class WebScreensTest {
         assertTrue(Host.idleUntil(() -> "알림 목록 조회 실패".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("[알림장] 내일 준비물", Host.texts(list.findViewHolderForAdapterPosition(19).itemView).get(1));
+        Host.restartServer();
     }
 
     @Test
