@@ -125,6 +125,18 @@ public class WebScreensTest {
         shadowOf(web).getWebViewClient().onReceivedError(web, request(url, false), null);
     }
 
+    /** What a page's <input type=file accept=image/*> asks the file chooser for. */
+    static WebChromeClient.FileChooserParams images() {
+        return new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+    }
+
     /** A command posted to the server's HTTP API, as another member's device would. */
     static String post(String path, String type, String body) throws Exception {
         return Host.post(ApiConstants.pfAppBaseUrl + path, type, body);
@@ -146,15 +158,7 @@ public class WebScreensTest {
         String token = shadowOf(Host.webView(info)).getLastAdditionalHttpHeaders().get("accessToken");
         assertTrue(memberOf(token), memberOf(token).contains("\"memNum\":\"70001\""));
         // the page's <input type=file>: the chooser opens, offering the camera with its output on the app's FileProvider
-        WebChromeClient.FileChooserParams images = new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return null; }
-        };
-        shadowOf(Host.webView(info)).getWebChromeClient().onShowFileChooser(Host.webView(info), uris -> { }, images);
+        shadowOf(Host.webView(info)).getWebChromeClient().onShowFileChooser(Host.webView(info), uris -> { }, images());
         Host.launch(Host.nextStarted(1000)); // the permission prompt, granted
         ShadowActivity.IntentForResult chooser = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
@@ -185,16 +189,8 @@ public class WebScreensTest {
         Host.prepareDevice();
         Activity info = Host.launch(screen(AtvWebPlatform.class).setAction("INTETN_ACTION_MYPAGE"));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
-        WebChromeClient.FileChooserParams images = new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return null; }
-        };
         Uri[][] answer = {{Uri.EMPTY}};
-        shadowOf(Host.webView(info)).getWebChromeClient().onShowFileChooser(Host.webView(info), uris -> answer[0] = uris, images);
+        shadowOf(Host.webView(info)).getWebChromeClient().onShowFileChooser(Host.webView(info), uris -> answer[0] = uris, images());
         Activity prompt = Host.launch(Host.nextStarted(1000)); // the permission prompt, denied
         prompt.onRequestPermissionsResult(10, new String[] {android.Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
         assertNull("the page's chooser is answered, so it can open again", answer[0]);

@@ -261,19 +261,20 @@ public class AtvWebFullUrl extends BaseActivity {
 
 		@Override
 		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-			if (request.isForMainFrame()) {
-				webView.clearCache(true);
-				webView.loadUrl("about:blank();");
-				AlertUtil alertUtil = new AlertUtil();
-				alertUtil.setClickListener(new AlertUtil.ClickListener() {
-					@Override
-					public void onClick(DialogInterface dialogInterface, int which) {
-						finish();
-					}
-				});
-				getContext2();
-				alertUtil.showConfirmDialog(AtvWebFullUrl.this, "다시 시도해 주세요.", false);
+			if (!request.isForMainFrame()) {
+				return; // 이미지 등 하위 리소스 오류는 무시
 			}
+			webView.clearCache(true);
+			webView.loadUrl("about:blank();");
+			AlertUtil alertUtil = new AlertUtil();
+			alertUtil.setClickListener(new AlertUtil.ClickListener() {
+				@Override
+				public void onClick(DialogInterface dialogInterface, int which) {
+					finish();
+				}
+			});
+			getContext2();
+			alertUtil.showConfirmDialog(AtvWebFullUrl.this, "다시 시도해 주세요.", false);
 		}
 
 		@Override

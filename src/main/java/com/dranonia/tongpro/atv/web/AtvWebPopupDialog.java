@@ -124,16 +124,17 @@ public class AtvWebPopupDialog extends Activity {
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
-			if (request.isForMainFrame()) {
-				AlertUtil alertUtil = new AlertUtil();
-				alertUtil.setClickListener(new AlertUtil.ClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						finish();
-					}
-				});
-				alertUtil.showConfirmDialog(activity, "\ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694.", false);
+			if (!request.isForMainFrame()) {
+				return; // 이미지 등 하위 리소스 오류는 무시
 			}
+			AlertUtil alertUtil = new AlertUtil();
+			alertUtil.setClickListener(new AlertUtil.ClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					finish();
+				}
+			});
+			alertUtil.showConfirmDialog(activity, "\ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694.", false);
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
