@@ -392,4 +392,11 @@ public final class Host {
             throw new IllegalStateException(e);
         }
     }
+
+    /** A private field of an object, read as the tests' reflection needs it. */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
 }

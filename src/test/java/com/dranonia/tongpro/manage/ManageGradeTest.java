@@ -189,11 +189,11 @@ public class ManageGradeTest {
     @Test
     public void aCommaDecimalLocaleAndAnExamWithoutSubjectScores() throws Exception {
         // the seed's 쪽지시험 of 초등 4학년 A반 (today) keeps its students' score rows but has no subject scores yet
-        Object store = field(Host.server(), "store");
-        for (Object exam : (List<?>) field(store, "exams")) {
-            if ((int) field(exam, "id") == 5) {
-                ((List<?>) field(exam, "subjects")).clear();
-                ((java.util.Map<Integer, int[]>) field(exam, "scores")).replaceAll((student, scores) -> new int[0]);
+        Object store = Host.field(Host.server(), "store");
+        for (Object exam : (List<?>) Host.field(store, "exams")) {
+            if ((int) Host.field(exam, "id") == 5) {
+                ((List<?>) Host.field(exam, "subjects")).clear();
+                ((java.util.Map<Integer, int[]>) Host.field(exam, "scores")).replaceAll((student, scores) -> new int[0]);
             }
         }
         Locale locale = Locale.getDefault();
@@ -209,12 +209,6 @@ public class ManageGradeTest {
         } finally {
             Locale.setDefault(locale);
         }
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** The grade screen as the host starts it, loading this month by itself or with this month picked in the month picker. */

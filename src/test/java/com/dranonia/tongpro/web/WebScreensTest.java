@@ -343,7 +343,7 @@ public class WebScreensTest {
         // back at the top, a swipe reloads the first page
         list.scrollToPosition(0);
         Host.settle(200);
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) field(alarms.findViewById(R.id.swipe_layout), "mListener")).onRefresh();
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) Host.field(alarms.findViewById(R.id.swipe_layout), "mListener")).onRefresh();
         Host.settle(500);
         // the network is gone when the second page is asked for again: the first page stays, its 20th drawn as an alarm
         Host.server().stop();
@@ -359,8 +359,8 @@ public class WebScreensTest {
         teacherPostsToClass21();
         // the server made the alarm at 12:30 (its store's record, as a clock at noon would have set it)
         java.time.LocalDateTime noon = java.time.LocalDateTime.of(2026, 3, 5, 12, 30);
-        Object store = field(Host.server(), "store");
-        List<?> made = (List<?>) field(store, "alarms");
+        Object store = Host.field(Host.server(), "store");
+        List<?> made = (List<?>) Host.field(store, "alarms");
         java.lang.reflect.Field at = made.get(made.size() - 1).getClass().getDeclaredField("at");
         at.setAccessible(true);
         at.set(made.get(made.size() - 1), noon);
@@ -370,12 +370,6 @@ public class WebScreensTest {
         assertTrue(Host.idleUntil(() -> list.getChildCount() == 2, 3000));
         String afternoon = new java.text.SimpleDateFormat("M월 d일 a h:m").format(java.sql.Timestamp.valueOf(noon));
         assertEquals(afternoon, ((TextView) list.getChildAt(0).findViewById(R.id.txt_notiy_date)).getText().toString());
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     @Test
