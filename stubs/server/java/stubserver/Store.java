@@ -205,8 +205,7 @@ final class Store {
             x.writer = c.teachers.isEmpty() ? 0 : c.teachers.get(0);
             for (JsonElement sub : o.getAsJsonArray("subjects")) x.subjects.add(sub.getAsString());
             for (Map.Entry<String, JsonElement> sc : o.getAsJsonObject("scores").entrySet()) {
-                List<Integer> list = ints(sc.getValue());
-                x.scores.put(Integer.parseInt(sc.getKey()), list.stream().mapToInt(Integer::intValue).toArray());
+                x.scores.put(Integer.parseInt(sc.getKey()), ints(sc.getValue()).stream().mapToInt(Integer::intValue).toArray());
             }
             s.exams.add(x);
         }
