@@ -268,7 +268,7 @@ public class AtvLoginUser extends BaseActivity {
                     userPreferences.setLnbHomeInfo(AtvLoginUser.this, moveUrlObject);
                     // The moveUrl value of the first entry is what gets stored as the access
                     // token.
-                    TongProApplication.accessToken = JsonUtil.getString(moveUrlObject, "moveUrl");
+                    TongProApplication.homeUrl = JsonUtil.getString(moveUrlObject, "moveUrl");
 
                     // For example, 5 entries give a 4-item menu list once the home entry is
                     // removed.
