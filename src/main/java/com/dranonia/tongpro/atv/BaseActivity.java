@@ -114,9 +114,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	private void initFloatingMenu() {
 		floatingDimView = findViewById(R.id.floating_dim_view);
-		customFloatingButton = (ImageButton) findViewById(R.id.btn_custom_floating);
-		FloatingActionsMenu floatingMenuWrap = (FloatingActionsMenu) findViewById(R.id.floatingMenuWrap);
-		expandMenuButton = (net.i2p.android.ext.floatingactionbutton.AddFloatingActionButton) floatingMenuWrap.findViewById(R.id.fab_expand_menu_button);
+		customFloatingButton = findViewById(R.id.btn_custom_floating);
+		FloatingActionsMenu floatingMenuWrap = findViewById(R.id.floatingMenuWrap);
+		expandMenuButton = floatingMenuWrap.findViewById(R.id.fab_expand_menu_button);
 
 		expandMenuButton.setVisibility(View.GONE);
 		customFloatingButton.setVisibility(View.GONE);
@@ -293,15 +293,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         
         topBar = findViewById(R.id.baseTop);
 
-        titleText = (TextView) findViewById(R.id.txt_top_title);
-        leftButton = (ImageButton) findViewById(R.id.btn_top_left);
-        alarmButton = (RelativeLayout) findViewById(R.id.btn_top_right_my_alrim);
-        newAlarmIcon = (ImageView) findViewById(R.id.icon_new_alrim);
-        rightButton = (ImageButton) findViewById(R.id.btn_top_right_img);
-        topRightText = (TextView) findViewById(R.id.btn_top_right_txt);
-        otherSchoolIcon = (ImageView) findViewById(R.id.icon_other_school);
+        titleText = findViewById(R.id.txt_top_title);
+        leftButton = findViewById(R.id.btn_top_left);
+        alarmButton = findViewById(R.id.btn_top_right_my_alrim);
+        newAlarmIcon = findViewById(R.id.icon_new_alrim);
+        rightButton = findViewById(R.id.btn_top_right_img);
+        topRightText = findViewById(R.id.btn_top_right_txt);
+        otherSchoolIcon = findViewById(R.id.icon_other_school);
 
-        contentContainer = (FrameLayout) findViewById(R.id.base_content_view);
+        contentContainer = findViewById(R.id.base_content_view);
         // Called for its debug log only.
         getTopActivityName();
 

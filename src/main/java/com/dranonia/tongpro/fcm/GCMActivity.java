@@ -58,12 +58,12 @@ public class GCMActivity extends Activity {
 	public static boolean alertShowing;
 
 	private void bindViews() {
-		LinearLayout baseAlertOut = (LinearLayout) findViewById(R.id.baseAlertOut);
-		alertTitleView = (TextView)findViewById(R.id.txtAlertTitle);
-		alertContentView = (TextView)findViewById(R.id.txtAlertContent);
+		LinearLayout baseAlertOut = findViewById(R.id.baseAlertOut);
+		alertTitleView = findViewById(R.id.txtAlertTitle);
+		alertContentView = findViewById(R.id.txtAlertContent);
 
-		cancelButton = (Button)this.findViewById(R.id.btnAlertCancel);
-		okButton = (Button) this.findViewById(R.id.btnAlertOk);
+		cancelButton = this.findViewById(R.id.btnAlertCancel);
+		okButton = this.findViewById(R.id.btnAlertOk);
 	}
 
 

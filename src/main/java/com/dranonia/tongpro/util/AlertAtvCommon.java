@@ -76,8 +76,8 @@ public class AlertAtvCommon extends Activity {
 		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		setContentView(R.layout.atv_alert_common);
 
-		titleView = (TextView) findViewById(R.id.alert_title);
-		listView = (ListView) findViewById(R.id.alert_list);
+		titleView = findViewById(R.id.alert_title);
+		listView = findViewById(R.id.alert_list);
 
 		Logger.logIntent(getIntent());
 		title = getIntent().getStringExtra("BUNDLE_KEY_TITLE");
@@ -94,7 +94,7 @@ public class AlertAtvCommon extends Activity {
 
 		setupList();
 
-		ImageButton exitButton = (ImageButton) findViewById(R.id.btnAlertX);
+		ImageButton exitButton = findViewById(R.id.btnAlertX);
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -142,8 +142,8 @@ public class AlertAtvCommon extends Activity {
 				convertView = inflater.inflate(layoutRes, parent, false);
 
 				holder = new CommonViewHolder();
-				holder.textView = (TextView) convertView.findViewById(R.id.text_view);
-				holder.layout = (LinearLayout) convertView.findViewById(R.id.linearView);
+				holder.textView = convertView.findViewById(R.id.text_view);
+				holder.layout = convertView.findViewById(R.id.linearView);
 
 				convertView.setTag(holder);
 			} else {

@@ -31,12 +31,12 @@ public class AlertAtvPrompt extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.atv_alert_prompt);
 
-		baseLayout = (LinearLayout) findViewById(R.id.baseAlertOut);
-		titleText = (TextView) findViewById(R.id.txtAlertTitle);
-		inputEdit = (EditText) findViewById(R.id.edtAlertContent);
-		closeButton = (ImageButton) findViewById(R.id.btnAlertX);
-		cancelButton = (Button) findViewById(R.id.btnAlertCancel);
-		okButton = (Button) findViewById(R.id.btnAlertOk);
+		baseLayout = findViewById(R.id.baseAlertOut);
+		titleText = findViewById(R.id.txtAlertTitle);
+		inputEdit = findViewById(R.id.edtAlertContent);
+		closeButton = findViewById(R.id.btnAlertX);
+		cancelButton = findViewById(R.id.btnAlertCancel);
+		okButton = findViewById(R.id.btnAlertOk);
 
 		Logger.logIntent(getIntent());
 

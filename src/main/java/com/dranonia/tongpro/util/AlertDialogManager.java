@@ -44,10 +44,10 @@ public class AlertDialogManager {
 		dialog.setCancelable(touchCancelable);
 		dialog.setCanceledOnTouchOutside(touchCancelable);
 		
-		LinearLayout baseAlertOut = (LinearLayout)dialog.findViewById(R.id.baseAlertOut);
-		TextView txtAlertContent = (TextView)dialog.findViewById(R.id.txtAlertContent);
-		Button btnAlertCancel = (Button)dialog.findViewById(R.id.btnAlertCancel);
-		Button btnAlertOk = (Button)dialog.findViewById(R.id.btnAlertOk);
+		LinearLayout baseAlertOut = dialog.findViewById(R.id.baseAlertOut);
+		TextView txtAlertContent = dialog.findViewById(R.id.txtAlertContent);
+		Button btnAlertCancel = dialog.findViewById(R.id.btnAlertCancel);
+		Button btnAlertOk = dialog.findViewById(R.id.btnAlertOk);
 
 		btnAlertOk.setVisibility(View.GONE);
 		// With a cancel option, the OK button is shown and the other button reads "취소". Otherwise

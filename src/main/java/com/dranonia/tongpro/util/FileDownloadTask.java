@@ -156,11 +156,11 @@ public class FileDownloadTask extends AsyncTask<String, String, String> {
         progressDialog = new Dialog(context);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setContentView(R.layout.alert_download_progressbar);
-        progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar);
-        progressText = (TextView) progressDialog.findViewById(R.id.txtProgress);
-        LinearLayout btnWrap = (LinearLayout)  progressDialog.findViewById(R.id.btnWrap);
-        cancelButton = (Button) progressDialog.findViewById(R.id.btnCancel);
-        okButton = (Button) progressDialog.findViewById(R.id.btnOk);
+        progressBar = progressDialog.findViewById(R.id.progressBar);
+        progressText = progressDialog.findViewById(R.id.txtProgress);
+        LinearLayout btnWrap = progressDialog.findViewById(R.id.btnWrap);
+        cancelButton = progressDialog.findViewById(R.id.btnCancel);
+        okButton = progressDialog.findViewById(R.id.btnOk);
 
         int intColor = DeviceUtils.getColorCompat(context, R.color.colorBaseTheme);
         progressBar.getProgressDrawable() .setColorFilter(intColor, android.graphics.PorterDuff.Mode.SRC_IN);

@@ -34,7 +34,7 @@ public class JsonUtil {
 		    
 			length = list.size();
 			for (int i = 0; i < length; i++) {
-				json.put((JSONObject) list.get(i));
+				json.put(list.get(i));
 			}
 		} catch (JSONException e) {
 			// If reading an element fails, the partly built, possibly empty array is still
@@ -119,7 +119,7 @@ public class JsonUtil {
 	public static double getDouble(JSONObject jsonObject, String key) {
 		// Double.MIN_VALUE is the smallest positive double, about 4.9e-324, not the most negative
 		// one. A missing key therefore reads as a tiny positive number, not zero.
-		return getDoubleOrDefault(jsonObject, key, (double) Double.MIN_VALUE);
+		return getDoubleOrDefault(jsonObject, key, Double.MIN_VALUE);
 	}
 
 	public static double getDoubleOrDefault(JSONObject jsonObject, String key, double defaultValue) {
