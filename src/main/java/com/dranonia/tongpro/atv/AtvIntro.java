@@ -104,9 +104,7 @@ public class AtvIntro extends Activity {
 
             NotificationManager mNM = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            NotificationChannel mChannel = null;
-
-            mChannel = new NotificationChannel(ApiConstants.pushKey, ApiConstants.alarmChannelName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel mChannel = new NotificationChannel(ApiConstants.pushKey, ApiConstants.alarmChannelName, NotificationManager.IMPORTANCE_HIGH);
             mChannel.enableVibration(true);
             mChannel.setShowBadge(true);
             mChannel.setVibrationPattern(new long[]{

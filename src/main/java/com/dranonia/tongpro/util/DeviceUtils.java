@@ -36,9 +36,8 @@ public class DeviceUtils{
      * alert first and then returns false.
      */
     public static boolean checkPlayServices(final Context context) {
-        int playStatus = 0;
         com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
-        playStatus = googleApi.isGooglePlayServicesAvailable(context);
+        int playStatus = googleApi.isGooglePlayServicesAvailable(context);
         if (playStatus != 0) {
             if (googleApi.isUserResolvableError(playStatus)) {
                 // Callers must pass an Activity context, because the cast here fails for any other
