@@ -133,7 +133,7 @@ public class TongProApplication extends androidx.multidex.MultiDexApplication {
 
         // Before API 21 cookie changes only persist through CookieSyncManager, so the edits sit
         // between startSync and sync.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
             cookieManager.removeSessionCookie();

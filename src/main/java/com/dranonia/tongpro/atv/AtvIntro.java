@@ -528,7 +528,7 @@ public class AtvIntro extends Activity {
 
                 Logger.logDebug("isNetworkON(responseCode) : " + responseCode);
 
-                resFlag = (responseCode == 200) ? true : false; // 응답코드 200 이용한다.
+                resFlag = (responseCode == HttpURLConnection.HTTP_OK) ? true : false; // 응답코드 200 이용한다.
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -243,20 +243,20 @@ public class FingerIntentService extends FingerPushFcmListener {
         home.putExtra("badge_count_class_name", new ComponentName(context, AtvIntro.class).getClassName());
         home.putExtra("badge_count", count);
 
-        if (android.os.Build.VERSION.SDK_INT > 10) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             home.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
 
         context.sendBroadcast(home);
 
         // 삼성 계열 지원.
-        if(android.os.Build.VERSION.SDK_INT >=24) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             final Intent badgeIntent = new Intent("com.sec.intent.action.BADGE_COUNT_UPDATE");
             badgeIntent.putExtra("badge_count_package_name", context.getPackageName());
             badgeIntent.putExtra("badge_count_class_name", new ComponentName(context, AtvIntro.class).getClassName());
             badgeIntent.putExtra("badge_count", count);
 
-            if (android.os.Build.VERSION.SDK_INT > 10) {
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 badgeIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
 

@@ -194,7 +194,7 @@ public class GCMActivity extends Activity {
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         boolean result;
         // isScreenOn is used up to API 19, and isInteractive is used from API 20.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             result= powerManager.isScreenOn();
         } else {
             result= powerManager.isInteractive();

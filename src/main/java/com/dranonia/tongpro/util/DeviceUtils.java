@@ -38,7 +38,7 @@ public class DeviceUtils{
     public static boolean checkPlayServices(final Context context) {
         com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
         int playStatus = googleApi.isGooglePlayServicesAvailable(context);
-        if (playStatus != 0) {
+        if (playStatus != com.google.android.gms.common.ConnectionResult.SUCCESS) {
             if (googleApi.isUserResolvableError(playStatus)) {
                 // Callers must pass an Activity context, because the cast here fails for any other
                 // Context. 9000 is the request code the dialog reports back with.

@@ -104,7 +104,7 @@ public class FileOpener {
         File file = new File(directoryPath, fileName);
         Uri uri;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The authority must match the provider declared in the manifest as package name plus
             // ".fileprovider".
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);

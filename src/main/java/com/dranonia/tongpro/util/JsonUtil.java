@@ -271,7 +271,7 @@ public class JsonUtil {
 		try {
 			if (jsonArray != null) {
 				Logger.logDebug("JsonArray 삭제 전 = " + jsonArray);
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					// JSONArray.remove가 없는 버전에서는 리스트로 복사 후 제거
 					ArrayList<JSONObject> arrNews = new ArrayList<JSONObject>();
 					int cnt = jsonArray.length();
