@@ -315,7 +315,6 @@ public class FingerIntentService extends FingerPushFcmListener {
         // 인텐트 생성
         Intent intent = new Intent();
         intent.setAction("ACTION_NOTIFY");
-        intent.setAction("ACTION_NOTIFY");
         intent.setClass(appContext, GCMActivity.class);
         // NO_HISTORY keeps GCMActivity off the back stack; NEW_TASK is needed because the start
         // comes from outside an activity.
