@@ -39,14 +39,14 @@ public class ApiRequestFactory {
 	 * The first caller's context is kept for the process lifetime, and later contexts are ignored.
 	 * Passing an application context avoids holding an Activity.
 	 */
-	public static ApiRequestFactory getInstance(Context paramContext)
+	public static ApiRequestFactory getInstance(Context context)
 	{
 		if (instance == null)
-			instance = new ApiRequestFactory(paramContext);
+			instance = new ApiRequestFactory(context);
 		return instance;
 	}
 
-	public HttpRequestClient updateUserInfo(int paramInt, String paramString1, String paramString2)
+	public HttpRequestClient updateUserInfo(int appNumber, String userPwd, String updateItem)
 	{
 		// The client comes from a shared getInstance, so calling two of these builders before
 		// sending either may have them set up the same object.
@@ -56,52 +56,52 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("UpdateUserInfo");
 
-		localHttpRequestClient.addParameter2("u_appNumber", paramInt);
-		localHttpRequestClient.addParameter2("u_userPWD", paramString1);
-		localHttpRequestClient.addParameter2("updateItem", paramString2);
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("u_userPWD", userPwd);
+		localHttpRequestClient.addParameter2("updateItem", updateItem);
 
 		return localHttpRequestClient;
 	}
 
-	public HttpRequestClient withdrawUser(int paramInt)
+	public HttpRequestClient withdrawUser(int appNumber)
 	{
 		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
 
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("WithdrawUser");
 
-		localHttpRequestClient.addParameter2("u_appNumber", paramInt);
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
 
 		return localHttpRequestClient;
 	}
 
-	public HttpRequestClient getUserData(String paramString)
+	public HttpRequestClient getUserData(String userInfoJson)
 	{
 		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
 
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("getUserDataByKey");
 
-		localHttpRequestClient.addParameter2("ud", paramString);
+		localHttpRequestClient.addParameter2("ud", userInfoJson);
 
 		return localHttpRequestClient;
 	}
 
-	public HttpRequestClient sendLoginLog(int paramInt)
+	public HttpRequestClient sendLoginLog(int appNumber)
 	{
-		JSONObject localObject1 = DeviceUtils.getPhoneInfo(this.context);
+		JSONObject phoneInfo = DeviceUtils.getPhoneInfo(this.context);
 		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
 
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("LoginLog");
 
-		localHttpRequestClient.addParameter2("u_appNumber", paramInt);
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
 		// Always sent as 0.
 		localHttpRequestClient.addParameter2("u_isTest", 0);
 		// Device fields fall back to unknown when the phone info lacks them, so the request always
 		// carries both keys.
-		localHttpRequestClient.addParameter2("modelName", JsonUtil.getStringOrDefault(localObject1, "modelName", "unknown"));
-		localHttpRequestClient.addParameter2("osVersion", JsonUtil.getStringOrDefault(localObject1, "osVersion", "unknown"));
+		localHttpRequestClient.addParameter2("modelName", JsonUtil.getStringOrDefault(phoneInfo, "modelName", "unknown"));
+		localHttpRequestClient.addParameter2("osVersion", JsonUtil.getStringOrDefault(phoneInfo, "osVersion", "unknown"));
 
 		return localHttpRequestClient;
 	}
@@ -142,27 +142,27 @@ public class ApiRequestFactory {
 		int i = files.size();
 		if (i > 0)
 		{
-			String[] arrayOfString = new String[i];
+			String[] fileNames = new String[i];
 			for (int j = 0; j < i; j++)
-				arrayOfString[j] = ((String)files.get(j));
+				fileNames[j] = ((String)files.get(j));
 
 			// The joined result is discarded.
 			MiscUtils.joinList(files, ",");
 			// Concatenating an array prints its type and hash, not the file names, so this string
 			// serves only the debug log.
-			String pathAndQuery = "/proc/t3file_batch_delete.asp?" + arrayOfString;
+			String pathAndQuery = "/proc/t3file_batch_delete.asp?" + fileNames;
 			Logger.logDebug("DeleteAttachFile --> " + pathAndQuery);
 
 			// Built against the file server on every call, not kept for reuse.
 			ApiService api = (ApiService)new ApiClientFactory<>().createService(this.context, ApiConstants.fileUrl + "/", ApiService.class);
-			api.batchDeleteFiles(arrayOfString).enqueue(new Callback() {
+			api.batchDeleteFiles(fileNames).enqueue(new Callback() {
 				@Override
-				public void onFailure(Call paramAnonymousApiCall, Throwable paramAnonymousThrowable)
+				public void onFailure(Call call, Throwable t)
 				{
 				}
 
 				@Override
-				public void onResponse( Call paramAnonymousApiCall, Response paramAnonymousApiResponse)
+				public void onResponse( Call call, Response response)
 				{
 				}
 			});
@@ -182,32 +182,32 @@ public class ApiRequestFactory {
 		return localHttpRequestClient;
 	}
 
-	public HttpRequestClient getClassAttSliderDate(int paramInt1, int paramInt2, String paramString1, String paramString2)
+	public HttpRequestClient getClassAttSliderDate(int appNumber, int schoolId, String classId, String attDate)
 	{
 		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
 
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetClassAttSliderDate");
 
-		localHttpRequestClient.addParameter2("u_appNumber", paramInt1);
-		localHttpRequestClient.addParameter2("s_schoolId", paramInt2);
-		localHttpRequestClient.addParameter2("c_classID", paramString1);
-		localHttpRequestClient.addParameter2("attDate", paramString2);
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("c_classID", classId);
+		localHttpRequestClient.addParameter2("attDate", attDate);
 
 		return localHttpRequestClient;
 	}
 
-	public HttpRequestClient getClassAttendanceList(int paramInt1, int paramInt2, String paramString1, String paramString2)
+	public HttpRequestClient getClassAttendanceList(int appNumber, int schoolId, String classId, String attDate)
 	{
 		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
 
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetClassAttendanceList");
 
-		localHttpRequestClient.addParameter2("u_appNumber", paramInt1);
-		localHttpRequestClient.addParameter2("s_schoolId", paramInt2);
-		localHttpRequestClient.addParameter2("c_classID", paramString1);
-		localHttpRequestClient.addParameter2("attDate", paramString2);
+		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter2("c_classID", classId);
+		localHttpRequestClient.addParameter2("attDate", attDate);
 
 		return localHttpRequestClient;
 	}
@@ -415,15 +415,15 @@ public class ApiRequestFactory {
 		return localHttpRequestClient;
 	}
 
-	public HttpRequestClient loginUser(String paramString1, String paramString2)
+	public HttpRequestClient loginUser(String userId, String userPwd)
 	{
 		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
 
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("LoginUser");
 
-		localHttpRequestClient.addParameter2("u_userID", paramString1);
-		localHttpRequestClient.addParameter2("u_userPWD", paramString2);
+		localHttpRequestClient.addParameter2("u_userID", userId);
+		localHttpRequestClient.addParameter2("u_userPWD", userPwd);
 
 		return localHttpRequestClient;
 	}
@@ -508,7 +508,7 @@ public class ApiRequestFactory {
 		return localHttpRequestClient;
 	}
 
-	public HttpRequestClient reSendCommunityPush(int appNumber, int schoolId, int communityId, int isFavorite, String paramString)
+	public HttpRequestClient reSendCommunityPush(int appNumber, int schoolId, int communityId, int isFavorite, String message)
 	{
 		HttpRequestClient localHttpRequestClient = HttpRequestClient.getInstance(this.context);
 
@@ -521,7 +521,7 @@ public class ApiRequestFactory {
 		localHttpRequestClient.addParameter2("s_schoolID", schoolId);
 		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
 		localHttpRequestClient.addParameter2("isFavorite", isFavorite);
-		localHttpRequestClient.addParameter2("message", paramString);
+		localHttpRequestClient.addParameter2("message", message);
 
 		return localHttpRequestClient;
 	}
