@@ -72,10 +72,10 @@ public class FingerPushHelper {
 			}
 
 			@Override
-			public void onError(String s, String s1) {
+			public void onError(String code, String message) {
 
-				Logger.logErrorDetail(TAG, "getDeviceInfo -> onError : s : " + s+
-						"\ns1 : " + s1);
+				Logger.logErrorDetail(TAG, "getDeviceInfo -> onError : s : " + code+
+						"\ns1 : " + message);
 			}
 		});
 
@@ -97,18 +97,18 @@ public class FingerPushHelper {
 		String prefixIdentity = "T_"+identity;//고핑거 푸시용
 		FingerPushManager.getInstance(context).setIdentity(prefixIdentity, new NetworkUtility.ObjectListener() {
 			@Override
-			public void onError(String s, String s1) {
+			public void onError(String code, String message) {
 
-				Logger.logLongDebug(TAG, "setIdentity -> onError : code : " + s + ", message : " + s1);
+				Logger.logLongDebug(TAG, "setIdentity -> onError : code : " + code + ", message : " + message);
 				// The token is stored and the device info sent even when setIdentity fails, so
 				// local registration does not depend on the identity call.
 				storeRegistration(context, FingerPushManager.getToken(context));
 			}
 
 			@Override
-			public void onComplete(String s, String s1, JSONObject jsonObject) {
+			public void onComplete(String code, String message, JSONObject data) {
 
-				Logger.logLongDebug(TAG, "setIdentity -> onComplete : code : " + s + ", message : " + s1);
+				Logger.logLongDebug(TAG, "setIdentity -> onComplete : code : " + code + ", message : " + message);
 				Logger.logLongDebug(TAG, "PUSH KEY 업데이트 정보");
 				Logger.logLongDebug(TAG, "prefixIdentity : "+prefixIdentity);
 				Logger.logLongDebug(TAG, "u_registrationKey : " +FingerPushManager.getToken(context));
@@ -127,15 +127,15 @@ public class FingerPushHelper {
 		FingerPushManager.getInstance(context).setPushEnable(isStatus, new NetworkUtility.ObjectListener() {
 
 			@Override
-			public void onError(String s, String s1) {
+			public void onError(String code, String message) {
 
-				Logger.logLongDebug(TAG, "setPushEnable -> onComplete : code : " + s + ", message : " + s1 );
+				Logger.logLongDebug(TAG, "setPushEnable -> onComplete : code : " + code + ", message : " + message );
 			}
 
 			@Override
-			public void onComplete(String s, String s1, JSONObject jsonObject) {
+			public void onComplete(String code, String message, JSONObject data) {
 
-				Logger.logLongDebug(TAG, "setPushEnable -> onComplete : code : " + s + ", message : " + s1 + ", jsonObject : " + jsonObject);
+				Logger.logLongDebug(TAG, "setPushEnable -> onComplete : code : " + code + ", message : " + message + ", jsonObject : " + data);
 			}
 		});
 	}

@@ -25,7 +25,7 @@ class MainThreadListener implements NetworkUtility.ObjectListener {
     }
 
     @Override
-    public void onComplete(String code, String message, JSONObject o) {
+    public void onComplete(String code, String message, JSONObject data) {
         // The SDK may call back off the main thread. Posting means the follow-up calls and the
         // preference writes run on the main looper.
         Handler mainHandler = new Handler(Looper.getMainLooper());
