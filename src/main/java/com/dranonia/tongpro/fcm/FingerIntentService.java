@@ -187,21 +187,21 @@ public class FingerIntentService extends FingerPushFcmListener {
      * "totalNewCount". Changes the given bundle in place and returns it.
      */
     private Bundle enrichData(Bundle data) throws Exception {
-        String jsonObject = "";
+        String jsonText = "";
         JSONObject messageObject = null;
         try {
-            jsonObject = decodeUrl(data.getString("data.extra2"));
-            if (StringDateUtils.isEmpty(jsonObject))
+            jsonText = decodeUrl(data.getString("data.extra2"));
+            if (StringDateUtils.isEmpty(jsonText))
                 messageObject = new JSONObject();
             else {
                 // extra2 holds bare key/value pairs; one trailing comma is removed before braces
                 // are added. Example: "a:1,b:2," becomes "{a:1,b:2}".
-                int lastCharPos = jsonObject.length() - 1;
-                String lastChar = jsonObject.substring(lastCharPos, jsonObject.length());
+                int lastCharPos = jsonText.length() - 1;
+                String lastChar = jsonText.substring(lastCharPos, jsonText.length());
                 if (lastChar.equals(","))
-                    jsonObject = jsonObject.substring(0, lastCharPos);
-                jsonObject = "{" + jsonObject + "}";
-                messageObject = JsonUtil.parseObject(jsonObject);
+                    jsonText = jsonText.substring(0, lastCharPos);
+                jsonText = "{" + jsonText + "}";
+                messageObject = JsonUtil.parseObject(jsonText);
             }
 
             String orgMsg = decodeUrl(data.getString("data.message"));

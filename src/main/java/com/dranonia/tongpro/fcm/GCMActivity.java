@@ -79,7 +79,7 @@ public class GCMActivity extends Activity {
 		// The -2 default cannot equal the -1 used when s_schoolID fails to parse, so a missing or
 		// bad school id never matches.
 		int curSchoolID = JsonUtil.getIntOrDefault(UserPreferences.getInstance().getSchoolInfo(context), "s_schoolID", -2);
-		int communityTypeID = -1;
+		int communityId = -1;
 		int s_schoolID = -1;
 		try {
 			s_schoolID = Integer.parseInt(intent.getStringExtra("s_schoolID"));
@@ -92,7 +92,7 @@ public class GCMActivity extends Activity {
 			Logger.logErrorDetail(TAG, "goCommunityDetail : 스쿨아이디 동일");
 			try {
 				// When the extra is missing or not a number, -1 is passed on as cmt_communityID.
-				communityTypeID = Integer.parseInt(intent.getStringExtra("cmt_communityID"));
+				communityId = Integer.parseInt(intent.getStringExtra("cmt_communityID"));
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -112,7 +112,7 @@ public class GCMActivity extends Activity {
 			intent.putExtra("BUNDLE_KEY_TITLE", title);
 			intent.putExtra("BUNDLE_KEY_SCHOOL_ID", s_schoolID);
 			intent.putExtra("BUNDLE_KEY_TYPE", noticeTypeID);
-			intent.putExtra("cmt_communityID", communityTypeID);
+			intent.putExtra("cmt_communityID", communityId);
 			context.startActivity(intent);
 		}
 		else {

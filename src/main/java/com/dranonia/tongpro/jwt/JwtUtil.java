@@ -136,20 +136,20 @@ public class JwtUtil {
 
             //======================== tongTypeList 분석시작 ================================
 
-            JSONArray tonyTypeListArr = JsonUtil.getArray(subJoinObj, "tongTypeList");
+            JSONArray tongTypeListArr = JsonUtil.getArray(subJoinObj, "tongTypeList");
             // params
             // prodKind : 통 상품 종류
             // userType : 유저 타입
             // userType 이 10 보다 크거나 같고, 20보다 작거나 같으면, 학교 관련 유저로 판단함.
-            if (StringDateUtils.isEmptyJsonArray(tonyTypeListArr)) continue;
+            if (StringDateUtils.isEmptyJsonArray(tongTypeListArr)) continue;
 
             String prodKind;
             int userType;
 
-            int tonyTypeListLength = tonyTypeListArr.length();
+            int tongTypeListLength = tongTypeListArr.length();
 
-            for (int j = 0; j < tonyTypeListLength; j++) {
-              JSONObject tongTypeObj = JsonUtil.getObjectAt(tonyTypeListArr, j);
+            for (int j = 0; j < tongTypeListLength; j++) {
+              JSONObject tongTypeObj = JsonUtil.getObjectAt(tongTypeListArr, j);
               prodKind = JsonUtil.getStringOrDefault(tongTypeObj, "prodKind", "");
               userType = JsonUtil.getIntOrDefault(tongTypeObj, "userType", -1);
 

@@ -53,12 +53,12 @@ public class AlertAtvCommon extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					JSONObject item = JsonUtil.getObjectAt(jsonItems, position);
 					String name = JsonUtil.getString(item, "ITEM_NAME");
-					String values = JsonUtil.getString(item, "ITEM_ID");
+					String itemId = JsonUtil.getString(item, "ITEM_ID");
 
 					Intent intent = new Intent();
 					intent.putExtra("ITEM_POSITION", position);
 					intent.putExtra("ITEM_NAME", name);
-					intent.putExtra("ITEM_ID", values);
+					intent.putExtra("ITEM_ID", itemId);
 					// The whole item is returned as its JSON text, so the caller can read fields
 					// beyond name and id.
 					intent.putExtra("ITEM_OBJECT", String.valueOf(item));
@@ -152,14 +152,14 @@ public class AlertAtvCommon extends Activity {
 
 			JSONObject item = JsonUtil.getObjectAt(items, position);
 			String name = JsonUtil.getString(item, "ITEM_NAME");
-			String values = JsonUtil.getString(item, "ITEM_ID");
+			String itemId = JsonUtil.getString(item, "ITEM_ID");
 
 			if (name.trim().length() > 0) {
 				holder.textView.setText(name);
 				// The item id is tagged onto the row's text view. Blank-named rows get an empty
 				// tag and, like the calendar rows, keep whatever selected state a recycled view
 				// had.
-				holder.textView.setTag(values);
+				holder.textView.setTag(itemId);
 
 				if (position == selectedIndex) {
 					holder.layout.setSelected(true);

@@ -15,11 +15,11 @@ import org.json.JSONObject;
 public class JsonUtil {
 
 	/**
-	 * Returns a new array with resultJsonArr placed at index and later elements shifted right.
+	 * Returns a new array with item placed at index and later elements shifted right.
 	 * Every element of jsonArr must be a JSONObject, or the cast throws. An index outside
 	 * 0..length throws IndexOutOfBoundsException, which the JSONException handler does not catch.
 	 */
-	public static JSONArray insertObject(JSONArray jsonArr, JSONObject resultJsonArr, int index){
+	public static JSONArray insertObject(JSONArray jsonArr, JSONObject item, int index){
 		JSONArray json = new JSONArray();
 		
 		try {
@@ -30,7 +30,7 @@ public class JsonUtil {
 			}
 			
 			// 지정한 위치에 삽입
-			list.add(index, resultJsonArr);
+			list.add(index, item);
 		    
 			length = list.size();
 			for (int i = 0; i < length; i++) {

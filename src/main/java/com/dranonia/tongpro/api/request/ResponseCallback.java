@@ -22,11 +22,11 @@ import retrofit2.Response;
 public abstract class ResponseCallback implements Callback {
 
 	private Context context;
-	private HttpRequestClient listener;
+	private HttpRequestClient client;
 
-	public ResponseCallback(final Context context, final HttpRequestClient listener) {
+	public ResponseCallback(final Context context, final HttpRequestClient client) {
 		this.context = context;
-		this.listener = listener;
+		this.client = client;
 	}
 
 	@Override
@@ -36,8 +36,8 @@ public abstract class ResponseCallback implements Callback {
 			// Failures are always counted, unlike successes in onResponse(), which are counted only while a
 			// progress dialog is open; dismissIfAllResponded compares the two counters.
 			TongProApplication.networkCallCount++;
-			if (listener != null) {
-				listener.updateProgress(TongProApplication.networkDialogStatus, TongProApplication.networkCallCount);
+			if (client != null) {
+				client.updateProgress(TongProApplication.networkDialogStatus, TongProApplication.networkCallCount);
 			}
 			Logger.logError("MyHttpClient -> #### 서버통신 실패 ####");
 			Logger.logError("MyHttpClient -> #### Throwable1 ####" + throwable.getMessage());
@@ -74,14 +74,14 @@ public abstract class ResponseCallback implements Callback {
 		try {
 			if (flag) {
 				if (response == null) {
-					if (listener != null) {
-						listener.hideProgress();
+					if (client != null) {
+						client.hideProgress();
 					}
 					AlertUtil.showLongToast(context, context.getString(R.string.network_error_msg2));
 					return;
 				} else {
-					if (listener != null) {
-						listener.updateProgress(TongProApplication.networkDialogStatus, TongProApplication.networkCallCount);
+					if (client != null) {
+						client.updateProgress(TongProApplication.networkDialogStatus, TongProApplication.networkCallCount);
 					}
 					Logger.logInfo("MyHttpClient -> #### 서버통신 성공 ####");
 					Logger.logInfo("MyHttpClient -> #### responseheaders ####\n" + response.headers());
@@ -96,8 +96,8 @@ public abstract class ResponseCallback implements Callback {
 					onResult(call, returnCode, returnMessage, responseJson, response);
 				}
 			} else {
-				if (listener != null) {
-					listener.hideProgress();
+				if (client != null) {
+					client.hideProgress();
 				}
 				Logger.logInfo("MyHttpClient -> #### 서버통신 실패 ####");
 				if (response != null) {
