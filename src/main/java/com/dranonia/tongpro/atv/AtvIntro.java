@@ -467,10 +467,10 @@ public class AtvIntro extends Activity {
 
 
         private LoadingDialog dialog = null;
-        private String tempUrl = null;
+        private String targetUrl = null;
 
         public NetworkCheckTask(String url) {
-            tempUrl = url;
+            targetUrl = url;
         }
 
         /**
@@ -512,13 +512,13 @@ public class AtvIntro extends Activity {
         }
 
         @Override
-        protected Boolean doInBackground(Integer... urls) {
+        protected Boolean doInBackground(Integer... params) {
             boolean resFlag = false;
 
             HttpURLConnection conn = null;
 
             try {
-                URL url = new URL(tempUrl);
+                URL url = new URL(targetUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("User-Agent", "Android");
                 conn.setConnectTimeout(2000);   // 2초

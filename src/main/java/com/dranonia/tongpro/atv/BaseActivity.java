@@ -428,23 +428,23 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void openDetailForResult(int contentType, JSONObject contentInfo, boolean shouldFinish) {
-        String tt = "";
+        String title = "";
         Intent intent = new Intent();
         intent.setClass(getContext2(), AtvDetail.class);
 
 		switch (contentType) {
 			case 1:
-				tt = "앨범";
+				title = "앨범";
 				break;
 			case 4:
-				tt = "알림장";
+				title = "알림장";
 				break;
 			default:
-				tt = "과제";
+				title = "과제";
 				break;
 		}
 
-		intent.putExtra("BUNDLE_KEY_TITLE", tt);
+		intent.putExtra("BUNDLE_KEY_TITLE", title);
 		intent.putExtra("BUNDLE_KEY_USER_TYPE", userType);
 		intent.putExtra("BUNDLE_KEY_SCHOOL_ID", schoolId);
 		// contentInfo must not be null, because toString is called on it here.
