@@ -119,15 +119,15 @@ public class FileDownloadTask extends AsyncTask<String, String, String> {
                 downloadedPath = savePath + File.separator + saveName;
                 FileOutputStream output = new FileOutputStream(downloadedPath);
 
-                byte data2[] = new byte[4096];
-                while ((count = input.read(data2)) != -1) {
+                byte buffer[] = new byte[4096];
+                while ((count = input.read(buffer)) != -1) {
                     totalCount += count;
                     // Percent of Content-Length so far. For example, 4096 of 8192 bytes gives
                     // "50".
                     int percent = (int)((totalCount * 100) / checkResLeng);
                     String txt = "" + percent;
                     publishProgress(txt);
-                    output.write(data2, 0, count);
+                    output.write(buffer, 0, count);
                 }
                 output.close();
                 input.close();

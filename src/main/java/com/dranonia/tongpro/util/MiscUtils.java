@@ -250,35 +250,35 @@ public class MiscUtils{
 
 
     //설명 : 공통으로 사용하는 알림 타입명 관련 함수
-    public static String getNoticeTypeName(int tp) {
+    public static String getNoticeTypeName(int noticeType) {
         // Any type code not listed below falls back to this generic label.
-        String pre = "알림 메시지";
+        String typeName = "알림 메시지";
 
-        switch (tp) {
+        switch (noticeType) {
             case 1:
-                pre = "앨범";
+                typeName = "앨범";
                 break;
             case 4:
-                pre = "알림장";
+                typeName = "알림장";
                 break;
             case 11:
-                pre = "댓글";
+                typeName = "댓글";
                 break;
             case 41:
-                pre = "과제";
+                typeName = "과제";
                 break;
             case 70:
-                pre = "공지사항";
+                typeName = "공지사항";
                 break;
             case 80:
-                pre = "메시지";
+                typeName = "메시지";
                 break;
             case 90:
-                pre = "직원메시지";
+                typeName = "직원메시지";
                 break;
         }
 
-        return pre;
+        return typeName;
     }
 
     static public ActivityManager.RunningTaskInfo findRunningTask(Context context, ComponentName cn){
