@@ -104,9 +104,7 @@ public class AtvIntro extends Activity {
 
             NotificationManager mNM = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            NotificationChannel mChannel = null;
-
-            mChannel = new NotificationChannel(ApiConstants.pushKey, ApiConstants.alarmChannelName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel mChannel = new NotificationChannel(ApiConstants.pushKey, ApiConstants.alarmChannelName, NotificationManager.IMPORTANCE_HIGH);
             mChannel.enableVibration(true);
             mChannel.setShowBadge(true);
             mChannel.setVibrationPattern(new long[]{
@@ -469,10 +467,10 @@ public class AtvIntro extends Activity {
 
 
         private LoadingDialog dialog = null;
-        private String tempUrl = null;
+        private String targetUrl = null;
 
         public NetworkCheckTask(String url) {
-            tempUrl = url;
+            targetUrl = url;
         }
 
         /**
@@ -514,13 +512,13 @@ public class AtvIntro extends Activity {
         }
 
         @Override
-        protected Boolean doInBackground(Integer... urls) {
+        protected Boolean doInBackground(Integer... params) {
             boolean resFlag = false;
 
             HttpURLConnection conn = null;
 
             try {
-                URL url = new URL(tempUrl);
+                URL url = new URL(targetUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("User-Agent", "Android");
                 conn.setConnectTimeout(2000);   // 2초
@@ -530,7 +528,7 @@ public class AtvIntro extends Activity {
 
                 Logger.logDebug("isNetworkON(responseCode) : " + responseCode);
 
-                resFlag = (responseCode == 200) ? true : false; // 응답코드 200 이용한다.
+                resFlag = (responseCode == HttpURLConnection.HTTP_OK) ? true : false; // 응답코드 200 이용한다.
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -187,21 +187,21 @@ public class FingerIntentService extends FingerPushFcmListener {
      * "totalNewCount". Changes the given bundle in place and returns it.
      */
     private Bundle enrichData(Bundle data) throws Exception {
-        String jsonObject = "";
+        String jsonText = "";
         JSONObject messageObject = null;
         try {
-            jsonObject = decodeUrl(data.getString("data.extra2"));
-            if (StringDateUtils.isEmpty(jsonObject))
+            jsonText = decodeUrl(data.getString("data.extra2"));
+            if (StringDateUtils.isEmpty(jsonText))
                 messageObject = new JSONObject();
             else {
                 // extra2 holds bare key/value pairs; one trailing comma is removed before braces
                 // are added. Example: "a:1,b:2," becomes "{a:1,b:2}".
-                int lastCharPos = jsonObject.length() - 1;
-                String lastChar = jsonObject.substring(lastCharPos, jsonObject.length());
+                int lastCharPos = jsonText.length() - 1;
+                String lastChar = jsonText.substring(lastCharPos, jsonText.length());
                 if (lastChar.equals(","))
-                    jsonObject = jsonObject.substring(0, lastCharPos);
-                jsonObject = "{" + jsonObject + "}";
-                messageObject = JsonUtil.parseObject(jsonObject);
+                    jsonText = jsonText.substring(0, lastCharPos);
+                jsonText = "{" + jsonText + "}";
+                messageObject = JsonUtil.parseObject(jsonText);
             }
 
             String orgMsg = decodeUrl(data.getString("data.message"));
@@ -243,20 +243,20 @@ public class FingerIntentService extends FingerPushFcmListener {
         home.putExtra("badge_count_class_name", new ComponentName(context, AtvIntro.class).getClassName());
         home.putExtra("badge_count", count);
 
-        if (android.os.Build.VERSION.SDK_INT > 10) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             home.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
 
         context.sendBroadcast(home);
 
         // 삼성 계열 지원.
-        if(android.os.Build.VERSION.SDK_INT >=24) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             final Intent badgeIntent = new Intent("com.sec.intent.action.BADGE_COUNT_UPDATE");
             badgeIntent.putExtra("badge_count_package_name", context.getPackageName());
             badgeIntent.putExtra("badge_count_class_name", new ComponentName(context, AtvIntro.class).getClassName());
             badgeIntent.putExtra("badge_count", count);
 
-            if (android.os.Build.VERSION.SDK_INT > 10) {
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 badgeIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
 
@@ -314,7 +314,6 @@ public class FingerIntentService extends FingerPushFcmListener {
 
         // 인텐트 생성
         Intent intent = new Intent();
-        intent.setAction("ACTION_NOTIFY");
         intent.setAction("ACTION_NOTIFY");
         intent.setClass(appContext, GCMActivity.class);
         // NO_HISTORY keeps GCMActivity off the back stack; NEW_TASK is needed because the start

@@ -119,15 +119,15 @@ public class FileDownloadTask extends AsyncTask<String, String, String> {
                 downloadedPath = savePath + File.separator + saveName;
                 FileOutputStream output = new FileOutputStream(downloadedPath);
 
-                byte data2[] = new byte[4096];
-                while ((count = input.read(data2)) != -1) {
+                byte buffer[] = new byte[4096];
+                while ((count = input.read(buffer)) != -1) {
                     totalCount += count;
                     // Percent of Content-Length so far. For example, 4096 of 8192 bytes gives
                     // "50".
                     int percent = (int)((totalCount * 100) / checkResLeng);
                     String txt = "" + percent;
                     publishProgress(txt);
-                    output.write(data2, 0, count);
+                    output.write(buffer, 0, count);
                 }
                 output.close();
                 input.close();
@@ -156,11 +156,11 @@ public class FileDownloadTask extends AsyncTask<String, String, String> {
         progressDialog = new Dialog(context);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setContentView(R.layout.alert_download_progressbar);
-        progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar);
-        progressText = (TextView) progressDialog.findViewById(R.id.txtProgress);
-        LinearLayout btnWrap = (LinearLayout)  progressDialog.findViewById(R.id.btnWrap);
-        cancelButton = (Button) progressDialog.findViewById(R.id.btnCancel);
-        okButton = (Button) progressDialog.findViewById(R.id.btnOk);
+        progressBar = progressDialog.findViewById(R.id.progressBar);
+        progressText = progressDialog.findViewById(R.id.txtProgress);
+        LinearLayout btnWrap = progressDialog.findViewById(R.id.btnWrap);
+        cancelButton = progressDialog.findViewById(R.id.btnCancel);
+        okButton = progressDialog.findViewById(R.id.btnOk);
 
         int intColor = DeviceUtils.getColorCompat(context, R.color.colorBaseTheme);
         progressBar.getProgressDrawable() .setColorFilter(intColor, android.graphics.PorterDuff.Mode.SRC_IN);

@@ -15,11 +15,11 @@ import org.json.JSONObject;
 public class JsonUtil {
 
 	/**
-	 * Returns a new array with resultJsonArr placed at index and later elements shifted right.
+	 * Returns a new array with item placed at index and later elements shifted right.
 	 * Every element of jsonArr must be a JSONObject, or the cast throws. An index outside
 	 * 0..length throws IndexOutOfBoundsException, which the JSONException handler does not catch.
 	 */
-	public static JSONArray insertObject(JSONArray jsonArr, JSONObject resultJsonArr, int index){
+	public static JSONArray insertObject(JSONArray jsonArr, JSONObject item, int index){
 		JSONArray json = new JSONArray();
 		
 		try {
@@ -30,11 +30,11 @@ public class JsonUtil {
 			}
 			
 			// 지정한 위치에 삽입
-			list.add(index, resultJsonArr);
+			list.add(index, item);
 		    
 			length = list.size();
 			for (int i = 0; i < length; i++) {
-				json.put((JSONObject) list.get(i));
+				json.put(list.get(i));
 			}
 		} catch (JSONException e) {
 			// If reading an element fails, the partly built, possibly empty array is still
@@ -119,7 +119,7 @@ public class JsonUtil {
 	public static double getDouble(JSONObject jsonObject, String key) {
 		// Double.MIN_VALUE is the smallest positive double, about 4.9e-324, not the most negative
 		// one. A missing key therefore reads as a tiny positive number, not zero.
-		return getDoubleOrDefault(jsonObject, key, (double) Double.MIN_VALUE);
+		return getDoubleOrDefault(jsonObject, key, Double.MIN_VALUE);
 	}
 
 	public static double getDoubleOrDefault(JSONObject jsonObject, String key, double defaultValue) {
@@ -271,7 +271,7 @@ public class JsonUtil {
 		try {
 			if (jsonArray != null) {
 				Logger.logDebug("JsonArray 삭제 전 = " + jsonArray);
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					// JSONArray.remove가 없는 버전에서는 리스트로 복사 후 제거
 					ArrayList<JSONObject> arrNews = new ArrayList<JSONObject>();
 					int cnt = jsonArray.length();
