@@ -85,7 +85,7 @@ public class AtvWebCommon extends DrawerActivity {
 	private boolean					goHome					= false;
 	private boolean					showRnB					= false;
 
-	private String 					unusedText 			= "";
+	private String 					examWriterNumber 			= "";
 
 	/**
 	 * 첨부파일 다운로드 
@@ -739,8 +739,8 @@ public class AtvWebCommon extends DrawerActivity {
 
 			rightButton.setImageResource(R.drawable.s_topbtn_more);
 
-			unusedText = Uri.parse(newUrl).getQueryParameter("writeUserNumber"); // 시험을 등록한 사용자
-			if (userType != 20 || userNumber.equals(unusedText)) {
+			examWriterNumber = Uri.parse(newUrl).getQueryParameter("writeUserNumber"); // 시험을 등록한 사용자
+			if (userType != 20 || userNumber.equals(examWriterNumber)) {
 
 				rightButton.setVisibility(View.VISIBLE);
 			}

@@ -73,7 +73,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
     private boolean isGoHome = false, isShowRnb = false;
     private JavascriptBridge jsBridge = null;
 
-    private String lastUrl = "";
+    private String examWriterNumber = "";
     private String imageSavedPath = "";
     private String tempImageName = "TempImage.jpg";
     private String tempImageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/TempTong/";
@@ -710,8 +710,8 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
     private void setupExamMenu(String url) {
         if (url.contains("/LiteApp/web/study/exam/examdetailinfo.asp")) {
             rightButton.setImageResource(R.drawable.s_topbtn_more);
-            lastUrl = Uri.parse(url).getQueryParameter("writeUserNumber"); // 시험을 등록한 사용자
-            if (userType != 20 || userNumber.equals(lastUrl)) {
+            examWriterNumber = Uri.parse(url).getQueryParameter("writeUserNumber"); // 시험을 등록한 사용자
+            if (userType != 20 || userNumber.equals(examWriterNumber)) {
                 rightButton.setVisibility(View.VISIBLE);
             }
             rightButton.setOnClickListener(new View.OnClickListener() {

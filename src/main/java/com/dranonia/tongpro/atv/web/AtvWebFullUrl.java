@@ -74,7 +74,7 @@ public class AtvWebFullUrl extends BaseActivity {
 	private boolean isGoHome = false;
 	private boolean isShowRnb = false;
 
-	private String savedExamId = "";
+	private String examWriterNumber = "";
 
 	private String uploadImagePath = "";
 	private String tempImageName = "TempImage.jpg";
@@ -313,8 +313,8 @@ public class AtvWebFullUrl extends BaseActivity {
 		if (url.contains("/LiteApp/web/study/exam/examdetailinfo.asp")) {
 			rightButton.setImageResource(R.drawable.s_topbtn_more);
 			if (userType == 20) { // 유저 타입이 20이면 자신의 ID 와 예약 아이디가 같아야 버튼이 보인다.
-				savedExamId = Uri.parse(url).getQueryParameter("writeUserNumber");
-				if (userNumber.equals(savedExamId)) {
+				examWriterNumber = Uri.parse(url).getQueryParameter("writeUserNumber");
+				if (userNumber.equals(examWriterNumber)) {
 					rightButton.setVisibility(View.VISIBLE);
 				}
 			} else {
