@@ -42,7 +42,7 @@ public class TongProApplication extends androidx.multidex.MultiDexApplication {
     /**
      * Held in memory for the whole process; starts empty until a login fills it.
      */
-    public static String accessToken = "";
+    public static String homeUrl = "";
     public static String refreshToken = "";
     public static String subDomain;
 

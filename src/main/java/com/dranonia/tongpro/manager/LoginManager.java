@@ -228,7 +228,7 @@ public class LoginManager {
                 UserPreferences userPreferences = UserPreferences.getInstance();
                 userPreferences.setLnbHomeInfo(context, homeInfo);
                 // 홈 URL
-                TongProApplication.accessToken = JsonUtil.getStringOrDefault(homeInfo, "moveUrl", "");
+                TongProApplication.homeUrl = JsonUtil.getStringOrDefault(homeInfo, "moveUrl", "");
 
                 menuArray = JsonUtil.removeAt(menuArray, 0);
                 userPreferences.setTotalMenuList(context, menuArray);

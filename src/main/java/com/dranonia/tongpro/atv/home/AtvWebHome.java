@@ -185,9 +185,9 @@ public class AtvWebHome extends DrawerActivity {
 
 					UserPreferences.getInstance().setLnbHomeInfo(getContext(), info);
 
-					TongProApplication.accessToken = JsonUtil.getString(info, "moveUrl");
+					TongProApplication.homeUrl = JsonUtil.getString(info, "moveUrl");
 
-					Logger.logDebug("변경된 HOME URL = " + TongProApplication.accessToken);
+					Logger.logDebug("변경된 HOME URL = " + TongProApplication.homeUrl);
 
 					entity = JsonUtil.removeAt(entity, 0);
 
@@ -337,8 +337,8 @@ public class AtvWebHome extends DrawerActivity {
 		}
 
 		TongProApplication.subDomain = JsonUtil.getStringOrDefault(schoolInfo, "subdomain", "mprot");
-		Logger.logInfo("SUB_DOMAIN = " + TongProApplication.subDomain + ", HOME_URL(INIT) : " + TongProApplication.accessToken);
-		webView.loadUrl(TongProApplication.accessToken);
+		Logger.logInfo("SUB_DOMAIN = " + TongProApplication.subDomain + ", HOME_URL(INIT) : " + TongProApplication.homeUrl);
+		webView.loadUrl(TongProApplication.homeUrl);
 
 		UserInfoReporter.getInstance().syncUserInfo(getContext());
 	}
@@ -509,8 +509,8 @@ public class AtvWebHome extends DrawerActivity {
 		if ("INTENT_ACTION_LOGOUT".equals(action)) {
 			logoutSession();
 		} else if ("INTENT_ACTION_REFRESH_HOME".equals(action)) {
-			Logger.logInfo("HOME_URL(ACTION_REFRESH_H OME) : " + TongProApplication.accessToken);
-			webView.loadUrl(TongProApplication.accessToken);
+			Logger.logInfo("HOME_URL(ACTION_REFRESH_H OME) : " + TongProApplication.homeUrl);
+			webView.loadUrl(TongProApplication.homeUrl);
 			return;
 		}
 	}
@@ -822,7 +822,7 @@ public class AtvWebHome extends DrawerActivity {
 		// 홈 URL 또는 앱 서버와 같은 호스트의 링크만 웹뷰에서 열고, 그 밖의 사이트는 외부 브라우저로
 		private boolean isAppPage(Uri url) {
 			String host = url.getHost();
-			return host != null && (host.equalsIgnoreCase(Uri.parse(TongProApplication.accessToken).getHost())
+			return host != null && (host.equalsIgnoreCase(Uri.parse(TongProApplication.homeUrl).getHost())
 					|| host.equalsIgnoreCase(Uri.parse(ApiConstants.pfAppBaseUrl).getHost()));
 		}
 	}

@@ -266,9 +266,8 @@ public class AtvLoginUser extends BaseActivity {
 
                     UserPreferences userPreferences = UserPreferences.getInstance();
                     userPreferences.setLnbHomeInfo(AtvLoginUser.this, moveUrlObject);
-                    // The moveUrl value of the first entry is what gets stored as the access
-                    // token.
-                    TongProApplication.accessToken = JsonUtil.getString(moveUrlObject, "moveUrl");
+                    // The moveUrl value of the first entry is what gets stored as the home URL.
+                    TongProApplication.homeUrl = JsonUtil.getString(moveUrlObject, "moveUrl");
 
                     // For example, 5 entries give a 4-item menu list once the home entry is
                     // removed.
