@@ -451,13 +451,13 @@ public class AtvWebHome extends DrawerActivity {
 		}
 
 		@JavascriptInterface
-		public void clearHistory(final String title) {
+		public void clearHistory(final String isClear) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					Logger.logError("CLEAR_HISTORY = " + title);
+					Logger.logError("CLEAR_HISTORY = " + isClear);
 
-					if (title.equals("true")) {
+					if (isClear.equals("true")) {
 						clearHistoryFlag = true;
 					}
 				}

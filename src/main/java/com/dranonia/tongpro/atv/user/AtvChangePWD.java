@@ -109,7 +109,7 @@ public class AtvChangePWD extends BaseActivity {
         request.showProgress(getContext());
         request.enqueueForm(new ResponseCallback(getContext(), request) {
             @Override
-            protected void onResult(Call request, int resultCode, String resultStr, JSONObject resultArr, Response update) {
+            protected void onResult(Call call, int resultCode, String resultStr, JSONObject result, Response response) {
                 if(resultCode > 0)
                 {
                     AlertUtil alert = new AlertUtil();

@@ -388,12 +388,12 @@ public class AtvWebFullUrl extends BaseActivity {
 		}
 
 		@JavascriptInterface
-		public void clearHistory(final String results) {
+		public void clearHistory(final String isClear) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					Logger.logError("CLEAR_HISTORY = " + results);
-					if (results.equals("true")) {
+					Logger.logError("CLEAR_HISTORY = " + isClear);
+					if (isClear.equals("true")) {
 						clearHistoryPending = true;
 					}
 

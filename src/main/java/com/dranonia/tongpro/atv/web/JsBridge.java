@@ -166,12 +166,12 @@ public class JsBridge {
 
     /* 로그인 처리 기능 */
     @JavascriptInterface
-    public void loginProc(final String id, final String pw, final String key) {
+    public void loginProc(final String accessToken, final String refreshToken, final String key) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 app.showCommonDialog(context, true);
-                LoginManager.getInstance(context).verifyToken(id, pw, new EventCallback() {
+                LoginManager.getInstance(context).verifyToken(accessToken, refreshToken, new EventCallback() {
                     @Override
                     public void onEvent(Object... args) {
                         String message = String.valueOf(args[0]);
