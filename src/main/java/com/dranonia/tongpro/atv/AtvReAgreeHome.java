@@ -63,11 +63,11 @@ public class AtvReAgreeHome extends Activity {
 
         int sdkVersion = Build.VERSION.SDK_INT;
 
-        if (sdkVersion > 14) {
+        if (sdkVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webSetting.setTextZoom(100);
         }
 
-        if (sdkVersion >= 11) {
+        if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             applyExtraWebSettings();
             webSetting.setSupportZoom(true);
             webSetting.setBuiltInZoomControls(true);
@@ -95,7 +95,7 @@ public class AtvReAgreeHome extends Activity {
         webSettings.setEnableSmoothTransition(true);
         webSettings.setAllowFileAccess(true);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(true);
         }
     }
@@ -118,7 +118,7 @@ public class AtvReAgreeHome extends Activity {
             super.onReceivedSslError(view, handler, error);
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
             if (!req.isForMainFrame()) return;

@@ -114,10 +114,10 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
         webSet.setUseWideViewPort(true);
 
         int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion > 14) {
+        if (currentapiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webSet.setTextZoom(100);
         }
-        if (currentapiVersion >= 11) {
+        if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
             configureZoom();
             webSet.setSupportZoom(true); // 화면 줌을 사용할 것인지 여부를 설정
             webSet.setBuiltInZoomControls(true); // 화면 확대 축소 사용할 것인지 설정, setSupportZoom(true) 인 경우에만 사용이 가능함
@@ -142,7 +142,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
         webSet.setAllowFileAccess(true);
 
         int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= 16) {
+        if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             webSet.setAllowFileAccessFromFileURLs(true);
         }
     }
@@ -200,7 +200,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
     private class UrlWebViewClient extends WebViewClient {
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return shouldHandleUrl(view, request.getUrl());
@@ -536,7 +536,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
             return;
         }
         String script = functionName + "(" + JSONObject.quote(argument == null ? "" : argument) + ");";
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(script, null);
         } else {
             webView.loadUrl("javascript:" + script);

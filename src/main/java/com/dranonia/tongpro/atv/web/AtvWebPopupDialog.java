@@ -220,10 +220,10 @@ public class AtvWebPopupDialog extends Activity {
 		WebSettings settings = webView.getSettings();
 		settings.setUserAgentString(settings.getUserAgentString() + " AndroidApp");
 
-		if (Build.VERSION.SDK_INT <= 26) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
 			settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 				settings.setEnableSmoothTransition(true);
 			}
@@ -245,11 +245,11 @@ public class AtvWebPopupDialog extends Activity {
 
 		settings.setAppCacheEnabled(true);
 
-		if (Build.VERSION.SDK_INT > 14) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			settings.setTextZoom(100);
 		}
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.createInstance(this);
 		} else {
 			CookieManager cookieManager = CookieManager.getInstance();
@@ -260,7 +260,7 @@ public class AtvWebPopupDialog extends Activity {
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		} else {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -309,7 +309,7 @@ public class AtvWebPopupDialog extends Activity {
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
 					DeviceUtils.requestPermissions(activity, "\ud30c\uc77c\uc744 \ub2e4\uc6b4\ub85c\ub4dc \ud558\uae30 \uc704\ud574\uc11c \uad8c\ud55c \uc124\uc815\uc774 \ud544\uc694\ud569\ub2c8\ub2e4.", permissions,

@@ -42,7 +42,7 @@ public class AtvWebViewFullPopup extends AppCompatActivity {
 		webClient = new TongWebViewClient(this, webView, logEditText);
 		jsBridge = new JsBridge(this, webView);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		} else {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -62,7 +62,7 @@ public class AtvWebViewFullPopup extends AppCompatActivity {
 
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.createInstance(this);
 		}
 		else{
@@ -73,15 +73,15 @@ public class AtvWebViewFullPopup extends AppCompatActivity {
 		}
 		
 		
-		if(Build.VERSION.SDK_INT > 14){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			settings.setTextZoom(100);
 		}
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			webView.setMotionEventSplittingEnabled(true);
 			settings.setAllowFileAccess(true);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				settings.setAllowFileAccessFromFileURLs(true);
 			}
 			webView.getSettings().setSupportZoom(true);
@@ -140,7 +140,7 @@ public class AtvWebViewFullPopup extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.getInstance().stopSync();
 		} 
 	}
@@ -148,7 +148,7 @@ public class AtvWebViewFullPopup extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CookieSyncManager.getInstance().startSync();
 		} 
 	}

@@ -49,7 +49,7 @@ public class AtvWebWakeUp extends BaseActivity {
         set.setJavaScriptEnabled(true);
         set.setLoadWithOverviewMode(true);
 
-        if (android.os.Build.VERSION.SDK_INT > 14) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             set.setTextZoom(100);
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {

@@ -73,7 +73,7 @@ public class AtvWebViewNiceAuthPopup extends AppCompatActivity {
     webViewSetting.setCacheMode(WebSettings.LOAD_DEFAULT);
 
     //===================================== cookieManager setting ===================================================================
-    if (android.os.Build.VERSION.SDK_INT < 21) {
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
       CookieSyncManager.createInstance(this);
     } else {
       CookieManager cookieManager = CookieManager.getInstance();
@@ -83,7 +83,7 @@ public class AtvWebViewNiceAuthPopup extends AppCompatActivity {
     }
 
     //===================================== set text zoom ===================================================================
-    if (Build.VERSION.SDK_INT > 14) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       webViewSetting.setTextZoom(100);
     }
 
@@ -172,7 +172,7 @@ public class AtvWebViewNiceAuthPopup extends AppCompatActivity {
   @Override
   protected void onPause() {
     super.onPause();
-    if (android.os.Build.VERSION.SDK_INT < 21) {
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
       CookieSyncManager.getInstance().stopSync();
     }
   }
@@ -180,7 +180,7 @@ public class AtvWebViewNiceAuthPopup extends AppCompatActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    if (android.os.Build.VERSION.SDK_INT < 21) {
+    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
       CookieSyncManager.getInstance().startSync();
     }
   }

@@ -136,7 +136,7 @@ public class WebViewChromeClient extends WebChromeClient {
 
         File storePath 	= new File( storageDir, fileName );
 
-        if ( Build.VERSION.SDK_INT >= 24 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
             cameraImageUri	= FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", storePath);
         else {
             cameraImageUri  = Uri.fromFile(storePath);
