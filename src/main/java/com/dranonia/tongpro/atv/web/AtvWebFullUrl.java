@@ -493,11 +493,11 @@ public class AtvWebFullUrl extends BaseActivity {
 	public int exifOrientationToDegrees(int orientation) {
 		int degrees = 0;
 
-		if (orientation == 6) {
+		if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 			degrees = 90;
-		} else if (orientation == 3) {
+		} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 			degrees = 180;
-		} else if (orientation == 8) {
+		} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 			degrees = 270;
 		}
 
