@@ -221,9 +221,9 @@ public class AtvMyAlrimList extends BaseActivity {
 
     @Override
     protected void onInitContent() {
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview_notiy);
-        emptyLayout = (RelativeLayout) findViewById(R.id.nodata_layout);
+        swipeRefresh = findViewById(R.id.swipe_layout);
+        recyclerView = findViewById(R.id.recyclerview_notiy);
+        emptyLayout = findViewById(R.id.nodata_layout);
 
     }
 
@@ -547,11 +547,11 @@ public class AtvMyAlrimList extends BaseActivity {
 
             public NotiViewHolder(View itemView) {
                 super(itemView);
-                rowLayout = (LinearLayout) itemView.findViewById(R.id.row_layout);
-                iconView = (ImageView) itemView.findViewById(R.id.img_notiy_icon);
-                typeView = (TextView) itemView.findViewById(R.id.txt_notiy_type);
-                contentView = (TextView) itemView.findViewById(R.id.txt_notiy_content);
-                dateView = (TextView) itemView.findViewById(R.id.txt_notiy_date);
+                rowLayout = itemView.findViewById(R.id.row_layout);
+                iconView = itemView.findViewById(R.id.img_notiy_icon);
+                typeView = itemView.findViewById(R.id.txt_notiy_type);
+                contentView = itemView.findViewById(R.id.txt_notiy_content);
+                dateView = itemView.findViewById(R.id.txt_notiy_date);
 
             }
 
@@ -560,7 +560,7 @@ public class AtvMyAlrimList extends BaseActivity {
         public class LoadMoreViewHolder extends RecyclerView.ViewHolder {
             public LoadMoreViewHolder(View itemView) {
                 super(itemView);
-                ProgressWheel progress = (ProgressWheel) itemView.findViewById(R.id.load_more_progressbar);
+                ProgressWheel progress = itemView.findViewById(R.id.load_more_progressbar);
 
             }
 

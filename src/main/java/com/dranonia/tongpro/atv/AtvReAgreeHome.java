@@ -192,8 +192,8 @@ public class AtvReAgreeHome extends Activity {
          super.onCreate(savedInstanceState);
          setContentView(R.layout.atv_re_agree_home);
 
-         webView = (WebView) findViewById(R.id.re_agree_webView);
-         progressWheel = (ProgressWheel) findViewById(R.id.re_agree_pgb);
+         webView = findViewById(R.id.re_agree_webView);
+         progressWheel = findViewById(R.id.re_agree_pgb);
 
          appInfo = UserPreferences.getInstance().getUserInfo(getApplicationContext());
          JSONObject schoolInfo = UserPreferences.getInstance().getSchoolInfo(getActivityContext());

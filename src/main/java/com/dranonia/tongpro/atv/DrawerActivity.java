@@ -45,8 +45,8 @@ public abstract class DrawerActivity extends BaseActivity {
         public MenuRowHolder(View view) {
             groupLayout = view.findViewById(R.id.layout_lnb_group);
             groupNameText = view.findViewById(R.id.txt_lnb_group_nm);
-            menuLayout = (LinearLayout) view.findViewById(R.id.layout_lnb_menu);
-            menuNameText = (TextView) view.findViewById(R.id.txt_lnb_menu_nm);
+            menuLayout = view.findViewById(R.id.layout_lnb_menu);
+            menuNameText = view.findViewById(R.id.txt_lnb_menu_nm);
             view.setTag(this);
         }
     }
@@ -128,8 +128,8 @@ public abstract class DrawerActivity extends BaseActivity {
     }
 
     protected void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        menuList = (MyListView) findViewById(R.id.listLM);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        menuList = findViewById(R.id.listLM);
         // On a repeated setup the views in the old header are removed, but the old header itself
         // stays attached to the list.
         if (headerContainer != null) {
@@ -141,13 +141,13 @@ public abstract class DrawerActivity extends BaseActivity {
 
         headerView = (LinearLayout) ViewInflater.inflateView(getContext2(), R.layout.item_menu_lnb_header_view, null);
         headerContainer.addView(headerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        profileLayout = (LinearLayout) headerView.findViewById(R.id.profileWrapLM);
-        nameText = (TextView) headerView.findViewById(R.id.txtNameLM);
-        idText = (TextView) headerView.findViewById(R.id.txtIdLM);
-        homeText = (TextView) headerView.findViewById(R.id.txt_lnb_home);
+        profileLayout = headerView.findViewById(R.id.profileWrapLM);
+        nameText = headerView.findViewById(R.id.txtNameLM);
+        idText = headerView.findViewById(R.id.txtIdLM);
+        homeText = headerView.findViewById(R.id.txt_lnb_home);
         // This view is looked up but never used.
-        RelativeLayout msgBtn = (RelativeLayout) headerView.findViewById(R.id.btn_msg_box); //MessageBox 사용안함.
-        configButton = (ImageButton) headerView.findViewById(R.id.btn_config);
+        RelativeLayout msgBtn = headerView.findViewById(R.id.btn_msg_box); //MessageBox 사용안함.
+        configButton = headerView.findViewById(R.id.btn_config);
 
         bindProfile();
         JSONObject levelInfo = UserPreferences.getInstance().getLnbHomeInfo(getContext2());
@@ -259,7 +259,7 @@ public abstract class DrawerActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// The toolbar exists only because setContentView below always loads atv_base_home.
-		MyToolbar toolbar = (MyToolbar) findViewById(R.id.toolbar);
+		MyToolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
         // 로컬에 저장된 메뉴 정보 변환

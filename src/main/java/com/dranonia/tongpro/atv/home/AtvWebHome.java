@@ -304,9 +304,9 @@ public class AtvWebHome extends DrawerActivity {
 
 	@Override
 	protected void onInitContent() {
-		EditText edtLog = (EditText) findViewById(R.id.edtLog);
+		EditText edtLog = findViewById(R.id.edtLog);
 		
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 	}
 
 	@Override

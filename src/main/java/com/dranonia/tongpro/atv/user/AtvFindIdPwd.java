@@ -70,13 +70,13 @@ public class AtvFindIdPwd extends BaseActivity {
 
 	@Override
 	protected void onInitContent() {
-		findLayout   = (LinearLayout)findViewById(R.id.layout_find_wrap);
-		resultLayout = (LinearLayout)findViewById(R.id.layout_result_wrap);
-		tabLayout = (TabLayout)findViewById(R.id.tab_layout);
-		containerLayout = (RelativeLayout)findViewById(R.id.container_find_idpwd);
-		resultText 		= (TextView)findViewById(R.id.txt_find_result);
-		goLoginButton 	= (Button)findViewById(R.id.btn_go_login);
-		findPwdButton 	= (Button)findViewById(R.id.btn_find_pwd);
+		findLayout   = findViewById(R.id.layout_find_wrap);
+		resultLayout = findViewById(R.id.layout_result_wrap);
+		tabLayout = findViewById(R.id.tab_layout);
+		containerLayout = findViewById(R.id.container_find_idpwd);
+		resultText 		= findViewById(R.id.txt_find_result);
+		goLoginButton 	= findViewById(R.id.btn_go_login);
+		findPwdButton 	= findViewById(R.id.btn_find_pwd);
 	}
 
 	@Override
@@ -173,12 +173,12 @@ public class AtvFindIdPwd extends BaseActivity {
 	
 	private void setupTabs(){
 		View tab1 = LayoutInflater.from(getContext()).inflate(R.layout.tab_header_item, null);
-		TextView tabText = (TextView) tab1.findViewById(R.id.txt_tab_title);
+		TextView tabText = tab1.findViewById(R.id.txt_tab_title);
 		tabText.setText("휴대폰 번호로 찾기");
 		tabText.setTextColor(DeviceUtils.getColorCompat(getContext(), R.color.colorBaseTheme));
 		
 		View tab2 = LayoutInflater.from(getContext()).inflate(R.layout.tab_header_item, null);
-		tabText = (TextView) tab2.findViewById(R.id.txt_tab_title);
+		tabText = tab2.findViewById(R.id.txt_tab_title);
 		tabText.setText("E-mail 주소로 찾기");
 
 		tabLayout.addTab(tabLayout.newTab().setCustomView(tab1));
@@ -187,7 +187,7 @@ public class AtvFindIdPwd extends BaseActivity {
 	}
 	
 	private void updateTabColor(TabLayout.Tab tab, boolean isSelected) {
-		TextView tabText = (TextView)tab.getCustomView().findViewById(R.id.txt_tab_title);
+		TextView tabText = tab.getCustomView().findViewById(R.id.txt_tab_title);
 		int colorId = (isSelected) ? R.color.colorBaseTheme : R.color.non_active_color;
 		tabText.setTextColor(DeviceUtils.getColorCompat(getContext(), colorId));
 	}
@@ -217,22 +217,22 @@ public class AtvFindIdPwd extends BaseActivity {
 		View itemView = ViewInflater.inflateView(getContext(), R.layout.item_find_id_pwd, null);
 		containerLayout.addView(itemView);
 
-		final TextView guideMsg = (TextView)itemView.findViewById(R.id.txt_find_guid_msg);
+		final TextView guideMsg = itemView.findViewById(R.id.txt_find_guid_msg);
 
-		final EditText userIdInput = (EditText)itemView.findViewById(R.id.edt_user_id);
-		final EditText userNameInput = (EditText)itemView.findViewById(R.id.edt_user_name);
-		final EditText userPhoneInput = (EditText)itemView.findViewById(R.id.edt_user_phone);
-		final EditText emailIdInput = (EditText)itemView.findViewById(R.id.edt_user_email_id);
-		final EditText emailDomainInput = (EditText)itemView.findViewById(R.id.edt_user_email_domain);
-		final EditText signNumInput = (EditText)itemView.findViewById(R.id.edt_sign_num);
+		final EditText userIdInput = itemView.findViewById(R.id.edt_user_id);
+		final EditText userNameInput = itemView.findViewById(R.id.edt_user_name);
+		final EditText userPhoneInput = itemView.findViewById(R.id.edt_user_phone);
+		final EditText emailIdInput = itemView.findViewById(R.id.edt_user_email_id);
+		final EditText emailDomainInput = itemView.findViewById(R.id.edt_user_email_domain);
+		final EditText signNumInput = itemView.findViewById(R.id.edt_sign_num);
 
-		final LinearLayout phoneWrap = (LinearLayout)itemView.findViewById(R.id.layout_phone_wrap);
-		final LinearLayout emailWrap = (LinearLayout)itemView.findViewById(R.id.layout_email_wrap);
+		final LinearLayout phoneWrap = itemView.findViewById(R.id.layout_phone_wrap);
+		final LinearLayout emailWrap = itemView.findViewById(R.id.layout_email_wrap);
 		
-		final Button selectEmailButton = (Button)itemView.findViewById(R.id.btn_select_email);
-		final Button phoneSendButton = (Button)itemView.findViewById(R.id.btn_phone_send_sign_num);
-		final Button emailSendButton = (Button)itemView.findViewById(R.id.btn_email_send_sign_num);
-		final Button findButton = (Button)itemView.findViewById(R.id.btn_find_id_pwd);
+		final Button selectEmailButton = itemView.findViewById(R.id.btn_select_email);
+		final Button phoneSendButton = itemView.findViewById(R.id.btn_phone_send_sign_num);
+		final Button emailSendButton = itemView.findViewById(R.id.btn_email_send_sign_num);
+		final Button findButton = itemView.findViewById(R.id.btn_find_id_pwd);
 		
 		userIdInput.setText("");
 		userNameInput.setText("");

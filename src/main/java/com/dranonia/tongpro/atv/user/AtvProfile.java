@@ -96,11 +96,11 @@ public class AtvProfile extends BaseActivity {
 
 	@Override
 	protected void onInitContent() {
-		profileImage = (MyImageView) findViewById(R.id.img_profile_face);
-		nameText = (TextView) findViewById(R.id.txt_profile_name);
-		idText = (TextView) findViewById(R.id.txt_profile_id);
-		phoneText = (TextView) findViewById(R.id.txt_profile_phone);
-		emailText = (TextView) findViewById(R.id.txt_profile_email);
+		profileImage = findViewById(R.id.img_profile_face);
+		nameText = findViewById(R.id.txt_profile_name);
+		idText = findViewById(R.id.txt_profile_id);
+		phoneText = findViewById(R.id.txt_profile_phone);
+		emailText = findViewById(R.id.txt_profile_email);
 	}
 
 	@Override

@@ -144,10 +144,10 @@ public class AtvProfileModify extends BaseActivity {
 
 	@Override
 	protected void onInitContent() {
-		idText = (TextView) findViewById(R.id.txt_modify_id);
-		nameInput = (EditText) findViewById(R.id.edt_modify_name);
-		phoneInput = (EditText) findViewById(R.id.edt_modify_phone);
-		emailInput = (EditText) findViewById(R.id.edt_modify_email);
+		idText = findViewById(R.id.txt_modify_id);
+		nameInput = findViewById(R.id.edt_modify_name);
+		phoneInput = findViewById(R.id.edt_modify_phone);
+		emailInput = findViewById(R.id.edt_modify_email);
 	}
 
 	@Override

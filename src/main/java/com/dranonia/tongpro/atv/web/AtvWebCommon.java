@@ -131,9 +131,9 @@ public class AtvWebCommon extends DrawerActivity {
 	@Override
 	protected void onInitContent() {
 		
-		final EditText edt = (EditText)findViewById(R.id.edtLog);
+		final EditText edt = findViewById(R.id.edtLog);
 		
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 	}
 
 	@Override

@@ -747,8 +747,8 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
     @Override
     protected void onInitContent() {
-        EditText edtLog = (EditText) findViewById(R.id.edtLog);
-        webView = (WebView) findViewById(R.id.webView);
+        EditText edtLog = findViewById(R.id.edtLog);
+        webView = findViewById(R.id.webView);
     }
 
     @Override

@@ -90,8 +90,8 @@ public class AtvWebFullUrl extends BaseActivity {
 	@SuppressLint("WrongViewCast")
 	@Override
 	protected void onInitContent() {
-		EditText logText = (EditText) findViewById(R.id.edtLog);
-		webView = (WebView) findViewById(R.id.webView);
+		EditText logText = findViewById(R.id.edtLog);
+		webView = findViewById(R.id.webView);
 	}
 
 	@SuppressLint("WrongViewCast")

@@ -347,10 +347,10 @@ public class AtvWebPopupDialog extends Activity {
 		url = getIntent().getStringExtra("BUNDLE_KEY_URL");
 		getIntent().getStringExtra("BUNDLE_KEY_TITLE");
 
-		loadingProgress = (ProgressWheel)findViewById(R.id.loadingProgress);
+		loadingProgress = findViewById(R.id.loadingProgress);
 
-		EditText logEditText = (EditText)findViewById(R.id.edtLog);
-		webView = (WebView)findViewById(R.id.popup_webview);
+		EditText logEditText = findViewById(R.id.edtLog);
+		webView = findViewById(R.id.popup_webview);
 
 		appInfo = UserPreferences.getInstance().getUserInfo(activity);
 		schoolInfo = UserPreferences.getInstance().getSchoolInfo(activity);

@@ -115,9 +115,9 @@ public class AtvWebViewFullPopup extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.atv_web_popup);
 
-		logEditText = (EditText) findViewById(R.id.edtLog);
-		webView = (WebView) findViewById(R.id.webView);
-		ProgressWheel pw = (ProgressWheel)findViewById(R.id.homePopupProgress);
+		logEditText = findViewById(R.id.edtLog);
+		webView = findViewById(R.id.webView);
+		ProgressWheel pw = findViewById(R.id.homePopupProgress);
 
 		initWebView();
 

@@ -190,7 +190,7 @@ public class AtvWebPlatform extends BaseActivity {
 
     @Override
     protected void onInitContent() {
-        webView = (WebView) findViewById(R.id.homeWebView);
+        webView = findViewById(R.id.homeWebView);
         Logger.logLongDebug("AtvPlatformWeb", "findView(2)");
     }
 
