@@ -184,7 +184,6 @@ public class AtvWebFullUrl extends BaseActivity {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
 					startActivity(intent);
 				} catch (Exception e) {
-					getContext2();
 					AlertUtil.showLongToast(AtvWebFullUrl.this, "태블릿에서는 통화를 할 수 없습니다.");
 				}
 			} else if (urlString.startsWith("intent:")) {    //앱으로 연결하는 링크인 경우, 실행할 수 없으면 안드로이드 플레이 스토어로 이동하게 한다.
@@ -200,7 +199,6 @@ public class AtvWebFullUrl extends BaseActivity {
 						intent.setComponent(null);
 						intent.setSelector(null);
 
-						getContext2();
 						startActivity(intent);
 					} catch (URISyntaxException e) {
 						overriden = false; // 원래 웹뷰가 처리하게
@@ -209,7 +207,6 @@ public class AtvWebFullUrl extends BaseActivity {
 
 						Logger.logError("packageName : " + packageName);
 
-						getContext2();
 						try {
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 						} catch (ActivityNotFoundException e2) {
@@ -255,7 +252,6 @@ public class AtvWebFullUrl extends BaseActivity {
 					finish();
 				}
 			});
-			getContext2();
 			alertUtil.showConfirmDialog(AtvWebFullUrl.this, "다시 시도해 주세요.", false);
 		}
 
@@ -273,7 +269,6 @@ public class AtvWebFullUrl extends BaseActivity {
 					finish();
 				}
 			});
-			getContext2();
 			alertUtil.showConfirmDialog(AtvWebFullUrl.this, "다시 시도해 주세요.", false);
 		}
 
@@ -347,7 +342,6 @@ public class AtvWebFullUrl extends BaseActivity {
 			}
 		});
 
-		getContext2();
 		alertUtil.showButtonDialog(AtvWebFullUrl.this, "수정", "삭제");
 	}
 
@@ -404,7 +398,6 @@ public class AtvWebFullUrl extends BaseActivity {
 		@JavascriptInterface
 		public void goNativeOpenAppBrowserFullUrl(final String goNativeOpenAppUrl) { // Native Call 시 Full URL로 처리
 			Intent intent = new Intent();
-			getContext2();
 			intent.setClass(AtvWebFullUrl.this, AtvWebFullUrl.class);
 			intent.putExtra("BUNDLE_KEY_TITLE", titleText.getText().toString());
 
@@ -441,7 +434,6 @@ public class AtvWebFullUrl extends BaseActivity {
 	}
 
 	public void openExternalUrl(String url) {
-		getContext2();
 		final String parameter = String.format("u_appVersion=%s&u_appNumber=%s&cd_userTypeID=%s&s_schoolID=%s&cd_prodAppTypeID=%s", MiscUtils.getVersionCode(this), String.valueOf(appNumber), String.valueOf(userType),
 				String.valueOf(schoolId), "PT");
 
@@ -466,7 +458,6 @@ public class AtvWebFullUrl extends BaseActivity {
 			if (imagePath == null) {
 				imagePath = imageUri.getPath();
 				if (imageUri.toString().startsWith("content://media")) {
-					getContext2();
 					imagePath = ImageUtils.getFilePath(AtvWebFullUrl.this, imageUri);
 				}
 			}
@@ -748,10 +739,8 @@ public class AtvWebFullUrl extends BaseActivity {
 			}
 		});
 		if (isDeleteDialog) {
-			getContext2();
 			alertUtil.showButtonDialog(AtvWebFullUrl.this, "촬영하기", "사진선택", "사진삭제");
 		} else {
-			getContext2();
 			alertUtil.showButtonDialog(AtvWebFullUrl.this, "촬영하기", "사진선택");
 		}
 
@@ -763,7 +752,6 @@ public class AtvWebFullUrl extends BaseActivity {
 
 	public void openCameraWithPermission() {
 		String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-		getContext2();
 		DeviceUtils.requestPermissions(this, "사진을 촬영/첨부하기 위해서 권한 설정이 필요합니다.", permissions, new PermissionListener() {
 			@Override
 			public void onPermissionGranted() {
@@ -784,7 +772,6 @@ public class AtvWebFullUrl extends BaseActivity {
 
 			@Override
 			public void onPermissionDenied(List<String> deniedPermissions) {
-				getContext2();
 				AlertUtil.showShortToast(AtvWebFullUrl.this, "해당 기능을 실행할 수 없습니다.");
 			}
 		});
@@ -792,7 +779,6 @@ public class AtvWebFullUrl extends BaseActivity {
 
 	private void openGalleryWithPermission() {
 		String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-		getContext2();
 		DeviceUtils.requestPermissions(this, "프로필 이미지 수정을 위해서 권한 설정이 필요합니다.", permissions, new PermissionListener() {
 			@Override
 			public void onPermissionGranted() {
@@ -805,7 +791,6 @@ public class AtvWebFullUrl extends BaseActivity {
 
 			@Override
 			public void onPermissionDenied(List<String> deniedPermissions) {
-				getContext2();
 				AlertUtil.showShortToast(AtvWebFullUrl.this, "해당 기능을 실행할 수 없습니다.");
 			}
 		});
@@ -878,7 +863,6 @@ public class AtvWebFullUrl extends BaseActivity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 
-			getContext2();
 			AlertUtil.showLongToast(AtvWebFullUrl.this, "페이지를 찾을 수 없습니다.");
 		}
 		webView.loadUrl(url);
@@ -905,7 +889,6 @@ public class AtvWebFullUrl extends BaseActivity {
 						imageUri = data.getData();
 						// 비어 있거나 구글 포토 Uri 인 경우 다시 변환한다.
 						if (StringDateUtils.isEmpty(imageUri + "") || imageUri.toString().contains("com.google.android.apps.photos.contentprovider")) {
-							getContext2();
 							imageUri = ImageUtils.resolveImageUri(AtvWebFullUrl.this, data.getData());
 						}
 					}
@@ -929,7 +912,6 @@ public class AtvWebFullUrl extends BaseActivity {
 							uploadImagePath = imagePathFinal;
 							uploadProfileImage();
 						} catch (Exception e) {
-							getContext2();
 							AlertUtil.showLongToast(this, "이미지를 가져오는데 실패하였습니다.");
 							e.printStackTrace();
 							return;
@@ -941,11 +923,9 @@ public class AtvWebFullUrl extends BaseActivity {
 							String imagePath;
 							// 경로를 받은 파일 Uri 를 String 으로 형변환.
 							if (selectedUri.getScheme().equals("file")) {
-								getContext2();
 								imagePath = selectedUri.getPath();
 							} else {
 								Uri selectedImageUri = Uri.parse(selectedUri.toString());
-								getContext2();
 								imagePath = ImageUtils.getFilePathFromUri(AtvWebFullUrl.this, selectedImageUri);
 							}
 
@@ -955,7 +935,6 @@ public class AtvWebFullUrl extends BaseActivity {
 							uploadProfileImage();
 
 						} catch (FileNotFoundException e) {
-							getContext2();
 							AlertUtil.showLongToast(this, "이미지를 가져오는데 실패하였습니다.");
 							e.printStackTrace();
 							return;
@@ -988,7 +967,6 @@ public class AtvWebFullUrl extends BaseActivity {
 		app.showCommonDialog(AtvWebFullUrl.this, true);
 
 		if (!StringDateUtils.isEmpty(uploadImagePath)) {
-			getContext2();
 			MultiPartUploader multiPartUploader = new MultiPartUploader(this);
 			multiPartUploader.setFileType("student");
 			multiPartUploader.addParameter("s_schoolCode", schoolCode);
@@ -1024,17 +1002,14 @@ public class AtvWebFullUrl extends BaseActivity {
 								webView.loadUrl("javascript:" + nextCallJsName + "('" + fileName + "');");
 							} else {
 								AlertUtil alertUtil = new AlertUtil();
-								getContext2();
 								alertUtil.showConfirm(AtvWebFullUrl.this, getResources().getString(R.string.network_connect_fail));
 							}
 						} else {
 							AlertUtil alertUtil = new AlertUtil();
-							getContext2();
 							alertUtil.showConfirm(AtvWebFullUrl.this, getResources().getString(R.string.network_connect_fail));
 						}
 					} else {
 						AlertUtil alertUtil = new AlertUtil();
-						getContext2();
 						alertUtil.showConfirm(AtvWebFullUrl.this, getResources().getString(R.string.network_connect_fail));
 					}
 
