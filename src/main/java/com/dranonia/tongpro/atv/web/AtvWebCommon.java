@@ -579,8 +579,7 @@ public class AtvWebCommon extends DrawerActivity {
 					AlertUtil.showLongToast(getContext2(), "테블릿에서는 통화를 할 수 없습니다.");
 				}
 			} else if (redirectUrl.startsWith("intent:")) {
-				int startIndex = -1;
-				startIndex = redirectUrl.indexOf("#Intent;");
+				int startIndex = redirectUrl.indexOf("#Intent;");
 
 				if (startIndex >= 0) {
 

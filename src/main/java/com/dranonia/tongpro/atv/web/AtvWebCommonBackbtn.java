@@ -389,9 +389,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
             final String _url = url;
             handler.post(new Runnable() {
                 public void run() {
-                    String queryParam = "";
-
-                    queryParam = String.format("u_appNumber=%s&cd_userTypeID=%s&s_schoolID=%s&cd_prodAppTypeID=%s",
+                    String queryParam = String.format("u_appNumber=%s&cd_userTypeID=%s&s_schoolID=%s&cd_prodAppTypeID=%s",
                             String.valueOf(appNumber),
                             String.valueOf(userTypeId),
                             String.valueOf(schoolId),
@@ -545,8 +543,6 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
     private void rotateImageIfNeeded() {
         try {
-            ExifInterface exif = null;
-
             if (imageFilePath == null) {
                 imageFilePath = imageUri.getPath();
 
@@ -555,7 +551,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
                 }
             }
 
-            exif = new ExifInterface(imageFilePath);
+            ExifInterface exif = new ExifInterface(imageFilePath);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int degrees = exifToDegrees(orientation);
             if (degrees != 0) {

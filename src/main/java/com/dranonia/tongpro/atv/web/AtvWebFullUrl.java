@@ -698,8 +698,7 @@ public class AtvWebFullUrl extends BaseActivity {
 			openWeb(title, targetUrl);
 		} else if ("goNativeOpenBrowser".equals(pageName) || "openWebOutApp".equals(pageName)) {
 			try {
-				String tmpUrl = uri.getQueryParameter("url");
-				openExternalUrl(tmpUrl);
+				openExternalUrl(uri.getQueryParameter("url"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -908,8 +907,7 @@ public class AtvWebFullUrl extends BaseActivity {
 					if (extras != null) {
 						try {
 							selectedImage = (Bitmap) extras.get("data");
-							final String imagePathFinal = saveBitmapToDir(selectedImage, tempDirPath);
-							uploadImagePath = imagePathFinal;
+							uploadImagePath = saveBitmapToDir(selectedImage, tempDirPath);
 							uploadProfileImage();
 						} catch (Exception e) {
 							AlertUtil.showLongToast(this, "이미지를 가져오는데 실패하였습니다.");
@@ -930,8 +928,7 @@ public class AtvWebFullUrl extends BaseActivity {
 							}
 
 							selectedImage = ImageUtils.decodeBackgroundBitmap(AtvWebFullUrl.this, imagePath);
-							final String imagePathFinal = saveBitmapToDir(selectedImage, tempDirPath);
-							uploadImagePath = imagePathFinal;
+							uploadImagePath = saveBitmapToDir(selectedImage, tempDirPath);
 							uploadProfileImage();
 
 						} catch (FileNotFoundException e) {
