@@ -216,7 +216,7 @@ public class AtvWebCommon extends DrawerActivity {
 							Bitmap selectedImage = ImageUtils.decodeBackgroundBitmap(this, imagePath);
 
 							//Cropping한 이미지 경로
-							uploadedImagePath = saveBitmapToDir((Bitmap)selectedImage, tempImageDir);
+							uploadedImagePath = saveBitmapToDir(selectedImage, tempImageDir);
 							uploadImage();
 
 						} catch (FileNotFoundException e) {

@@ -620,7 +620,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
         if (degree != 0 && bt != null) {
             Matrix m = new Matrix();
-            m.setRotate(degree, (float) bt.getWidth(), (float) bt.getHeight());
+            m.setRotate(degree, bt.getWidth(), bt.getHeight());
             try {
                 Bitmap b2 = Bitmap.createBitmap(bt, 0, 0, bt.getWidth(), bt.getHeight(), m, true);
                 if (source != b2) {
