@@ -247,7 +247,7 @@ public class AtvMyAlrimList extends BaseActivity {
                 // No request is made once every reported row is loaded. The listener's page number
                 // is 0-based, so the request uses page + 1.
                 if (alarmItems.length() < totalCount) {
-                    Logger.logDebug("onLoadMore > " + adapter.getLastOrigin());
+                    Logger.logDebug("onLoadMore > " + adapter.getLastRow());
 
                     pageNo = page + 1;
                     loadAlarmList(true);
@@ -326,12 +326,12 @@ public class AtvMyAlrimList extends BaseActivity {
 
 
             if (viewType == 0) {
-                View C_view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_my_notiy, parent, false);
-                return new NotiViewHolder(C_view);
+                View createdView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_my_notiy, parent, false);
+                return new NotiViewHolder(createdView);
 
             } else if (viewType == 1) {
-                View C_view = LayoutInflater.from(parent.getContext()).inflate(R.layout.load_more_progress, parent, false);
-                return new LoadMoreViewHolder(C_view);
+                View createdView = LayoutInflater.from(parent.getContext()).inflate(R.layout.load_more_progress, parent, false);
+                return new LoadMoreViewHolder(createdView);
 
             }
 
@@ -490,14 +490,14 @@ public class AtvMyAlrimList extends BaseActivity {
                             case 100:
                                 JSONObject origin = JsonUtil.getObject(notiHolder.rowData, "origin_object");
 
-                                String curveUrl = "https://service.example/customer/notice?noticeId=%s&noticeMFlag=%s";
+                                String noticeUrlFormat = "https://service.example/customer/notice?noticeId=%s&noticeMFlag=%s";
 
                                 String noticeId = JsonUtil.getStringOrDefault(origin, "noticeId", "-1");
                                 boolean noticeMFlag = JsonUtil.getBooleanOrDefault(origin, "noticeMFlag", false);
 
                                 // noticeMFlag is formatted as the text "true" or "false" in the
                                 // query string.
-                                String url = String.format(curveUrl, noticeId, noticeMFlag);
+                                String url = String.format(noticeUrlFormat, noticeId, noticeMFlag);
 
                                 LoginManager.getInstance(getContext2()).openPopup(url);
 
@@ -576,7 +576,7 @@ public class AtvMyAlrimList extends BaseActivity {
         /**
          * Returns the mapped last row, not its "origin_object".
          */
-        public JSONObject getLastOrigin() {
+        public JSONObject getLastRow() {
             int lastPos = alarmItems.length() - 1;
             return JsonUtil.getObjectAt(alarmItems, lastPos);
         }
