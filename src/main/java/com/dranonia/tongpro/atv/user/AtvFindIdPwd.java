@@ -45,7 +45,7 @@ public class AtvFindIdPwd extends BaseActivity {
 	private int TYPE_EMAIL = 1;
 	private int TYPE_ID = 0;
 	private int findType = TYPE_ID;
-	private int appNumber2 = 0;
+	private int foundAppNumber = 0;
 	private String savedUserId = "";
 	private String joinDate = "";
 	private String authCode = "-1";
@@ -337,7 +337,7 @@ public class AtvFindIdPwd extends BaseActivity {
 							JSONArray entityList = JsonUtil.getArray(json, "entity");
 							JSONObject entity = JsonUtil.getObjectAt(entityList, 0);
 							authCode = JsonUtil.getString(entity, "authCode");
-							appNumber2 = JsonUtil.getIntOrDefault(entity, "u_appNumber", 0);
+							foundAppNumber = JsonUtil.getIntOrDefault(entity, "u_appNumber", 0);
 							savedUserId = JsonUtil.getString(entity, "u_userID");
 							joinDate = JsonUtil.getString(entity, "u_joinDT");
 							userIdInput.setEnabled(false);
@@ -408,7 +408,7 @@ public class AtvFindIdPwd extends BaseActivity {
 
 				}else{	// PW 찾기
 					
-					HttpRequestClient requestClient = ApiRequestFactory.getInstance(getContext()).updateUserInfo(appNumber2, "", "PWTEMP");
+					HttpRequestClient requestClient = ApiRequestFactory.getInstance(getContext()).updateUserInfo(foundAppNumber, "", "PWTEMP");
 					requestClient.showProgress(getContext());
 					requestClient.enqueueForm(new ResponseCallback(getContext(), requestClient) {
 

@@ -103,19 +103,19 @@ public class JsBridge {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String url2 = AtvWebCommon.decodeUrl(url);
-                if (StringDateUtils.isHttpUrl(url2)) {
+                String decodedUrl = AtvWebCommon.decodeUrl(url);
+                if (StringDateUtils.isHttpUrl(decodedUrl)) {
                     String param = String.format("u_appNumber=%s&cd_userTypeID=%s&s_schoolID=%s&cd_prodAppTypeID=%s", String.valueOf(appNumber), String.valueOf(userTypeId), String.valueOf(schoolId), "PT");
                     String delimiter = "?";
-                    if (url2.contains("?")) {
+                    if (decodedUrl.contains("?")) {
                         delimiter = "&";
-                        url2 = url2 + delimiter + param;
+                        decodedUrl = decodedUrl + delimiter + param;
                     } else {
-                        url2 = url2 + delimiter + param;
+                        decodedUrl = decodedUrl + delimiter + param;
                     }
 
                     try {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(decodedUrl)));
                     } catch (Exception ex) {
                         AlertUtil.showLongToast(context, "URL이 올바르지 않거나 브라우저앱이 없습니다.");
                     }

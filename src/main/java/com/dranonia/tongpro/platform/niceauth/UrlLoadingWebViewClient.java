@@ -110,8 +110,8 @@ public class UrlLoadingWebViewClient extends WebViewClient {
         } else if (url.startsWith("https://play.google.com/store/apps/details?id=")
                 || url.startsWith("market://details?id=")) {
 
-            Uri uriMarketForFace = Uri.parse(url);
-            String appPackageName = uriMarketForFace.getQueryParameter("id");
+            Uri marketUri = Uri.parse(url);
+            String appPackageName = marketUri.getQueryParameter("id");
 
             if (appPackageName == null || appPackageName.equals("")) {
                 return true;

@@ -85,8 +85,8 @@ public class TongWebViewClient extends WebViewClient {
                     packageName = packageName.replace("package=", "");
                 }
                 Logger.logError("packageName 2 : " + packageName);
-                Uri uri2 = Uri.parse("market://details?id=" + packageName);
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri2);
+                Uri marketUri = Uri.parse("market://details?id=" + packageName);
+                Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
                 this.context.startActivity(intent);
             }
             return true;
@@ -104,9 +104,9 @@ public class TongWebViewClient extends WebViewClient {
             if (this.context.getPackageManager().resolveActivity(intent, 0) == null) {
                 String pkgName = intent.getPackage();
                 if (pkgName != null) {
-                    Uri uri2 = Uri.parse("market://details?id=" + pkgName);
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW, uri2);
-                    this.context.startActivity(intent1);
+                    Uri marketUri = Uri.parse("market://details?id=" + pkgName);
+                    Intent storeIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+                    this.context.startActivity(storeIntent);
                     return true;
                 }
             }
@@ -130,8 +130,8 @@ public class TongWebViewClient extends WebViewClient {
 
             String strAppPackage = urlCall.getQueryParameter("id");
             if (strAppPackage != null && !strAppPackage.equals("")) {
-                Uri uri2 = Uri.parse("market://details?id=" + strAppPackage);
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri2);
+                Uri marketUri = Uri.parse("market://details?id=" + strAppPackage);
+                Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
                 this.context.startActivity(intent);
             }
             return true;

@@ -67,9 +67,9 @@ public class WebViewChromeClient extends WebChromeClient {
             if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
                 String pkgName = intent.getPackage();
                 if (pkgName != null) {
-                    Uri uri2 = Uri.parse("market://details?id=" + pkgName);
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW, uri2);
-                    activity.startActivity(intent1);
+                    Uri marketUri = Uri.parse("market://details?id=" + pkgName);
+                    Intent storeIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+                    activity.startActivity(storeIntent);
                     return true;
                 }
             }
@@ -93,8 +93,8 @@ public class WebViewChromeClient extends WebChromeClient {
 
             String strAppPackage = urlCall.getQueryParameter("id");
             if (strAppPackage != null && !strAppPackage.equals("")) {
-                Uri uri2 = Uri.parse("market://details?id=" + strAppPackage);
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri2);
+                Uri marketUri = Uri.parse("market://details?id=" + strAppPackage);
+                Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
                 activity.startActivity(intent);
             }
             return true;
@@ -162,9 +162,9 @@ public class WebViewChromeClient extends WebChromeClient {
                 Intent document = new Intent(Intent.ACTION_GET_CONTENT);
                 document.addCategory(Intent.CATEGORY_OPENABLE);
                 document.setType("application/*");
-                Intent CHOOSER = new Intent(Intent.ACTION_CHOOSER);
-                CHOOSER.putExtra(Intent.EXTRA_INTENT, document);
-                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{CHOOSER, document});
+                Intent documentChooser = new Intent(Intent.ACTION_CHOOSER);
+                documentChooser.putExtra(Intent.EXTRA_INTENT, document);
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{documentChooser, document});
             }
             activity.startActivityForResult(chooserIntent, 9991);
         } else {
@@ -187,10 +187,10 @@ public class WebViewChromeClient extends WebChromeClient {
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        String rtn = consoleMessage.message();
-        rtn += "<br> source : " + consoleMessage.sourceId();
-        rtn += "<br> line : " + consoleMessage.lineNumber();
-        Logger.logDebug("CONSOLOE LOG : " + rtn);
+        String consoleLog = consoleMessage.message();
+        consoleLog += "<br> source : " + consoleMessage.sourceId();
+        consoleLog += "<br> line : " + consoleMessage.lineNumber();
+        Logger.logDebug("CONSOLOE LOG : " + consoleLog);
 
         return true;
     }
