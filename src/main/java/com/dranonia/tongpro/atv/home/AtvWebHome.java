@@ -157,10 +157,10 @@ public class AtvWebHome extends DrawerActivity {
 								reloadWithSchool(-1);
 							} else {
 								UserInfoVo userInfo = new UserInfoVo();
-								UserInfoVo.UserInfoItem item1 = new UserInfoVo.UserInfoItem();
-								item1.userKey = appNum;
-								item1.userId = userId;
-								userInfo.userInfoList.add(item1);
+								UserInfoVo.UserInfoItem userItem = new UserInfoVo.UserInfoItem();
+								userItem.userKey = appNum;
+								userItem.userId = userId;
+								userInfo.userInfoList.add(userItem);
 								requestUserDataForSchool(userInfo);
 							}
 						}

@@ -298,8 +298,8 @@ public class WebViewChromeClient extends WebChromeClient {
             acceptType = acceptTypes[0];
         }
         clearFilePathCallback();
-        String[] permiss = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
-        DeviceUtils.requestPermissions(this.activity, "사진을 촬영/첨부하기 위해서 권한 설정이 필요합니다.", permiss, new PermissionListener() {
+        String[] requiredPermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+        DeviceUtils.requestPermissions(this.activity, "사진을 촬영/첨부하기 위해서 권한 설정이 필요합니다.", requiredPermissions, new PermissionListener() {
 
             @Override
             public void onPermissionDenied(List<String> deniedPermissions) {
