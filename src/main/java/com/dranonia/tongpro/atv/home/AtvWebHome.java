@@ -157,10 +157,10 @@ public class AtvWebHome extends DrawerActivity {
 								reloadWithSchool(-1);
 							} else {
 								UserInfoVo userInfo = new UserInfoVo();
-								UserInfoVo.UserInfoItem item1 = new UserInfoVo.UserInfoItem();
-								item1.userKey = appNum;
-								item1.userId = userId;
-								userInfo.userInfoList.add(item1);
+								UserInfoVo.UserInfoItem userItem = new UserInfoVo.UserInfoItem();
+								userItem.userKey = appNum;
+								userItem.userId = userId;
+								userInfo.userInfoList.add(userItem);
 								requestUserDataForSchool(userInfo);
 							}
 						}
@@ -304,9 +304,9 @@ public class AtvWebHome extends DrawerActivity {
 
 	@Override
 	protected void onInitContent() {
-		EditText edtLog = (EditText) findViewById(R.id.edtLog);
+		EditText edtLog = findViewById(R.id.edtLog);
 		
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 	}
 
 	@Override
@@ -451,13 +451,13 @@ public class AtvWebHome extends DrawerActivity {
 		}
 
 		@JavascriptInterface
-		public void clearHistory(final String title) {
+		public void clearHistory(final String isClear) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					Logger.logError("CLEAR_HISTORY = " + title);
+					Logger.logError("CLEAR_HISTORY = " + isClear);
 
-					if (title.equals("true")) {
+					if (isClear.equals("true")) {
 						clearHistoryFlag = true;
 					}
 				}

@@ -85,7 +85,7 @@ public class AtvWebCommon extends DrawerActivity {
 	private boolean					goHome					= false;
 	private boolean					showRnB					= false;
 
-	private String 					unusedText 			= "";
+	private String 					examWriterNumber 			= "";
 
 	/**
 	 * 첨부파일 다운로드 
@@ -131,9 +131,9 @@ public class AtvWebCommon extends DrawerActivity {
 	@Override
 	protected void onInitContent() {
 		
-		final EditText edt = (EditText)findViewById(R.id.edtLog);
+		final EditText edt = findViewById(R.id.edtLog);
 		
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class AtvWebCommon extends DrawerActivity {
 							Bitmap selectedImage = ImageUtils.decodeBackgroundBitmap(this, imagePath);
 
 							//Cropping한 이미지 경로
-							uploadedImagePath = saveBitmapToDir((Bitmap)selectedImage, tempImageDir);
+							uploadedImagePath = saveBitmapToDir(selectedImage, tempImageDir);
 							uploadImage();
 
 						} catch (FileNotFoundException e) {
@@ -579,8 +579,7 @@ public class AtvWebCommon extends DrawerActivity {
 					AlertUtil.showLongToast(getContext2(), "테블릿에서는 통화를 할 수 없습니다.");
 				}
 			} else if (redirectUrl.startsWith("intent:")) {
-				int startIndex = -1;
-				startIndex = redirectUrl.indexOf("#Intent;");
+				int startIndex = redirectUrl.indexOf("#Intent;");
 
 				if (startIndex >= 0) {
 
@@ -739,8 +738,8 @@ public class AtvWebCommon extends DrawerActivity {
 
 			rightButton.setImageResource(R.drawable.s_topbtn_more);
 
-			unusedText = Uri.parse(newUrl).getQueryParameter("writeUserNumber"); // 시험을 등록한 사용자
-			if (userType != 20 || userNumber.equals(unusedText)) {
+			examWriterNumber = Uri.parse(newUrl).getQueryParameter("writeUserNumber"); // 시험을 등록한 사용자
+			if (userType != 20 || userNumber.equals(examWriterNumber)) {
 
 				rightButton.setVisibility(View.VISIBLE);
 			}

@@ -73,7 +73,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
     private boolean isGoHome = false, isShowRnb = false;
     private JavascriptBridge jsBridge = null;
 
-    private String lastUrl = "";
+    private String examWriterNumber = "";
     private String imageSavedPath = "";
     private String tempImageName = "TempImage.jpg";
     private String tempImageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/TempTong/";
@@ -114,10 +114,10 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
         webSet.setUseWideViewPort(true);
 
         int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion > 14) {
+        if (currentapiVersion > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webSet.setTextZoom(100);
         }
-        if (currentapiVersion >= 11) {
+        if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB) {
             configureZoom();
             webSet.setSupportZoom(true); // 화면 줌을 사용할 것인지 여부를 설정
             webSet.setBuiltInZoomControls(true); // 화면 확대 축소 사용할 것인지 설정, setSupportZoom(true) 인 경우에만 사용이 가능함
@@ -142,7 +142,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
         webSet.setAllowFileAccess(true);
 
         int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= 16) {
+        if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             webSet.setAllowFileAccessFromFileURLs(true);
         }
     }
@@ -200,7 +200,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
     private class UrlWebViewClient extends WebViewClient {
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return shouldHandleUrl(view, request.getUrl());
@@ -389,9 +389,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
             final String _url = url;
             handler.post(new Runnable() {
                 public void run() {
-                    String queryParam = "";
-
-                    queryParam = String.format("u_appNumber=%s&cd_userTypeID=%s&s_schoolID=%s&cd_prodAppTypeID=%s",
+                    String queryParam = String.format("u_appNumber=%s&cd_userTypeID=%s&s_schoolID=%s&cd_prodAppTypeID=%s",
                             String.valueOf(appNumber),
                             String.valueOf(userTypeId),
                             String.valueOf(schoolId),
@@ -536,7 +534,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
             return;
         }
         String script = functionName + "(" + JSONObject.quote(argument == null ? "" : argument) + ");";
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(script, null);
         } else {
             webView.loadUrl("javascript:" + script);
@@ -545,8 +543,6 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
     private void rotateImageIfNeeded() {
         try {
-            ExifInterface exif = null;
-
             if (imageFilePath == null) {
                 imageFilePath = imageUri.getPath();
 
@@ -555,7 +551,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
                 }
             }
 
-            exif = new ExifInterface(imageFilePath);
+            ExifInterface exif = new ExifInterface(imageFilePath);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int degrees = exifToDegrees(orientation);
             if (degrees != 0) {
@@ -624,7 +620,7 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
         if (degree != 0 && bt != null) {
             Matrix m = new Matrix();
-            m.setRotate(degree, (float) bt.getWidth(), (float) bt.getHeight());
+            m.setRotate(degree, bt.getWidth(), bt.getHeight());
             try {
                 Bitmap b2 = Bitmap.createBitmap(bt, 0, 0, bt.getWidth(), bt.getHeight(), m, true);
                 if (source != b2) {
@@ -710,8 +706,8 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
     private void setupExamMenu(String url) {
         if (url.contains("/LiteApp/web/study/exam/examdetailinfo.asp")) {
             rightButton.setImageResource(R.drawable.s_topbtn_more);
-            lastUrl = Uri.parse(url).getQueryParameter("writeUserNumber"); // 시험을 등록한 사용자
-            if (userType != 20 || userNumber.equals(lastUrl)) {
+            examWriterNumber = Uri.parse(url).getQueryParameter("writeUserNumber"); // 시험을 등록한 사용자
+            if (userType != 20 || userNumber.equals(examWriterNumber)) {
                 rightButton.setVisibility(View.VISIBLE);
             }
             rightButton.setOnClickListener(new View.OnClickListener() {
@@ -747,8 +743,8 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
     @Override
     protected void onInitContent() {
-        EditText edtLog = (EditText) findViewById(R.id.edtLog);
-        webView = (WebView) findViewById(R.id.webView);
+        EditText edtLog = findViewById(R.id.edtLog);
+        webView = findViewById(R.id.webView);
     }
 
     @Override

@@ -103,19 +103,19 @@ public class JsBridge {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String url2 = AtvWebCommon.decodeUrl(url);
-                if (StringDateUtils.isHttpUrl(url2)) {
+                String decodedUrl = AtvWebCommon.decodeUrl(url);
+                if (StringDateUtils.isHttpUrl(decodedUrl)) {
                     String param = String.format("u_appNumber=%s&cd_userTypeID=%s&s_schoolID=%s&cd_prodAppTypeID=%s", String.valueOf(appNumber), String.valueOf(userTypeId), String.valueOf(schoolId), "PT");
                     String delimiter = "?";
-                    if (url2.contains("?")) {
+                    if (decodedUrl.contains("?")) {
                         delimiter = "&";
-                        url2 = url2 + delimiter + param;
+                        decodedUrl = decodedUrl + delimiter + param;
                     } else {
-                        url2 = url2 + delimiter + param;
+                        decodedUrl = decodedUrl + delimiter + param;
                     }
 
                     try {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(decodedUrl)));
                     } catch (Exception ex) {
                         AlertUtil.showLongToast(context, "URL이 올바르지 않거나 브라우저앱이 없습니다.");
                     }
@@ -166,12 +166,12 @@ public class JsBridge {
 
     /* 로그인 처리 기능 */
     @JavascriptInterface
-    public void loginProc(final String id, final String pw, final String key) {
+    public void loginProc(final String accessToken, final String refreshToken, final String key) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 app.showCommonDialog(context, true);
-                LoginManager.getInstance(context).verifyToken(id, pw, new EventCallback() {
+                LoginManager.getInstance(context).verifyToken(accessToken, refreshToken, new EventCallback() {
                     @Override
                     public void onEvent(Object... args) {
                         String message = String.valueOf(args[0]);
