@@ -61,16 +61,16 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.At
 		public AttendanceViewHolder(View view) {
 			super(view);
 
-			rowLayout = (RelativeLayout) view.findViewById(R.id.row_layout);
-			nameText = (TextView) view.findViewById(R.id.txt_stu_name);
-			numberText = (TextView) view.findViewById(R.id.txt_stu_number);
+			rowLayout = view.findViewById(R.id.row_layout);
+			nameText = view.findViewById(R.id.txt_stu_name);
+			numberText = view.findViewById(R.id.txt_stu_number);
 
-			schoolButton = (Button) view.findViewById(R.id.ic_school);
-			noSchoolButton = (Button) view.findViewById(R.id.ic_noschool);
-			homeButton = (Button) view.findViewById(R.id.ic_home);
-			lateButton = (Button) view.findViewById(R.id.ic_late);
-			addButton = (Button) view.findViewById(R.id.ic_add);
-			memoButton = (ImageButton) view.findViewById(R.id.ic_memo);
+			schoolButton = view.findViewById(R.id.ic_school);
+			noSchoolButton = view.findViewById(R.id.ic_noschool);
+			homeButton = view.findViewById(R.id.ic_home);
+			lateButton = view.findViewById(R.id.ic_late);
+			addButton = view.findViewById(R.id.ic_add);
+			memoButton = view.findViewById(R.id.ic_memo);
 		}
 	}
 

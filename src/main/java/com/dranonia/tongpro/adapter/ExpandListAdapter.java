@@ -265,9 +265,9 @@ public class ExpandListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public HeaderHolder(View itemView) {
             super(itemView);
-            this.layout = (LinearLayout) itemView.findViewById(R.id.layout_header);
-            this.title = (TextView) itemView.findViewById(R.id.header_title);
-            this.toggleIcon = (ImageView) itemView.findViewById(R.id.btn_expand_toggle);
+            this.layout = itemView.findViewById(R.id.layout_header);
+            this.title = itemView.findViewById(R.id.header_title);
+            this.toggleIcon = itemView.findViewById(R.id.btn_expand_toggle);
         }
     }
 
@@ -278,8 +278,8 @@ public class ExpandListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ChildHolder(View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(R.id.child_title);
-            this.selectIcon = (ImageView) itemView.findViewById(R.id.child_select_icon);
+            this.title = itemView.findViewById(R.id.child_title);
+            this.selectIcon = itemView.findViewById(R.id.child_select_icon);
         }
 
     }

@@ -238,9 +238,9 @@ public class ExpandListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 		public HeaderViewHolder(View view) {
 			super(view);
 
-			headerLayout = (LinearLayout) view.findViewById(R.id.layout_header);
-			titleText = (TextView) view.findViewById(R.id.header_title);
-			toggleIcon = (ImageView) view.findViewById(R.id.btn_expand_toggle);
+			headerLayout = view.findViewById(R.id.layout_header);
+			titleText = view.findViewById(R.id.header_title);
+			toggleIcon = view.findViewById(R.id.btn_expand_toggle);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class ExpandListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 		public ChildViewHolder(View view) {
 			super(view);
 
-			titleText = (TextView) view.findViewById(R.id.child_title);
+			titleText = view.findViewById(R.id.child_title);
 		}
 	}
 	

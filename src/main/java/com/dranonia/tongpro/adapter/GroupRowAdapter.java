@@ -250,13 +250,13 @@ public class GroupRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public GroupHolder(View itemView) {
             super(itemView);
-            LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.layout_header);
-            this.nameView = (TextView) itemView.findViewById(R.id.txt_group_name);
-            this.rankView = (TextView) itemView.findViewById(R.id.txt_group_rank);
-            this.gradeView = (TextView) itemView.findViewById(R.id.txt_group_grade);
-            this.memoIcon = (ImageView) itemView.findViewById(R.id.ic_group_memo);
-            this.toggleIcon = (ImageView) itemView.findViewById(R.id.ic_group_toggle);
-            this.arrowToggle = (RelativeLayout) itemView.findViewById(R.id.btn_arrow_toggle);
+            LinearLayout layout = itemView.findViewById(R.id.layout_header);
+            this.nameView = itemView.findViewById(R.id.txt_group_name);
+            this.rankView = itemView.findViewById(R.id.txt_group_rank);
+            this.gradeView = itemView.findViewById(R.id.txt_group_grade);
+            this.memoIcon = itemView.findViewById(R.id.ic_group_memo);
+            this.toggleIcon = itemView.findViewById(R.id.ic_group_toggle);
+            this.arrowToggle = itemView.findViewById(R.id.btn_arrow_toggle);
         }
     }
 
@@ -269,9 +269,9 @@ public class GroupRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public MemoHolder(View itemView) {
             super(itemView);
-            this.gridRow = (CustomGridRowView) itemView.findViewById(R.id.grid_row_1);
-            this.memoLayout = (LinearLayout) itemView.findViewById(R.id.layout_memo);
-            this.memoText = (TextView) itemView.findViewById(R.id.txt_memo);
+            this.gridRow = itemView.findViewById(R.id.grid_row_1);
+            this.memoLayout = itemView.findViewById(R.id.layout_memo);
+            this.memoText = itemView.findViewById(R.id.txt_memo);
         }
 
     }

@@ -74,8 +74,8 @@ public class AlertAtvCalendar extends Activity {
 		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		setContentView(R.layout.atv_alert_calendar);
 
-		titleView = (TextView) findViewById(R.id.alert_title);
-		listView = (ListView) findViewById(R.id.alert_list);
+		titleView = findViewById(R.id.alert_title);
+		listView = findViewById(R.id.alert_list);
 
 		Logger.logIntent(getIntent());
 		title = getIntent().getStringExtra("BUNDLE_KEY_TITLE");
@@ -86,7 +86,7 @@ public class AlertAtvCalendar extends Activity {
 
 		setupList();
 
-		ImageButton exitButton = (ImageButton) findViewById(R.id.btnAlertX);
+		ImageButton exitButton = findViewById(R.id.btnAlertX);
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -135,8 +135,8 @@ public class AlertAtvCalendar extends Activity {
 
 				holder = new CalendarViewHolder();
 
-				holder.textView = (TextView) convertView.findViewById(R.id.text_view);
-				holder.layout = (LinearLayout) convertView.findViewById(R.id.linearView);
+				holder.textView = convertView.findViewById(R.id.text_view);
+				holder.layout = convertView.findViewById(R.id.linearView);
 
 				convertView.setTag(holder);
 			} else {

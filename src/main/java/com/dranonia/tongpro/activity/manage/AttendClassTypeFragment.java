@@ -177,8 +177,8 @@ public class AttendClassTypeFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.frg_attend_class_type, container, false);
 
-        noDataLayout = (RelativeLayout) view.findViewById(R.id.nodata_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_attend_class);
+        noDataLayout = view.findViewById(R.id.nodata_layout);
+        recyclerView = view.findViewById(R.id.recyclerview_attend_class);
         return view;
     }
 }

@@ -264,12 +264,12 @@ public class AtvManageAttend extends BaseActivity {
 
     private void setupTabs() {
         classGroupTabView = LayoutInflater.from(getContext()).inflate(R.layout.tab_header_item, null);
-        TextView classTitle = (TextView) classGroupTabView.findViewById(R.id.txt_tab_title);
+        TextView classTitle = classGroupTabView.findViewById(R.id.txt_tab_title);
         classTitle.setText("수강반별");
         classTitle.setTextColor(DeviceUtils.getColorCompat(getContext(), R.color.colorBaseTheme));
 
         teacherTabView = LayoutInflater.from(getContext()).inflate(R.layout.tab_header_item, null);
-        TextView teacherTitle = (TextView) teacherTabView.findViewById(R.id.txt_tab_title);
+        TextView teacherTitle = teacherTabView.findViewById(R.id.txt_tab_title);
         teacherTitle.setText("강사별");
         teacherTitle.setTextColor(DeviceUtils.getColorCompat(getContext(), R.color.non_active_color));
 
@@ -289,7 +289,7 @@ public class AtvManageAttend extends BaseActivity {
     }
 
     private void updateTabColor(TabLayout.Tab tab, boolean isSelected) {
-        TextView titleView = (TextView) tab.getCustomView().findViewById(R.id.txt_tab_title);
+        TextView titleView = tab.getCustomView().findViewById(R.id.txt_tab_title);
         titleView.setTextColor(DeviceUtils.getColorCompat(getContext(),
                 isSelected ? R.color.colorBaseTheme : R.color.non_active_color));
     }
@@ -382,9 +382,9 @@ public class AtvManageAttend extends BaseActivity {
 
     @Override
     protected void onInitContent() {
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        viewPager = (MyViewPager) findViewById(R.id.viewpager);
-        todayClassButton = (RelativeLayout) findViewById(R.id.btn_today_class);
+        tabLayout = findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.viewpager);
+        todayClassButton = findViewById(R.id.btn_today_class);
     }
 
     @Override

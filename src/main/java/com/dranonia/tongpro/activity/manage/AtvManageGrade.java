@@ -30,12 +30,12 @@ public class AtvManageGrade extends com.dranonia.tongpro.atv.BaseActivity {
      */
     private void setupTabs() {
         gradeTabView = LayoutInflater.from(getContext()).inflate(R.layout.tab_header_item, null);
-        TextView gradeTabTitle = (TextView) gradeTabView.findViewById(R.id.txt_tab_title);
+        TextView gradeTabTitle = gradeTabView.findViewById(R.id.txt_tab_title);
         gradeTabTitle.setText("성적관리");
         gradeTabTitle.setTextColor(DeviceUtils.getColorCompat(getContext(), R.color.colorBaseTheme));
 
         analysisTabView = LayoutInflater.from(getContext()).inflate(R.layout.tab_header_item, null);
-        TextView analysisTabTitle = (TextView) analysisTabView.findViewById(R.id.txt_tab_title);
+        TextView analysisTabTitle = analysisTabView.findViewById(R.id.txt_tab_title);
         analysisTabTitle.setText("성적분석");
 
         tabLayout.addTab(tabLayout.newTab().setCustomView(gradeTabView));
@@ -44,7 +44,7 @@ public class AtvManageGrade extends com.dranonia.tongpro.atv.BaseActivity {
     }
 
     private void updateTabColor(TabLayout.Tab tab, boolean isSelected) {
-        TextView tabTitle = (TextView) tab.getCustomView().findViewById(R.id.txt_tab_title);
+        TextView tabTitle = tab.getCustomView().findViewById(R.id.txt_tab_title);
         tabTitle.setTextColor(DeviceUtils.getColorCompat(getContext(), isSelected ? R.color.colorBaseTheme : R.color.non_active_color));
     }
 
@@ -75,8 +75,8 @@ public class AtvManageGrade extends com.dranonia.tongpro.atv.BaseActivity {
 
     @Override
     protected void onInitContent() {
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        viewPager = (MyViewPager) findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.viewpager);
     }
 
     @Override

@@ -1301,11 +1301,11 @@ private void updateChart( JSONArray labelData ) {//labelData > totalScoreList
 
     // 그래프에 줄 값이 존재하면
     if (scoreChart.getData() != null &&
-            ((LineData) scoreChart.getData()).getDataSetCount() > 0) {
-        scoreDataSet = (LineDataSet) ((LineData) scoreChart.getData()).getDataSetByIndex(0);
+            scoreChart.getData().getDataSetCount() > 0) {
+        scoreDataSet = (LineDataSet) scoreChart.getData().getDataSetByIndex(0);
         scoreDataSet.setValues(chartEntries);
         //현재의 lineData값을 변경해서 데이터 업데이트 후
-        ((LineData) scoreChart.getData()).notifyDataChanged();
+        scoreChart.getData().notifyDataChanged();
         //그래프 변화가 있었다는 것을 알려주어 갱신해줌
         scoreChart.notifyDataSetChanged();
     } else { //값이 없으면
