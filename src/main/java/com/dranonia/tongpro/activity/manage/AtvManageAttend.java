@@ -212,7 +212,7 @@ public class AtvManageAttend extends BaseActivity {
             // Returning -2 (POSITION_NONE) makes every notifyDataSetChanged recreate the pages,
             // which is how a "today" toggle reaches fragments that only read their data once from
             // arguments.
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

@@ -420,10 +420,10 @@ public class AtvManageAttendDetail extends BaseActivity  {
     private void initCalendar() {
         markedDays = new HashSet<>();
 
-        calendarView.setShowOtherDates(2);
+        calendarView.setShowOtherDates(MaterialCalendarView.SHOW_OUT_OF_RANGE);
         calendarView.setArrowColor(DeviceUtils.getColorCompat(getActivityContext(), R.color.colorBaseTheme));
         calendarView.setTopbarVisible(false);
-        calendarView.setTitleAnimationOrientation(1);
+        calendarView.setTitleAnimationOrientation(MaterialCalendarView.HORIZONTAL);
         calendarView.setHeaderTextAppearance(R.style.TextAppearance_MaterialCalendarWidget_Header);
         calendarView.setDateTextAppearance(R.style.TextAppearance_MaterialCalendarWidget_Date);
         calendarView.setWeekDayTextAppearance(R.style.TextAppearance_MaterialCalendarWidget_WeekDay);
@@ -453,7 +453,7 @@ public class AtvManageAttendDetail extends BaseActivity  {
         MaterialCalendarView.StateBuilder state = calendarView.state().edit();
 
         // The window is limited to the min/max range and shown in week mode.
-        state.setFirstDayOfWeek(2)
+        state.setFirstDayOfWeek(Calendar.MONDAY)
                 .setMinimumDate(CalendarDay.from(minDaysCal))
                 .setMaximumDate(CalendarDay.from(maxDaysCal))
                 .setCalendarDisplayMode(CalendarMode.WEEKS)

@@ -136,7 +136,7 @@ public class AtvManageGrade extends com.dranonia.tongpro.atv.BaseActivity {
          */
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

@@ -720,12 +720,12 @@ private void setupBottomSheet() {
 
 private void setupCalendar() {
 
-    calendarView.setShowOtherDates(2);//보여질 다른 달 날짜들 설정
-    calendarView.setSelectionMode(1);//하나의 날짜만 선택
+    calendarView.setShowOtherDates(MaterialCalendarView.SHOW_OUT_OF_RANGE);//보여질 다른 달 날짜들 설정
+    calendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);//하나의 날짜만 선택
     calendarView.setArrowColor( DeviceUtils.getColorCompat( getContext2(), R.color.colorBaseTheme ) ); //어로우 색상변경
     calendarView.setTopbarVisible( true );//달력 위 타이틀과 어로우 뷰 보이게 설정
 
-    calendarView.setTitleAnimationOrientation( 1 );//타이틀 애니메이션 오리엔테이션
+    calendarView.setTitleAnimationOrientation( MaterialCalendarView.HORIZONTAL );//타이틀 애니메이션 오리엔테이션
     calendarView.setHeaderTextAppearance( R.style.TextAppearance_MaterialCalendarWidget_Header );//해더 텍스트 스타일 지정
     calendarView.setDateTextAppearance( R.style.TextAppearance_MaterialCalendarWidget_Date );//날짜 텍스텍 스타일 지정
     calendarView.setWeekDayTextAppearance( R.style.TextAppearance_MaterialCalendarWidget_WeekDay );//주 요일 텍스트 스타일 지정

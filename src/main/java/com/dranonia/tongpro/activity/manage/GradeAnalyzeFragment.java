@@ -56,7 +56,7 @@ public class GradeAnalyzeFragment extends Fragment {
 	/**
 	 * Matches TYPE_CLASS, the tab resetTabs selects.
 	 */
-	private int currentType = 1;
+	private int currentType = TYPE_CLASS;
 
 	final static int TYPE_CLASS = 1; 
 	final static int TYPE_STUDENT = 2;
