@@ -28,7 +28,7 @@ import com.dranonia.tongpro.atv.BaseActivity;
 import com.dranonia.tongpro.api.ApiRequestFactory;
 import com.dranonia.tongpro.api.request.HttpRequestClient;
 import com.dranonia.tongpro.api.request.ResponseCallback;
-import com.dranonia.tongpro.calendar.DisabledDaysDecorator;
+import com.dranonia.tongpro.calendar.MarkedDaysDecorator;
 import com.dranonia.tongpro.calendar.SelectedDateDecorator;
 import com.dranonia.tongpro.util.AlertAtvPrompt;
 import com.dranonia.tongpro.util.AlertUtil;
@@ -164,7 +164,7 @@ public class AtvManageAttendDetail extends BaseActivity  {
             // The previous marks go first, so a day whose marks were all reset loses its dot.
             calendarView.removeDecorators();
             calendarView.addDecorator(selectionDecorator);
-            calendarView.addDecorator(new DisabledDaysDecorator(minDate, DeviceUtils.getColorCompat(getActivityContext(),R.color.colorBaseTheme), bs));
+            calendarView.addDecorator(new MarkedDaysDecorator(minDate, DeviceUtils.getColorCompat(getActivityContext(),R.color.colorBaseTheme), bs));
 
             // Reads the outer field through the qualified name, because the local variable
             // declared here shadows it.
@@ -173,7 +173,7 @@ public class AtvManageAttendDetail extends BaseActivity  {
 
             if (isTodayChecked) {
                 selectedList.add(selectedDateText);
-                calendarView.addDecorator(new DisabledDaysDecorator(minDate, DeviceUtils.getColorCompat(getActivityContext(), R.color.white), selectedList));
+                calendarView.addDecorator(new MarkedDaysDecorator(minDate, DeviceUtils.getColorCompat(getActivityContext(), R.color.white), selectedList));
             }
         }//onPostExecute
     }//loader

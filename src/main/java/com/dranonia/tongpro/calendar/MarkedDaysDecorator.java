@@ -11,23 +11,23 @@ import java.util.HashSet;
 /**
  * Puts a dot under every day listed in the collection given at construction.
  */
-public class DisabledDaysDecorator implements DayViewDecorator {
+public class MarkedDaysDecorator implements DayViewDecorator {
 
-  private HashSet<CalendarDay> disabledDates;
+  private HashSet<CalendarDay> markedDates;
   private int dotColor;
 
-  public DisabledDaysDecorator(Date today, int dotColor, Collection<CalendarDay> disabledDates) {
+  public MarkedDaysDecorator(Date today, int dotColor, Collection<CalendarDay> markedDates) {
     // The result is discarded; today has no effect on what gets decorated.
     CalendarDay.from(today);
     this.dotColor = dotColor;
     // Copied into a HashSet so that shouldDecorate is a constant-time lookup and later changes to
     // the caller's collection are not seen.
-    this.disabledDates = new HashSet<>(disabledDates);
+    this.markedDates = new HashSet<>(markedDates);
   }
 
   @Override
   public boolean shouldDecorate(CalendarDay day) {
-    return disabledDates.contains(day);
+    return markedDates.contains(day);
   }
 
   @Override
