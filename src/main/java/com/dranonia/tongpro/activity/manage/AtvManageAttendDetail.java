@@ -149,8 +149,8 @@ public class AtvManageAttendDetail extends BaseActivity  {
         }
 
         @Override
-        protected void onPostExecute(HashSet<CalendarDay> bs) {
-            super.onPostExecute(bs);
+        protected void onPostExecute(HashSet<CalendarDay> markedDates) {
+            super.onPostExecute(markedDates);
 
             if(isFinishing()){
                 return;
@@ -159,12 +159,12 @@ public class AtvManageAttendDetail extends BaseActivity  {
             // The decorators take the current moment as their reference date. The second pass,
             // applied only when isTodayChecked is set, repaints the selected day using the white
             // color over the theme-colored marks.
-            Date minDate = Calendar.getInstance().getTime();
+            Date referenceDate = Calendar.getInstance().getTime();
 
             // The previous marks go first, so a day whose marks were all reset loses its dot.
             calendarView.removeDecorators();
             calendarView.addDecorator(selectionDecorator);
-            calendarView.addDecorator(new MarkedDaysDecorator(minDate, DeviceUtils.getColorCompat(getActivityContext(),R.color.colorBaseTheme), bs));
+            calendarView.addDecorator(new MarkedDaysDecorator(referenceDate, DeviceUtils.getColorCompat(getActivityContext(),R.color.colorBaseTheme), markedDates));
 
             // Reads the outer field through the qualified name, because the local variable
             // declared here shadows it.
@@ -173,7 +173,7 @@ public class AtvManageAttendDetail extends BaseActivity  {
 
             if (isTodayChecked) {
                 selectedList.add(selectedDateText);
-                calendarView.addDecorator(new MarkedDaysDecorator(minDate, DeviceUtils.getColorCompat(getActivityContext(), R.color.white), selectedList));
+                calendarView.addDecorator(new MarkedDaysDecorator(referenceDate, DeviceUtils.getColorCompat(getActivityContext(), R.color.white), selectedList));
             }
         }//onPostExecute
     }//loader
@@ -298,17 +298,17 @@ public class AtvManageAttendDetail extends BaseActivity  {
                     }
 
                     // keep only the days that have attendance info
-                    JSONArray temp = new JSONArray();
+                    JSONArray attendedDates = new JSONArray();
                     int nCount = dateList.length();
 
                     for(int i = 0; i < nCount; i++){
                         JSONObject item = JsonUtil.getObjectAt(dateList,i);
                         if(JsonUtil.getInt(item,"isAttInfo") == 1){
-                            temp.put(item);
+                            attendedDates.put(item);
                         }
                     }
 
-                    dateList = temp;
+                    dateList = attendedDates;
                     loadAttendList();
                 } else {
                     AlertUtil.showShortToast(getActivityContext(), resultCount + "\n" + getResources().getString(R.string.network_connect_fail));
@@ -375,15 +375,15 @@ public class AtvManageAttendDetail extends BaseActivity  {
                         JSONObject info = JsonUtil.getObjectAt(attendanceList,0);
                         int state = JsonUtil.getIntOrDefault(info,"isAttInfo",0);
 
-                        CalendarDay selectedDayText = CalendarDay.from(StringDateUtils.parseCalendar(selectedDateText, "yyyy.MM.dd"));
+                        CalendarDay loadedDay = CalendarDay.from(StringDateUtils.parseCalendar(selectedDateText, "yyyy.MM.dd"));
 
                         Date today = Calendar.getInstance().getTime();
-                        Date CalendarDate = selectedDayText.getDate();
+                        Date loadedDate = loadedDay.getDate();
                         Calendar selectedDate = calendarView.getSelectedDate().getCalendar();
-                        Calendar selectedDayText2 = selectedDayText.getCalendar();
+                        Calendar loadedCalendar = loadedDay.getCalendar();
 
-                        int calendar1 = today.compareTo(CalendarDate);
-                        int calendar2 = MiscUtils.compareDates(selectedDate,selectedDayText2);
+                        int todayVsLoaded = today.compareTo(loadedDate);
+                        int selectedVsLoaded = MiscUtils.compareDates(selectedDate,loadedCalendar);
 
                         // state is read from the first row only and treated as the flag for the
                         // whole day. When it is 1 the day is added to the marked days; otherwise
@@ -391,15 +391,15 @@ public class AtvManageAttendDetail extends BaseActivity  {
                         // today or when compareDates returns 1 for the widget's selected date
                         // against the loaded date.
                         if(state == 1){
-                            if((calendar1 == 0 || calendar2 == 1)){
+                            if((todayVsLoaded == 0 || selectedVsLoaded == 1)){
                                 isTodayChecked = true;
                             }
-                            markedDays.add(selectedDayText);
+                            markedDays.add(loadedDay);
                         }else{
-                            if((calendar1 == 0 || calendar2 == 1)) {
+                            if((todayVsLoaded == 0 || selectedVsLoaded == 1)) {
                                 isTodayChecked = false;
                             }
-                            markedDays.remove(selectedDayText);
+                            markedDays.remove(loadedDay);
                         }
 
                         // A new single-thread executor is created on every list load. The task
@@ -580,10 +580,10 @@ public class AtvManageAttendDetail extends BaseActivity  {
 
     private void updateTeacherInfo() {
         teacherDescription = new StringBuffer();
-        // If classInfoList is empty or still null, temp may be null, and the lookups fall to the
+        // If classInfoList is empty or still null, classInfoRow may be null, and the lookups fall to the
         // catch block or the empty-text fallbacks.
-        JSONObject temp = JsonUtil.getObjectAt(classInfoList,0);
-        String teacherName = JsonUtil.getString(temp, "teacherNameList");
+        JSONObject classInfoRow = JsonUtil.getObjectAt(classInfoList,0);
+        String teacherName = JsonUtil.getString(classInfoRow, "teacherNameList");
 
         try {
             // split always returns at least one element, so rows[0] exists. A null name throws,
@@ -622,7 +622,7 @@ public class AtvManageAttendDetail extends BaseActivity  {
             teacherNameText.setText("담임 정보가 없습니다.");
         }
 
-        String dayNames = JsonUtil.getString(temp, "dayNameList");
+        String dayNames = JsonUtil.getString(classInfoRow, "dayNameList");
 
         if (StringDateUtils.isEmpty(dayNames)) {
             dayNames = "요일정보가 없습니다.";
@@ -777,12 +777,12 @@ public class AtvManageAttendDetail extends BaseActivity  {
             @Override
             public void onClick(View v) {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) teacherLayout.getLayoutParams();
-                boolean isTrue = false;
+                boolean isFolded = false;
 
                 if (v.isSelected()) {
                     params.bottomMargin = MiscUtils.dpToPx(getActivityContext(), 6);
                     teacherLayout.setLayoutParams(params);
-                    isTrue = false;
+                    isFolded = false;
 
                     v.setSelected(false);
                     openCloseText.setText("접기");
@@ -790,14 +790,14 @@ public class AtvManageAttendDetail extends BaseActivity  {
                 } else {
                     params.bottomMargin = MiscUtils.dpToPx(getActivityContext(), 16);
                     teacherLayout.setLayoutParams(params);
-                    isTrue = true;
+                    isFolded = true;
 
-                    v.setSelected(isTrue);
+                    v.setSelected(isFolded);
                     openCloseText.setText("펼치기");
                     topHeaderLayout.setVisibility(View.GONE);
                 }
 
-                openCloseIcon.setSelected(isTrue);
+                openCloseIcon.setSelected(isFolded);
             }
         });
 
