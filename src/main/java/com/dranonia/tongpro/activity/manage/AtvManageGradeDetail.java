@@ -88,7 +88,7 @@ private String selectedGroupKey = "0";
 
 private String startDate = "0";
 private String endDate = "0";
-private String startDateText2;
+private String startDateValue;
 private String endDateText;
 private boolean hasStartDate;
 private boolean isStartDateSet = false;
@@ -229,19 +229,19 @@ private void addSelectedPoint( float scorePercent, int position ) {
     selectedDataSet = new LineDataSet(selectedChartEntries, "선택학생");
     selectedDataSet.setColor(DeviceUtils.getColorCompat(getContext2(), R.color.colorBaseTheme));
 
-    int V1Color = DeviceUtils.getColorCompat(getContext2(), R.color.graph_avg_point);
+    int pointColor = DeviceUtils.getColorCompat(getContext2(), R.color.graph_avg_point);
 
     // Reads the raw average that showExamInfo stored as the tag, so showExamInfo must have run for
     // the current exam before a point is added. The point color compares it with the student's
     // percent: below the average is low, above is high, equal keeps the average color.
-    float selectedSetValue = Float.parseFloat( (String) testAvgText.getTag() );//평균값
-    if (selectedSetValue > scorePercent) {//낮음
-        V1Color = DeviceUtils.getColorCompat(getContext2(), R.color.graph_low_point);
-    } else if (selectedSetValue < scorePercent) {
-        V1Color = DeviceUtils.getColorCompat(getContext2(), R.color.graph_high_point);
+    float averageScore = Float.parseFloat( (String) testAvgText.getTag() );//평균값
+    if (averageScore > scorePercent) {//낮음
+        pointColor = DeviceUtils.getColorCompat(getContext2(), R.color.graph_low_point);
+    } else if (averageScore < scorePercent) {
+        pointColor = DeviceUtils.getColorCompat(getContext2(), R.color.graph_high_point);
     }
 
-    selectedDataSet.setCircleColor(V1Color);
+    selectedDataSet.setCircleColor(pointColor);
     selectedDataSet.setCircleHoleRadius(0f);
     selectedDataSet.setCircleRadius(5);
     selectedDataSet.setDrawValues(false);
@@ -699,9 +699,9 @@ private LinkedHashMap<String, JSONArray> buildGroupMap( JSONArray groupArray )
 private void setupBottomSheet() {
 
     // setLocked is called, so the sheet moves only through toggleBottomSheet.
-    MyBottomSheetBehavior mbsb = (MyBottomSheetBehavior) BottomSheetBehavior.from( coordinatorLayout.findViewById(R.id.bottom_sheet) );
-    mbsb.setLocked( true );
-    bottomSheetBehavior = mbsb;
+    MyBottomSheetBehavior behavior = (MyBottomSheetBehavior) BottomSheetBehavior.from( coordinatorLayout.findViewById(R.id.bottom_sheet) );
+    behavior.setLocked( true );
+    bottomSheetBehavior = behavior;
 
     bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
@@ -741,16 +741,16 @@ private void setupCalendar() {
 
     calendarView.setDynamicHeightEnabled(true);//캘린더를 볼 때 항상 주 6주 아닌 선택된달 날짜개수만큼만 보이게 설정
 
-    SimpleDateFormat ff = new SimpleDateFormat ( "yyyy년 M월" );
+    SimpleDateFormat titleFormat = new SimpleDateFormat ( "yyyy년 M월" );
     calendarView.setTitleFormatter(
-            new DateFormatTitleFormatter( ff ));
+            new DateFormatTitleFormatter( titleFormat ));
 
-    MaterialCalendarView.StateBuilder neededBuilder= calendarView.state().edit();
-    neededBuilder.setFirstDayOfWeek( Calendar.MONDAY );
-    neededBuilder.setMinimumDate(CalendarDay.from( endDate ));
-    neededBuilder.setMaximumDate(CalendarDay.from( startDate ));
-    neededBuilder.setCalendarDisplayMode(CalendarMode.MONTHS);
-    neededBuilder.commit();
+    MaterialCalendarView.StateBuilder calendarState= calendarView.state().edit();
+    calendarState.setFirstDayOfWeek( Calendar.MONDAY );
+    calendarState.setMinimumDate(CalendarDay.from( endDate ));
+    calendarState.setMaximumDate(CalendarDay.from( startDate ));
+    calendarState.setCalendarDisplayMode(CalendarMode.MONTHS);
+    calendarState.commit();
 }
 
 private void setupChart() {
@@ -920,11 +920,11 @@ protected void onLoadData() {
             endDateButton.setSelected(false);
             toggleDateSelection( view );
 
-            String startDateText_ = startDateText.getText().toString();
+            String shownStartDate = startDateText.getText().toString();
             // "시작날짜" is the placeholder text. Any other value is expected to be in yyyy.MM.dd
             // form.
-            if ( !startDateText_.equals( "시작날짜" ) ) {
-                Calendar calendar = StringDateUtils.parseCalendar( startDateText_, "yyyy.MM.dd" );
+            if ( !shownStartDate.equals( "시작날짜" ) ) {
+                Calendar calendar = StringDateUtils.parseCalendar( shownStartDate, "yyyy.MM.dd" );
                 calendarView.setSelectedDate( calendar );
 
                 calendarView.setCurrentDate(CalendarDay.from(calendar), false);
@@ -941,9 +941,9 @@ protected void onLoadData() {
         @Override
         public void onClick(View view) {
 
-            String startDateText_ = startDateText.getText().toString();
+            String shownStartDate = startDateText.getText().toString();
 
-            if ( startDateText_.equals( "시작날짜" ) ) {
+            if ( shownStartDate.equals( "시작날짜" ) ) {
 
                 AlertUtil.showShortToast( getContext2(), "시작날짜를 먼저 선택해 주세요.");
 
@@ -982,10 +982,10 @@ protected void onLoadData() {
              * 날짜가 선택 될 때마다 리스너가 할일
              */
 
-            Calendar crDate = date.getCalendar();
+            Calendar pickedDate = date.getCalendar();
 
-            String selectDateStr = StringDateUtils.formatCalendar( crDate, "yyyy.MM.dd" );
-            startDateText2 = startDateText.getText().toString();
+            String selectDateStr = StringDateUtils.formatCalendar( pickedDate, "yyyy.MM.dd" );
+            startDateValue = startDateText.getText().toString();
             endDateText = endDateTextView.getText().toString();
 
             if ( dateType == 0 ) {
@@ -996,7 +996,7 @@ protected void onLoadData() {
                     // end button having been pressed at least once.
                     Calendar endDate = StringDateUtils.parseCalendar( endDateText, "yyyy.MM.dd" );
 
-                    int result = MiscUtils.compareDates( endDate, crDate );
+                    int result = MiscUtils.compareDates( endDate, pickedDate );
 
                     // The meaning of the compareDates codes is not shown here; values 0 and 3 are
                     // rejected, so those must mean the start would come after the end.
@@ -1018,8 +1018,8 @@ protected void onLoadData() {
 
             } else {
 
-                Calendar startDate = StringDateUtils.parseCalendar( startDateText2, "yyyy.MM.dd" );
-                int result = MiscUtils.compareDates( startDate, crDate );
+                Calendar startDate = StringDateUtils.parseCalendar( startDateValue, "yyyy.MM.dd" );
+                int result = MiscUtils.compareDates( startDate, pickedDate );
 
                 // Here values 0 and 2 are rejected for the end date, which mirrors the start-date
                 // check.
@@ -1259,15 +1259,15 @@ private void updateChart( JSONArray labelData ) {//labelData > totalScoreList
 
     int length = labelData.length();
 
-    int maxScoreIndex = 0;
+    int axisMaximum = 0;
     for (int i = 0; i < length; i++) {
 
         JSONObject itemObj = JsonUtil.getObjectAt( labelData, i );
 
-        int MaxScore = JsonUtil.getInt( itemObj, "maxScore" );
+        int examMaxScore = JsonUtil.getInt( itemObj, "maxScore" );
 
-        if ( MaxScore > maxScoreIndex ) {
-            maxScoreIndex = MaxScore;
+        if ( examMaxScore > axisMaximum ) {
+            axisMaximum = examMaxScore;
         }
     }
 
@@ -1289,8 +1289,8 @@ private void updateChart( JSONArray labelData ) {//labelData > totalScoreList
     //그래프 y값 설정
     YAxis leftAxis = scoreChart.getAxis( YAxis.AxisDependency.LEFT  );
     //리미트 라인 사용 및 값 설정
-    maxScoreIndex = maxScoreIndex + 10;
-    leftAxis.setAxisMaximum( maxScoreIndex );
+    axisMaximum = axisMaximum + 10;
+    leftAxis.setAxisMaximum( axisMaximum );
     leftAxis.setDrawLimitLinesBehindData( true );
 
     LimitLine limitLine = new LimitLine( 110f );
