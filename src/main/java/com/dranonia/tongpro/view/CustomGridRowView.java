@@ -65,13 +65,13 @@ public class CustomGridRowView extends LinearLayout {
 
         // Colour index 3 applies to both name views and index 0 to both grade views. The default
         // is 0.
-        int tColor1 = type.getColor(3, 0);
-        name0View.setTextColor(tColor1);
-        name1View.setTextColor(tColor1);
+        int nameColor = type.getColor(3, 0);
+        name0View.setTextColor(nameColor);
+        name1View.setTextColor(nameColor);
 
-        int tColor2 = type.getColor(0, 0);
-        grade0View.setTextColor(tColor2);
-        grade1View.setTextColor(tColor2);
+        int gradeColor = type.getColor(0, 0);
+        grade0View.setTextColor(gradeColor);
+        grade1View.setTextColor(gradeColor);
 
         type.recycle();
     }
@@ -103,8 +103,8 @@ public class CustomGridRowView extends LinearLayout {
      */
     public void setRowDataObj(JSONObject rowDataObj) {
 
-        JSONObject obj0 = null;
-        JSONObject obj1 = null;
+        JSONObject cell0 = null;
+        JSONObject cell1 = null;
 
         String grade0 = "";
         String title0 = "";
@@ -116,11 +116,11 @@ public class CustomGridRowView extends LinearLayout {
         name1View.setText("");
         grade1View.setText("");
 
-        obj0 = JsonUtil.getObject(rowDataObj, "grid1");
-        if(!StringDateUtils.isEmptyJsonObject(obj0)) {
+        cell0 = JsonUtil.getObject(rowDataObj, "grid1");
+        if(!StringDateUtils.isEmptyJsonObject(cell0)) {
 
-            title0 = JsonUtil.getString(obj0, "examSubjectName");
-            grade0 = JsonUtil.getString(obj0, "stSubjectScore");
+            title0 = JsonUtil.getString(cell0, "examSubjectName");
+            grade0 = JsonUtil.getString(cell0, "stSubjectScore");
             name0View.setText(title0);
             grade0View.setText(grade0);
         }else{
@@ -128,11 +128,11 @@ public class CustomGridRowView extends LinearLayout {
             grade0View.setText("");
         }
 
-        obj1 = JsonUtil.getObject(rowDataObj, "grid2");
-        if(!StringDateUtils.isEmptyJsonObject(obj1)) {
+        cell1 = JsonUtil.getObject(rowDataObj, "grid2");
+        if(!StringDateUtils.isEmptyJsonObject(cell1)) {
 
-            title1 = JsonUtil.getString(obj1, "examSubjectName");
-            grade1 = JsonUtil.getString(obj1, "stSubjectScore");
+            title1 = JsonUtil.getString(cell1, "examSubjectName");
+            grade1 = JsonUtil.getString(cell1, "stSubjectScore");
 
             name1View.setText(title1);
             grade1View.setText(grade1);
