@@ -464,12 +464,12 @@ public class GradeManageFragment extends Fragment {
         Logger.logDebug("goDateYM_picker 최소 :" + start);
         Logger.logDebug("goDateYM_picker 최대 :" + end);
 
-        String tmp;
+        String monthLabel;
         // The loop keeps adding labels while compareDates returns 2 or 1 for the upper bound
         // against the advancing cursor, stepping one month each time.
         while (MiscUtils.compareDates(mToCal, mFromCal) == 2 || MiscUtils.compareDates(mToCal, mFromCal) == 1) {
-            tmp = String.valueOf(mFromCal.get(Calendar.YEAR)) + "." + decimalFormat.format(mFromCal.get(Calendar.MONTH) + 1);
-            months.add(tmp);
+            monthLabel = String.valueOf(mFromCal.get(Calendar.YEAR)) + "." + decimalFormat.format(mFromCal.get(Calendar.MONTH) + 1);
+            months.add(monthLabel);
             mFromCal.add(Calendar.MONTH, 1);
         }
 
@@ -710,15 +710,15 @@ public class GradeManageFragment extends Fragment {
         adapter.setListener(new ListLoadListener() {
 
             @Override
-            public void onListLoaded(boolean firstLoadComplete, int made_item_count, ExpandableItem endItem) {
+            public void onListLoaded(boolean open, int position, ExpandableItem item) {
 
             }
 
             @Override
-            public void onListUpdated(int inOu, int position, ExpandableItem item) {
+            public void onListUpdated(int clickType, int position, ExpandableItem item) {
 
-                // An inOu value of 0 is ignored, so taps that report 0 open nothing.
-                if (inOu != 0) {
+                // A clickType value of 0 is ignored, so taps that report 0 open nothing.
+                if (clickType != 0) {
                     Logger.logDebug("click menu item = " + item.toString());
 
                     // mode decides what a tap means. After a drill-down it is set to 0, so the
