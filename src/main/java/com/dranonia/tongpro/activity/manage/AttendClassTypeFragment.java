@@ -91,27 +91,27 @@ public class AttendClassTypeFragment extends Fragment {
 
                     // The class ID is passed as the item's second text and the class JSON is kept
                     // so a click can open the detail screen with it.
-                    String title = JsonUtil.getString(childJson, "c_classID");
+                    String classId = JsonUtil.getString(childJson, "c_classID");
                     String name = JsonUtil.getString(childJson, "c_className");
 
-                    ExpandableItem child = new ExpandableItem(1, name, title, childJson);
+                    ExpandableItem child = new ExpandableItem(1, name, classId, childJson);
                     items.add(child);
                 }
             } else {
-                ExpandableItem expandablePlusBtnItem =
+                ExpandableItem collapsedGroup =
                         new ExpandableItem(0, topGroupName, topGroupId);
-                expandablePlusBtnItem.invisibleChildren = new ArrayList<>();
+                collapsedGroup.invisibleChildren = new ArrayList<>();
                 for (int j = 0; j < arraySize; j++) {
                     childJson = JsonUtil.getObjectAt(classListArray, j);
 
-                    String title = JsonUtil.getString(childJson, "c_classID");
+                    String classId = JsonUtil.getString(childJson, "c_classID");
                     String name = JsonUtil.getString(childJson, "c_className");
 
-                    ExpandableItem child = new ExpandableItem(1, name, title, childJson);
-                    expandablePlusBtnItem.invisibleChildren.add(child);
+                    ExpandableItem child = new ExpandableItem(1, name, classId, childJson);
+                    collapsedGroup.invisibleChildren.add(child);
                 }
 
-                items.add(expandablePlusBtnItem);
+                items.add(collapsedGroup);
             }
         }
 
