@@ -237,20 +237,17 @@ public class ExpandListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case 2:
                 vi = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.row_expand_list_header, parent, false);
-                HeaderHolder holder1 = new HeaderHolder(v);
-                return holder1;
+                return new HeaderHolder(v);
 
             case 1:
                 vi = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.row_expand_list_child, parent, false);
-                ChildHolder holder2 = new ChildHolder(v);
-                return holder2;
+                return new ChildHolder(v);
 
             case 0:
                 vi = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.row_expand_list_header, parent, false);
-                HeaderHolder holder3 = new HeaderHolder(v);
-                return holder3;
+                return new HeaderHolder(v);
         }
         // Reached only for an unknown view type.
         return null;

@@ -226,14 +226,12 @@ public class GroupRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case 0:
                 vi = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(headerLayout, parent, false);
-                GroupHolder groupHolder = new GroupHolder(v);
-                return groupHolder;
+                return new GroupHolder(v);
 
             case 1:
                 vi = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(memoLayout, parent, false);
-                MemoHolder memoHolder = new MemoHolder(v);
-                return memoHolder;
+                return new MemoHolder(v);
 
         }
         // Reached for any view type other than 0 or 1.

@@ -90,7 +90,7 @@ public class ExpandableItem implements Parcelable {
 
     @Override
     public String toString() {
-        String logString = "ItemExpandVO{" +
+        return "ItemExpandVO{" +
                 "type=" + type +
                 ", itemId='" + itemId + '\'' +
                 ", name='" + name + '\'' +
@@ -101,8 +101,6 @@ public class ExpandableItem implements Parcelable {
                 ", strJsonObj='" + strJsonObj + '\'' +
                 ", isSelected=" + selected +
                 '}';
-
-        return logString;
     }
 
     @Override

@@ -831,7 +831,6 @@ private int indexOfClass( String objectKey, List<LinkedHashMap<String, JSONObjec
 private int toggleBottomSheet() {
 
     int state = bottomSheetBehavior.getState();
-    int resultState;
 
     if ( state == BottomSheetBehavior.STATE_EXPANDED ) {
 
@@ -842,9 +841,7 @@ private int toggleBottomSheet() {
         bottomSheetBehavior.setState( BottomSheetBehavior.STATE_EXPANDED );
     }
 
-    resultState = bottomSheetBehavior.getState();
-
-    return resultState;
+    return bottomSheetBehavior.getState();
 }
 
 @Override
