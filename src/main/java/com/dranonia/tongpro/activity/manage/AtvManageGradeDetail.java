@@ -603,10 +603,10 @@ private JSONArray groupByExamAndStudent(JSONArray originArray) {
 
                 JSONObject itemObj = JsonUtil.getObjectAt(originArray, i);
 
-                String groupKeyTmp = JsonUtil.getString( itemObj, "ce_examID" );
-                String subGroupKeyTmp = JsonUtil.getString( itemObj, "stUserNumber" );
+                String itemExamId = JsonUtil.getString( itemObj, "ce_examID" );
+                String itemUserNumber = JsonUtil.getString( itemObj, "stUserNumber" );
 
-                if ( groupKey.equals( groupKeyTmp ) && subGroupKey.equals( subGroupKeyTmp ) )
+                if ( groupKey.equals( itemExamId ) && subGroupKey.equals( itemUserNumber ) )
                 {
                     childArray.put(itemObj);
                 }
@@ -1162,15 +1162,15 @@ private void loadStudentRows(String groupKey) {
                     String stUserNumber = JsonUtil.getString( subKeyObj, "stUserNumber" );
                     String stMemo = JsonUtil.getString( subKeyObj, "stMemo" );
 
-                    JSONArray detailArray2 = JsonUtil.getArray( subKeyObj, "detailList" );
+                    JSONArray subjectDetails = JsonUtil.getArray( subKeyObj, "detailList" );
                     // A student with no subject score rows has no detailList.
-                    if ( detailArray2 == null ) {
-                        detailArray2 = new JSONArray();
+                    if ( subjectDetails == null ) {
+                        subjectDetails = new JSONArray();
                     }
                     JSONObject modelObj = new JSONObject();
                     JSONArray convertArray = new JSONArray();
 
-                    int detailArrSize2 = detailArray2.length();
+                    int subjectDetailCount = subjectDetails.length();
                     ExpandableItem headerModel = new ExpandableItem(
                             0,//해더 아이템인지 그 아래 서브아이템인지
                             stName,//해당 row의 시작 텍스트
@@ -1179,9 +1179,9 @@ private void loadStudentRows(String groupKey) {
                     );
                     headerModel.invisibleChildren = new ArrayList<>();
 
-                    for (int j = 0; j < detailArrSize2; j++) {
+                    for (int j = 0; j < subjectDetailCount; j++) {
 
-                        JSONObject detailObj = JsonUtil.getObjectAt( detailArray2, j );
+                        JSONObject detailObj = JsonUtil.getObjectAt( subjectDetails, j );
 
                         JsonUtil.putValue( modelObj, "stMemo", stMemo );
 
@@ -1193,7 +1193,7 @@ private void loadStudentRows(String groupKey) {
 
                         // The last detail always closes the current row, even when it sits alone
                         // in "grid1", so an odd count never drops its final item.
-                        if ( divisor != 0 && j + 1 != detailArrSize2 ) {//2의 배수가 아닐때 + 마지막일때 아닐때(마지막일때는 무조건 +1)
+                        if ( divisor != 0 && j + 1 != subjectDetailCount ) {//2의 배수가 아닐때 + 마지막일때 아닐때(마지막일때는 무조건 +1)
 
                             JsonUtil.putValue( modelObj, gridKey, detailObj );
 
