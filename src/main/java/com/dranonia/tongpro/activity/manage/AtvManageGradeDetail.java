@@ -88,7 +88,7 @@ private String selectedGroupKey = "0";
 
 private String startDate = "0";
 private String endDate = "0";
-private String startDateText2;
+private String startDateValue;
 private String endDateText;
 private boolean hasStartDate;
 private boolean isStartDateSet = false;
@@ -229,19 +229,19 @@ private void addSelectedPoint( float scorePercent, int position ) {
     selectedDataSet = new LineDataSet(selectedChartEntries, "선택학생");
     selectedDataSet.setColor(DeviceUtils.getColorCompat(getContext2(), R.color.colorBaseTheme));
 
-    int V1Color = DeviceUtils.getColorCompat(getContext2(), R.color.graph_avg_point);
+    int pointColor = DeviceUtils.getColorCompat(getContext2(), R.color.graph_avg_point);
 
     // Reads the raw average that showExamInfo stored as the tag, so showExamInfo must have run for
     // the current exam before a point is added. The point color compares it with the student's
     // percent: below the average is low, above is high, equal keeps the average color.
-    float selectedSetValue = Float.parseFloat( (String) testAvgText.getTag() );//평균값
-    if (selectedSetValue > scorePercent) {//낮음
-        V1Color = DeviceUtils.getColorCompat(getContext2(), R.color.graph_low_point);
-    } else if (selectedSetValue < scorePercent) {
-        V1Color = DeviceUtils.getColorCompat(getContext2(), R.color.graph_high_point);
+    float averageScore = Float.parseFloat( (String) testAvgText.getTag() );//평균값
+    if (averageScore > scorePercent) {//낮음
+        pointColor = DeviceUtils.getColorCompat(getContext2(), R.color.graph_low_point);
+    } else if (averageScore < scorePercent) {
+        pointColor = DeviceUtils.getColorCompat(getContext2(), R.color.graph_high_point);
     }
 
-    selectedDataSet.setCircleColor(V1Color);
+    selectedDataSet.setCircleColor(pointColor);
     selectedDataSet.setCircleHoleRadius(0f);
     selectedDataSet.setCircleRadius(5);
     selectedDataSet.setDrawValues(false);
@@ -603,10 +603,10 @@ private JSONArray groupByExamAndStudent(JSONArray originArray) {
 
                 JSONObject itemObj = JsonUtil.getObjectAt(originArray, i);
 
-                String groupKeyTmp = JsonUtil.getString( itemObj, "ce_examID" );
-                String subGroupKeyTmp = JsonUtil.getString( itemObj, "stUserNumber" );
+                String itemExamId = JsonUtil.getString( itemObj, "ce_examID" );
+                String itemUserNumber = JsonUtil.getString( itemObj, "stUserNumber" );
 
-                if ( groupKey.equals( groupKeyTmp ) && subGroupKey.equals( subGroupKeyTmp ) )
+                if ( groupKey.equals( itemExamId ) && subGroupKey.equals( itemUserNumber ) )
                 {
                     childArray.put(itemObj);
                 }
@@ -699,9 +699,9 @@ private LinkedHashMap<String, JSONArray> buildGroupMap( JSONArray groupArray )
 private void setupBottomSheet() {
 
     // setLocked is called, so the sheet moves only through toggleBottomSheet.
-    MyBottomSheetBehavior mbsb = (MyBottomSheetBehavior) BottomSheetBehavior.from( coordinatorLayout.findViewById(R.id.bottom_sheet) );
-    mbsb.setLocked( true );
-    bottomSheetBehavior = mbsb;
+    MyBottomSheetBehavior behavior = (MyBottomSheetBehavior) BottomSheetBehavior.from( coordinatorLayout.findViewById(R.id.bottom_sheet) );
+    behavior.setLocked( true );
+    bottomSheetBehavior = behavior;
 
     bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
@@ -720,12 +720,12 @@ private void setupBottomSheet() {
 
 private void setupCalendar() {
 
-    calendarView.setShowOtherDates(2);//보여질 다른 달 날짜들 설정
-    calendarView.setSelectionMode(1);//하나의 날짜만 선택
+    calendarView.setShowOtherDates(MaterialCalendarView.SHOW_OUT_OF_RANGE);//보여질 다른 달 날짜들 설정
+    calendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);//하나의 날짜만 선택
     calendarView.setArrowColor( DeviceUtils.getColorCompat( getContext2(), R.color.colorBaseTheme ) ); //어로우 색상변경
     calendarView.setTopbarVisible( true );//달력 위 타이틀과 어로우 뷰 보이게 설정
 
-    calendarView.setTitleAnimationOrientation( 1 );//타이틀 애니메이션 오리엔테이션
+    calendarView.setTitleAnimationOrientation( MaterialCalendarView.HORIZONTAL );//타이틀 애니메이션 오리엔테이션
     calendarView.setHeaderTextAppearance( R.style.TextAppearance_MaterialCalendarWidget_Header );//해더 텍스트 스타일 지정
     calendarView.setDateTextAppearance( R.style.TextAppearance_MaterialCalendarWidget_Date );//날짜 텍스텍 스타일 지정
     calendarView.setWeekDayTextAppearance( R.style.TextAppearance_MaterialCalendarWidget_WeekDay );//주 요일 텍스트 스타일 지정
@@ -741,16 +741,16 @@ private void setupCalendar() {
 
     calendarView.setDynamicHeightEnabled(true);//캘린더를 볼 때 항상 주 6주 아닌 선택된달 날짜개수만큼만 보이게 설정
 
-    SimpleDateFormat ff = new SimpleDateFormat ( "yyyy년 M월" );
+    SimpleDateFormat titleFormat = new SimpleDateFormat ( "yyyy년 M월" );
     calendarView.setTitleFormatter(
-            new DateFormatTitleFormatter( ff ));
+            new DateFormatTitleFormatter( titleFormat ));
 
-    MaterialCalendarView.StateBuilder neededBuilder= calendarView.state().edit();
-    neededBuilder.setFirstDayOfWeek( Calendar.MONDAY );
-    neededBuilder.setMinimumDate(CalendarDay.from( endDate ));
-    neededBuilder.setMaximumDate(CalendarDay.from( startDate ));
-    neededBuilder.setCalendarDisplayMode(CalendarMode.MONTHS);
-    neededBuilder.commit();
+    MaterialCalendarView.StateBuilder calendarState= calendarView.state().edit();
+    calendarState.setFirstDayOfWeek( Calendar.MONDAY );
+    calendarState.setMinimumDate(CalendarDay.from( endDate ));
+    calendarState.setMaximumDate(CalendarDay.from( startDate ));
+    calendarState.setCalendarDisplayMode(CalendarMode.MONTHS);
+    calendarState.commit();
 }
 
 private void setupChart() {
@@ -831,7 +831,6 @@ private int indexOfClass( String objectKey, List<LinkedHashMap<String, JSONObjec
 private int toggleBottomSheet() {
 
     int state = bottomSheetBehavior.getState();
-    int resultState;
 
     if ( state == BottomSheetBehavior.STATE_EXPANDED ) {
 
@@ -842,9 +841,7 @@ private int toggleBottomSheet() {
         bottomSheetBehavior.setState( BottomSheetBehavior.STATE_EXPANDED );
     }
 
-    resultState = bottomSheetBehavior.getState();
-
-    return resultState;
+    return bottomSheetBehavior.getState();
 }
 
 @Override
@@ -920,11 +917,11 @@ protected void onLoadData() {
             endDateButton.setSelected(false);
             toggleDateSelection( view );
 
-            String startDateText_ = startDateText.getText().toString();
+            String shownStartDate = startDateText.getText().toString();
             // "시작날짜" is the placeholder text. Any other value is expected to be in yyyy.MM.dd
             // form.
-            if ( !startDateText_.equals( "시작날짜" ) ) {
-                Calendar calendar = StringDateUtils.parseCalendar( startDateText_, "yyyy.MM.dd" );
+            if ( !shownStartDate.equals( "시작날짜" ) ) {
+                Calendar calendar = StringDateUtils.parseCalendar( shownStartDate, "yyyy.MM.dd" );
                 calendarView.setSelectedDate( calendar );
 
                 calendarView.setCurrentDate(CalendarDay.from(calendar), false);
@@ -941,9 +938,9 @@ protected void onLoadData() {
         @Override
         public void onClick(View view) {
 
-            String startDateText_ = startDateText.getText().toString();
+            String shownStartDate = startDateText.getText().toString();
 
-            if ( startDateText_.equals( "시작날짜" ) ) {
+            if ( shownStartDate.equals( "시작날짜" ) ) {
 
                 AlertUtil.showShortToast( getContext2(), "시작날짜를 먼저 선택해 주세요.");
 
@@ -982,10 +979,10 @@ protected void onLoadData() {
              * 날짜가 선택 될 때마다 리스너가 할일
              */
 
-            Calendar crDate = date.getCalendar();
+            Calendar pickedDate = date.getCalendar();
 
-            String selectDateStr = StringDateUtils.formatCalendar( crDate, "yyyy.MM.dd" );
-            startDateText2 = startDateText.getText().toString();
+            String selectDateStr = StringDateUtils.formatCalendar( pickedDate, "yyyy.MM.dd" );
+            startDateValue = startDateText.getText().toString();
             endDateText = endDateTextView.getText().toString();
 
             if ( dateType == 0 ) {
@@ -996,7 +993,7 @@ protected void onLoadData() {
                     // end button having been pressed at least once.
                     Calendar endDate = StringDateUtils.parseCalendar( endDateText, "yyyy.MM.dd" );
 
-                    int result = MiscUtils.compareDates( endDate, crDate );
+                    int result = MiscUtils.compareDates( endDate, pickedDate );
 
                     // The meaning of the compareDates codes is not shown here; values 0 and 3 are
                     // rejected, so those must mean the start would come after the end.
@@ -1018,8 +1015,8 @@ protected void onLoadData() {
 
             } else {
 
-                Calendar startDate = StringDateUtils.parseCalendar( startDateText2, "yyyy.MM.dd" );
-                int result = MiscUtils.compareDates( startDate, crDate );
+                Calendar startDate = StringDateUtils.parseCalendar( startDateValue, "yyyy.MM.dd" );
+                int result = MiscUtils.compareDates( startDate, pickedDate );
 
                 // Here values 0 and 2 are rejected for the end date, which mirrors the start-date
                 // check.
@@ -1165,15 +1162,15 @@ private void loadStudentRows(String groupKey) {
                     String stUserNumber = JsonUtil.getString( subKeyObj, "stUserNumber" );
                     String stMemo = JsonUtil.getString( subKeyObj, "stMemo" );
 
-                    JSONArray detailArray2 = JsonUtil.getArray( subKeyObj, "detailList" );
+                    JSONArray subjectDetails = JsonUtil.getArray( subKeyObj, "detailList" );
                     // A student with no subject score rows has no detailList.
-                    if ( detailArray2 == null ) {
-                        detailArray2 = new JSONArray();
+                    if ( subjectDetails == null ) {
+                        subjectDetails = new JSONArray();
                     }
                     JSONObject modelObj = new JSONObject();
                     JSONArray convertArray = new JSONArray();
 
-                    int detailArrSize2 = detailArray2.length();
+                    int subjectDetailCount = subjectDetails.length();
                     ExpandableItem headerModel = new ExpandableItem(
                             0,//해더 아이템인지 그 아래 서브아이템인지
                             stName,//해당 row의 시작 텍스트
@@ -1182,9 +1179,9 @@ private void loadStudentRows(String groupKey) {
                     );
                     headerModel.invisibleChildren = new ArrayList<>();
 
-                    for (int j = 0; j < detailArrSize2; j++) {
+                    for (int j = 0; j < subjectDetailCount; j++) {
 
-                        JSONObject detailObj = JsonUtil.getObjectAt( detailArray2, j );
+                        JSONObject detailObj = JsonUtil.getObjectAt( subjectDetails, j );
 
                         JsonUtil.putValue( modelObj, "stMemo", stMemo );
 
@@ -1196,7 +1193,7 @@ private void loadStudentRows(String groupKey) {
 
                         // The last detail always closes the current row, even when it sits alone
                         // in "grid1", so an odd count never drops its final item.
-                        if ( divisor != 0 && j + 1 != detailArrSize2 ) {//2의 배수가 아닐때 + 마지막일때 아닐때(마지막일때는 무조건 +1)
+                        if ( divisor != 0 && j + 1 != subjectDetailCount ) {//2의 배수가 아닐때 + 마지막일때 아닐때(마지막일때는 무조건 +1)
 
                             JsonUtil.putValue( modelObj, gridKey, detailObj );
 
@@ -1259,15 +1256,15 @@ private void updateChart( JSONArray labelData ) {//labelData > totalScoreList
 
     int length = labelData.length();
 
-    int maxScoreIndex = 0;
+    int axisMaximum = 0;
     for (int i = 0; i < length; i++) {
 
         JSONObject itemObj = JsonUtil.getObjectAt( labelData, i );
 
-        int MaxScore = JsonUtil.getInt( itemObj, "maxScore" );
+        int examMaxScore = JsonUtil.getInt( itemObj, "maxScore" );
 
-        if ( MaxScore > maxScoreIndex ) {
-            maxScoreIndex = MaxScore;
+        if ( examMaxScore > axisMaximum ) {
+            axisMaximum = examMaxScore;
         }
     }
 
@@ -1289,8 +1286,8 @@ private void updateChart( JSONArray labelData ) {//labelData > totalScoreList
     //그래프 y값 설정
     YAxis leftAxis = scoreChart.getAxis( YAxis.AxisDependency.LEFT  );
     //리미트 라인 사용 및 값 설정
-    maxScoreIndex = maxScoreIndex + 10;
-    leftAxis.setAxisMaximum( maxScoreIndex );
+    axisMaximum = axisMaximum + 10;
+    leftAxis.setAxisMaximum( axisMaximum );
     leftAxis.setDrawLimitLinesBehindData( true );
 
     LimitLine limitLine = new LimitLine( 110f );
@@ -1301,11 +1298,11 @@ private void updateChart( JSONArray labelData ) {//labelData > totalScoreList
 
     // 그래프에 줄 값이 존재하면
     if (scoreChart.getData() != null &&
-            ((LineData) scoreChart.getData()).getDataSetCount() > 0) {
-        scoreDataSet = (LineDataSet) ((LineData) scoreChart.getData()).getDataSetByIndex(0);
+            scoreChart.getData().getDataSetCount() > 0) {
+        scoreDataSet = (LineDataSet) scoreChart.getData().getDataSetByIndex(0);
         scoreDataSet.setValues(chartEntries);
         //현재의 lineData값을 변경해서 데이터 업데이트 후
-        ((LineData) scoreChart.getData()).notifyDataChanged();
+        scoreChart.getData().notifyDataChanged();
         //그래프 변화가 있었다는 것을 알려주어 갱신해줌
         scoreChart.notifyDataSetChanged();
     } else { //값이 없으면
