@@ -64,19 +64,19 @@ public class AlrimListAdapter extends RecyclerView.Adapter<AlrimListAdapter.Alri
 
         public AlrimViewHolder(View itemView) {
             super(itemView);
-            dateLayout = (LinearLayout) itemView.findViewById(R.id.layout_date_tab);
-            dateText = (TextView) itemView.findViewById(R.id.txt_date_tab);
-            rowLayout = (RelativeLayout) itemView.findViewById(R.id.row_layout);
-            thumbImage = (ImageView) itemView.findViewById(R.id.img_alrim_thumb);
-            targetText = (TextView) itemView.findViewById(R.id.txt_alrim_target);
-            newText = (TextView) itemView.findViewById(R.id.txt_alrim_new);
-            titleText = (TextView) itemView.findViewById(R.id.txt_alrim_title);
-            contentsText = (TextView) itemView.findViewById(R.id.txt_alrim_contents);
-            writerText = (TextView) itemView.findViewById(R.id.txt_alrim_writer);
-            countText = (TextView) itemView.findViewById(R.id.txt_alrim_count);
-            hwCheckLayout = (LinearLayout) itemView.findViewById(R.id.layout_hw_check);
-            hwInfoText = (TextView) itemView.findViewById(R.id.txt_hw_info);
-            hwCheckButton = (Button) itemView.findViewById(R.id.btn_hw_check);
+            dateLayout = itemView.findViewById(R.id.layout_date_tab);
+            dateText = itemView.findViewById(R.id.txt_date_tab);
+            rowLayout = itemView.findViewById(R.id.row_layout);
+            thumbImage = itemView.findViewById(R.id.img_alrim_thumb);
+            targetText = itemView.findViewById(R.id.txt_alrim_target);
+            newText = itemView.findViewById(R.id.txt_alrim_new);
+            titleText = itemView.findViewById(R.id.txt_alrim_title);
+            contentsText = itemView.findViewById(R.id.txt_alrim_contents);
+            writerText = itemView.findViewById(R.id.txt_alrim_writer);
+            countText = itemView.findViewById(R.id.txt_alrim_count);
+            hwCheckLayout = itemView.findViewById(R.id.layout_hw_check);
+            hwInfoText = itemView.findViewById(R.id.txt_hw_info);
+            hwCheckButton = itemView.findViewById(R.id.btn_hw_check);
             loadMoreLayout = itemView.findViewById(R.id.layout_load_more);
         }
     }

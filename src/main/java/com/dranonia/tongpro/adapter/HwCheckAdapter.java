@@ -41,9 +41,9 @@ public class HwCheckAdapter extends RecyclerView.Adapter<HwCheckAdapter.HwCheckV
         public HwCheckViewHolder(View itemView) {
             super(itemView);
             rowLayout = itemView.findViewById(R.id.row_hw_check_layout);
-            nameText = (TextView) itemView.findViewById(R.id.txt_hw_student_name);
-            stateText = (TextView) itemView.findViewById(R.id.txt_hw_state);
-            selectIcon = (ImageView) itemView.findViewById(R.id.img_hw_select_icon);
+            nameText = itemView.findViewById(R.id.txt_hw_student_name);
+            stateText = itemView.findViewById(R.id.txt_hw_state);
+            selectIcon = itemView.findViewById(R.id.img_hw_select_icon);
         }
 
     }

@@ -42,11 +42,11 @@ public class ReadUnreadAdapter extends RecyclerView.Adapter<ReadUnreadAdapter.Re
 
         public ReaderViewHolder(View itemView) {
             super(itemView);
-            profileImage = (ImageView) itemView.findViewById(R.id.img_reader_face);
-            nameText = (TextView) itemView.findViewById(R.id.txt_reader_name);
-            classText = (TextView) itemView.findViewById(R.id.txt_reader_class);
-            userTypeText = (TextView) itemView.findViewById(R.id.txt_reader_type);
-            readDateText = (TextView) itemView.findViewById(R.id.txt_reader_date);
+            profileImage = itemView.findViewById(R.id.img_reader_face);
+            nameText = itemView.findViewById(R.id.txt_reader_name);
+            classText = itemView.findViewById(R.id.txt_reader_class);
+            userTypeText = itemView.findViewById(R.id.txt_reader_type);
+            readDateText = itemView.findViewById(R.id.txt_reader_date);
         }
     }
 

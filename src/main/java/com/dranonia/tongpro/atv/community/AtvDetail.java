@@ -114,22 +114,22 @@ public class AtvDetail extends BaseActivity {
 
     @Override
     protected void onInitContent() {
-        titleView = (TextView) findViewById(R.id.txt_detail_title);
-        writerText = (TextView) findViewById(R.id.txt_detail_writer);
-        targetText = (TextView) findViewById(R.id.txt_detail_target);
-        modifyButton = (Button) findViewById(R.id.btn_detail_modify);
-        deleteButton = (Button) findViewById(R.id.btn_detail_delete);
-        readUserButton = (Button) findViewById(R.id.btn_detail_read);
-        pushButton = (Button) findViewById(R.id.btn_detail_push);
-        photoLayout = (LinearLayout) findViewById(R.id.layout_detail_photos);
-        contentsText = (TextView) findViewById(R.id.txt_detail_contents);
-        attachLayout = (LinearLayout) findViewById(R.id.layout_detail_attach);
-        stickerLayout = (LinearLayout) findViewById(R.id.layout_detail_stickers);
-        stickerCountText = (TextView) findViewById(R.id.txt_detail_sticker_count);
-        commentCountText = (TextView) findViewById(R.id.txt_detail_comment_count);
-        commentLayout = (LinearLayout) findViewById(R.id.layout_detail_comments);
-        commentEdit = (EditText) findViewById(R.id.edt_detail_comment);
-        commentSendButton = (Button) findViewById(R.id.btn_detail_comment_send);
+        titleView = findViewById(R.id.txt_detail_title);
+        writerText = findViewById(R.id.txt_detail_writer);
+        targetText = findViewById(R.id.txt_detail_target);
+        modifyButton = findViewById(R.id.btn_detail_modify);
+        deleteButton = findViewById(R.id.btn_detail_delete);
+        readUserButton = findViewById(R.id.btn_detail_read);
+        pushButton = findViewById(R.id.btn_detail_push);
+        photoLayout = findViewById(R.id.layout_detail_photos);
+        contentsText = findViewById(R.id.txt_detail_contents);
+        attachLayout = findViewById(R.id.layout_detail_attach);
+        stickerLayout = findViewById(R.id.layout_detail_stickers);
+        stickerCountText = findViewById(R.id.txt_detail_sticker_count);
+        commentCountText = findViewById(R.id.txt_detail_comment_count);
+        commentLayout = findViewById(R.id.layout_detail_comments);
+        commentEdit = findViewById(R.id.edt_detail_comment);
+        commentSendButton = findViewById(R.id.btn_detail_comment_send);
     }
 
     @Override
@@ -455,11 +455,11 @@ public class AtvDetail extends BaseActivity {
         for (int i = 0; i < comments.length(); i++) {
             final JSONObject comment = JsonUtil.getObjectAt(comments, i);
             View row = getLayoutInflater().inflate(R.layout.row_detail_comment, commentLayout, false);
-            TextView nameText = (TextView) row.findViewById(R.id.txt_comment_name);
-            TextView contents = (TextView) row.findViewById(R.id.txt_comment_contents);
-            TextView dateText = (TextView) row.findViewById(R.id.txt_comment_date);
-            TextView replyText = (TextView) row.findViewById(R.id.txt_comment_reply);
-            TextView deleteText = (TextView) row.findViewById(R.id.txt_comment_delete);
+            TextView nameText = row.findViewById(R.id.txt_comment_name);
+            TextView contents = row.findViewById(R.id.txt_comment_contents);
+            TextView dateText = row.findViewById(R.id.txt_comment_date);
+            TextView replyText = row.findViewById(R.id.txt_comment_reply);
+            TextView deleteText = row.findViewById(R.id.txt_comment_delete);
 
             final String name = JsonUtil.getStringOrDefault(comment, "userName", "");
             String userTypeName = JsonUtil.getStringOrDefault(comment, "userType", "");
