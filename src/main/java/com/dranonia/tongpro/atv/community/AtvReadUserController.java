@@ -47,7 +47,7 @@ public class AtvReadUserController extends BaseActivity {
     private ReadUserFragment readFragment;                    //확인 Fragment
     private UnreadUserFragment unreadFragment;              //미확인 Fragment
     private TabPagerAdapter pagerAdapter;                   //Viewpage Adapter
-    public RequestManager loadingDialog;
+    public RequestManager glide;
 
     //for data value
     public JSONObject responseJson;
@@ -124,15 +124,15 @@ public class AtvReadUserController extends BaseActivity {
                     if (resultJson == null) resultJson = new JSONObject();
 
                     responseJson = resultJson;
-                    JSONArray _JSON = JsonUtil.getArray(responseJson, "entity");
-                    if (_JSON == null) _JSON = new JSONArray();
-                    final int nLength = _JSON.length();
-                    if (nLength > 0) {
-                        final JSONObject _JSONObj = JsonUtil.getObjectAt(_JSON, nLength - 1);
+                    JSONArray userRows = JsonUtil.getArray(responseJson, "entity");
+                    if (userRows == null) userRows = new JSONArray();
+                    final int rowCount = userRows.length();
+                    if (rowCount > 0) {
+                        final JSONObject lastRow = JsonUtil.getObjectAt(userRows, rowCount - 1);
                         // The cursor for the next page comes from the last entry of the returned
                         // list. An empty page resets it to 0, so the next call starts again from
                         // the beginning.
-                        lastIndex = JsonUtil.getIntOrDefault(_JSONObj, "lastIndex", 0);
+                        lastIndex = JsonUtil.getIntOrDefault(lastRow, "lastIndex", 0);
                     } else {
                         lastIndex = 0;
                     }
@@ -146,9 +146,9 @@ public class AtvReadUserController extends BaseActivity {
                     // Only the fragment of the current tabType receives the rows. tabType starts
                     // at 1, so the read list is the one filled unless it is changed.
                     if (tabType == 1) {
-                        readFragment.showReadUsers(_JSON);
+                        readFragment.showReadUsers(userRows);
                     } else {
-                        unreadFragment.addUserList(_JSON);
+                        unreadFragment.addUserList(userRows);
                     }
 
                 }
@@ -281,7 +281,7 @@ public class AtvReadUserController extends BaseActivity {
             }
         });
 
-        loadingDialog = Glide.with(getContext());
+        glide = Glide.with(getContext());
 
         tabLayout.setEnabled(false);
         viewPager.setPagingEnabled(false);

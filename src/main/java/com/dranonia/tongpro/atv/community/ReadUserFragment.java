@@ -50,7 +50,7 @@ public class ReadUserFragment extends Fragment {
 		layoutManager = new LinearLayoutManager(getContext());
 
 		recyclerView.setLayoutManager(layoutManager);
-		adapter = new ReadUnreadAdapter(getContext(), ((AtvReadUserController) getActivity()).loadingDialog);
+		adapter = new ReadUnreadAdapter(getContext(), ((AtvReadUserController) getActivity()).glide);
 		recyclerView.setAdapter(adapter);
 
 		scrollListener = new EndlessScrollListener(layoutManager) {
