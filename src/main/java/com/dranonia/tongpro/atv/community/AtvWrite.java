@@ -254,7 +254,7 @@ public class AtvWrite extends BaseActivity {
 		}
 	}
 
-    private MediaScannerConnection _msc;// 카메라로 찍은 사진을 미디어 스캔하기 위한 연결
+    private MediaScannerConnection scanConnection;// 카메라로 찍은 사진을 미디어 스캔하기 위한 연결
     private String scanFilePath;// 카메라로 찍은 원본 사진 경로를 담을 변수
     private Handler mainHandler;
 
@@ -280,10 +280,10 @@ public class AtvWrite extends BaseActivity {
 
         // 파일 업로드
         if(attachFilePaths != null ){
-            for(int z = 0; z < attachFilePaths.size(); z++) {
-                final String filePath = attachFilePaths.get(z);
+            for(int attachIndex = 0; attachIndex < attachFilePaths.size(); attachIndex++) {
+                final String filePath = attachFilePaths.get(attachIndex);
                 if (!StringDateUtils.isEmpty(filePath))
-                    uploader.addParameter("attachfile" + (z+1), new File(filePath));
+                    uploader.addParameter("attachfile" + (attachIndex+1), new File(filePath));
             }
         }
 
@@ -388,20 +388,20 @@ public class AtvWrite extends BaseActivity {
 
         if (imgFileJsonList != null )
             for(int i=0; i<imgFileJsonList.size(); i++) {
-                JSONObject oo = imgFileJsonList.get(i);
-                if (!StringDateUtils.isEmptyJsonObject(oo)) {
-                    client.addParameter2("imgFile" + (i + 1), JsonUtil.getString(oo, "filename"));
-                    client.addParameter2("imgFileSize" + (i + 1), JsonUtil.getString(oo, "filesize"));
+                JSONObject fileJson = imgFileJsonList.get(i);
+                if (!StringDateUtils.isEmptyJsonObject(fileJson)) {
+                    client.addParameter2("imgFile" + (i + 1), JsonUtil.getString(fileJson, "filename"));
+                    client.addParameter2("imgFileSize" + (i + 1), JsonUtil.getString(fileJson, "filesize"));
                 }
             }
 
 
         if (attachFileJsonList != null)
             for(int i=0; i<attachFileJsonList.size(); i++) {
-                JSONObject oo = attachFileJsonList.get(i);
-                if (!StringDateUtils.isEmptyJsonObject(oo)) {
-                    client.addParameter2("attachFile" + (i + 1), JsonUtil.getString(oo, "filename"));
-                    client.addParameter2("attachFileSize" + (i + 1), JsonUtil.getString(oo, "filesize"));
+                JSONObject fileJson = attachFileJsonList.get(i);
+                if (!StringDateUtils.isEmptyJsonObject(fileJson)) {
+                    client.addParameter2("attachFile" + (i + 1), JsonUtil.getString(fileJson, "filename"));
+                    client.addParameter2("attachFileSize" + (i + 1), JsonUtil.getString(fileJson, "filesize"));
                 }
             }
 
@@ -1294,8 +1294,8 @@ public class AtvWrite extends BaseActivity {
 
 				// Scanning continues in the connection client: on connect scanFilePath is scanned,
 				// and on completion the image is added on the main thread.
-				if ( !_msc.isConnected() )
-					_msc.connect();
+				if ( !scanConnection.isConnected() )
+					scanConnection.connect();
 			}catch (Exception e) {
 				e.printStackTrace();
 				AlertUtil.showLongToast(getContext(), "캡쳐 이미지 로딩에 실패하였습니다.");
@@ -1491,17 +1491,17 @@ public class AtvWrite extends BaseActivity {
 		selectedNameText.setText(String.valueOf(typeOptions.get(0)));
 
 
-		Looper _mLooper = Looper.getMainLooper();
-		mainHandler = new Handler(_mLooper);
+		Looper mainLooper = Looper.getMainLooper();
+		mainHandler = new Handler(mainLooper);
 		// The scanner client posts the new image back to the main looper because addImageFromUri
 		// changes views.
-		MediaScannerConnection.MediaScannerConnectionClient MSCC = new MediaScannerConnection.MediaScannerConnectionClient() {
+		MediaScannerConnection.MediaScannerConnectionClient scanClient = new MediaScannerConnection.MediaScannerConnectionClient() {
 
 			@Override
 			public void onMediaScannerConnected() {
 				// 연결되면 호출
 				Logger.logLongInfo("MediaScanner", "MediaScannerConnection onMediaScannerConnected called.");
-				_msc.scanFile(scanFilePath, null);
+				scanConnection.scanFile(scanFilePath, null);
 			}
 
 			@Override
@@ -1509,7 +1509,7 @@ public class AtvWrite extends BaseActivity {
 				// 스캔 완료되면 호출
 				Logger.logLongInfo("MediaScanner", "MediaScannerConnection onScanCompleted path = " + path + " / uri = " + uri);
 				// The connection is dropped after each scan and reconnected for the next capture.
-				_msc.disconnect();
+				scanConnection.disconnect();
 
 				mainHandler.post(new Runnable() {
 					@Override
@@ -1522,7 +1522,7 @@ public class AtvWrite extends BaseActivity {
 			}   //onScanCompleted
 		};
 
-		_msc = new MediaScannerConnection(getContext(), MSCC);
+		scanConnection = new MediaScannerConnection(getContext(), scanClient);
 	}
 
 
