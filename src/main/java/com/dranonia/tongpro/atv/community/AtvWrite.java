@@ -692,7 +692,7 @@ public class AtvWrite extends BaseActivity {
 	}
 
     /** CLASS LIST */
-	private void setSectionClass2() {
+	private void updateClassSectionView() {
 		Logger.logDebug("setSectionClass() = " + selectedTargets);
 		if (selectedTargets != null) {
 			StringBuffer alrimText = new StringBuffer();
@@ -731,7 +731,7 @@ public class AtvWrite extends BaseActivity {
 	}
 
     /** USER LIST */
-	private void setSectionUser2() {
+	private void updateUserSectionView() {
 		Logger.logDebug("setSectionUser() = " + selectedTargets);
 		if (selectedTargets != null) {
 			StringBuffer alrimText2 = new StringBuffer();
@@ -1222,7 +1222,7 @@ public class AtvWrite extends BaseActivity {
 				// whatever parseArray returns.
 				selectedTargets = JsonUtil.parseArray(data.getStringExtra("BUNDLE_KEY_JSON"));
 
-				setSectionClass2();
+				updateClassSectionView();
 
 			} // if (resultCode == RESULT_OK)
 
@@ -1231,7 +1231,7 @@ public class AtvWrite extends BaseActivity {
 				selectedTargets = new JSONArray();
 				selectedTargets = JsonUtil.parseArray(data.getStringExtra("BUNDLE_KEY_JSON"));
 
-				setSectionUser2();
+				updateUserSectionView();
 
 			} // if (resultCode == RESULT_OK)
 
