@@ -127,10 +127,10 @@ public class AtvDocList extends BaseActivity {
     /**
      * Unknown extensions fall back to the text icon; a null extension throws in the switch.
      */
-    public Drawable getFileIcon(String p_extension) {
+    public Drawable getFileIcon(String fileExtension) {
         int resIcon = R.drawable.ic_txt;
 
-        switch (p_extension) {
+        switch (fileExtension) {
             case "pdf":
                 resIcon = R.drawable.ic_pdf;
                 break;
@@ -239,21 +239,21 @@ public class AtvDocList extends BaseActivity {
         // have the same digit count; any other value leaves the relative order of the elements
         // unchanged.
         Arrays.sort(files, new Comparator(){
-            public int compare(Object arg0, Object arg1){
-                File f1 = (File)arg0;
-                File f2 = (File)arg1;
-                String t1 = "";
-                String t2 = "";
+            public int compare(Object lhs, Object rhs){
+                File f1 = (File)lhs;
+                File f2 = (File)rhs;
+                String key1 = "";
+                String key2 = "";
                 if(sort_opt == 0){
                     f1.isDirectory();
-                    t1 = f1.getName();
-                    t2 = f2.getName();
+                    key1 = f1.getName();
+                    key2 = f2.getName();
                 }else if(sort_opt == 1){
-                    t1 = "" + f1.lastModified();
-                    t2 = "" + f2.lastModified();
+                    key1 = "" + f1.lastModified();
+                    key2 = "" + f2.lastModified();
                 }
 
-                return t1.compareTo(t2);
+                return key1.compareTo(key2);
             }
         });
 

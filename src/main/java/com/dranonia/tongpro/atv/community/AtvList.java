@@ -133,7 +133,7 @@ public class AtvList extends DrawerActivity {
         // 오픈타입 선택 리스너 설정
         openTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg1) {
+            public void onClick(View v) {
                 AlertUtil alert = new AlertUtil();
                 alert.setItemListener(new AlertUtil.ItemListener() {
                     @Override
@@ -160,7 +160,7 @@ public class AtvList extends DrawerActivity {
         // 그룹 선택 리스너 설정
         groupFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg1) {
+            public void onClick(View v) {
                 // groupNames stays null until loadGroups succeeds.
                 if (groupNames == null) {
                     new AlertUtil().showConfirm(AtvList.this.getContext2(), "그룹 정보가 없습니다.");
@@ -212,7 +212,7 @@ public class AtvList extends DrawerActivity {
         classFilterButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg1) {
+            public void onClick(View v) {
                 AlertUtil alert = new AlertUtil();
                 alert.setItemListener(new AlertUtil.ItemListener() {
 

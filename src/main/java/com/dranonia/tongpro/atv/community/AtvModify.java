@@ -1581,7 +1581,7 @@ public class AtvModify extends BaseActivity {
                     alertUtil.setClickListener(new AlertUtil.ClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                         }
 
@@ -2400,7 +2400,7 @@ public class AtvModify extends BaseActivity {
             alertUtil.setClickListener(new AlertUtil.ClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
 
                     exceedCount = 0;
                     targetEditText.setFocusableInTouchMode(true);
