@@ -400,12 +400,9 @@ public class AtvSelectClassUser extends BaseActivity {
             header.invisibleChildren = new ArrayList<>();
             for (int j = 0; j < classCount; j++) {
                 JSONObject classData = JsonUtil.getObjectAt(classArray, j);
-                // The local named className receives "c_classID" and classId receives
-                // "c_className", so the ExpandableItem gets them in that crossed order; swap both
-                // the keys and the argument order together or the row label changes.
-                String className = JsonUtil.getString(classData, "c_classID");
-                String classId = JsonUtil.getString(classData, "c_className");
-                header.invisibleChildren.add(new ExpandableItem(1, classId, className, classData));
+                String classId = JsonUtil.getString(classData, "c_classID");
+                String className = JsonUtil.getString(classData, "c_className");
+                header.invisibleChildren.add(new ExpandableItem(1, className, classId, classData));
             }
             items.add(header);
         }
