@@ -313,13 +313,13 @@ public class AtvSelectClassUser extends BaseActivity {
                     if (classArray == null) {
                         classArray = new JSONArray();
                     }
-                    JSONObject json2 = new JSONObject();
-                    JsonUtil.putValue(json2, "topGroupID", "0");
-                    JsonUtil.putValue(json2, "topGroupName", "그룹 미지정");
+                    JSONObject noGroup = new JSONObject();
+                    JsonUtil.putValue(noGroup, "topGroupID", "0");
+                    JsonUtil.putValue(noGroup, "topGroupName", "그룹 미지정");
                     // The synthetic group with topGroupID "0" is inserted at index 0 so that
                     // classes whose "cd_classGroupTypeID" is "0" are gathered first; it is dropped
                     // by buildGroupTree when no class matches it.
-                    groupArray = JsonUtil.insertObject(groupArray, json2, 0);
+                    groupArray = JsonUtil.insertObject(groupArray, noGroup, 0);
 
                     groupJsonArray = buildGroupTree(groupArray, classArray);
                     classTreeItems = buildListItems();
