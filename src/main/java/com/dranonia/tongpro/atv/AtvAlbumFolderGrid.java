@@ -670,7 +670,7 @@ public class AtvAlbumFolderGrid extends BaseActivity {
 
         // Lifts the thread policy so that file checks like exists() and listFiles() on the UI
         // thread are not flagged.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -119,7 +119,7 @@ public class AtvShowPhoto extends BaseActivity {
                                     ImageUtils.saveBitmapAsJpeg(resource, savedImagePath);
 
                                     Intent intent = null;
-                                    if (Build.VERSION.SDK_INT < 19) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                         intent = new Intent(
                                                 "android.intent.action.MEDIA_MOUNTED",
                                                 Uri.parse("file://" + Environment

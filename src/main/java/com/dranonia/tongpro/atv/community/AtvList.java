@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -242,7 +243,7 @@ public class AtvList extends DrawerActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // 3 is EditorInfo.IME_ACTION_SEARCH. The keyword stays in effect for later loads
                 // until setOpenType clears it with the field.
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchKeyword = searchEdit.getText().toString();
 
                     last_cmt_communityID = 0;
@@ -319,11 +320,11 @@ public class AtvList extends DrawerActivity {
             case 1005:
                 // -1 is Activity.RESULT_OK. Codes 1005, 1006 and 1008 all reload from the first
                 // page on success.
-                okResult = (resultCode == -1);
+                okResult = (resultCode == RESULT_OK);
                 break;
 
             case 1008:
-                okResult = (resultCode == -1);
+                okResult = (resultCode == RESULT_OK);
                 break;
         }
 

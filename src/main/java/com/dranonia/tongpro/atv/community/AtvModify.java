@@ -1605,7 +1605,7 @@ public class AtvModify extends BaseActivity {
                     // returns.
                     capturedImagePath = file.getPath();
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         captureUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", file);
                     } else {
                         captureUri = Uri.fromFile(file);
