@@ -119,8 +119,7 @@ public class UserSelectAdapter extends RecyclerView.Adapter<UserSelectAdapter.Us
         View viewItem =
                 LayoutInflater.from(viewGroup.getContext()).
                         inflate(R.layout.row_user_select_item, viewGroup, false);
-        UserViewHolder viewHolder = new UserViewHolder(viewItem);
-        return viewHolder;
+        return new UserViewHolder(viewItem);
     }
 
 }

@@ -459,8 +459,7 @@ public class AtvAlbumFolderGrid extends BaseActivity {
              folderListView.setVisibility(View.GONE);
              imageLayout.setVisibility(View.GONE);
 
-            JSONObject item = null;
-            item = JsonUtil.getObjectAt(folderJsonArray, position);
+            JSONObject item = JsonUtil.getObjectAt(folderJsonArray, position);
 
             String folderPath = JsonUtil.getString(item, "folderPath");
 

@@ -117,8 +117,7 @@ public class AtvDocList extends BaseActivity {
             }
         } else{
             suffix="MB";
-            String temp=  String.format("%.2f", floatSize2);
-            fileSize=temp+suffix;
+            fileSize=String.format("%.2f", floatSize2)+suffix;
             return fileSize;
 
         }

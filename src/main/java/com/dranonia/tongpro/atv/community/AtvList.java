@@ -224,8 +224,7 @@ public class AtvList extends DrawerActivity {
 
                         JSONObject classObject = JsonUtil.getObjectAt(classList, which);
 
-                        int classId = JsonUtil.getIntOrDefault(classObject, "c_classID", -1);
-                        selectedClassId = classId;
+                        selectedClassId = JsonUtil.getIntOrDefault(classObject, "c_classID", -1);
 
                         last_cmt_communityID = 0;
                         totalCount = 0;
@@ -261,9 +260,7 @@ public class AtvList extends DrawerActivity {
                 if (v.getId() == R.id.row_layout) {
                     AtvList.this.openDetail(openType, val);
                 } else if (v.getId() == R.id.btn_hw_check) {
-                    Intent i;
-
-                    i = new Intent();
+                    Intent i = new Intent();
                     i.setClass(getContext2(), AtvHomeWorkCheck.class);
 
                     i.putExtra("BUNDLE_KEY_TITLE", "과제 검사");

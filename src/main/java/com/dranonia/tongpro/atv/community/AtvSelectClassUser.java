@@ -69,8 +69,6 @@ public class AtvSelectClassUser extends BaseActivity {
             public void onListUpdated(int type, int total, ExpandableItem parentRow) {
                 JSONObject obj = parentRow.getJsonObject();
 
-                ExpandListAdapter treeAdapter = classAdapter;
-
                 // Type 0 rows are group headers and are ignored; only class rows (type 1) change
                 // selection or open the student list.
                 if (type != 0) {
