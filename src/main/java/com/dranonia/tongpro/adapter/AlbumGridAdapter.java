@@ -78,9 +78,9 @@ public class AlbumGridAdapter extends BaseAdapter {
 			View view = inflater.inflate(R.layout.row_album_grid, parent, false);
 
 			// view holder 패턴을 적용하여 매번 findViewById 사용하지 않도록 한다.
-			thumbnail = (MyImageView) view.findViewById(R.id.rowImg);
-			checkLayout = (FrameLayout) view.findViewById(R.id.checkImg);
-			checkNumber = (TextView) view.findViewById(R.id.checkNumber);
+			thumbnail = view.findViewById(R.id.rowImg);
+			checkLayout = view.findViewById(R.id.checkImg);
+			checkNumber = view.findViewById(R.id.checkNumber);
 
 			row = new AlbumViewHolder();
 			row.thumbnail = thumbnail;

@@ -71,9 +71,9 @@ public class FolderListAdapter extends BaseAdapter{
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.row_folder_item, parent, false);
 			
-			nameTx = (TextView) view.findViewById(R.id.txtFolderNm);
-			countTx = (TextView) view.findViewById(R.id.imgTotalCnt);
-			thumbnail = (MyImageView) view.findViewById(R.id.FileIcon);
+			nameTx = view.findViewById(R.id.txtFolderNm);
+			countTx = view.findViewById(R.id.imgTotalCnt);
+			thumbnail = view.findViewById(R.id.FileIcon);
 			
 			row = new FolderViewHolder();
 			row.nameText = nameTx;

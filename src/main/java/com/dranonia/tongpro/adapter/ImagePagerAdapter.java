@@ -64,8 +64,8 @@ public class ImagePagerAdapter extends PagerAdapter {
         View imgLayout = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.pager_item_detail_image, container, false);
 
-        ZoomMyImageView imageView = (ZoomMyImageView) imgLayout.findViewById(R.id.zoomImg);
-        final ProgressWheel progressWheel = (ProgressWheel) imgLayout.findViewById(R.id.loadingProgress);
+        ZoomMyImageView imageView = imgLayout.findViewById(R.id.zoomImg);
+        final ProgressWheel progressWheel = imgLayout.findViewById(R.id.loadingProgress);
 
         String url = this.urls.get(position);
 

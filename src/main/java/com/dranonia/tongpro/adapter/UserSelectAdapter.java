@@ -41,8 +41,8 @@ public class UserSelectAdapter extends RecyclerView.Adapter<UserSelectAdapter.Us
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.row_title);
-            selectIcon = (ImageView) itemView.findViewById(R.id.row_select_icon);
+            titleView = itemView.findViewById(R.id.row_title);
+            selectIcon = itemView.findViewById(R.id.row_select_icon);
         }
 
     }

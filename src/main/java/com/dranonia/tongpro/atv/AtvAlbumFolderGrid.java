@@ -135,8 +135,8 @@ public class AtvAlbumFolderGrid extends BaseActivity {
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RelativeLayout viewGroup = (RelativeLayout) inflater.inflate(R.layout.row_container_item,null);
             imageContainer.addView(viewGroup);
-            MyImageView setImg = (MyImageView)viewGroup.findViewById(R.id.setImg);
-            ImageButton setImgBtn = (ImageButton)viewGroup.findViewById(R.id.setImgBtnX);
+            MyImageView setImg = viewGroup.findViewById(R.id.setImg);
+            ImageButton setImgBtn = viewGroup.findViewById(R.id.setImgBtnX);
 
             // A path under /upload with a WEB_IMG_ ID means an image already on the server; it is
             // loaded as a URL at width 100.
@@ -405,7 +405,7 @@ public class AtvAlbumFolderGrid extends BaseActivity {
                 String imgPath = item.getImagePath();
                 String imgId = item.getImageId();
                 boolean isChkecd = item.isImgChecked();
-                FrameLayout checkImg = (FrameLayout)view.findViewById(R.id.checkImg);
+                FrameLayout checkImg = view.findViewById(R.id.checkImg);
                 int selectedImageListSize = selectedImageList.size();
                 // Check state lives on the ImageInfo object, so the same object stays marked
                 // whichever folder shows it.
@@ -482,13 +482,13 @@ public class AtvAlbumFolderGrid extends BaseActivity {
 
     @Override
     protected void onInitContent() {
-        folderListView = (ListView)findViewById(R.id.folderList);
-        folderGridView = (GridView)findViewById(R.id.folderGrid);
-        imageLayout = (LinearLayout)findViewById(R.id.imageLayout);
-        imageContainer = (LinearLayout)findViewById(R.id.imageContainer);
-        imgCountText = (TextView)findViewById(R.id.imgCntTxt);
-        loadingBar = (ProgressWheel)findViewById(R.id.loadingBar);
-        noDataSection = (LinearLayout)findViewById(R.id.nodataSection);
+        folderListView = findViewById(R.id.folderList);
+        folderGridView = findViewById(R.id.folderGrid);
+        imageLayout = findViewById(R.id.imageLayout);
+        imageContainer = findViewById(R.id.imageContainer);
+        imgCountText = findViewById(R.id.imgCntTxt);
+        loadingBar = findViewById(R.id.loadingBar);
+        noDataSection = findViewById(R.id.nodataSection);
     }
 
 

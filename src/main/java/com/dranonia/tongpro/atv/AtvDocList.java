@@ -68,8 +68,8 @@ public class AtvDocList extends BaseActivity {
 
     @Override
     protected void onInitContent() {
-        listView =  (ListView)findViewById(R.id.doc_list);
-        TextView docTxtView = (TextView)findViewById(R.id.docTxt);
+        listView =  findViewById(R.id.doc_list);
+        TextView docTxtView = findViewById(R.id.docTxt);
     }
 
     @Override
@@ -326,12 +326,12 @@ public class AtvDocList extends BaseActivity {
             if (null == convertView) {
                 convertView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_doc_list, parent, false);
 
-                layoutSubInfo = (LinearLayout)convertView.findViewById(R.id.layoutFileSubInfo);
-                txtViewNm = (TextView)convertView.findViewById(R.id.txtFileNm);
+                layoutSubInfo = convertView.findViewById(R.id.layoutFileSubInfo);
+                txtViewNm = convertView.findViewById(R.id.txtFileNm);
                 // The view named txtFileDate is the one later stored as dateText.
-                txtViewSize = (TextView)convertView.findViewById(R.id.txtFileDate);
-                txtViewPath = (TextView)convertView.findViewById(R.id.txtFilePath);
-                imgIcon = (ImageView)convertView.findViewById(R.id.FileIcon);
+                txtViewSize = convertView.findViewById(R.id.txtFileDate);
+                txtViewPath = convertView.findViewById(R.id.txtFilePath);
+                imgIcon = convertView.findViewById(R.id.FileIcon);
 
                 ViewHolder holder = new ViewHolder();
                 holder.subInfoLayout = layoutSubInfo;

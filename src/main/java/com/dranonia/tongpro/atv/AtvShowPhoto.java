@@ -63,9 +63,9 @@ public class AtvShowPhoto extends BaseActivity {
 
     @Override
     protected void onInitContent() {
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
 
-        loadingWheel = (ProgressWheel) findViewById(R.id.loadingProgress);
+        loadingWheel = findViewById(R.id.loadingProgress);
     }
 
     @Override

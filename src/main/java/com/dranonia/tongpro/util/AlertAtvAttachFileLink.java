@@ -241,15 +241,15 @@ public class AlertAtvAttachFileLink extends Activity {
 
 	private void findViews() {
 		alertContainer = findViewById(R.id.baseAlertOut);
-		closeButton = (ImageButton) findViewById(R.id.btnAlertClose);
-		titleView = (TextView) findViewById(R.id.alertTitle);
-		saveButton = (Button) findViewById(R.id.btnAlertSave);
+		closeButton = findViewById(R.id.btnAlertClose);
+		titleView = findViewById(R.id.alertTitle);
+		saveButton = findViewById(R.id.btnAlertSave);
 
 		// Section layouts are looked up by name, section_1 and section_2. Each child view is
 		// tagged with its slot index so shared listeners know which slot fired.
 		for (int i = 0; i < 2; i++) {
 			int layoutID = getResources().getIdentifier("section_" + (i + 1), "id", getPackageName());
-			sectionLayouts[i] = (LinearLayout) findViewById(layoutID);
+			sectionLayouts[i] = findViewById(layoutID);
 			inputBoxes[i] = (EditTextForKeyEvent) sectionLayouts[i].findViewById(R.id.inputBox);
 			clearButtons[i] = (ImageView) sectionLayouts[i].findViewById(R.id.btnInputX);
 			attachButtons[i] = (Button) sectionLayouts[i].findViewById(R.id.btnAttachFile);

@@ -199,18 +199,18 @@ public class AtvHomeWorkCheck extends BaseActivity {
     @Override
     protected void onInitContent() {
 
-        btnSelectClass = (RelativeLayout) findViewById(R.id.btn_select_class);
-        tvSelectClassName = (TextView) findViewById(R.id.txt_select_class_name);
-        tvCheckHwInfo = (TextView) findViewById(R.id.txt_check_hw_info);
+        btnSelectClass = findViewById(R.id.btn_select_class);
+        tvSelectClassName = findViewById(R.id.txt_select_class_name);
+        tvCheckHwInfo = findViewById(R.id.txt_check_hw_info);
 
-        btnSelectAll = (RelativeLayout) findViewById(R.id.btn_select_all);
-        layoutControlView = (RelativeLayout) findViewById(R.id.layout_control_view);
-        btnHwFinish = (TextView) findViewById(R.id.btn_hw_finish);
-        btnHwNoFinish = (TextView) findViewById(R.id.btn_hw_nofinish);
-        btnHwReset = (TextView) findViewById(R.id.btn_hw_reset);
+        btnSelectAll = findViewById(R.id.btn_select_all);
+        layoutControlView = findViewById(R.id.layout_control_view);
+        btnHwFinish = findViewById(R.id.btn_hw_finish);
+        btnHwNoFinish = findViewById(R.id.btn_hw_nofinish);
+        btnHwReset = findViewById(R.id.btn_hw_reset);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-        layoutNoData = (RelativeLayout) findViewById(R.id.nodata_layout);
+        recyclerView = findViewById(R.id.recyclerview);
+        layoutNoData = findViewById(R.id.nodata_layout);
     }
 
     @Override

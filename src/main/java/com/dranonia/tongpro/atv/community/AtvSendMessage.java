@@ -190,12 +190,12 @@ public class AtvSendMessage extends BaseActivity {
 	
 	@Override
 	protected void onInitContent() {
-		scrollView = (ScrollView) findViewById(R.id.scroll);
-		receiverListText = (TextView) findViewById(R.id.txt_receiver_list);
-		messageInput = (EditTextForKeyEvent) findViewById(R.id.edtMessage);
-		messageLengthText = (TextView) findViewById(R.id.txtMessageLength);
-		guideText = (TextView) findViewById(R.id.txt_sms_guid_1);
-		sendButton = (Button) findViewById(R.id.btn_send_push);
+		scrollView = findViewById(R.id.scroll);
+		receiverListText = findViewById(R.id.txt_receiver_list);
+		messageInput = findViewById(R.id.edtMessage);
+		messageLengthText = findViewById(R.id.txtMessageLength);
+		guideText = findViewById(R.id.txt_sms_guid_1);
+		sendButton = findViewById(R.id.btn_send_push);
 	}
 
 	@Override

@@ -53,8 +53,8 @@ public class AtvStickerList extends BaseActivity {
 
     @Override
     protected void onInitContent() {
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview_sticker);
+        swipeLayout = findViewById(R.id.swipe_layout);
+        recyclerView = findViewById(R.id.recyclerview_sticker);
     }
 
     @Override
@@ -267,11 +267,11 @@ public class AtvStickerList extends BaseActivity {
 
             public StickerViewHolder(View view) {
                 super(view);
-                profileImage = (MyImageView) view.findViewById(R.id.imgFace);
-                stickerImage = (MyImageView) view.findViewById(R.id.iconSticker);
-                userTypeText = (TextView) view.findViewById(R.id.txtUserType);
-                stickerLabel = (TextView) view.findViewById(R.id.txtStickerLabel);
-                nameText = (TextView) view.findViewById(R.id.txtName);
+                profileImage = view.findViewById(R.id.imgFace);
+                stickerImage = view.findViewById(R.id.iconSticker);
+                userTypeText = view.findViewById(R.id.txtUserType);
+                stickerLabel = view.findViewById(R.id.txtStickerLabel);
+                nameText = view.findViewById(R.id.txtName);
             }
 
         }
@@ -280,7 +280,7 @@ public class AtvStickerList extends BaseActivity {
 
             public LoadMoreViewHolder(View view) {
                 super(view);
-                ProgressWheel loadProgressBar = (ProgressWheel) view.findViewById(R.id.load_more_progressbar);
+                ProgressWheel loadProgressBar = view.findViewById(R.id.load_more_progressbar);
             }
         }
     }
