@@ -139,9 +139,9 @@ public class AtvWrite extends BaseActivity {
 		View inflatedLayout = ViewInflater.inflateView(getContext(), R.layout.item_write_imgs, null);
 		imgContainer.addView(inflatedLayout, imageParams);
 
-		final RelativeLayout imgWrapper = (RelativeLayout) inflatedLayout.findViewById(R.id.imgWrap);
-		final MyImageView imageView = (MyImageView) inflatedLayout.findViewById(R.id.img);
-		final ImageButton deleteButton = (ImageButton) inflatedLayout.findViewById(R.id.btnX);
+		final RelativeLayout imgWrapper = inflatedLayout.findViewById(R.id.imgWrap);
+		final MyImageView imageView = inflatedLayout.findViewById(R.id.img);
+		final ImageButton deleteButton = inflatedLayout.findViewById(R.id.btnX);
 
         BitmapTypeRequest options = imageLoader.load(imagePath).asBitmap();
 		options.centerCrop();
@@ -217,8 +217,8 @@ public class AtvWrite extends BaseActivity {
 				imgContainer.addView(childView, imageParams);
 			}
 
-			final RelativeLayout imgWrapper = (RelativeLayout) childView.findViewById(R.id.imgWrap);
-			MyImageView imageView = (MyImageView) childView.findViewById(R.id.img);
+			final RelativeLayout imgWrapper = childView.findViewById(R.id.imgWrap);
+			MyImageView imageView = childView.findViewById(R.id.img);
 			if (instanceCount == 1 && imgWrapper.getTag() == null) {
 				baseImgWrap.setVisibility(View.GONE);
 			}
@@ -234,14 +234,14 @@ public class AtvWrite extends BaseActivity {
 				imgContainer.addView(childView, imageParams);
 			}
 
-			final RelativeLayout plusWrapper = (RelativeLayout) childView.findViewById(R.id.imgWrap);
-			final MyImageView imageView2 = (MyImageView) childView.findViewById(R.id.img);
+			final RelativeLayout plusWrapper = childView.findViewById(R.id.imgWrap);
+			final MyImageView imageView2 = childView.findViewById(R.id.img);
 			imageView2.setImageResource(R.drawable.empty);
 			// A null tag marks this tile as the plus; the post check in onLoadData relies on the
 			// first tile's tag.
 			plusWrapper.setTag(null);
 
-			ImageButton plusButton = (ImageButton) childView.findViewById(R.id.btnX);
+			ImageButton plusButton = childView.findViewById(R.id.btnX);
 			plusButton.setVisibility(View.INVISIBLE);
 
 
@@ -882,7 +882,7 @@ public class AtvWrite extends BaseActivity {
 				if (communityType == 1) {
                     View parent = imgContainer.getChildAt(0);
 
-                    RelativeLayout imgWrapper = (RelativeLayout)parent.findViewById(R.id.imgWrap);
+                    RelativeLayout imgWrapper = parent.findViewById(R.id.imgWrap);
 
                     if (StringDateUtils.isEmpty((String) imgWrapper.getTag())) {
                         AlertUtil.showLongToast(getContext(), "사진을 등록해 주세요.");
@@ -1133,34 +1133,34 @@ public class AtvWrite extends BaseActivity {
 
     @Override
     protected void onInitContent() {
-        scrollView  = (ScrollView) findViewById(R.id.scrollview);
+        scrollView  = findViewById(R.id.scrollview);
 
-        typeSelectLayout		= (RelativeLayout) findViewById(R.id.btn_select_type);			// 유형 선택 전체 레이아웃
-        selectedNameText		= (TextView) findViewById(R.id.txt_select_name);				// 선택한 구분 이름
-        hwCheckWrap 			= (LinearLayout) findViewById(R.id.layout_hw_check_wrap);		// 과제선택 경우
-        classTabButton 			= (TextView) findViewById(R.id.btn_hw_check_class);				// 반 선택 버튼
-        userTabButton 			= (TextView) findViewById(R.id.btn_hw_check_user);				// 학생 선택 버튼
-        selectTargetButton 		= (Button) findViewById(R.id.btn_select_class_user);			// 반 선택 or 학생 선택
+        typeSelectLayout		= findViewById(R.id.btn_select_type);			// 유형 선택 전체 레이아웃
+        selectedNameText		= findViewById(R.id.txt_select_name);				// 선택한 구분 이름
+        hwCheckWrap 			= findViewById(R.id.layout_hw_check_wrap);		// 과제선택 경우
+        classTabButton 			= findViewById(R.id.btn_hw_check_class);				// 반 선택 버튼
+        userTabButton 			= findViewById(R.id.btn_hw_check_user);				// 학생 선택 버튼
+        selectTargetButton 		= findViewById(R.id.btn_select_class_user);			// 반 선택 or 학생 선택
 
-        titleEdit				= (EditTextForKeyEvent) findViewById(R.id.edtTitle);			// 제목 글 작성
-        contentEdit				= (EditTextForKeyEvent) findViewById(R.id.edtContent);			// 본문 글 작성
-        byteCountText			= (TextView) findViewById(R.id.txt_byte_check);					// 내용  byte 체크
+        titleEdit				= findViewById(R.id.edtTitle);			// 제목 글 작성
+        contentEdit				= findViewById(R.id.edtContent);			// 본문 글 작성
+        byteCountText			= findViewById(R.id.txt_byte_check);					// 내용  byte 체크
 
-        baseImgWrap				= (LinearLayout)findViewById(R.id.layoutBaseImgWrap);		// 이미지 및 카메라 - 레이아웃
-        imgContainer			= (LinearLayout)findViewById(R.id.imgContainer);			// 이미지 등록 레이아웃
-        imgCountText			= (TextView) findViewById(R.id.txtImgsCnt);					// 이미지 카운팅 텍스트
+        baseImgWrap				= findViewById(R.id.layoutBaseImgWrap);		// 이미지 및 카메라 - 레이아웃
+        imgContainer			= findViewById(R.id.imgContainer);			// 이미지 등록 레이아웃
+        imgCountText			= findViewById(R.id.txtImgsCnt);					// 이미지 카운팅 텍스트
 
-        alrimWrap 				= (LinearLayout) findViewById(R.id.layoutAlrimWrap);		// 과제 학생 선택 시 - 레이아웃
-        alrimClassNameText 		= (TextView) findViewById(R.id.txt_alrim_class_name);		// 반 선택 시 - 선택한 반 이름
-        alrimUserInfoText 		= (TextView) findViewById(R.id.txt_alrim_class_user_info);	// 학생 선택 시 - 선택한 학생 이름
+        alrimWrap 				= findViewById(R.id.layoutAlrimWrap);		// 과제 학생 선택 시 - 레이아웃
+        alrimClassNameText 		= findViewById(R.id.txt_alrim_class_name);		// 반 선택 시 - 선택한 반 이름
+        alrimUserInfoText 		= findViewById(R.id.txt_alrim_class_user_info);	// 학생 선택 시 - 선택한 학생 이름
 
-        attachWrap				= (LinearLayout)findViewById(R.id.layoutAttachWrap);	// 파일 (파일 및 링크 포함) 레이아웃
-        urlCountText			= (TextView) findViewById(R.id.txtUrlCnt);				// 링크 카운팅 텍스트
-        fileCountText			= (TextView) findViewById(R.id.txtFileCnt);				// 파일 카운팅 텍스트
-        urlViewButton 			= (Button) findViewById(R.id.btnUrlView);				// [링크] 추가 버튼
-        fileViewButton 			= (Button) findViewById(R.id.btnfileView);				// [파일] 추가 버튼
+        attachWrap				= findViewById(R.id.layoutAttachWrap);	// 파일 (파일 및 링크 포함) 레이아웃
+        urlCountText			= findViewById(R.id.txtUrlCnt);				// 링크 카운팅 텍스트
+        fileCountText			= findViewById(R.id.txtFileCnt);				// 파일 카운팅 텍스트
+        urlViewButton 			= findViewById(R.id.btnUrlView);				// [링크] 추가 버튼
+        fileViewButton 			= findViewById(R.id.btnfileView);				// [파일] 추가 버튼
 
-        LinearLayout bottomSection =(LinearLayout) findViewById(R.id.bottomSection);
+        LinearLayout bottomSection =findViewById(R.id.bottomSection);
     }
 
 
@@ -1576,7 +1576,7 @@ public class AtvWrite extends BaseActivity {
 
 	protected void setupAddMenu() {
 
-        LinearLayout wrapper = (LinearLayout) findViewById(R.id.menuAddItem);
+        LinearLayout wrapper = findViewById(R.id.menuAddItem);
 		wrapper.setVisibility(View.VISIBLE);
 		wrapper.bringToFront();
 		wrapper.setFocusable(true);
