@@ -365,9 +365,9 @@ public class AtvModify extends BaseActivity {
         View imgView = ViewInflater.inflateView(AtvModify.this, R.layout.item_write_imgs, null);
         imageContainer.addView(imgView, imgParam);
 
-        RelativeLayout imgWrap = (RelativeLayout) imgView.findViewById(R.id.imgWrap);
-        MyImageView writeImageView = (MyImageView) imgView.findViewById(R.id.img);
-        ImageButton deleteButton = (ImageButton) imgView.findViewById(R.id.btnX);
+        RelativeLayout imgWrap = imgView.findViewById(R.id.imgWrap);
+        MyImageView writeImageView = imgView.findViewById(R.id.img);
+        ImageButton deleteButton = imgView.findViewById(R.id.btnX);
         
         // Paths starting with "/upload" are relative server paths. They are loaded from the file
         // server at a thumbnail width of 50.
@@ -514,8 +514,8 @@ public class AtvModify extends BaseActivity {
         }
 
         // 마지막 뷰
-        RelativeLayout beforeImgWrap = (RelativeLayout) beforeView.findViewById(R.id.imgWrap);
-        MyImageView beforeImageView = (MyImageView) beforeView.findViewById(R.id.img);
+        RelativeLayout beforeImgWrap = beforeView.findViewById(R.id.imgWrap);
+        MyImageView beforeImageView = beforeView.findViewById(R.id.img);
 
         // 빈 추가 버튼만 있으면 이미지 레이아웃 숨김
         if (size == 1 && beforeImgWrap.getTag() == null) {
@@ -537,12 +537,12 @@ public class AtvModify extends BaseActivity {
             beforeView = ViewInflater.inflateView(AtvModify.this, R.layout.item_write_imgs, null);
             imageContainer.addView(beforeView, imgParam);
         }
-        beforeImgWrap = (RelativeLayout) beforeView.findViewById(R.id.imgWrap);
-        beforeImageView = (MyImageView) beforeView.findViewById(R.id.img);
+        beforeImgWrap = beforeView.findViewById(R.id.imgWrap);
+        beforeImageView = beforeView.findViewById(R.id.img);
         beforeImageView.setImageResource(R.drawable.empty);
         beforeImgWrap.setTag(null);
 
-        ImageButton beforeDeleteButton = (ImageButton) beforeView.findViewById(R.id.btnX);
+        ImageButton beforeDeleteButton = beforeView.findViewById(R.id.btnX);
         beforeDeleteButton.setVisibility(View.INVISIBLE);
 
         // 이미지 추가 버튼 리스너
@@ -1466,7 +1466,7 @@ public class AtvModify extends BaseActivity {
      */
     protected void initAddMenu() {
 
-        final LinearLayout addMenuWrap = (LinearLayout) findViewById(R.id.menuAddItem);
+        final LinearLayout addMenuWrap = findViewById(R.id.menuAddItem);
         addMenuWrap.setVisibility(View.VISIBLE);
         addMenuWrap.bringToFront();
         addMenuWrap.setFocusable(true);
@@ -1952,43 +1952,43 @@ public class AtvModify extends BaseActivity {
     @Override
     protected void onInitContent() {
 
-        scrollView = (ScrollView) findViewById(R.id.scrollview);
+        scrollView = findViewById(R.id.scrollview);
 
-        typeSelectLayout = (RelativeLayout) findViewById(R.id.btn_select_type); // 타입선택 레이아웃
-        selectedNameText = (TextView) findViewById(R.id.txt_select_name); // 선택된 타입과 타이틀 이름 합친 레이아웃명 표시됨 (수강반별 알림장)
-        hwCheckWrap = (LinearLayout) findViewById(R.id.layout_hw_check_wrap); // 수강반별, 학생별 선택 레이아웃
-        classTypeButton = (TextView) findViewById(R.id.btn_hw_check_class); // 수강반별 버튼
-        userTypeButton = (TextView) findViewById(R.id.btn_hw_check_user); // 학생별 버튼
+        typeSelectLayout = findViewById(R.id.btn_select_type); // 타입선택 레이아웃
+        selectedNameText = findViewById(R.id.txt_select_name); // 선택된 타입과 타이틀 이름 합친 레이아웃명 표시됨 (수강반별 알림장)
+        hwCheckWrap = findViewById(R.id.layout_hw_check_wrap); // 수강반별, 학생별 선택 레이아웃
+        classTypeButton = findViewById(R.id.btn_hw_check_class); // 수강반별 버튼
+        userTypeButton = findViewById(R.id.btn_hw_check_user); // 학생별 버튼
 
-        selectTargetButton = (Button) findViewById(R.id.btn_select_class_user); // 반 , 학생 선택 버튼 (학생 선택, 반 선택)
+        selectTargetButton = findViewById(R.id.btn_select_class_user); // 반 , 학생 선택 버튼 (학생 선택, 반 선택)
 
         // 제목 에딧
-        titleEdit = (EditTextForKeyEvent) findViewById(R.id.edtTitle);
+        titleEdit = findViewById(R.id.edtTitle);
 
         // 내용 에딧
-        contentEdit = (EditTextForKeyEvent) findViewById(R.id.edtContent);
+        contentEdit = findViewById(R.id.edtContent);
 
         // byte 계산 텍스트 (0/2000bytes)
-        byteCheckText = (TextView) findViewById(R.id.txt_byte_check);
+        byteCheckText = findViewById(R.id.txt_byte_check);
 
         // 등록할 이미지 보이는 영역
-        baseImgWrap = (LinearLayout) findViewById(R.id.layoutBaseImgWrap);
-        imageContainer = (LinearLayout) findViewById(R.id.imgContainer);
-        imageCountText = (TextView) findViewById(R.id.txtImgsCnt);
+        baseImgWrap = findViewById(R.id.layoutBaseImgWrap);
+        imageContainer = findViewById(R.id.imgContainer);
+        imageCountText = findViewById(R.id.txtImgsCnt);
 
         // 반/수강생별 선택, url 링크 & 파일 첨부
-        alrimWrap = (LinearLayout) findViewById(R.id.layoutAlrimWrap); // 반/수강생별 선택으로 변경되는 레이아웃
-        alrimClassNameText = (TextView) findViewById(R.id.txt_alrim_class_name); // 반/수강생별 선택으로 변경되는 반별 이름
-        alrimUserInfoText = (TextView) findViewById(R.id.txt_alrim_class_user_info); // 반/수강생별 선택으로 변경되는 학생 정보
+        alrimWrap = findViewById(R.id.layoutAlrimWrap); // 반/수강생별 선택으로 변경되는 레이아웃
+        alrimClassNameText = findViewById(R.id.txt_alrim_class_name); // 반/수강생별 선택으로 변경되는 반별 이름
+        alrimUserInfoText = findViewById(R.id.txt_alrim_class_user_info); // 반/수강생별 선택으로 변경되는 학생 정보
 
-        attachWrap = (LinearLayout) findViewById(R.id.layoutAttachWrap); // 첨부 영역 전체 레이아웃
-        urlCountText = (TextView) findViewById(R.id.txtUrlCnt); // url 링크 text
-        fileCountText = (TextView) findViewById(R.id.txtFileCnt); // 첨부 파일 text
-        urlViewButton = (Button) findViewById(R.id.btnUrlView); // url 보기
-        fileViewButton = (Button) findViewById(R.id.btnfileView); // 첨부 파일 보기
+        attachWrap = findViewById(R.id.layoutAttachWrap); // 첨부 영역 전체 레이아웃
+        urlCountText = findViewById(R.id.txtUrlCnt); // url 링크 text
+        fileCountText = findViewById(R.id.txtFileCnt); // 첨부 파일 text
+        urlViewButton = findViewById(R.id.btnUrlView); // url 보기
+        fileViewButton = findViewById(R.id.btnfileView); // 첨부 파일 보기
 
         // 게시물 등록 버튼
-        LinearLayout bottomSection = (LinearLayout) findViewById(R.id.bottomSection); // 등록 버튼 레이아웃
+        LinearLayout bottomSection = findViewById(R.id.bottomSection); // 등록 버튼 레이아웃
     }
 
     @Override
