@@ -235,8 +235,8 @@ public class AtvWrite extends BaseActivity {
 			}
 
 			final RelativeLayout plusWrapper = childView.findViewById(R.id.imgWrap);
-			final MyImageView imageView2 = childView.findViewById(R.id.img);
-			imageView2.setImageResource(R.drawable.empty);
+			final MyImageView plusImage = childView.findViewById(R.id.img);
+			plusImage.setImageResource(R.drawable.empty);
 			// A null tag marks this tile as the plus; the post check in onLoadData relies on the
 			// first tile's tag.
 			plusWrapper.setTag(null);
@@ -245,7 +245,7 @@ public class AtvWrite extends BaseActivity {
 			plusButton.setVisibility(View.INVISIBLE);
 
 
-			imageView2.setOnClickListener(new OnClickListener() {
+			plusImage.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showAddImageDialog();
@@ -734,7 +734,7 @@ public class AtvWrite extends BaseActivity {
 	private void updateUserSectionView() {
 		Logger.logDebug("setSectionUser() = " + selectedTargets);
 		if (selectedTargets != null) {
-			StringBuffer alrimText2 = new StringBuffer();
+			StringBuffer studentText = new StringBuffer();
 			targetType = 2;
 			int selectCount = selectedTargets.length();
 
@@ -747,7 +747,7 @@ public class AtvWrite extends BaseActivity {
 
 				String className = JsonUtil.getStringOrDefault(JsonUtil.getObjectAt(selectedTargets, 0), "c_className", "");
 				alrimClassNameText.setText(className);
-				alrimText2.append(JsonUtil.getStringOrDefault(JsonUtil.getObjectAt(selectedTargets, 0), "stName", ""));
+				studentText.append(JsonUtil.getStringOrDefault(JsonUtil.getObjectAt(selectedTargets, 0), "stName", ""));
 
 				if (selectCount > 1) {
 					ArrayList selectedClassList = new ArrayList();
@@ -755,14 +755,14 @@ public class AtvWrite extends BaseActivity {
 						selectedClassList.add(JsonUtil.getStringOrDefault(JsonUtil.getObjectAt(selectedTargets, j), "stName", ""));
 					}
 
-					alrimText2.append(" 외 " + (selectCount - 1) + "명");
-					alrimUserInfoText.setText(alrimText2.toString());
+					studentText.append(" 외 " + (selectCount - 1) + "명");
+					alrimUserInfoText.setText(studentText.toString());
 					alrimUserInfoText.setTag(selectedClassList);
 				} else {
 					ArrayList selectedClassList = new ArrayList();
-					selectedClassList.add(alrimText2.toString());
+					selectedClassList.add(studentText.toString());
 
-					alrimUserInfoText.setText(alrimText2.toString());
+					alrimUserInfoText.setText(studentText.toString());
 					alrimUserInfoText.setTag(selectedClassList);
 				}
 
