@@ -732,9 +732,9 @@ public class AtvModify extends BaseActivity {
         if (selectedTargets != null && selectedTargets.length() > 0) {
 
             for (int i = 0; i < selectedTargets.length(); i++) {
-                JSONObject obj = JsonUtil.getObjectAt(selectedTargets, i);
-                classId = JsonUtil.getStringOrDefault(obj, "c_classID", "0");
-                userNum = JsonUtil.getStringOrDefault(obj, "u_userNumber", "0");
+                JSONObject selectJson = JsonUtil.getObjectAt(selectedTargets, i);
+                classId = JsonUtil.getStringOrDefault(selectJson, "c_classID", "0");
+                userNum = JsonUtil.getStringOrDefault(selectJson, "u_userNumber", "0");
 
                 // The check looks for the whole id between commas in the text built so far, so
                 // only an id already in it is not appended. Every id is followed by a comma,
