@@ -67,7 +67,7 @@ public class AtvSelectClassUser extends BaseActivity {
         classAdapter.setListener(new ListLoadListener() {
             @Override
             public void onListUpdated(int type, int total, ExpandableItem parentRow) {
-                JSONObject obj = parentRow.getJsonObject();
+                JSONObject classRow = parentRow.getJsonObject();
 
                 // Type 0 rows are group headers and are ignored; only class rows (type 1) change
                 // selection or open the student list.
@@ -76,13 +76,13 @@ public class AtvSelectClassUser extends BaseActivity {
                     // other mode tapping a class switches the screen to its student list.
                     if (AtvSelectClassUser.this.type == 1) {
                         if (parentRow.isSelected()) {
-                            selectedItems.add(obj);
+                            selectedItems.add(classRow);
                         } else {
-                            selectedItems.remove(obj);
+                            selectedItems.remove(classRow);
                         }
                     } else {
-                        classId = JsonUtil.getString(obj, "c_classID");
-                        className = JsonUtil.getString(obj, "c_className");
+                        classId = JsonUtil.getString(classRow, "c_classID");
+                        className = JsonUtil.getString(classRow, "c_className");
                         classRecyclerView.setVisibility(View.GONE);
                         selectUserWrap.setVisibility(View.VISIBLE);
                         userTopWrap.setVisibility(View.GONE);
@@ -142,8 +142,8 @@ public class AtvSelectClassUser extends BaseActivity {
                     // Adds the same JSONObject instances that were given to userAdapter, so later
                     // per-row clicks can find and remove them.
                     for (int i = 0; i < userArray.length(); i++) {
-                        JSONObject obj = JsonUtil.getObjectAt(userArray, i);
-                        selectedItems.add(obj);
+                        JSONObject userRow = JsonUtil.getObjectAt(userArray, i);
+                        selectedItems.add(userRow);
                     }
                 }
             }
