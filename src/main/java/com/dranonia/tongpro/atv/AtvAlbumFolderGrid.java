@@ -292,16 +292,16 @@ public class AtvAlbumFolderGrid extends BaseActivity {
         final Cursor cursor = getContentResolver().query(MEDIA_EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
 
         int columnCount = cursor.getColumnCount();
-        int columnIndex1 = cursor.getColumnIndexOrThrow(projection[0]);
-        int columnIndex2 = cursor.getColumnIndexOrThrow(projection[1]);
-        int columnIndex3 = cursor.getColumnIndexOrThrow(projection[2]);
-        int columnIndex4 = cursor.getColumnIndexOrThrow(projection[3]);
+        int idColumn = cursor.getColumnIndexOrThrow(projection[0]);
+        int pathColumn = cursor.getColumnIndexOrThrow(projection[1]);
+        int nameColumn = cursor.getColumnIndexOrThrow(projection[2]);
+        int sizeColumn = cursor.getColumnIndexOrThrow(projection[3]);
 
         while(cursor.moveToNext()){
-            String imageID = cursor.getString(columnIndex1);
-            String dataPath = cursor.getString(columnIndex2);
-            String imageName = cursor.getString(columnIndex3);
-            String imageSize = cursor.getString(columnIndex4);
+            String imageID = cursor.getString(idColumn);
+            String dataPath = cursor.getString(pathColumn);
+            String imageName = cursor.getString(nameColumn);
+            String imageSize = cursor.getString(sizeColumn);
 
             // The ID column is parsed as a long to build the content URI; a non-numeric value
             // throws and ends up in the task's error handler.

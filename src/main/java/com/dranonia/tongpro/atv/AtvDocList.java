@@ -100,12 +100,12 @@ public class AtvDocList extends BaseActivity {
     public String formatSize(long size) {
         int intSize = (int) (size / 1024);
         float floatSize = (float) (size / 1024.0);
-        float floatSize2 = (float)(intSize / 1024.0);
+        float sizeInMb = (float)(intSize / 1024.0);
         String suffix=null;
         String fileSize=null;
 
 
-        if(floatSize2 < 1) {
+        if(sizeInMb < 1) {
             suffix = "KB";
             if(intSize == 0) {
                 // String.format uses the default locale, so the decimal mark may be a comma.
@@ -117,7 +117,7 @@ public class AtvDocList extends BaseActivity {
             }
         } else{
             suffix="MB";
-            fileSize=String.format("%.2f", floatSize2)+suffix;
+            fileSize=String.format("%.2f", sizeInMb)+suffix;
             return fileSize;
 
         }

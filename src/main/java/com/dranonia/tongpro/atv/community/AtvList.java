@@ -340,12 +340,12 @@ public class AtvList extends DrawerActivity {
         JSONArray filterListResult = new JSONArray();
         JSONObject object;
         int cnt = list.length();
-        int cnt2 = classes.length();
+        int classesCount = classes.length();
         for (int i = 0; i < cnt; i++) {
             object = JsonUtil.getObjectAt(list, i);
             String topGroupId = JsonUtil.getString(object, "topGroupID");
             JSONArray classArray = new JSONArray();
-            for (int j = 0; j < cnt2; j++) {
+            for (int j = 0; j < classesCount; j++) {
                 JSONObject classObject = JsonUtil.getObjectAt(classes, j);
                 String cdClassGroupTypeId = JsonUtil.getString(classObject, "cd_classGroupTypeID");
                 if (cdClassGroupTypeId.equals(topGroupId)) {

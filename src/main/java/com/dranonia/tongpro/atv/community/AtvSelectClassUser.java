@@ -358,22 +358,22 @@ public class AtvSelectClassUser extends BaseActivity {
             JSONObject group = JsonUtil.getObjectAt(groupArray, i);
             String groupId = JsonUtil.getString(group, "topGroupID");
 
-            JSONArray list2 = new JSONArray();
+            JSONArray groupClasses = new JSONArray();
             for (int j = 0; j < classCount; j++) {
                 JSONObject sub = JsonUtil.getObjectAt(classArray, j);
                 String classTypeId = JsonUtil.getString(sub, "cd_classGroupTypeID");
                 // Group and class ids are compared as strings, so "0" and "00" do not match; a
                 // class whose type id matches no group never appears in the tree.
                 if (classTypeId.equals(groupId)) {
-                    list2.put(sub);
+                    groupClasses.put(sub);
                 }
             }
 
-            JsonUtil.putValue(group, "classList", list2);
+            JsonUtil.putValue(group, "classList", groupClasses);
 
             // The group object is mutated with "classList" even when it is then left out, because
             // groupArray is not reused afterwards.
-            if (list2.length() != 0) {
+            if (groupClasses.length() != 0) {
                 list.put(group);
             }
         }

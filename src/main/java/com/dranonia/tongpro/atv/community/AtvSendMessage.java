@@ -99,8 +99,8 @@ public class AtvSendMessage extends BaseActivity {
 						}
 					}
 
-				} catch (UnsupportedEncodingException e1) {
-					e1.printStackTrace();
+				} catch (UnsupportedEncodingException encodingError) {
+					encodingError.printStackTrace();
 				}
 				
 				
@@ -227,8 +227,8 @@ public class AtvSendMessage extends BaseActivity {
 			if ( length > 0 ) {
 				messageLengthText.setText("내용 직접 입력 (" + length + "/80 byte)");
 			}
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException encodingError) {
+			encodingError.printStackTrace();
 		}
 	}
 
