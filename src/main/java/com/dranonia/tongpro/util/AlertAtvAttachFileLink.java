@@ -260,8 +260,8 @@ public class AlertAtvAttachFileLink extends Activity {
 		}
 	}
 
-	private void setupForType(String uniTypeParam) {
-		if (uniTypeParam.equals("FILE")) {
+	private void setupForType(String uiTypeParam) {
+		if (uiTypeParam.equals("FILE")) {
 			titleView.setText("파일 첨부하기");
 			for (int i = 0; i < 2; i++) {
 				// File names cannot be typed; a slot is filled only by choosing a file through its

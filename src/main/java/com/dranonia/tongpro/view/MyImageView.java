@@ -57,12 +57,12 @@ public class MyImageView extends AppCompatImageView {
     }
 
     public void setImageFaceURL_circle(final String url) {
-        DrawableRequestBuilder urlThumbUrl = Glide
+        DrawableRequestBuilder circleRequest = Glide
                 .with(getContext())
                 .load(url);
 
-        urlThumbUrl.bitmapTransform(new CropCircleTransformation(getContext()));
-        urlThumbUrl.into(this);
+        circleRequest.bitmapTransform(new CropCircleTransformation(getContext()));
+        circleRequest.into(this);
     }
 
     public void setImageURL(final int resId){
@@ -82,55 +82,55 @@ public class MyImageView extends AppCompatImageView {
      * All loaders fall back to img_noimg. A fade is applied only when fadein is set.
      */
     public void loadResourceImage(final int resId, final boolean fadein) {
-        BitmapTypeRequest reformatTypeThumbUrl =
+        BitmapTypeRequest bitmapRequest =
                 Glide.with(getContext())
                         .load(resId)
                         .asBitmap();
 
         if(fadein)
-            reformatTypeThumbUrl.thumbnail(0.1f);
+            bitmapRequest.thumbnail(0.1f);
 
-        reformatTypeThumbUrl.placeholder(R.drawable.img_noimg);
-        reformatTypeThumbUrl.into(this);
+        bitmapRequest.placeholder(R.drawable.img_noimg);
+        bitmapRequest.into(this);
     }
 
     public void loadUriImage(final Uri uri, final boolean fadein) {
-        BitmapTypeRequest reformatTypeThumbUrl =
+        BitmapTypeRequest bitmapRequest =
                 Glide.with(getContext())
                         .load(uri)
                         .asBitmap();
 
         if(fadein)
-            reformatTypeThumbUrl.thumbnail(0.1f);
+            bitmapRequest.thumbnail(0.1f);
 
-        reformatTypeThumbUrl.placeholder(R.drawable.img_noimg);
-        reformatTypeThumbUrl.into(this);
+        bitmapRequest.placeholder(R.drawable.img_noimg);
+        bitmapRequest.into(this);
     }
 
     public void loadFileImage(final File file, final boolean fadein) {
-        BitmapTypeRequest reformatTypeThumbUrl =
+        BitmapTypeRequest bitmapRequest =
                 Glide.with(getContext())
                         .load(file)
                         .asBitmap();
 
          if(fadein)
-             reformatTypeThumbUrl.thumbnail(0.1f);
+             bitmapRequest.thumbnail(0.1f);
 
-        reformatTypeThumbUrl.placeholder(R.drawable.img_noimg);
-        reformatTypeThumbUrl.into(this);
+        bitmapRequest.placeholder(R.drawable.img_noimg);
+        bitmapRequest.into(this);
     }
 
     public void loadUrlImage(final String url, final boolean fadein) {
-        BitmapTypeRequest reformatTypeThumbUrl =
+        BitmapTypeRequest bitmapRequest =
                 Glide.with(getContext())
                         .load(url)
                         .asBitmap();
 
         if(fadein)
-            reformatTypeThumbUrl.thumbnail(0.1f);
+            bitmapRequest.thumbnail(0.1f);
 
-        reformatTypeThumbUrl.placeholder(R.drawable.img_noimg);
-        reformatTypeThumbUrl.into(this);
+        bitmapRequest.placeholder(R.drawable.img_noimg);
+        bitmapRequest.into(this);
     }
 
 
