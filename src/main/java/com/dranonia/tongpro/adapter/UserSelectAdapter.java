@@ -41,8 +41,8 @@ public class UserSelectAdapter extends RecyclerView.Adapter<UserSelectAdapter.Us
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.row_title);
-            selectIcon = (ImageView) itemView.findViewById(R.id.row_select_icon);
+            titleView = itemView.findViewById(R.id.row_title);
+            selectIcon = itemView.findViewById(R.id.row_select_icon);
         }
 
     }
@@ -119,8 +119,7 @@ public class UserSelectAdapter extends RecyclerView.Adapter<UserSelectAdapter.Us
         View viewItem =
                 LayoutInflater.from(viewGroup.getContext()).
                         inflate(R.layout.row_user_select_item, viewGroup, false);
-        UserViewHolder viewHolder = new UserViewHolder(viewItem);
-        return viewHolder;
+        return new UserViewHolder(viewItem);
     }
 
 }

@@ -135,8 +135,8 @@ public class AtvAlbumFolderGrid extends BaseActivity {
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RelativeLayout viewGroup = (RelativeLayout) inflater.inflate(R.layout.row_container_item,null);
             imageContainer.addView(viewGroup);
-            MyImageView setImg = (MyImageView)viewGroup.findViewById(R.id.setImg);
-            ImageButton setImgBtn = (ImageButton)viewGroup.findViewById(R.id.setImgBtnX);
+            MyImageView setImg = viewGroup.findViewById(R.id.setImg);
+            ImageButton setImgBtn = viewGroup.findViewById(R.id.setImgBtnX);
 
             // A path under /upload with a WEB_IMG_ ID means an image already on the server; it is
             // loaded as a URL at width 100.
@@ -292,16 +292,16 @@ public class AtvAlbumFolderGrid extends BaseActivity {
         final Cursor cursor = getContentResolver().query(MEDIA_EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
 
         int columnCount = cursor.getColumnCount();
-        int columnIndex1 = cursor.getColumnIndexOrThrow(projection[0]);
-        int columnIndex2 = cursor.getColumnIndexOrThrow(projection[1]);
-        int columnIndex3 = cursor.getColumnIndexOrThrow(projection[2]);
-        int columnIndex4 = cursor.getColumnIndexOrThrow(projection[3]);
+        int idColumn = cursor.getColumnIndexOrThrow(projection[0]);
+        int pathColumn = cursor.getColumnIndexOrThrow(projection[1]);
+        int nameColumn = cursor.getColumnIndexOrThrow(projection[2]);
+        int sizeColumn = cursor.getColumnIndexOrThrow(projection[3]);
 
         while(cursor.moveToNext()){
-            String imageID = cursor.getString(columnIndex1);
-            String dataPath = cursor.getString(columnIndex2);
-            String imageName = cursor.getString(columnIndex3);
-            String imageSize = cursor.getString(columnIndex4);
+            String imageID = cursor.getString(idColumn);
+            String dataPath = cursor.getString(pathColumn);
+            String imageName = cursor.getString(nameColumn);
+            String imageSize = cursor.getString(sizeColumn);
 
             // The ID column is parsed as a long to build the content URI; a non-numeric value
             // throws and ends up in the task's error handler.
@@ -405,7 +405,7 @@ public class AtvAlbumFolderGrid extends BaseActivity {
                 String imgPath = item.getImagePath();
                 String imgId = item.getImageId();
                 boolean isChkecd = item.isImgChecked();
-                FrameLayout checkImg = (FrameLayout)view.findViewById(R.id.checkImg);
+                FrameLayout checkImg = view.findViewById(R.id.checkImg);
                 int selectedImageListSize = selectedImageList.size();
                 // Check state lives on the ImageInfo object, so the same object stays marked
                 // whichever folder shows it.
@@ -459,8 +459,7 @@ public class AtvAlbumFolderGrid extends BaseActivity {
              folderListView.setVisibility(View.GONE);
              imageLayout.setVisibility(View.GONE);
 
-            JSONObject item = null;
-            item = JsonUtil.getObjectAt(folderJsonArray, position);
+            JSONObject item = JsonUtil.getObjectAt(folderJsonArray, position);
 
             String folderPath = JsonUtil.getString(item, "folderPath");
 
@@ -483,13 +482,13 @@ public class AtvAlbumFolderGrid extends BaseActivity {
 
     @Override
     protected void onInitContent() {
-        folderListView = (ListView)findViewById(R.id.folderList);
-        folderGridView = (GridView)findViewById(R.id.folderGrid);
-        imageLayout = (LinearLayout)findViewById(R.id.imageLayout);
-        imageContainer = (LinearLayout)findViewById(R.id.imageContainer);
-        imgCountText = (TextView)findViewById(R.id.imgCntTxt);
-        loadingBar = (ProgressWheel)findViewById(R.id.loadingBar);
-        noDataSection = (LinearLayout)findViewById(R.id.nodataSection);
+        folderListView = findViewById(R.id.folderList);
+        folderGridView = findViewById(R.id.folderGrid);
+        imageLayout = findViewById(R.id.imageLayout);
+        imageContainer = findViewById(R.id.imageContainer);
+        imgCountText = findViewById(R.id.imgCntTxt);
+        loadingBar = findViewById(R.id.loadingBar);
+        noDataSection = findViewById(R.id.nodataSection);
     }
 
 
@@ -670,7 +669,7 @@ public class AtvAlbumFolderGrid extends BaseActivity {
 
         // Lifts the thread policy so that file checks like exists() and listFiles() on the UI
         // thread are not flagged.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -68,8 +68,8 @@ public class AtvDocList extends BaseActivity {
 
     @Override
     protected void onInitContent() {
-        listView =  (ListView)findViewById(R.id.doc_list);
-        TextView docTxtView = (TextView)findViewById(R.id.docTxt);
+        listView =  findViewById(R.id.doc_list);
+        TextView docTxtView = findViewById(R.id.docTxt);
     }
 
     @Override
@@ -100,12 +100,12 @@ public class AtvDocList extends BaseActivity {
     public String formatSize(long size) {
         int intSize = (int) (size / 1024);
         float floatSize = (float) (size / 1024.0);
-        float floatSize2 = (float)(intSize / 1024.0);
+        float sizeInMb = (float)(intSize / 1024.0);
         String suffix=null;
         String fileSize=null;
 
 
-        if(floatSize2 < 1) {
+        if(sizeInMb < 1) {
             suffix = "KB";
             if(intSize == 0) {
                 // String.format uses the default locale, so the decimal mark may be a comma.
@@ -117,8 +117,7 @@ public class AtvDocList extends BaseActivity {
             }
         } else{
             suffix="MB";
-            String temp=  String.format("%.2f", floatSize2);
-            fileSize=temp+suffix;
+            fileSize=String.format("%.2f", sizeInMb)+suffix;
             return fileSize;
 
         }
@@ -127,10 +126,10 @@ public class AtvDocList extends BaseActivity {
     /**
      * Unknown extensions fall back to the text icon; a null extension throws in the switch.
      */
-    public Drawable getFileIcon(String p_extension) {
+    public Drawable getFileIcon(String fileExtension) {
         int resIcon = R.drawable.ic_txt;
 
-        switch (p_extension) {
+        switch (fileExtension) {
             case "pdf":
                 resIcon = R.drawable.ic_pdf;
                 break;
@@ -239,21 +238,21 @@ public class AtvDocList extends BaseActivity {
         // have the same digit count; any other value leaves the relative order of the elements
         // unchanged.
         Arrays.sort(files, new Comparator(){
-            public int compare(Object arg0, Object arg1){
-                File f1 = (File)arg0;
-                File f2 = (File)arg1;
-                String t1 = "";
-                String t2 = "";
+            public int compare(Object lhs, Object rhs){
+                File f1 = (File)lhs;
+                File f2 = (File)rhs;
+                String key1 = "";
+                String key2 = "";
                 if(sort_opt == 0){
                     f1.isDirectory();
-                    t1 = f1.getName();
-                    t2 = f2.getName();
+                    key1 = f1.getName();
+                    key2 = f2.getName();
                 }else if(sort_opt == 1){
-                    t1 = "" + f1.lastModified();
-                    t2 = "" + f2.lastModified();
+                    key1 = "" + f1.lastModified();
+                    key2 = "" + f2.lastModified();
                 }
 
-                return t1.compareTo(t2);
+                return key1.compareTo(key2);
             }
         });
 
@@ -327,12 +326,12 @@ public class AtvDocList extends BaseActivity {
             if (null == convertView) {
                 convertView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_doc_list, parent, false);
 
-                layoutSubInfo = (LinearLayout)convertView.findViewById(R.id.layoutFileSubInfo);
-                txtViewNm = (TextView)convertView.findViewById(R.id.txtFileNm);
+                layoutSubInfo = convertView.findViewById(R.id.layoutFileSubInfo);
+                txtViewNm = convertView.findViewById(R.id.txtFileNm);
                 // The view named txtFileDate is the one later stored as dateText.
-                txtViewSize = (TextView)convertView.findViewById(R.id.txtFileDate);
-                txtViewPath = (TextView)convertView.findViewById(R.id.txtFilePath);
-                imgIcon = (ImageView)convertView.findViewById(R.id.FileIcon);
+                txtViewSize = convertView.findViewById(R.id.txtFileDate);
+                txtViewPath = convertView.findViewById(R.id.txtFilePath);
+                imgIcon = convertView.findViewById(R.id.FileIcon);
 
                 ViewHolder holder = new ViewHolder();
                 holder.subInfoLayout = layoutSubInfo;

@@ -63,9 +63,9 @@ public class AtvShowPhoto extends BaseActivity {
 
     @Override
     protected void onInitContent() {
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
 
-        loadingWheel = (ProgressWheel) findViewById(R.id.loadingProgress);
+        loadingWheel = findViewById(R.id.loadingProgress);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class AtvShowPhoto extends BaseActivity {
                                     ImageUtils.saveBitmapAsJpeg(resource, savedImagePath);
 
                                     Intent intent = null;
-                                    if (Build.VERSION.SDK_INT < 19) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                         intent = new Intent(
                                                 "android.intent.action.MEDIA_MOUNTED",
                                                 Uri.parse("file://" + Environment

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -133,7 +134,7 @@ public class AtvList extends DrawerActivity {
         // 오픈타입 선택 리스너 설정
         openTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg1) {
+            public void onClick(View v) {
                 AlertUtil alert = new AlertUtil();
                 alert.setItemListener(new AlertUtil.ItemListener() {
                     @Override
@@ -160,7 +161,7 @@ public class AtvList extends DrawerActivity {
         // 그룹 선택 리스너 설정
         groupFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg1) {
+            public void onClick(View v) {
                 // groupNames stays null until loadGroups succeeds.
                 if (groupNames == null) {
                     new AlertUtil().showConfirm(AtvList.this.getContext2(), "그룹 정보가 없습니다.");
@@ -212,7 +213,7 @@ public class AtvList extends DrawerActivity {
         classFilterButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg1) {
+            public void onClick(View v) {
                 AlertUtil alert = new AlertUtil();
                 alert.setItemListener(new AlertUtil.ItemListener() {
 
@@ -223,8 +224,7 @@ public class AtvList extends DrawerActivity {
 
                         JSONObject classObject = JsonUtil.getObjectAt(classList, which);
 
-                        int classId = JsonUtil.getIntOrDefault(classObject, "c_classID", -1);
-                        selectedClassId = classId;
+                        selectedClassId = JsonUtil.getIntOrDefault(classObject, "c_classID", -1);
 
                         last_cmt_communityID = 0;
                         totalCount = 0;
@@ -242,7 +242,7 @@ public class AtvList extends DrawerActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // 3 is EditorInfo.IME_ACTION_SEARCH. The keyword stays in effect for later loads
                 // until setOpenType clears it with the field.
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchKeyword = searchEdit.getText().toString();
 
                     last_cmt_communityID = 0;
@@ -260,9 +260,7 @@ public class AtvList extends DrawerActivity {
                 if (v.getId() == R.id.row_layout) {
                     AtvList.this.openDetail(openType, val);
                 } else if (v.getId() == R.id.btn_hw_check) {
-                    Intent i;
-
-                    i = new Intent();
+                    Intent i = new Intent();
                     i.setClass(getContext2(), AtvHomeWorkCheck.class);
 
                     i.putExtra("BUNDLE_KEY_TITLE", "과제 검사");
@@ -319,11 +317,11 @@ public class AtvList extends DrawerActivity {
             case 1005:
                 // -1 is Activity.RESULT_OK. Codes 1005, 1006 and 1008 all reload from the first
                 // page on success.
-                okResult = (resultCode == -1);
+                okResult = (resultCode == RESULT_OK);
                 break;
 
             case 1008:
-                okResult = (resultCode == -1);
+                okResult = (resultCode == RESULT_OK);
                 break;
         }
 
@@ -342,12 +340,12 @@ public class AtvList extends DrawerActivity {
         JSONArray filterListResult = new JSONArray();
         JSONObject object;
         int cnt = list.length();
-        int cnt2 = classes.length();
+        int classesCount = classes.length();
         for (int i = 0; i < cnt; i++) {
             object = JsonUtil.getObjectAt(list, i);
             String topGroupId = JsonUtil.getString(object, "topGroupID");
             JSONArray classArray = new JSONArray();
-            for (int j = 0; j < cnt2; j++) {
+            for (int j = 0; j < classesCount; j++) {
                 JSONObject classObject = JsonUtil.getObjectAt(classes, j);
                 String cdClassGroupTypeId = JsonUtil.getString(classObject, "cd_classGroupTypeID");
                 if (cdClassGroupTypeId.equals(topGroupId)) {

@@ -67,9 +67,7 @@ public class AtvSelectClassUser extends BaseActivity {
         classAdapter.setListener(new ListLoadListener() {
             @Override
             public void onListUpdated(int type, int total, ExpandableItem parentRow) {
-                JSONObject obj = parentRow.getJsonObject();
-
-                ExpandListAdapter treeAdapter = classAdapter;
+                JSONObject classRow = parentRow.getJsonObject();
 
                 // Type 0 rows are group headers and are ignored; only class rows (type 1) change
                 // selection or open the student list.
@@ -78,13 +76,13 @@ public class AtvSelectClassUser extends BaseActivity {
                     // other mode tapping a class switches the screen to its student list.
                     if (AtvSelectClassUser.this.type == 1) {
                         if (parentRow.isSelected()) {
-                            selectedItems.add(obj);
+                            selectedItems.add(classRow);
                         } else {
-                            selectedItems.remove(obj);
+                            selectedItems.remove(classRow);
                         }
                     } else {
-                        classId = JsonUtil.getString(obj, "c_classID");
-                        className = JsonUtil.getString(obj, "c_className");
+                        classId = JsonUtil.getString(classRow, "c_classID");
+                        className = JsonUtil.getString(classRow, "c_className");
                         classRecyclerView.setVisibility(View.GONE);
                         selectUserWrap.setVisibility(View.VISIBLE);
                         userTopWrap.setVisibility(View.GONE);
@@ -144,8 +142,8 @@ public class AtvSelectClassUser extends BaseActivity {
                     // Adds the same JSONObject instances that were given to userAdapter, so later
                     // per-row clicks can find and remove them.
                     for (int i = 0; i < userArray.length(); i++) {
-                        JSONObject obj = JsonUtil.getObjectAt(userArray, i);
-                        selectedItems.add(obj);
+                        JSONObject userRow = JsonUtil.getObjectAt(userArray, i);
+                        selectedItems.add(userRow);
                     }
                 }
             }
@@ -313,13 +311,13 @@ public class AtvSelectClassUser extends BaseActivity {
                     if (classArray == null) {
                         classArray = new JSONArray();
                     }
-                    JSONObject json2 = new JSONObject();
-                    JsonUtil.putValue(json2, "topGroupID", "0");
-                    JsonUtil.putValue(json2, "topGroupName", "그룹 미지정");
+                    JSONObject noGroup = new JSONObject();
+                    JsonUtil.putValue(noGroup, "topGroupID", "0");
+                    JsonUtil.putValue(noGroup, "topGroupName", "그룹 미지정");
                     // The synthetic group with topGroupID "0" is inserted at index 0 so that
                     // classes whose "cd_classGroupTypeID" is "0" are gathered first; it is dropped
                     // by buildGroupTree when no class matches it.
-                    groupArray = JsonUtil.insertObject(groupArray, json2, 0);
+                    groupArray = JsonUtil.insertObject(groupArray, noGroup, 0);
 
                     groupJsonArray = buildGroupTree(groupArray, classArray);
                     classTreeItems = buildListItems();
@@ -360,22 +358,22 @@ public class AtvSelectClassUser extends BaseActivity {
             JSONObject group = JsonUtil.getObjectAt(groupArray, i);
             String groupId = JsonUtil.getString(group, "topGroupID");
 
-            JSONArray list2 = new JSONArray();
+            JSONArray groupClasses = new JSONArray();
             for (int j = 0; j < classCount; j++) {
                 JSONObject sub = JsonUtil.getObjectAt(classArray, j);
                 String classTypeId = JsonUtil.getString(sub, "cd_classGroupTypeID");
                 // Group and class ids are compared as strings, so "0" and "00" do not match; a
                 // class whose type id matches no group never appears in the tree.
                 if (classTypeId.equals(groupId)) {
-                    list2.put(sub);
+                    groupClasses.put(sub);
                 }
             }
 
-            JsonUtil.putValue(group, "classList", list2);
+            JsonUtil.putValue(group, "classList", groupClasses);
 
             // The group object is mutated with "classList" even when it is then left out, because
             // groupArray is not reused afterwards.
-            if (list2.length() != 0) {
+            if (groupClasses.length() != 0) {
                 list.put(group);
             }
         }
@@ -400,12 +398,9 @@ public class AtvSelectClassUser extends BaseActivity {
             header.invisibleChildren = new ArrayList<>();
             for (int j = 0; j < classCount; j++) {
                 JSONObject classData = JsonUtil.getObjectAt(classArray, j);
-                // The local named className receives "c_classID" and classId receives
-                // "c_className", so the ExpandableItem gets them in that crossed order; swap both
-                // the keys and the argument order together or the row label changes.
-                String className = JsonUtil.getString(classData, "c_classID");
-                String classId = JsonUtil.getString(classData, "c_className");
-                header.invisibleChildren.add(new ExpandableItem(1, classId, className, classData));
+                String classId = JsonUtil.getString(classData, "c_classID");
+                String className = JsonUtil.getString(classData, "c_className");
+                header.invisibleChildren.add(new ExpandableItem(1, className, classId, classData));
             }
             items.add(header);
         }

@@ -99,8 +99,8 @@ public class AtvSendMessage extends BaseActivity {
 						}
 					}
 
-				} catch (UnsupportedEncodingException e1) {
-					e1.printStackTrace();
+				} catch (UnsupportedEncodingException encodingError) {
+					encodingError.printStackTrace();
 				}
 				
 				
@@ -190,12 +190,12 @@ public class AtvSendMessage extends BaseActivity {
 	
 	@Override
 	protected void onInitContent() {
-		scrollView = (ScrollView) findViewById(R.id.scroll);
-		receiverListText = (TextView) findViewById(R.id.txt_receiver_list);
-		messageInput = (EditTextForKeyEvent) findViewById(R.id.edtMessage);
-		messageLengthText = (TextView) findViewById(R.id.txtMessageLength);
-		guideText = (TextView) findViewById(R.id.txt_sms_guid_1);
-		sendButton = (Button) findViewById(R.id.btn_send_push);
+		scrollView = findViewById(R.id.scroll);
+		receiverListText = findViewById(R.id.txt_receiver_list);
+		messageInput = findViewById(R.id.edtMessage);
+		messageLengthText = findViewById(R.id.txtMessageLength);
+		guideText = findViewById(R.id.txt_sms_guid_1);
+		sendButton = findViewById(R.id.btn_send_push);
 	}
 
 	@Override
@@ -227,8 +227,8 @@ public class AtvSendMessage extends BaseActivity {
 			if ( length > 0 ) {
 				messageLengthText.setText("내용 직접 입력 (" + length + "/80 byte)");
 			}
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException encodingError) {
+			encodingError.printStackTrace();
 		}
 	}
 

@@ -139,9 +139,9 @@ public class AtvWrite extends BaseActivity {
 		View inflatedLayout = ViewInflater.inflateView(getContext(), R.layout.item_write_imgs, null);
 		imgContainer.addView(inflatedLayout, imageParams);
 
-		final RelativeLayout imgWrapper = (RelativeLayout) inflatedLayout.findViewById(R.id.imgWrap);
-		final MyImageView imageView = (MyImageView) inflatedLayout.findViewById(R.id.img);
-		final ImageButton deleteButton = (ImageButton) inflatedLayout.findViewById(R.id.btnX);
+		final RelativeLayout imgWrapper = inflatedLayout.findViewById(R.id.imgWrap);
+		final MyImageView imageView = inflatedLayout.findViewById(R.id.img);
+		final ImageButton deleteButton = inflatedLayout.findViewById(R.id.btnX);
 
         BitmapTypeRequest options = imageLoader.load(imagePath).asBitmap();
 		options.centerCrop();
@@ -217,8 +217,8 @@ public class AtvWrite extends BaseActivity {
 				imgContainer.addView(childView, imageParams);
 			}
 
-			final RelativeLayout imgWrapper = (RelativeLayout) childView.findViewById(R.id.imgWrap);
-			MyImageView imageView = (MyImageView) childView.findViewById(R.id.img);
+			final RelativeLayout imgWrapper = childView.findViewById(R.id.imgWrap);
+			MyImageView imageView = childView.findViewById(R.id.img);
 			if (instanceCount == 1 && imgWrapper.getTag() == null) {
 				baseImgWrap.setVisibility(View.GONE);
 			}
@@ -234,18 +234,18 @@ public class AtvWrite extends BaseActivity {
 				imgContainer.addView(childView, imageParams);
 			}
 
-			final RelativeLayout plusWrapper = (RelativeLayout) childView.findViewById(R.id.imgWrap);
-			final MyImageView imageView2 = (MyImageView) childView.findViewById(R.id.img);
-			imageView2.setImageResource(R.drawable.empty);
+			final RelativeLayout plusWrapper = childView.findViewById(R.id.imgWrap);
+			final MyImageView plusImage = childView.findViewById(R.id.img);
+			plusImage.setImageResource(R.drawable.empty);
 			// A null tag marks this tile as the plus; the post check in onLoadData relies on the
 			// first tile's tag.
 			plusWrapper.setTag(null);
 
-			ImageButton plusButton = (ImageButton) childView.findViewById(R.id.btnX);
+			ImageButton plusButton = childView.findViewById(R.id.btnX);
 			plusButton.setVisibility(View.INVISIBLE);
 
 
-			imageView2.setOnClickListener(new OnClickListener() {
+			plusImage.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showAddImageDialog();
@@ -254,7 +254,7 @@ public class AtvWrite extends BaseActivity {
 		}
 	}
 
-    private MediaScannerConnection _msc;// 카메라로 찍은 사진을 미디어 스캔하기 위한 연결
+    private MediaScannerConnection scanConnection;// 카메라로 찍은 사진을 미디어 스캔하기 위한 연결
     private String scanFilePath;// 카메라로 찍은 원본 사진 경로를 담을 변수
     private Handler mainHandler;
 
@@ -280,10 +280,10 @@ public class AtvWrite extends BaseActivity {
 
         // 파일 업로드
         if(attachFilePaths != null ){
-            for(int z = 0; z < attachFilePaths.size(); z++) {
-                final String filePath = attachFilePaths.get(z);
+            for(int attachIndex = 0; attachIndex < attachFilePaths.size(); attachIndex++) {
+                final String filePath = attachFilePaths.get(attachIndex);
                 if (!StringDateUtils.isEmpty(filePath))
-                    uploader.addParameter("attachfile" + (z+1), new File(filePath));
+                    uploader.addParameter("attachfile" + (attachIndex+1), new File(filePath));
             }
         }
 
@@ -388,20 +388,20 @@ public class AtvWrite extends BaseActivity {
 
         if (imgFileJsonList != null )
             for(int i=0; i<imgFileJsonList.size(); i++) {
-                JSONObject oo = imgFileJsonList.get(i);
-                if (!StringDateUtils.isEmptyJsonObject(oo)) {
-                    client.addParameter2("imgFile" + (i + 1), JsonUtil.getString(oo, "filename"));
-                    client.addParameter2("imgFileSize" + (i + 1), JsonUtil.getString(oo, "filesize"));
+                JSONObject fileJson = imgFileJsonList.get(i);
+                if (!StringDateUtils.isEmptyJsonObject(fileJson)) {
+                    client.addParameter2("imgFile" + (i + 1), JsonUtil.getString(fileJson, "filename"));
+                    client.addParameter2("imgFileSize" + (i + 1), JsonUtil.getString(fileJson, "filesize"));
                 }
             }
 
 
         if (attachFileJsonList != null)
             for(int i=0; i<attachFileJsonList.size(); i++) {
-                JSONObject oo = attachFileJsonList.get(i);
-                if (!StringDateUtils.isEmptyJsonObject(oo)) {
-                    client.addParameter2("attachFile" + (i + 1), JsonUtil.getString(oo, "filename"));
-                    client.addParameter2("attachFileSize" + (i + 1), JsonUtil.getString(oo, "filesize"));
+                JSONObject fileJson = attachFileJsonList.get(i);
+                if (!StringDateUtils.isEmptyJsonObject(fileJson)) {
+                    client.addParameter2("attachFile" + (i + 1), JsonUtil.getString(fileJson, "filename"));
+                    client.addParameter2("attachFileSize" + (i + 1), JsonUtil.getString(fileJson, "filesize"));
                 }
             }
 
@@ -692,7 +692,7 @@ public class AtvWrite extends BaseActivity {
 	}
 
     /** CLASS LIST */
-	private void setSectionClass2() {
+	private void updateClassSectionView() {
 		Logger.logDebug("setSectionClass() = " + selectedTargets);
 		if (selectedTargets != null) {
 			StringBuffer alrimText = new StringBuffer();
@@ -731,10 +731,10 @@ public class AtvWrite extends BaseActivity {
 	}
 
     /** USER LIST */
-	private void setSectionUser2() {
+	private void updateUserSectionView() {
 		Logger.logDebug("setSectionUser() = " + selectedTargets);
 		if (selectedTargets != null) {
-			StringBuffer alrimText2 = new StringBuffer();
+			StringBuffer studentText = new StringBuffer();
 			targetType = 2;
 			int selectCount = selectedTargets.length();
 
@@ -747,7 +747,7 @@ public class AtvWrite extends BaseActivity {
 
 				String className = JsonUtil.getStringOrDefault(JsonUtil.getObjectAt(selectedTargets, 0), "c_className", "");
 				alrimClassNameText.setText(className);
-				alrimText2.append(JsonUtil.getStringOrDefault(JsonUtil.getObjectAt(selectedTargets, 0), "stName", ""));
+				studentText.append(JsonUtil.getStringOrDefault(JsonUtil.getObjectAt(selectedTargets, 0), "stName", ""));
 
 				if (selectCount > 1) {
 					ArrayList selectedClassList = new ArrayList();
@@ -755,14 +755,14 @@ public class AtvWrite extends BaseActivity {
 						selectedClassList.add(JsonUtil.getStringOrDefault(JsonUtil.getObjectAt(selectedTargets, j), "stName", ""));
 					}
 
-					alrimText2.append(" 외 " + (selectCount - 1) + "명");
-					alrimUserInfoText.setText(alrimText2.toString());
+					studentText.append(" 외 " + (selectCount - 1) + "명");
+					alrimUserInfoText.setText(studentText.toString());
 					alrimUserInfoText.setTag(selectedClassList);
 				} else {
 					ArrayList selectedClassList = new ArrayList();
-					selectedClassList.add(alrimText2.toString());
+					selectedClassList.add(studentText.toString());
 
-					alrimUserInfoText.setText(alrimText2.toString());
+					alrimUserInfoText.setText(studentText.toString());
 					alrimUserInfoText.setTag(selectedClassList);
 				}
 
@@ -882,7 +882,7 @@ public class AtvWrite extends BaseActivity {
 				if (communityType == 1) {
                     View parent = imgContainer.getChildAt(0);
 
-                    RelativeLayout imgWrapper = (RelativeLayout)parent.findViewById(R.id.imgWrap);
+                    RelativeLayout imgWrapper = parent.findViewById(R.id.imgWrap);
 
                     if (StringDateUtils.isEmpty((String) imgWrapper.getTag())) {
                         AlertUtil.showLongToast(getContext(), "사진을 등록해 주세요.");
@@ -1133,34 +1133,34 @@ public class AtvWrite extends BaseActivity {
 
     @Override
     protected void onInitContent() {
-        scrollView  = (ScrollView) findViewById(R.id.scrollview);
+        scrollView  = findViewById(R.id.scrollview);
 
-        typeSelectLayout		= (RelativeLayout) findViewById(R.id.btn_select_type);			// 유형 선택 전체 레이아웃
-        selectedNameText		= (TextView) findViewById(R.id.txt_select_name);				// 선택한 구분 이름
-        hwCheckWrap 			= (LinearLayout) findViewById(R.id.layout_hw_check_wrap);		// 과제선택 경우
-        classTabButton 			= (TextView) findViewById(R.id.btn_hw_check_class);				// 반 선택 버튼
-        userTabButton 			= (TextView) findViewById(R.id.btn_hw_check_user);				// 학생 선택 버튼
-        selectTargetButton 		= (Button) findViewById(R.id.btn_select_class_user);			// 반 선택 or 학생 선택
+        typeSelectLayout		= findViewById(R.id.btn_select_type);			// 유형 선택 전체 레이아웃
+        selectedNameText		= findViewById(R.id.txt_select_name);				// 선택한 구분 이름
+        hwCheckWrap 			= findViewById(R.id.layout_hw_check_wrap);		// 과제선택 경우
+        classTabButton 			= findViewById(R.id.btn_hw_check_class);				// 반 선택 버튼
+        userTabButton 			= findViewById(R.id.btn_hw_check_user);				// 학생 선택 버튼
+        selectTargetButton 		= findViewById(R.id.btn_select_class_user);			// 반 선택 or 학생 선택
 
-        titleEdit				= (EditTextForKeyEvent) findViewById(R.id.edtTitle);			// 제목 글 작성
-        contentEdit				= (EditTextForKeyEvent) findViewById(R.id.edtContent);			// 본문 글 작성
-        byteCountText			= (TextView) findViewById(R.id.txt_byte_check);					// 내용  byte 체크
+        titleEdit				= findViewById(R.id.edtTitle);			// 제목 글 작성
+        contentEdit				= findViewById(R.id.edtContent);			// 본문 글 작성
+        byteCountText			= findViewById(R.id.txt_byte_check);					// 내용  byte 체크
 
-        baseImgWrap				= (LinearLayout)findViewById(R.id.layoutBaseImgWrap);		// 이미지 및 카메라 - 레이아웃
-        imgContainer			= (LinearLayout)findViewById(R.id.imgContainer);			// 이미지 등록 레이아웃
-        imgCountText			= (TextView) findViewById(R.id.txtImgsCnt);					// 이미지 카운팅 텍스트
+        baseImgWrap				= findViewById(R.id.layoutBaseImgWrap);		// 이미지 및 카메라 - 레이아웃
+        imgContainer			= findViewById(R.id.imgContainer);			// 이미지 등록 레이아웃
+        imgCountText			= findViewById(R.id.txtImgsCnt);					// 이미지 카운팅 텍스트
 
-        alrimWrap 				= (LinearLayout) findViewById(R.id.layoutAlrimWrap);		// 과제 학생 선택 시 - 레이아웃
-        alrimClassNameText 		= (TextView) findViewById(R.id.txt_alrim_class_name);		// 반 선택 시 - 선택한 반 이름
-        alrimUserInfoText 		= (TextView) findViewById(R.id.txt_alrim_class_user_info);	// 학생 선택 시 - 선택한 학생 이름
+        alrimWrap 				= findViewById(R.id.layoutAlrimWrap);		// 과제 학생 선택 시 - 레이아웃
+        alrimClassNameText 		= findViewById(R.id.txt_alrim_class_name);		// 반 선택 시 - 선택한 반 이름
+        alrimUserInfoText 		= findViewById(R.id.txt_alrim_class_user_info);	// 학생 선택 시 - 선택한 학생 이름
 
-        attachWrap				= (LinearLayout)findViewById(R.id.layoutAttachWrap);	// 파일 (파일 및 링크 포함) 레이아웃
-        urlCountText			= (TextView) findViewById(R.id.txtUrlCnt);				// 링크 카운팅 텍스트
-        fileCountText			= (TextView) findViewById(R.id.txtFileCnt);				// 파일 카운팅 텍스트
-        urlViewButton 			= (Button) findViewById(R.id.btnUrlView);				// [링크] 추가 버튼
-        fileViewButton 			= (Button) findViewById(R.id.btnfileView);				// [파일] 추가 버튼
+        attachWrap				= findViewById(R.id.layoutAttachWrap);	// 파일 (파일 및 링크 포함) 레이아웃
+        urlCountText			= findViewById(R.id.txtUrlCnt);				// 링크 카운팅 텍스트
+        fileCountText			= findViewById(R.id.txtFileCnt);				// 파일 카운팅 텍스트
+        urlViewButton 			= findViewById(R.id.btnUrlView);				// [링크] 추가 버튼
+        fileViewButton 			= findViewById(R.id.btnfileView);				// [파일] 추가 버튼
 
-        LinearLayout bottomSection =(LinearLayout) findViewById(R.id.bottomSection);
+        LinearLayout bottomSection =findViewById(R.id.bottomSection);
     }
 
 
@@ -1222,7 +1222,7 @@ public class AtvWrite extends BaseActivity {
 				// whatever parseArray returns.
 				selectedTargets = JsonUtil.parseArray(data.getStringExtra("BUNDLE_KEY_JSON"));
 
-				setSectionClass2();
+				updateClassSectionView();
 
 			} // if (resultCode == RESULT_OK)
 
@@ -1231,7 +1231,7 @@ public class AtvWrite extends BaseActivity {
 				selectedTargets = new JSONArray();
 				selectedTargets = JsonUtil.parseArray(data.getStringExtra("BUNDLE_KEY_JSON"));
 
-				setSectionUser2();
+				updateUserSectionView();
 
 			} // if (resultCode == RESULT_OK)
 
@@ -1294,8 +1294,8 @@ public class AtvWrite extends BaseActivity {
 
 				// Scanning continues in the connection client: on connect scanFilePath is scanned,
 				// and on completion the image is added on the main thread.
-				if ( !_msc.isConnected() )
-					_msc.connect();
+				if ( !scanConnection.isConnected() )
+					scanConnection.connect();
 			}catch (Exception e) {
 				e.printStackTrace();
 				AlertUtil.showLongToast(getContext(), "캡쳐 이미지 로딩에 실패하였습니다.");
@@ -1491,17 +1491,17 @@ public class AtvWrite extends BaseActivity {
 		selectedNameText.setText(String.valueOf(typeOptions.get(0)));
 
 
-		Looper _mLooper = Looper.getMainLooper();
-		mainHandler = new Handler(_mLooper);
+		Looper mainLooper = Looper.getMainLooper();
+		mainHandler = new Handler(mainLooper);
 		// The scanner client posts the new image back to the main looper because addImageFromUri
 		// changes views.
-		MediaScannerConnection.MediaScannerConnectionClient MSCC = new MediaScannerConnection.MediaScannerConnectionClient() {
+		MediaScannerConnection.MediaScannerConnectionClient scanClient = new MediaScannerConnection.MediaScannerConnectionClient() {
 
 			@Override
 			public void onMediaScannerConnected() {
 				// 연결되면 호출
 				Logger.logLongInfo("MediaScanner", "MediaScannerConnection onMediaScannerConnected called.");
-				_msc.scanFile(scanFilePath, null);
+				scanConnection.scanFile(scanFilePath, null);
 			}
 
 			@Override
@@ -1509,7 +1509,7 @@ public class AtvWrite extends BaseActivity {
 				// 스캔 완료되면 호출
 				Logger.logLongInfo("MediaScanner", "MediaScannerConnection onScanCompleted path = " + path + " / uri = " + uri);
 				// The connection is dropped after each scan and reconnected for the next capture.
-				_msc.disconnect();
+				scanConnection.disconnect();
 
 				mainHandler.post(new Runnable() {
 					@Override
@@ -1522,7 +1522,7 @@ public class AtvWrite extends BaseActivity {
 			}   //onScanCompleted
 		};
 
-		_msc = new MediaScannerConnection(getContext(), MSCC);
+		scanConnection = new MediaScannerConnection(getContext(), scanClient);
 	}
 
 
@@ -1576,7 +1576,7 @@ public class AtvWrite extends BaseActivity {
 
 	protected void setupAddMenu() {
 
-        LinearLayout wrapper = (LinearLayout) findViewById(R.id.menuAddItem);
+        LinearLayout wrapper = findViewById(R.id.menuAddItem);
 		wrapper.setVisibility(View.VISIBLE);
 		wrapper.bringToFront();
 		wrapper.setFocusable(true);
