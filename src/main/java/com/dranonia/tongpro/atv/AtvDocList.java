@@ -154,7 +154,6 @@ public class AtvDocList extends BaseActivity {
             default:
                 resIcon = R.drawable.ic_txt;
         }
-        getContext();
         return DeviceUtils.getDrawableCompat(AtvDocList.this, resIcon);
     }
 
@@ -213,7 +212,6 @@ public class AtvDocList extends BaseActivity {
                     // with the checks above, every added item is a file and gets selected = false.
                     if (file.isDirectory()) {
                         fileInfo.setSelected(true);
-                        getContext();
                         drawable = DeviceUtils.getDrawableCompat(AtvDocList.this, R.drawable.ic_folder);
                     } else {
                         fileInfo.setSelected(false);
@@ -244,7 +242,6 @@ public class AtvDocList extends BaseActivity {
                 String key1 = "";
                 String key2 = "";
                 if(sort_opt == 0){
-                    f1.isDirectory();
                     key1 = f1.getName();
                     key2 = f2.getName();
                 }else if(sort_opt == 1){

@@ -1229,8 +1229,6 @@ private void loadStudentRows(String groupKey) {
 
                 }
 
-                // The returned value is not used.
-                getContext2();
                 gradeAdapter = new GroupRowAdapter(
                         this,
                         rowItems,

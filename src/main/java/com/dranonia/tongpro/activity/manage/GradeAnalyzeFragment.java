@@ -163,7 +163,6 @@ public class GradeAnalyzeFragment extends Fragment {
 	
 	
 	private void resetTabs(){
-		getContext();
 		contentLayout.setVisibility(View.GONE);
 		noDataView.setVisibility(View.GONE);
 		searchEdit.setVisibility(View.GONE);

@@ -296,7 +296,6 @@ public class AtvModify extends BaseActivity {
             };
 
             // 권한 설정 및 시작
-            getContext();
             DeviceUtils.requestPermissions(AtvModify.this, permissionMessage, permissions, permissionListener);
 
         } else {
@@ -347,7 +346,6 @@ public class AtvModify extends BaseActivity {
         };
 
         // 권한 설정 및 시작
-        getContext();
         DeviceUtils.requestPermissions(AtvModify.this, permissionMessage, permissions, permissionListener);
     }
 
@@ -356,12 +354,10 @@ public class AtvModify extends BaseActivity {
      */
     private void addImageThumbnail(final String imagePath) {
 
-        getContext();
         int btnSizePx = (int) ImageUtils.dpToPx(this, 58);
 
         LinearLayout.LayoutParams imgParam = new LinearLayout.LayoutParams(btnSizePx, btnSizePx);
 
-        getContext();
         View imgView = ViewInflater.inflateView(AtvModify.this, R.layout.item_write_imgs, null);
         imageContainer.addView(imgView, imgParam);
 
@@ -503,12 +499,10 @@ public class AtvModify extends BaseActivity {
         }
 
         if (beforeView == null) {
-            getContext();
             int btnSizePx = (int) ImageUtils.dpToPx(this, 58);
 
             LinearLayout.LayoutParams imgParam = new LinearLayout.LayoutParams(btnSizePx, btnSizePx);
 
-            getContext();
             beforeView = ViewInflater.inflateView(AtvModify.this, R.layout.item_write_imgs, null);
             imageContainer.addView(beforeView, imgParam);
         }
@@ -528,12 +522,10 @@ public class AtvModify extends BaseActivity {
         // the add button.
         if (beforeImgWrap.getTag() != null) {
             //마지막에 비어있는 뷰까지 필요
-            getContext();
             int btnSizePx = (int) ImageUtils.dpToPx(this, 58);
 
             LinearLayout.LayoutParams imgParam = new LinearLayout.LayoutParams(btnSizePx, btnSizePx);
 
-            getContext();
             beforeView = ViewInflater.inflateView(AtvModify.this, R.layout.item_write_imgs, null);
             imageContainer.addView(beforeView, imgParam);
         }
@@ -561,14 +553,11 @@ public class AtvModify extends BaseActivity {
      * 글의 대상 타입에 맞는 반/학생 목록을 조회합니다.
      */
     private void loadSectionTargets() {
-        getContext();
 
         HttpRequestClient httpRequestClient = ApiRequestFactory.getInstance(AtvModify.this).getCommunityTargetList(appNumber, schoolId, communityId, targetTypeId);
 
-        getContext();
         httpRequestClient.showProgress(AtvModify.this);
 
-        getContext();
         httpRequestClient.enqueueForm(new ResponseCallback(AtvModify.this, httpRequestClient) {
 
             @Override
@@ -612,7 +601,6 @@ public class AtvModify extends BaseActivity {
         final ArrayList<JSONObject> imgInfoList = new ArrayList<JSONObject>();
         final ArrayList<JSONObject> fileInfoList = new ArrayList<JSONObject>();
 
-        getContext();
         MultiPartUploader uploader = new MultiPartUploader(this);
         uploader.setFileType("attach");
         uploader.addParameter("s_schoolCode", schoolCode);
@@ -752,7 +740,6 @@ public class AtvModify extends BaseActivity {
 
         }
 
-        getContext();
         HttpRequestClient httpRequestClient = HttpRequestClient.getInstance(AtvModify.this);
 
         httpRequestClient.setCommand("ProcCommunity");
@@ -831,7 +818,6 @@ public class AtvModify extends BaseActivity {
             }
         }
 
-        getContext();
         httpRequestClient.enqueueForm(new ResponseCallback(AtvModify.this, httpRequestClient) {
 
             @Override
@@ -842,7 +828,6 @@ public class AtvModify extends BaseActivity {
 
                 if (statusCode > 0) {
                     Logger.logDebug("삭제할파일 -> " +  deleteFileList);
-                    getContext();
                     // Deletion is requested only after the post is saved, so a failed save keeps
                     // the old files on the server.
                     ApiRequestFactory.getInstance(AtvModify.this).deleteAttachFiles(deleteFileList);
@@ -860,11 +845,9 @@ public class AtvModify extends BaseActivity {
                             finish();
                         }
                     });
-                    getContext();
                     alertUtil.showCancelableAlert(AtvModify.this, reasonPhrase, false);
 
                 } else {
-                    getContext();
                     AlertUtil.showLongToast(AtvModify.this, getResources().getString(R.string.network_connect_fail));
                 }
             }
@@ -1321,9 +1304,7 @@ public class AtvModify extends BaseActivity {
         // cmt_targetTypeID.
         targetType = targetTypeId;
         
-        getContext();
         selectedNameText.setTextColor(DeviceUtils.getColorCompat(AtvModify.this, R.color.non_active_color));
-        getContext();
         Drawable unselectedImage = DeviceUtils.getDrawableCompat(this, R.drawable.radiobtn_off);
 
         if (targetTypeId == 2) { // 학생별
@@ -1418,7 +1399,6 @@ public class AtvModify extends BaseActivity {
 
                             });
 
-                            getContext();
                             alertUtil.showBasicNoTitleDialog(AtvModify.this, "사진을 첨부하시면, 선택했던 동영상은 삭제됩니다.", "확인", "취소", true);
 
                         } else {
@@ -1441,7 +1421,6 @@ public class AtvModify extends BaseActivity {
 
                             });
 
-                            getContext();
                             alertUtil.showBasicNoTitleDialog(AtvModify.this, "사진을 첨부하시면, 선택했던 동영상은 삭제됩니다.", "확인", "취소", true);
 
                         } else {
@@ -1457,7 +1436,6 @@ public class AtvModify extends BaseActivity {
             }
         });
 
-        getContext();
         alertUtil.showButtonDialog(this, "촬영하기", "사진선택");
     }
 
@@ -1506,7 +1484,6 @@ public class AtvModify extends BaseActivity {
 
                                 });
 
-                                getContext();
                                 alertUtil.showBasicNoTitleDialog(AtvModify.this, "사진을 첨부하시면, 선택했던 동영상은 삭제됩니다.", "확인", "취소", true);
 
                             } else {
@@ -1531,7 +1508,6 @@ public class AtvModify extends BaseActivity {
 
                                 });
 
-                                getContext();
                                 alertUtil.showBasicNoTitleDialog(AtvModify.this, "사진을 첨부하시면, 선택했던 동영상은 삭제됩니다.", "확인", "취소", true);
 
                             } else {
@@ -1587,7 +1563,6 @@ public class AtvModify extends BaseActivity {
 
                     });
 
-                    getContext();
                     alertUtil.showConfirmDialog(AtvModify.this, "사진은 최대 " + maxImageCount + "장까지 첨부 가능합니다.", true);
                 } else {
 
@@ -1624,7 +1599,6 @@ public class AtvModify extends BaseActivity {
         };
 
         // 권한 설정 및 시작
-        getContext();
         DeviceUtils.requestPermissions(AtvModify.this, permissionMessage, permissions, permissionListener);
     }
 
@@ -1728,7 +1702,6 @@ public class AtvModify extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                getContext();
                 AlertUtil.showLongToast(AtvModify.this, "글의 타입 변경은 불가능 합니다.");
             }
 
@@ -1743,7 +1716,6 @@ public class AtvModify extends BaseActivity {
                 // In this class typeChangeAllowed is only ever false, so these handlers always
                 // show the toast and return.
                 if (!typeChangeAllowed) {
-                    getContext();
                     AlertUtil.showLongToast(AtvModify.this, "공개 타입변경은 불가능합니다.");
 
                     return;
@@ -1769,7 +1741,6 @@ public class AtvModify extends BaseActivity {
             public void onClick(View view) {
 
                 if (!typeChangeAllowed) {
-                    getContext();
                     AlertUtil.showLongToast(AtvModify.this, "공개 타입변경은 불가능합니다.");
 
                     return;
@@ -1943,7 +1914,6 @@ public class AtvModify extends BaseActivity {
                 String title = targetType == 1 ? "반 리스트" : "학생 리스트";
 
                 AlertUtil alertUtil = new AlertUtil();
-                getContext();
                 alertUtil.showListDialog(AtvModify.this, title, targetList);
             }
         });
@@ -2110,7 +2080,6 @@ public class AtvModify extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    getContext();
                     AlertUtil.showLongToast(AtvModify.this, "캡쳐 이미지 로딩에 실패하였습니다.");
                 }
 
@@ -2242,7 +2211,6 @@ public class AtvModify extends BaseActivity {
                 }
             });
 
-            getContext();
             alertUtil.showBasicNoTitleDialog(this, "작성 중인 글이 있습니다.<br>나가시겠습니까?", "나가기", "머무르기", true);
         }
     }
@@ -2266,7 +2234,6 @@ public class AtvModify extends BaseActivity {
     @Override
     protected void onInitListeners() {
 
-        getContext();
         // The image loader must exist before updatePlusButton and bindPostData, because those draw
         // thumbnails.
         imageLoader = Glide.with(this);
@@ -2354,7 +2321,6 @@ public class AtvModify extends BaseActivity {
         // 촬영한 이미지 미디어 스캔
         mainHandler = new Handler(Looper.getMainLooper());
 
-        getContext();
         MediaScannerConnection.MediaScannerConnectionClient msc = new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
@@ -2410,7 +2376,6 @@ public class AtvModify extends BaseActivity {
 
             });
 
-            getContext();
             alertUtil.showConfirmDialog(this, message, false);
         }
     }

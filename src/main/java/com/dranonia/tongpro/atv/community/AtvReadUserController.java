@@ -218,8 +218,6 @@ public class AtvReadUserController extends BaseActivity {
     @Override
     protected boolean shouldLoadData() {
         Logger.logIntent(getIntent());
-        // The return value is discarded, so BUNDLE_KEY_TYPE has no effect here.
-        getIntent().getIntExtra("BUNDLE_KEY_TYPE", -1);
         noticeNo = getIntent().getIntExtra("BUNDLE_KEY_NO", -1);
         targetTypeId = getIntent().getIntExtra("targetTypeID", -1);
         Logger.logIntentWithTag(this.getClass().getName(), getIntent());

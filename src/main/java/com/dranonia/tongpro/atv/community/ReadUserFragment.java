@@ -44,7 +44,6 @@ public class ReadUserFragment extends Fragment {
 
 	private void setupViews() {
 
-		getContext();
 		contentLayout.setVisibility(View.GONE);
 		noDataLayout.setVisibility(View.GONE);
 		layoutManager = new LinearLayoutManager(getContext());

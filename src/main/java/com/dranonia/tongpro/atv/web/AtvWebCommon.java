@@ -111,7 +111,6 @@ public class AtvWebCommon extends DrawerActivity {
 		Logger.logIntentWithTag("AtvWebCommon", getIntent());
 		initialUrl = getIntent().getStringExtra("BUNDLE_KEY_URL");
 		initialTitle = getIntent().getStringExtra("BUNDLE_KEY_TITLE");
-		getIntent().getBooleanExtra("PUSH", false);
 		
 		if(initialTitle == null){
 			initialTitle = "";

@@ -904,7 +904,6 @@ public class AtvWebCommonBackbtn extends com.dranonia.tongpro.atv.BaseActivity {
 
         url = getIntent().getStringExtra("BUNDLE_KEY_URL");
         title = getIntent().getStringExtra("BUNDLE_KEY_TITLE");
-        getIntent().getBooleanExtra("PUSH", false);
         if (title == null) title = "";
         isGoHome = getIntent().getBooleanExtra("BUNDLE_KEY_IS_GOHOME", false);
         isShowRnb = getIntent().getBooleanExtra("BUNDLE_KEY_IS_SHOW_RNB", false);

@@ -345,7 +345,6 @@ public class AtvWebPopupDialog extends Activity {
 		activity = this;
 
 		url = getIntent().getStringExtra("BUNDLE_KEY_URL");
-		getIntent().getStringExtra("BUNDLE_KEY_TITLE");
 
 		loadingProgress = findViewById(R.id.loadingProgress);
 

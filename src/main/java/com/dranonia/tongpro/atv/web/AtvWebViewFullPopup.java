@@ -103,7 +103,6 @@ public class AtvWebViewFullPopup extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		if (webView != null && webView.canGoBack()) {
-			webView.getUrl();
 			webView.goBack();
 		} else {
 			super.onBackPressed();

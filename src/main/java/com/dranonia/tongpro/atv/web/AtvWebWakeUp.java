@@ -126,7 +126,6 @@ public class AtvWebWakeUp extends BaseActivity {
         if (currentUrl.contains("/web/member/reactivateUser.asp")) {
             clearSessionAndLogin();
         } else {
-            currentUrl.contains("/web/member/changePassword.asp");
             jsBridge.wakeUpRestart();   // WakeUp 전체 프로세스 Restart
         }
     }
