@@ -83,9 +83,8 @@ public class AtvDocList extends BaseActivity {
                 intent.putExtra("INDEX", index);
                 intent.putExtra("FILE_NAME", fileItems.get(position).getFileName());
                 intent.putExtra("FILE_PATH", fileItems.get(position).getFilePath());
-                // FILE_SIZE carries the formatted size text such as "512KB", read from fileType,
-                // not a byte count.
-                intent.putExtra("FILE_SIZE",fileItems.get(position).getFileType());
+                // FILE_SIZE carries the formatted size text such as "512KB", not a byte count.
+                intent.putExtra("FILE_SIZE",fileItems.get(position).getFileSize());
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -200,11 +199,8 @@ public class AtvDocList extends BaseActivity {
                     FileInfo fileInfo = new FileInfo();
                     fileInfo.setFileName(currentFile);
                     fileInfo.setFilePath(fullPath);
-                    // The size string is stored in the fileType field, and the date string in
-                    // fileUri; the adapter and the click handler read them back from those same
-                    // fields.
-                    fileInfo.setFileType(formatSize(fileSize)); // 파일사이즈 게산
-                    fileInfo.setFileUri(sdf.format(date)); // 최근수정날짜
+                    fileInfo.setFileSize(formatSize(fileSize)); // 파일사이즈 게산
+                    fileInfo.setFileDate(sdf.format(date)); // 최근수정날짜
 
                     Drawable drawable = null;
 
@@ -350,8 +346,8 @@ public class AtvDocList extends BaseActivity {
             boolean check = items.get(position).isSelected();
             String nm = items.get(position).getFileName();
             String path = items.get(position).getFilePath();
-            String size = items.get(position).getFileType();
-            String date = items.get(position).getFileUri();
+            String size = items.get(position).getFileSize();
+            String date = items.get(position).getFileDate();
             Drawable icon = items.get(position).getIcon();
 
             txtViewNm.setText(nm);

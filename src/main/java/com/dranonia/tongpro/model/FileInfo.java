@@ -11,8 +11,8 @@ import java.io.Serializable;
 public class FileInfo implements Serializable {
 	String fileName ;
 	String filePath ;
-	String fileUri ;
-	String fileType ;
+	String fileDate ;
+	String fileSize ;
 	Drawable icon ;
 	boolean selected ;
 
@@ -20,8 +20,8 @@ public class FileInfo implements Serializable {
 		return icon;
 	}
 
-	public String getFileUri() {
-		return this.fileUri ;
+	public String getFileDate() {
+		return this.fileDate ;
 	}
 
 	public String getFileName() {
@@ -32,8 +32,8 @@ public class FileInfo implements Serializable {
 		return this.filePath ;
 	}
 
-	public String getFileType() {
-		return this.fileType ;
+	public String getFileSize() {
+		return this.fileSize ;
 	}
 
 	public boolean isSelected() { return this.selected; }
@@ -42,8 +42,8 @@ public class FileInfo implements Serializable {
 		this.selected = isSelected;
 	}
 
-	public void setFileUri( String uri ) {
-		this.fileUri = uri ;
+	public void setFileDate( String date ) {
+		this.fileDate = date ;
 	}
 
 	public void setFileName( String name ) {
@@ -54,8 +54,8 @@ public class FileInfo implements Serializable {
 		this.filePath = path ;
 	}
 
-	public void setFileType( String type ) {
-		this.fileType = type ;
+	public void setFileSize( String size ) {
+		this.fileSize = size ;
 	}
 
 	public void setIcon(Drawable icon) {
