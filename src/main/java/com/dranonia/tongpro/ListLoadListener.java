@@ -5,9 +5,9 @@ import com.dranonia.tongpro.model.ExpandableItem;
 public interface ListLoadListener {
 
     /**
-     * isListEnd tells the receiver no further page should be requested.
+     * open tells the receiver whether the group at position is about to expand.
      */
-    void onListLoaded(boolean isListEnd, int pageCount, ExpandableItem expandableItem);
+    void onExpandItemOpen(boolean open, int position, ExpandableItem expandableItem);
 
-    void onListUpdated(int position, int cnt, ExpandableItem expandableItem);
+    void onExpandItemClick(int type, int position, ExpandableItem expandableItem);
 }

@@ -121,7 +121,7 @@ public class ExpandListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (listener != null) {
                             // getAdapterPosition is read at click time and not the bound position,
                             // since collapse and expand move rows after binding.
-                            listener.onListUpdated(1, header.getAdapterPosition(), item);
+                            listener.onExpandItemClick(1, header.getAdapterPosition(), item);
                         }
                     }
                 });
@@ -159,7 +159,7 @@ public class ExpandListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 notifyItemChanged(child.getAdapterPosition());
                                 Logger.logDebug("item = " + item);
                             }
-                            listener.onListUpdated(1, child.getAdapterPosition(), item);
+                            listener.onExpandItemClick(1, child.getAdapterPosition(), item);
                         }
                     }
                 });
@@ -185,8 +185,8 @@ public class ExpandListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             // invisibleChildren is changed only after they return.
                             boolean open = item.invisibleChildren != null;
                             rotateArrow(open, toggle.toggleIcon, 200);
-                            listener.onListLoaded(open, toggle.getAdapterPosition(), item);
-                            listener.onListUpdated(0, toggle.getAdapterPosition(), item);
+                            listener.onExpandItemOpen(open, toggle.getAdapterPosition(), item);
+                            listener.onExpandItemClick(0, toggle.getAdapterPosition(), item);
                         }
 
                         if (item.invisibleChildren == null) { // collapse: move the following child rows into invisibleChildren

@@ -139,8 +139,8 @@ public class ExpandListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 							// click collapses them.
 							boolean isCollapse = item.invisibleChildren != null;
 							startArrowRotation(isCollapse, headerViewHolder.toggleIcon, 200);
-							listener.onListLoaded(isCollapse, position, item);
-							listener.onListUpdated(0, position, item);
+							listener.onExpandItemOpen(isCollapse, position, item);
+							listener.onExpandItemClick(0, position, item);
 						}
 
 						if (item.invisibleChildren == null) {
@@ -184,7 +184,7 @@ public class ExpandListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 				childViewHolder.titleText.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (listener != null) listener.onListUpdated(1, position, item);
+						if (listener != null) listener.onExpandItemClick(1, position, item);
 					}
 				});
 				break;
@@ -199,7 +199,7 @@ public class ExpandListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
 				folderHeaderViewHolder.headerLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (listener != null) listener.onListUpdated(1, position, item);
+						if (listener != null) listener.onExpandItemClick(1, position, item);
 					}
 				});
 				break;

@@ -180,8 +180,8 @@ public class GroupRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             boolean open = (item.invisibleChildren != null);
                             // Uses the bound position, which can be out of date after rows are
                             // collapsed or expanded above this one.
-                            listener.onListLoaded(open, position, item);
-                            listener.onListUpdated(0, position, item);
+                            listener.onExpandItemOpen(open, position, item);
+                            listener.onExpandItemClick(0, position, item);
                         }
                     }
                 };

@@ -37,13 +37,13 @@ public class AttendClassTypeFragment extends Fragment {
     private void setExpandItemListener() {
         adapter.setListener(new ListLoadListener() {
             @Override
-            public void onListLoaded(boolean isExpanded, int position, ExpandableItem item) {
+            public void onExpandItemOpen(boolean isExpanded, int position, ExpandableItem item) {
                 Logger.logDebug("onExpandItemOpenListener = " + isExpanded + " / position = " + position);
                 Logger.logDebug("onExpandItemOpenListener mItems = " + item.invisibleChildren);
             }
 
             @Override
-            public void onListUpdated(int type, int position, ExpandableItem item) {
+            public void onExpandItemClick(int type, int position, ExpandableItem item) {
                 // 클릭한 타입이 0이면 그룹, 그 외에는 하위 항목
                 if (type == 0) {
                     Logger.logDebug("onExpandItemClickListener(그룹 클릭) = " + position);

@@ -94,13 +94,13 @@ public class AttendTeacherTypeFragment extends Fragment {
 	private void setupExpandListener() {
 		adapter.setListener(new ListLoadListener() {
 			@Override
-			public void onListLoaded(boolean open, int pos, ExpandableItem item) {
+			public void onExpandItemOpen(boolean open, int pos, ExpandableItem item) {
 				Logger.logDebug("onExpandItemOpenListener = "+open+" / position = "+pos);
 				Logger.logDebug("onExpandItemOpenListener mItems = "+item.invisibleChildren);
 			}
 
 			@Override
-			public void onListUpdated(int type, int pos, ExpandableItem item) {
+			public void onExpandItemClick(int type, int pos, ExpandableItem item) {
 				// Type 0 is a group row, which only logs; any other type is a class row and opens
 				// the detail screen.
 				if(type==0){

@@ -394,14 +394,14 @@ private void setAdapterListeners(GroupRowAdapter groupRowAdapter) {
     groupRowAdapter.setListener( new ListLoadListener() {
 
         @Override
-        public void onListLoaded(boolean isAdd, int position, ExpandableItem item) {
+        public void onExpandItemOpen(boolean isAdd, int position, ExpandableItem item) {
 
             Logger.logDebug("onExpandItemOpenListener = " + isAdd + " / position = " + position );
             Logger.logDebug("onExpandItemOpenListener mItems = " + item.invisibleChildren );
         }
 
         @Override
-        public void onListUpdated(int actionType, int position, ExpandableItem item) {
+        public void onExpandItemClick(int actionType, int position, ExpandableItem item) {
 
             if ( actionType == 0 ) {
 

@@ -89,13 +89,13 @@ public class GradeAnalyzeFragment extends Fragment {
 	private void setExpandListener(ExpandListAdapter2 adapter) {
 		adapter.setListener(new ListLoadListener() {
 			@Override
-			public void onListLoaded(boolean open, int position, ExpandableItem item) {
+			public void onExpandItemOpen(boolean open, int position, ExpandableItem item) {
 				Logger.logDebug("onExpandItemOpenListener = "+open+" / position = "+position);
 				Logger.logDebug("onExpandItemOpenListener mItems = "+item.invisibleChildren);
 			}
 
 			@Override
-			public void onListUpdated(int type, int pos, ExpandableItem item) { 
+			public void onExpandItemClick(int type, int pos, ExpandableItem item) { 
 				if(type==0){
 					Logger.logDebug("onExpandItemClickListener(그룹 클릭) = "+pos);
 					Logger.logDebug("onExpandItemClickListener(그룹 클릭) = "+item.invisibleChildren);

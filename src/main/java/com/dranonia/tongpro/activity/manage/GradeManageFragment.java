@@ -710,12 +710,12 @@ public class GradeManageFragment extends Fragment {
         adapter.setListener(new ListLoadListener() {
 
             @Override
-            public void onListLoaded(boolean open, int position, ExpandableItem item) {
+            public void onExpandItemOpen(boolean open, int position, ExpandableItem item) {
 
             }
 
             @Override
-            public void onListUpdated(int clickType, int position, ExpandableItem item) {
+            public void onExpandItemClick(int clickType, int position, ExpandableItem item) {
 
                 // A clickType value of 0 is ignored, so taps that report 0 open nothing.
                 if (clickType != 0) {

@@ -66,7 +66,7 @@ public class AtvSelectClassUser extends BaseActivity {
 
         classAdapter.setListener(new ListLoadListener() {
             @Override
-            public void onListUpdated(int type, int total, ExpandableItem parentRow) {
+            public void onExpandItemClick(int type, int position, ExpandableItem parentRow) {
                 JSONObject classRow = parentRow.getJsonObject();
 
                 // Type 0 rows are group headers and are ignored; only class rows (type 1) change
@@ -97,7 +97,7 @@ public class AtvSelectClassUser extends BaseActivity {
             }
 
             @Override
-            public void onListLoaded(boolean success, int total, ExpandableItem parentRow) {
+            public void onExpandItemOpen(boolean open, int position, ExpandableItem parentRow) {
 
             }
         });
