@@ -56,9 +56,9 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("UpdateUserInfo");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("u_userPWD", userPwd);
-		localHttpRequestClient.addParameter2("updateItem", updateItem);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("u_userPWD", userPwd);
+		localHttpRequestClient.addParameter("updateItem", updateItem);
 
 		return localHttpRequestClient;
 	}
@@ -70,7 +70,7 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("WithdrawUser");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
 
 		return localHttpRequestClient;
 	}
@@ -82,7 +82,7 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("getUserDataByKey");
 
-		localHttpRequestClient.addParameter2("ud", userInfoJson);
+		localHttpRequestClient.addParameter("ud", userInfoJson);
 
 		return localHttpRequestClient;
 	}
@@ -95,13 +95,13 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("LoginLog");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
 		// Always sent as 0.
-		localHttpRequestClient.addParameter2("u_isTest", 0);
+		localHttpRequestClient.addParameter("u_isTest", 0);
 		// Device fields fall back to unknown when the phone info lacks them, so the request always
 		// carries both keys.
-		localHttpRequestClient.addParameter2("modelName", JsonUtil.getStringOrDefault(phoneInfo, "modelName", "unknown"));
-		localHttpRequestClient.addParameter2("osVersion", JsonUtil.getStringOrDefault(phoneInfo, "osVersion", "unknown"));
+		localHttpRequestClient.addParameter("modelName", JsonUtil.getStringOrDefault(phoneInfo, "modelName", "unknown"));
+		localHttpRequestClient.addParameter("osVersion", JsonUtil.getStringOrDefault(phoneInfo, "osVersion", "unknown"));
 
 		return localHttpRequestClient;
 	}
@@ -125,10 +125,10 @@ public class ApiRequestFactory {
 		request.setApiPath("/api_pro/api.asp");
 		request.setCommand("GetUserJoinInfo");
 
-		request.addParameter2("infoType", pInfoType);
-		request.addParameter2("u_userName", pUserNameVal);
-		request.addParameter2("u_phoneNumber", pPhoneNumberVal);
-		request.addParameter2("u_userID", pUserIdVal);
+		request.addParameter("infoType", pInfoType);
+		request.addParameter("u_userName", pUserNameVal);
+		request.addParameter("u_phoneNumber", pPhoneNumberVal);
+		request.addParameter("u_userID", pUserIdVal);
 
 		return request;
 	}
@@ -175,9 +175,9 @@ public class ApiRequestFactory {
 
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("DeleteCommunity");
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("cmt_communityID",  communityId);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("cmt_communityID",  communityId);
 
 		return localHttpRequestClient;
 	}
@@ -189,10 +189,10 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetClassAttSliderDate");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("c_classID", classId);
-		localHttpRequestClient.addParameter2("attDate", attDate);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("c_classID", classId);
+		localHttpRequestClient.addParameter("attDate", attDate);
 
 		return localHttpRequestClient;
 	}
@@ -204,10 +204,10 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetClassAttendanceList");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("c_classID", classId);
-		localHttpRequestClient.addParameter2("attDate", attDate);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("c_classID", classId);
+		localHttpRequestClient.addParameter("attDate", attDate);
 
 		return localHttpRequestClient;
 	}
@@ -219,9 +219,9 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath( "/api_pro/api.asp" );
 		localHttpRequestClient.setCommand("GetClassExamList");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("examDT", examDate);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("examDT", examDate);
 
 		return localHttpRequestClient;
 	}
@@ -233,9 +233,9 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetClassStudentList");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("c_classID", classId);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("c_classID", classId);
 
 		return localHttpRequestClient;
 	}
@@ -247,11 +247,11 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetClassStudentList_HW");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
-		localHttpRequestClient.addParameter2("c_classID", classId);
-		localHttpRequestClient.addParameter2("searchType", searchType);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter("c_classID", classId);
+		localHttpRequestClient.addParameter("searchType", searchType);
 
 		return localHttpRequestClient;
 	}
@@ -263,9 +263,9 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetCommunityInfo");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("cmt_communityID", communityId);
 
 		return localHttpRequestClient;
 	}
@@ -277,15 +277,15 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetCommunityInfoLikeRead");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
 		// This call and a few others use the lowercase s_schoolid key; the key case is kept
 		// exactly as each command expects.
-		localHttpRequestClient.addParameter2("s_schoolid", schoolId);
-		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
-		localHttpRequestClient.addParameter2("listType", listType);
-		localHttpRequestClient.addParameter2("lastIndex", lastIndex);
-		localHttpRequestClient.addParameter2("isLikeList", isLikeList);
-		localHttpRequestClient.addParameter2("isReadList", isReadList);
+		localHttpRequestClient.addParameter("s_schoolid", schoolId);
+		localHttpRequestClient.addParameter("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter("listType", listType);
+		localHttpRequestClient.addParameter("lastIndex", lastIndex);
+		localHttpRequestClient.addParameter("isLikeList", isLikeList);
+		localHttpRequestClient.addParameter("isReadList", isReadList);
 		return localHttpRequestClient;
 	}
 
@@ -296,14 +296,14 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetCommunityList");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("cd_communityTypeID", communityTypeId);
-		localHttpRequestClient.addParameter2("cmt_targetTypeID", targetTypeId);
-		localHttpRequestClient.addParameter2("cd_classGroupTypeID", classGroupTypeId);
-		localHttpRequestClient.addParameter2("c_classID", classId);
-		localHttpRequestClient.addParameter2("lastIndex", lastIndex);
-		localHttpRequestClient.addParameter2("stName", stName);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("cd_communityTypeID", communityTypeId);
+		localHttpRequestClient.addParameter("cmt_targetTypeID", targetTypeId);
+		localHttpRequestClient.addParameter("cd_classGroupTypeID", classGroupTypeId);
+		localHttpRequestClient.addParameter("c_classID", classId);
+		localHttpRequestClient.addParameter("lastIndex", lastIndex);
+		localHttpRequestClient.addParameter("stName", stName);
 
 		return localHttpRequestClient;
 	}
@@ -315,10 +315,10 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetCommunityTargetList");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
-		localHttpRequestClient.addParameter2("cmt_targetTypeID", communityTargetId);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter("cmt_targetTypeID", communityTargetId);
 
 		return localHttpRequestClient;
 	}
@@ -330,12 +330,12 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetExamAnalysisList");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("c_classID", classId);
-		localHttpRequestClient.addParameter2("stUserNumber", stUserNumber);
-		localHttpRequestClient.addParameter2("startDT", startDT);
-		localHttpRequestClient.addParameter2("endDT", endDT);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("c_classID", classId);
+		localHttpRequestClient.addParameter("stUserNumber", stUserNumber);
+		localHttpRequestClient.addParameter("startDT", startDT);
+		localHttpRequestClient.addParameter("endDT", endDT);
 
 		return localHttpRequestClient;
 	}
@@ -347,12 +347,12 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetExamAnalysisListClass");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("c_classID", classId);
-		localHttpRequestClient.addParameter2("stUserNumber", stUserNumber);
-		localHttpRequestClient.addParameter2("startDT", startDT);
-		localHttpRequestClient.addParameter2("endDT", endDT);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("c_classID", classId);
+		localHttpRequestClient.addParameter("stUserNumber", stUserNumber);
+		localHttpRequestClient.addParameter("startDT", startDT);
+		localHttpRequestClient.addParameter("endDT", endDT);
 
 		return localHttpRequestClient;
 	}
@@ -364,9 +364,9 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetTeacherClassList");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("cd_userTypeID", userTypeId);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("cd_userTypeID", userTypeId);
 
 		return localHttpRequestClient;
 	}
@@ -378,8 +378,8 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("GetTongMenuList");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolid", schoolId);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolid", schoolId);
 
 		return localHttpRequestClient;
 	}
@@ -393,12 +393,12 @@ public class ApiRequestFactory {
 
 		// u_appnumber and s_schoolID differ in case from the other calls and are kept as written
 		// for this command.
-		localHttpRequestClient.addParameter2("u_appnumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolID", schoolId);
-		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
-		localHttpRequestClient.addParameter2("cmt_targetTypeID", targetTypeId);
+		localHttpRequestClient.addParameter("u_appnumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolID", schoolId);
+		localHttpRequestClient.addParameter("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter("cmt_targetTypeID", targetTypeId);
 		// Always sends 1 for isAddDefaultString.
-		localHttpRequestClient.addParameter2("isAddDefaultString", 1);
+		localHttpRequestClient.addParameter("isAddDefaultString", 1);
 
 		return localHttpRequestClient;
 	}
@@ -410,7 +410,7 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("LogOut");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
 
 		return localHttpRequestClient;
 	}
@@ -422,8 +422,8 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("LoginUser");
 
-		localHttpRequestClient.addParameter2("u_userID", userId);
-		localHttpRequestClient.addParameter2("u_userPWD", userPwd);
+		localHttpRequestClient.addParameter("u_userID", userId);
+		localHttpRequestClient.addParameter("u_userPWD", userPwd);
 
 		return localHttpRequestClient;
 	}
@@ -439,14 +439,14 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("ProcCommunityComment");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolid", schoolId);
-		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
-		localHttpRequestClient.addParameter2("procType", procType);
-		localHttpRequestClient.addParameter2("cmtc_contents", comment);
-		localHttpRequestClient.addParameter2("replyUserNumber", replyUserNumber);
-		localHttpRequestClient.addParameter2("replyCommentID", replyCommentId);
-		localHttpRequestClient.addParameter2("delCommentID", delCommentId);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolid", schoolId);
+		localHttpRequestClient.addParameter("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter("procType", procType);
+		localHttpRequestClient.addParameter("cmtc_contents", comment);
+		localHttpRequestClient.addParameter("replyUserNumber", replyUserNumber);
+		localHttpRequestClient.addParameter("replyCommentID", replyCommentId);
+		localHttpRequestClient.addParameter("delCommentID", delCommentId);
 
 		return localHttpRequestClient;
 	}
@@ -458,10 +458,10 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("ProcCommunityLike");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolid", schoolId);
-		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
-		localHttpRequestClient.addParameter2("myLikeNumber", myLikeNumber);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolid", schoolId);
+		localHttpRequestClient.addParameter("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter("myLikeNumber", myLikeNumber);
 
 		return localHttpRequestClient;
 	}
@@ -473,12 +473,12 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("ProcHomeworkCheck");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
-		localHttpRequestClient.addParameter2("c_classID", classId);
-		localHttpRequestClient.addParameter2("checkType", checkType);
-		localHttpRequestClient.addParameter2("stUserNumberList", stUserNumberList);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter("c_classID", classId);
+		localHttpRequestClient.addParameter("checkType", checkType);
+		localHttpRequestClient.addParameter("stUserNumberList", stUserNumberList);
 
 		return localHttpRequestClient;
 	}
@@ -494,16 +494,16 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("ProcStudentAttendance");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("c_classID", classId);
-		localHttpRequestClient.addParameter2("attDate", attDate);
-		localHttpRequestClient.addParameter2("attTypeID", attendanceTypeId);
-		localHttpRequestClient.addParameter2("stUserNumberList", stUserNumberList);
-		localHttpRequestClient.addParameter2("caIDList", caIdList);
-		localHttpRequestClient.addParameter2("csIDList", csIdList);
-		localHttpRequestClient.addParameter2("memo", memo);
-		localHttpRequestClient.addParameter2("schoolFeeType", schoolFeeType);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("c_classID", classId);
+		localHttpRequestClient.addParameter("attDate", attDate);
+		localHttpRequestClient.addParameter("attTypeID", attendanceTypeId);
+		localHttpRequestClient.addParameter("stUserNumberList", stUserNumberList);
+		localHttpRequestClient.addParameter("caIDList", caIdList);
+		localHttpRequestClient.addParameter("csIDList", csIdList);
+		localHttpRequestClient.addParameter("memo", memo);
+		localHttpRequestClient.addParameter("schoolFeeType", schoolFeeType);
 
 		return localHttpRequestClient;
 	}
@@ -517,11 +517,11 @@ public class ApiRequestFactory {
 
 		// Uses the same lowercase appnumber and capital schoolID keys as
 		// InsertTongNotifyCommunity.
-		localHttpRequestClient.addParameter2("u_appnumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolID", schoolId);
-		localHttpRequestClient.addParameter2("cmt_communityID", communityId);
-		localHttpRequestClient.addParameter2("isFavorite", isFavorite);
-		localHttpRequestClient.addParameter2("message", message);
+		localHttpRequestClient.addParameter("u_appnumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolID", schoolId);
+		localHttpRequestClient.addParameter("cmt_communityID", communityId);
+		localHttpRequestClient.addParameter("isFavorite", isFavorite);
+		localHttpRequestClient.addParameter("message", message);
 
 		return localHttpRequestClient;
 	}
@@ -533,10 +533,10 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("SendAuth_ToSms");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("phoneNumber", phoneNumber);
-		localHttpRequestClient.addParameter2("isCheckUserHP", isCheckUserHP);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("phoneNumber", phoneNumber);
+		localHttpRequestClient.addParameter("isCheckUserHP", isCheckUserHP);
 
 		return localHttpRequestClient;
 	}
@@ -548,9 +548,9 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("UpdateUserConfig");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("s_schoolId", schoolId);
-		localHttpRequestClient.addParameter2("notifyType", notifyType);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("s_schoolId", schoolId);
+		localHttpRequestClient.addParameter("notifyType", notifyType);
 
 		return localHttpRequestClient;
 	}
@@ -562,8 +562,8 @@ public class ApiRequestFactory {
 		localHttpRequestClient.setApiPath("/api_pro/api.asp");
 		localHttpRequestClient.setCommand("UpdateUserDefaultSchool");
 
-		localHttpRequestClient.addParameter2("u_appNumber", appNumber);
-		localHttpRequestClient.addParameter2("defaultSchoolID", defaultSchoolId);
+		localHttpRequestClient.addParameter("u_appNumber", appNumber);
+		localHttpRequestClient.addParameter("defaultSchoolID", defaultSchoolId);
 
 		return localHttpRequestClient;
 	}

@@ -99,7 +99,7 @@ public class HttpRequestClient {
 	 * Only String-like and boxed primitive values are sent. Files and other types are logged but
 	 * not added to the request, and null is sent as "".
 	 */
-	public void addParameter2(String key, Object value) {
+	public void addParameter(String key, Object value) {
 		String valueTypeString = "";
 		if (value instanceof String || value instanceof StringBuffer || value instanceof StringBuilder) {
 			valueTypeString = "(String)";

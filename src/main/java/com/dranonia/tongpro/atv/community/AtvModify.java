@@ -743,22 +743,22 @@ public class AtvModify extends BaseActivity {
         HttpRequestClient httpRequestClient = HttpRequestClient.getInstance(AtvModify.this);
 
         httpRequestClient.setCommand("ProcCommunity");
-        httpRequestClient.addParameter2("u_appNumber", appNumber);
-        httpRequestClient.addParameter2("s_schoolid", schoolId);
-        httpRequestClient.addParameter2("s_schoolCode", schoolCode);
+        httpRequestClient.addParameter("u_appNumber", appNumber);
+        httpRequestClient.addParameter("s_schoolid", schoolId);
+        httpRequestClient.addParameter("s_schoolCode", schoolCode);
 
-        httpRequestClient.addParameter2("cd_communityTypeID", writeType);
+        httpRequestClient.addParameter("cd_communityTypeID", writeType);
 
-        httpRequestClient.addParameter2("cmt_communityID", communityId); // 글 index
+        httpRequestClient.addParameter("cmt_communityID", communityId); // 글 index
 
-        httpRequestClient.addParameter2("cmt_targetTypeID", targetType); // 전체 , 반/학생
+        httpRequestClient.addParameter("cmt_targetTypeID", targetType); // 전체 , 반/학생
 
-        httpRequestClient.addParameter2("c_classIDList", selectClassIdList);
-        httpRequestClient.addParameter2("stUserNumberList", selectuserNumList);
+        httpRequestClient.addParameter("c_classIDList", selectClassIdList);
+        httpRequestClient.addParameter("stUserNumberList", selectuserNumList);
 
 
-        httpRequestClient.addParameter2("cmt_title", titleEdit.getText().toString());
-        httpRequestClient.addParameter2("cmt_contents", contentEdit.getText().toString());
+        httpRequestClient.addParameter("cmt_title", titleEdit.getText().toString());
+        httpRequestClient.addParameter("cmt_contents", contentEdit.getText().toString());
 
 
         if (imgInfoList != null) {
@@ -773,12 +773,12 @@ public class AtvModify extends BaseActivity {
                 // the server. It is sent as imgUrlN with an empty size. Freshly uploaded files are
                 // sent as imgFileN with their real size.
                 if (JsonUtil.getString(imgInfo, "filesize").equals("-1")) {
-                    httpRequestClient.addParameter2("imgUrl" + (i + 1), JsonUtil.getString(imgInfo, "filename"));
-                    httpRequestClient.addParameter2("imgFileSize" + (i + 1), "");
+                    httpRequestClient.addParameter("imgUrl" + (i + 1), JsonUtil.getString(imgInfo, "filename"));
+                    httpRequestClient.addParameter("imgFileSize" + (i + 1), "");
 
                 } else {
-                    httpRequestClient.addParameter2("imgFile" + (i + 1), JsonUtil.getString(imgInfo, "filename"));
-                    httpRequestClient.addParameter2("imgFileSize" + (i + 1), JsonUtil.getString(imgInfo, "filesize"));
+                    httpRequestClient.addParameter("imgFile" + (i + 1), JsonUtil.getString(imgInfo, "filename"));
+                    httpRequestClient.addParameter("imgFileSize" + (i + 1), JsonUtil.getString(imgInfo, "filesize"));
                 }
 
             }
@@ -796,12 +796,12 @@ public class AtvModify extends BaseActivity {
                 // The "-1" marker set in uploadFilesAndSubmit works the same way here. Existing
                 // attachments go out as attachUrlN and new ones as attachFileN.
                 if (JsonUtil.getString(fileInfo, "filesize").equals("-1")) {
-                    httpRequestClient.addParameter2("attachUrl" + (i + 1), JsonUtil.getString(fileInfo, "filename"));
-                    httpRequestClient.addParameter2("attachFileSize" + (i + 1), "");
+                    httpRequestClient.addParameter("attachUrl" + (i + 1), JsonUtil.getString(fileInfo, "filename"));
+                    httpRequestClient.addParameter("attachFileSize" + (i + 1), "");
 
                 } else {
-                    httpRequestClient.addParameter2("attachFile" + (i + 1), JsonUtil.getString(fileInfo, "filename"));
-                    httpRequestClient.addParameter2("attachFileSize" + (i + 1), JsonUtil.getString(fileInfo, "filesize"));
+                    httpRequestClient.addParameter("attachFile" + (i + 1), JsonUtil.getString(fileInfo, "filename"));
+                    httpRequestClient.addParameter("attachFileSize" + (i + 1), JsonUtil.getString(fileInfo, "filesize"));
                 }
             }
         }
@@ -814,7 +814,7 @@ public class AtvModify extends BaseActivity {
                     continue;
                 }
 
-                httpRequestClient.addParameter2("attachLink" + (i + 1), urlLink);
+                httpRequestClient.addParameter("attachLink" + (i + 1), urlLink);
             }
         }
 

@@ -364,25 +364,25 @@ public class AtvWrite extends BaseActivity {
 
 		HttpRequestClient client = HttpRequestClient.getInstance(getContext());
 		client.setCommand("ProcCommunity");
-		client.addParameter2("u_appNumber",				appNumber);
-		client.addParameter2("s_schoolid",				schoolId);
-		client.addParameter2("s_schoolCode",			schoolCode);
+		client.addParameter("u_appNumber",				appNumber);
+		client.addParameter("s_schoolid",				schoolId);
+		client.addParameter("s_schoolCode",			schoolCode);
 
 		// cmt_communityID is always 0 from this screen, so every submit creates a new post.
-		client.addParameter2("cd_communityTypeID",		communityType);
-		client.addParameter2("cmt_communityID",			 0);
-		client.addParameter2("cmt_targetTypeID",		targetType);
-		client.addParameter2("c_classIDList",	    	selectClassIndexList);
-		client.addParameter2("stUserNumberList",	    selectClassUserIndexList);
+		client.addParameter("cd_communityTypeID",		communityType);
+		client.addParameter("cmt_communityID",			 0);
+		client.addParameter("cmt_targetTypeID",		targetType);
+		client.addParameter("c_classIDList",	    	selectClassIndexList);
+		client.addParameter("stUserNumberList",	    selectClassUserIndexList);
 
-		client.addParameter2("cmt_title",				titleEdit.getText().toString());
-		client.addParameter2("cmt_contents",			contentEdit.getText().toString());
+		client.addParameter("cmt_title",				titleEdit.getText().toString());
+		client.addParameter("cmt_contents",			contentEdit.getText().toString());
 
         if (urlLinkList != null)
             for(int i=0; i<urlLinkList.size(); i++){
                 final String filePath = urlLinkList.get(i);
                 if( !StringDateUtils.isEmpty(filePath) )
-                    client.addParameter2("attachLink"+ (i+1), filePath);
+                    client.addParameter("attachLink"+ (i+1), filePath);
             }
 
 
@@ -390,8 +390,8 @@ public class AtvWrite extends BaseActivity {
             for(int i=0; i<imgFileJsonList.size(); i++) {
                 JSONObject fileJson = imgFileJsonList.get(i);
                 if (!StringDateUtils.isEmptyJsonObject(fileJson)) {
-                    client.addParameter2("imgFile" + (i + 1), JsonUtil.getString(fileJson, "filename"));
-                    client.addParameter2("imgFileSize" + (i + 1), JsonUtil.getString(fileJson, "filesize"));
+                    client.addParameter("imgFile" + (i + 1), JsonUtil.getString(fileJson, "filename"));
+                    client.addParameter("imgFileSize" + (i + 1), JsonUtil.getString(fileJson, "filesize"));
                 }
             }
 
@@ -400,8 +400,8 @@ public class AtvWrite extends BaseActivity {
             for(int i=0; i<attachFileJsonList.size(); i++) {
                 JSONObject fileJson = attachFileJsonList.get(i);
                 if (!StringDateUtils.isEmptyJsonObject(fileJson)) {
-                    client.addParameter2("attachFile" + (i + 1), JsonUtil.getString(fileJson, "filename"));
-                    client.addParameter2("attachFileSize" + (i + 1), JsonUtil.getString(fileJson, "filesize"));
+                    client.addParameter("attachFile" + (i + 1), JsonUtil.getString(fileJson, "filename"));
+                    client.addParameter("attachFileSize" + (i + 1), JsonUtil.getString(fileJson, "filesize"));
                 }
             }
 

@@ -82,9 +82,9 @@ public class AtvProfileModify extends BaseActivity {
 	 */
 	private void requestModify(final String name, final String phone, final String email) {
 		HttpRequestClient request = ApiRequestFactory.getInstance(getContext()).updateUserInfo(appNumber, "", "INFO");
-		request.addParameter2("u_userName", name);
-		request.addParameter2("u_phoneNumber", phone);
-		request.addParameter2("u_email", email);
+		request.addParameter("u_userName", name);
+		request.addParameter("u_phoneNumber", phone);
+		request.addParameter("u_email", email);
 		request.showProgress(getContext());
 		request.enqueueForm(new ResponseCallback(getContext(), request) {
 			@Override
