@@ -250,9 +250,9 @@ public class AlertAtvAttachFileLink extends Activity {
 		for (int i = 0; i < 2; i++) {
 			int layoutID = getResources().getIdentifier("section_" + (i + 1), "id", getPackageName());
 			sectionLayouts[i] = findViewById(layoutID);
-			inputBoxes[i] = (EditTextForKeyEvent) sectionLayouts[i].findViewById(R.id.inputBox);
-			clearButtons[i] = (ImageView) sectionLayouts[i].findViewById(R.id.btnInputX);
-			attachButtons[i] = (Button) sectionLayouts[i].findViewById(R.id.btnAttachFile);
+			inputBoxes[i] = sectionLayouts[i].findViewById(R.id.inputBox);
+			clearButtons[i] = sectionLayouts[i].findViewById(R.id.btnInputX);
+			attachButtons[i] = sectionLayouts[i].findViewById(R.id.btnAttachFile);
 
 			inputBoxes[i].setTag(i);
 			clearButtons[i].setTag(i);

@@ -108,7 +108,7 @@ public class AlertUtil {
 		dialog.setContentView(R.layout.alert_common_v4);
 		dialog.setCancelable(true);
 
-		LinearLayout baseAlertOut = (LinearLayout) dialog.findViewById(R.id.baseAlertOut);
+		LinearLayout baseAlertOut = dialog.findViewById(R.id.baseAlertOut);
 		Button btnCommon = null;
 
 		int width = MiscUtils.dpToPx(context, 200);
@@ -218,14 +218,14 @@ public class AlertUtil {
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
-		LinearLayout baseAlertOut = (LinearLayout) dialog.findViewById(R.id.baseAlertOut);
-		LinearLayout innerBase = (LinearLayout) dialog.findViewById(R.id.innerBase);
+		LinearLayout baseAlertOut = dialog.findViewById(R.id.baseAlertOut);
+		LinearLayout innerBase = dialog.findViewById(R.id.innerBase);
 
-		TextView txt1 = (TextView) dialog.findViewById(R.id.txt1);
+		TextView txt1 = dialog.findViewById(R.id.txt1);
 
-		final EditText confirmTxt = (EditText) dialog.findViewById(R.id.confirmTxt);
-		Button btnAlertCancel = (Button) dialog.findViewById(R.id.btnAlertCancel);
-		Button btnAlertOk = (Button) dialog.findViewById(R.id.btnAlertOk);
+		final EditText confirmTxt = dialog.findViewById(R.id.confirmTxt);
+		Button btnAlertCancel = dialog.findViewById(R.id.btnAlertCancel);
+		Button btnAlertOk = dialog.findViewById(R.id.btnAlertOk);
 
 			confirmTxt.setHint("\"탈퇴\"글자를 입력해 주세요.");
 			txt1.setText(DeviceUtils.fromHtml( "탈퇴를 다시 한번 생각해보신 후<br>탈퇴를 원하실 경우<br>아래 칸에 <font color='#f05a89'>탈퇴</font>라고 입력해 주세요."));
@@ -278,17 +278,17 @@ public class AlertUtil {
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
-		LinearLayout baseAlertOut = (LinearLayout) dialog.findViewById(R.id.baseAlertOut);
+		LinearLayout baseAlertOut = dialog.findViewById(R.id.baseAlertOut);
 
-		final TextView txtAlertTitle = (TextView) dialog.findViewById(R.id.txtAlertTitle);
-		final ImageButton btnAlertTop = (ImageButton) dialog.findViewById(R.id.btnAlertTop);
+		final TextView txtAlertTitle = dialog.findViewById(R.id.txtAlertTitle);
+		final ImageButton btnAlertTop = dialog.findViewById(R.id.btnAlertTop);
 
-		final TextView txt_check_msg = (TextView) dialog.findViewById(R.id.txt_check_msg);
-		ListView listAlert = (ListView) dialog.findViewById(R.id.listAlert);
+		final TextView txt_check_msg = dialog.findViewById(R.id.txt_check_msg);
+		ListView listAlert = dialog.findViewById(R.id.listAlert);
 
-		final LinearLayout btn_alert_layout = (LinearLayout) dialog.findViewById(R.id.btn_alert_layout);
-		Button btnAlertCancel = (Button) dialog.findViewById(R.id.btnAlertCancel);
-		Button btnAlertOk = (Button) dialog.findViewById(R.id.btnAlertOk);
+		final LinearLayout btn_alert_layout = dialog.findViewById(R.id.btn_alert_layout);
+		Button btnAlertCancel = dialog.findViewById(R.id.btnAlertCancel);
+		Button btnAlertOk = dialog.findViewById(R.id.btnAlertOk);
 
 		txt_check_msg.setVisibility(View.GONE);
 		btn_alert_layout.setVisibility(View.GONE);
@@ -460,13 +460,13 @@ public class AlertUtil {
 		dialog.setCancelable(isCancelable);
 		dialog.setCanceledOnTouchOutside(isCancelable);
 
-		LinearLayout baseAlertOut = (LinearLayout) dialog.findViewById(R.id.baseAlertOut);
-		final TextView txtTitle = (TextView) dialog.findViewById(R.id.txtAlertTitle);
-		final TextView txtMsgContent = (TextView) dialog.findViewById(R.id.txtAlertContent);
-		final EditText edtContent = (EditText) dialog.findViewById(R.id.edtAlertContent);
-		ImageButton btnAlertClose = (ImageButton) dialog.findViewById(R.id.btnAlertX);
-		final Button btnAlertCancel = (Button) dialog.findViewById(R.id.btnAlertCancel);
-		final Button btnAlertOk = (Button) dialog.findViewById(R.id.btnAlertOk);
+		LinearLayout baseAlertOut = dialog.findViewById(R.id.baseAlertOut);
+		final TextView txtTitle = dialog.findViewById(R.id.txtAlertTitle);
+		final TextView txtMsgContent = dialog.findViewById(R.id.txtAlertContent);
+		final EditText edtContent = dialog.findViewById(R.id.edtAlertContent);
+		ImageButton btnAlertClose = dialog.findViewById(R.id.btnAlertX);
+		final Button btnAlertCancel = dialog.findViewById(R.id.btnAlertCancel);
+		final Button btnAlertOk = dialog.findViewById(R.id.btnAlertOk);
 
 		txtMsgContent.setVisibility(View.VISIBLE);
 		edtContent.setVisibility(View.GONE);
@@ -546,10 +546,10 @@ public class AlertUtil {
 		dialog.setCancelable(isCancelable);
 		dialog.setCanceledOnTouchOutside(isCancelable);
 
-		LinearLayout baseAlertOut = (LinearLayout) dialog.findViewById(R.id.baseAlertOut);
-		final TextView txtMsgContent = (TextView) dialog.findViewById(R.id.txtAlertContent);
-		final Button btnAlertCancel = (Button) dialog.findViewById(R.id.btnAlertCancel);
-		final Button btnAlertOk = (Button) dialog.findViewById(R.id.btnAlertOk);
+		LinearLayout baseAlertOut = dialog.findViewById(R.id.baseAlertOut);
+		final TextView txtMsgContent = dialog.findViewById(R.id.txtAlertContent);
+		final Button btnAlertCancel = dialog.findViewById(R.id.btnAlertCancel);
+		final Button btnAlertOk = dialog.findViewById(R.id.btnAlertOk);
 
 		txtMsgContent.setVisibility(View.VISIBLE);
 
@@ -622,13 +622,13 @@ public class AlertUtil {
 		dialog.setCancelable(isCancelable);
 		dialog.setCanceledOnTouchOutside(isCancelable);
 
-		LinearLayout baseAlertOut = (LinearLayout) dialog.findViewById(R.id.baseAlertOut);
-		final TextView txtTitle = (TextView) dialog.findViewById(R.id.txtAlertTitle);
-		final TextView txtMsgContent = (TextView) dialog.findViewById(R.id.txtAlertContent);
-		final EditText edtContent = (EditText) dialog.findViewById(R.id.edtAlertContent);
-		ImageButton btnAlertClose = (ImageButton) dialog.findViewById(R.id.btnAlertX);
-		final Button btnAlertCancel = (Button) dialog.findViewById(R.id.btnAlertCancel);
-		final Button btnAlertOk = (Button) dialog.findViewById(R.id.btnAlertOk);
+		LinearLayout baseAlertOut = dialog.findViewById(R.id.baseAlertOut);
+		final TextView txtTitle = dialog.findViewById(R.id.txtAlertTitle);
+		final TextView txtMsgContent = dialog.findViewById(R.id.txtAlertContent);
+		final EditText edtContent = dialog.findViewById(R.id.edtAlertContent);
+		ImageButton btnAlertClose = dialog.findViewById(R.id.btnAlertX);
+		final Button btnAlertCancel = dialog.findViewById(R.id.btnAlertCancel);
+		final Button btnAlertOk = dialog.findViewById(R.id.btnAlertOk);
 
 		txtMsgContent.setVisibility(View.VISIBLE);
 		edtContent.setVisibility(View.GONE);
@@ -706,10 +706,10 @@ public class AlertUtil {
 
 		final AlertListAdapter adapter = new AlertListAdapter(context, items);
 
-		LinearLayout baseAlertOut = (LinearLayout) dialog.findViewById(R.id.baseAlertOut);
-		TextView txtAlertTitle = (TextView) dialog.findViewById(R.id.txtAlertTitle);
-		ImageButton btnAlertClose = (ImageButton) dialog.findViewById(R.id.btnAlertX);
-		ListView listAlert = (ListView) dialog.findViewById(R.id.alertListView);
+		LinearLayout baseAlertOut = dialog.findViewById(R.id.baseAlertOut);
+		TextView txtAlertTitle = dialog.findViewById(R.id.txtAlertTitle);
+		ImageButton btnAlertClose = dialog.findViewById(R.id.btnAlertX);
+		ListView listAlert = dialog.findViewById(R.id.alertListView);
 
 		listAlert.setAdapter(adapter);
 
@@ -775,7 +775,7 @@ public class AlertUtil {
 
 			String label = items.get(position);
 
-			TextView textView = (TextView) convertView.findViewById(R.id.text_view);
+			TextView textView = convertView.findViewById(R.id.text_view);
 			textView.setText(label);
 
 
@@ -875,9 +875,9 @@ public class AlertUtil {
 		// The text sizes can only be changed after show(), because the message and button views do
 		// not exist until then.
 		final AlertDialog dialog = builder.show();
-		TextView message_view = (TextView) dialog.findViewById(android.R.id.message);
-		Button btnPositive = (Button) dialog.findViewById(android.R.id.button1);
-		Button btnNegative = (Button) dialog.findViewById(android.R.id.button2);
+		TextView message_view = dialog.findViewById(android.R.id.message);
+		Button btnPositive = dialog.findViewById(android.R.id.button1);
+		Button btnNegative = dialog.findViewById(android.R.id.button2);
 		message_view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 		btnPositive.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		btnNegative.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
