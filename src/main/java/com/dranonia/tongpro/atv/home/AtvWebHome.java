@@ -128,14 +128,14 @@ public class AtvWebHome extends DrawerActivity {
 							httpRequestClient.showProgress(AtvWebHome.this);
 							httpRequestClient.enqueueForm(new ResponseCallback(AtvWebHome.this, httpRequestClient) {
 								@Override
-								protected void onResult(Call ap, int code, String msg, JSONObject result, Response apiResponse) {
+								protected void onResult(Call call, int code, String msg, JSONObject result, Response apiResponse) {
 									if (code > 0) {
 										AtvWebHome.this.schoolInfo = selected;
 										reloadWithSchool(position);
 									}
 								}
 								@Override
-								protected void onError(Call ap, String reason) {
+								protected void onError(Call call, String reason) {
 								}
 							});
 						}
@@ -178,7 +178,7 @@ public class AtvWebHome extends DrawerActivity {
 		http.showProgress(getContext());
 		http.enqueueForm(new ResponseCallback(AtvWebHome.this, http) {
 			@Override
-			protected void onResult(Call ap, int code, String msg, JSONObject json, Response apiResponse) {
+			protected void onResult(Call call, int code, String msg, JSONObject json, Response apiResponse) {
 				if (code > 0) {
 					JSONArray entity = JsonUtil.getArray(json, "entity");
 					JSONObject info = JsonUtil.getObjectAt(entity, 0);
@@ -217,7 +217,7 @@ public class AtvWebHome extends DrawerActivity {
 			}
 
 			@Override
-			protected void onError(Call ap, String reason) {
+			protected void onError(Call call, String reason) {
 				AlertDialogManager mgr = AlertDialogManager.getInstance();
 				mgr.setCallback(new AlertUtil.ClickListener() {
 					@Override
@@ -237,7 +237,7 @@ public class AtvWebHome extends DrawerActivity {
 		http.showProgressDialog(getContext(), true);
 		http.enqueueForm(new ResponseCallback(AtvWebHome.this, http) {
 			@Override
-			protected void onResult(Call ap, int code, String msg, JSONObject json, Response apiResponse) {
+			protected void onResult(Call call, int code, String msg, JSONObject json, Response apiResponse) {
 				if (code > 0) {
 					JSONArray userDatas = JsonUtil.getArray(json, "userData");
 					
@@ -295,7 +295,7 @@ public class AtvWebHome extends DrawerActivity {
 			}
 
 			@Override
-			protected void onError(Call ap, String reason) {
+			protected void onError(Call call, String reason) {
 				AlertUtil alertUtils = new AlertUtil();
 				alertUtils.showConfirm(getContext(), getString(R.string.network_error_msg2));
 			}
@@ -550,12 +550,12 @@ public class AtvWebHome extends DrawerActivity {
 		PlatformHttpClient httpRequestClient = ApiRequestFactory.getInstance(getContext()).getNewAlarm(memNum, String.valueOf(schoolId));
 		httpRequestClient.sendWithAccessToken(new Callback() {
 			@Override
-			public void onFailure(Call ap, Throwable t) {
+			public void onFailure(Call call, Throwable t) {
 				AlertUtil.showShortToast(getContext(), "플랫폼 알림목록조회 실패");
 			}
 
 			@Override
-			public void onResponse(Call ap, Response response) {
+			public void onResponse(Call call, Response response) {
 				JSONObject object = JsonUtil.parseObject(response.body().toString());
 				
 				boolean success = JsonUtil.getBooleanOrDefault(object, "success", false);
