@@ -48,49 +48,49 @@ public class ImageInfo implements Serializable
         return imgChecked;
     }
 
-    public void setFolderName(String paramString)
+    public void setFolderName(String folderName)
     {
-        this.folderName = paramString;
+        this.folderName = folderName;
     }
 
-    public void setFolderPath(String paramString)
+    public void setFolderPath(String folderPath)
     {
-        this.folderPath = paramString;
+        this.folderPath = folderPath;
     }
 
-    public void setImageId(String paramString)
+    public void setImageId(String imageId)
     {
-        this.imageId = paramString;
+        this.imageId = imageId;
     }
 
-    public void setImageName(String paramString)
+    public void setImageName(String imageName)
     {
-        this.imageName = paramString;
+        this.imageName = imageName;
     }
 
-    public void setImagePath(String paramString)
+    public void setImagePath(String imagePath)
     {
-        this.imagePath = paramString;
+        this.imagePath = imagePath;
     }
 
-    public void setImageSize(String paramString)
+    public void setImageSize(String imageSize)
     {
-        this.imageSize = paramString;
+        this.imageSize = imageSize;
     }
 
-    public void setImageUri(String paramString)
+    public void setImageUri(String imageUri)
     {
-        this.imageUri = paramString;
+        this.imageUri = imageUri;
     }
 
-    public void setImgChecked(boolean paramBoolean)
+    public void setImgChecked(boolean imgChecked)
     {
-        this.imgChecked = paramBoolean;
+        this.imgChecked = imgChecked;
     }
 
-    public void setImgNumber(int paramInt)
+    public void setImgNumber(int imgNumber)
     {
-        this.imgNumber = paramInt;
+        this.imgNumber = imgNumber;
     }
 
     /**
