@@ -155,7 +155,7 @@ public class AtvLoginUser extends BaseActivity {
         // 로그인 버튼 클릭 시 로딩창 띄우기
         tongProApp.showCommonDialog(AtvLoginUser.this, true);
 
-        // This is the first step of a chain: login, then loginUser (menu list), then loadUserLog.
+        // This is the first step of a chain: login, then loadMenuList, then loadUserLog.
         // The loading dialog stays open across the whole chain. It closes at the last step or on
         // any branch that stops early.
         HttpRequestClient client = ApiRequestFactory.getInstance(this).loginUser(userID, userPW);
@@ -199,7 +199,7 @@ public class AtvLoginUser extends BaseActivity {
                             }
 
                             userPreferences.setUserInfo(AtvLoginUser.this, userObject);
-                            // This field is what loginUser and loadUserLog send to the server. It
+                            // This field is what loadMenuList and loadUserLog send to the server. It
                             // is -1 if the user object has no u_appNumber.
                             AtvLoginUser.this.appNumber = JsonUtil.getIntOrDefault(userObject, "u_appNumber", -1);
 
@@ -219,10 +219,10 @@ public class AtvLoginUser extends BaseActivity {
                                 // Only the first school becomes the current one. The whole array
                                 // is still kept as the school list.
                                 userPreferences.setSchoolInfo(AtvLoginUser.this, schoolInfo); 		// 학교 기본 정보 (목록의 첫 항목)
-                                // schoolId must be set before loginUser runs, because loginUser
+                                // schoolId must be set before loadMenuList runs, because loadMenuList
                                 // sends it with the menu request.
                                 schoolId = JsonUtil.getIntOrDefault(schoolInfo, "s_schoolID", -1); // 학교에 등록이 안 되어 있을 경우: -1
-                                loginUser();
+                                loadMenuList();
                                 return;
                             } else {
                                 tongProApp.dismissDialog();
@@ -251,7 +251,7 @@ public class AtvLoginUser extends BaseActivity {
         });
     }
     // [CASE 2] 사용자 로그인 시, 메뉴 리스트 가져오기
-    private void loginUser() {
+    private void loadMenuList() {
 
         HttpRequestClient client = ApiRequestFactory.getInstance(this).getTongMenuList(appNumber, schoolId);
         client.enqueueForm(new ResponseCallback(this, client) {
